@@ -1,0 +1,23 @@
+package com.cyrovik.wecker;
+
+import android.content.Intent;
+import android.support.wearable.activity.ConfirmationActivity;
+import android.util.Log;
+import android.view.View;
+
+class ActionClickListener implements View.OnClickListener {
+    final ActionFragment fragment;
+
+    ActionClickListener(ActionFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Log.d("T", "OnClick");
+        Intent intent = new Intent(this.fragment.getActivity(), ConfirmationActivity.class);
+        intent.setFlags(805371904);
+        intent.putExtra("animation_type", 1);
+        this.fragment.startActivityForResult(intent, 50);
+    }
+}

@@ -1,0 +1,31 @@
+package com.cyrovik.wecker;
+
+import android.util.Log;
+
+import java.util.List;
+
+class DaySelectionListener implements ListCallback {
+    final SetAlarmActivity activity;
+
+    DaySelectionListener(SetAlarmActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(List item) {
+        Log.i("SetAlarmActivity", "listSelected: " + item.toString());
+        activity.alarm.monday = (Boolean) item.get(0);
+        activity.alarm.tuesday = (Boolean) item.get(1);
+        activity.alarm.wednesday = (Boolean) item.get(2);
+        activity.alarm.thursday = (Boolean) item.get(3);
+        activity.alarm.friday = (Boolean) item.get(4);
+        activity.alarm.saturday = (Boolean) item.get(5);
+        activity.alarm.sunday = (Boolean) item.get(6);
+        if (!activity.alarm.monday && !activity.alarm.tuesday && !activity.alarm.wednesday && !activity.alarm.thursday && !activity.alarm.friday && !activity.alarm.saturday && !activity.alarm.sunday) {
+            // The toast is posted to the UI thread.
+            activity.runOnUiThread(new NoDaySelectedToast(this));
+        } else {
+            activity.onPickedValue(5);
+        }
+    }
+}

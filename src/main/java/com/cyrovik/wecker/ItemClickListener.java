@@ -1,0 +1,21 @@
+package com.cyrovik.wecker;
+
+import android.view.View;
+
+/**
+ * Holds the position captured when the row was bound.
+ */
+class ItemClickListener implements View.OnClickListener {
+    final ItemListAdapter adapter;
+    final int position;
+
+    ItemClickListener(ItemListAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        adapter.notifyItemSelected(position);
+    }
+}

@@ -1,0 +1,231 @@
+package com.cyrovik.wecker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.util.Log;
+
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A service to sync all settings and alarm values with the watch.
+ * 
+ */
+public class SettingsSync extends MessageService {
+	
+	private static String TYPE_BOOLEAN = "boolean";
+	private static String TYPE_INTEGER = "integer";
+	private static String TYPE_FLOAT = "float";
+	private static String TYPE_LONG = "long";
+	private static String TYPE_STRING_SET = "stringset";
+
+	public SettingsSync() {
+		super("SettingsSync");
+	}
+	
+	/** Start the service to sync all user settings */
+	public static void startSync(Context context){
+		Intent intent = new Intent(context, SettingsSync.class);
+		context.startService(intent);
+	}
+
+	@Override
+	protected void onApiConnected() {
+		Logger.logDebug("SettingsSync onConnected", this);
+		// -165 marks an intent without an id, as sent by startSync, and triggers a full sync; any
+		// other id sends a single alarm update.
+		int id = getIntent().getIntExtra("id", -165);
+		if(id == -165){
+			sendAllSettings();
+		}else{
+			sendAlarmUpdate();
+		}
+	}
+	
+	private void sendAllSettings(){
+		List<PutDataMapRequest> items = new ArrayList<PutDataMapRequest>();
+		items.add(buildSettingsItem("com.cyrovik.prefs", this));
+		items.add(buildSettingsItem("com.cyrovik.wear", this));
+		sendDataItems(items);
+	}
+	
+	
+	private void sendAlarmUpdate(){
+		Intent intent = getIntent();
+		int id = intent.getIntExtra("id", -1);
+		int action = intent.getIntExtra("action", -1);
+		String path = null;
+		// Action codes match the notify methods: 0 added, 2 changed, 1 deleted.
+		if(action == 0){
+			path = "/mrk/sprechenderwecker/action/alarmadded";
+		}else if(action == 2){
+			path = "/mrk/sprechenderwecker/action/alarmchanged";
+		}else if(action == 1){
+			path = "/mrk/sprechenderwecker/action/alarmdeleted";
+		}
+		// Appending the id gives each alarm its own data item, e.g.
+		// /mrk/sprechenderwecker/action/alarmchanged/7.
+		PutDataMapRequest updateRequest = PutDataMapRequest.create(path+"/"+id);
+		DataMap dataMap = updateRequest.getDataMap();
+		// The timestamp makes every request differ, so the data layer reports a change even when
+		// the alarm values are unchanged.
+		dataMap.putLong("time", System.currentTimeMillis());
+		dataMap.putInt("AlarmId", id);
+		dataMap.putInt("alarmAction", action);
+		//add all alarm settings!
+		SharedPreferences pref = getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
+		for (String key : pref.getAll().keySet()) {
+			if(key.startsWith("Alarm"+id)){
+				putSettingValue(pref, key, dataMap);
+			}
+		}
+		sendDataItem(updateRequest);
+	}
+	
+	/**
+	 * Copies one preference into the DataMap under its stored type; string sets become string
+	 * arrays because DataMap holds arrays, not sets.
+	 */
+	private static void putSettingValue(SharedPreferences pref, String key, DataMap dataMap){
+		String type = getSettingType(pref, key);
+		if (type.equals("string")){
+			dataMap.putString(key, pref.getString(key, ""));
+		}
+		else if(type.equals(TYPE_BOOLEAN)){
+			dataMap.putBoolean(key, pref.getBoolean(key, false));
+		}
+		else if(type.equals(TYPE_FLOAT)){
+			dataMap.putFloat(key, pref.getFloat(key, 0));
+		}
+		else if(type.equals(TYPE_INTEGER)){
+			dataMap.putInt(key, pref.getInt(key, 0));
+		}
+		else if(type.equals(TYPE_LONG)){
+			dataMap.putLong(key, pref.getLong(key, 0));
+		}
+		else if(type.equals(TYPE_STRING_SET)){
+			// The key comes from getAll(), so the set exists and the null default is not used on
+			// these paths.
+			Set<String> set = pref.getStringSet(key, null);
+			dataMap.putStringArray(key, set.toArray(new String[set.size()]));
+		}
+		else{
+			Log.e("SettingsSync", "Unknown type "+type);
+		}
+	}
+	
+	/** Notify watches that an alarm was added */
+	public static void notifyAlarmAdded(Context context, int id){
+		Log.d("SettingsSync", "addAlarm "+id);
+		Intent intent = new Intent(context, SettingsSync.class);
+		intent.putExtra("id", id);
+		intent.putExtra("action", 0);
+		context.startService(intent);
+	}
+	
+	/** Notify watches that an alarm was modified */
+	public static void notifyAlarmChanged(Context context, int id){
+		Log.d("SettingsSync", "changeAlarm "+id);
+		Intent intent = new Intent(context, SettingsSync.class);
+		intent.putExtra("id", id);
+		intent.putExtra("action", 2);
+		context.startService(intent);
+	}
+	
+	private static PutDataMapRequest buildSettingsItem(String prefName, Context context) {
+		// No separator is added, e.g. "com.cyrovik.prefs" gives
+		// /mrk/sprechenderwecker/settingscom.mrk.prefs.
+		PutDataMapRequest putDataReq = PutDataMapRequest.create("/mrk/sprechenderwecker/settings"+prefName);
+		DataMap dataMap = putDataReq.getDataMap();
+		dataMap.clear();
+		dataMap.putLong("time", new Date().getTime());
+		
+		SharedPreferences pref = context.getSharedPreferences(prefName, MODE_PRIVATE);
+		Set<String> keys = pref.getAll().keySet();
+		// prefName tells saveDataMap on the receiving side which preference file to overwrite.
+		dataMap.putString("prefName", prefName);
+		for (String key : keys) {
+			putSettingValue(pref, key, dataMap);
+		}
+		
+		return putDataReq;
+	}
+	
+	private static String getSettingType(SharedPreferences pref, String key){
+		Object o = pref.getAll().get(key);
+		return typeOf(o);
+	}
+	
+	private static String getDataMapType(DataMap dataMap, String key){
+		Object o = dataMap.get(key);
+		return typeOf(o);
+	}
+	
+	/**
+	 * Both Set (from preferences) and String[] (from a DataMap) map to stringset, so the two
+	 * directions share one tag; unsupported values give null.
+	 */
+	private static String typeOf(Object o){
+		if(o instanceof String){
+			return "string";
+		}else if(o instanceof Boolean){
+			return TYPE_BOOLEAN;
+		}else if(o instanceof Long){
+			return TYPE_LONG;
+		}else if(o instanceof Float){
+			return TYPE_FLOAT;
+		}else if(o instanceof Integer){
+			return TYPE_INTEGER;
+		}else if(o instanceof Set<?>){
+			return TYPE_STRING_SET;
+		}else if(o instanceof String[]){
+			return TYPE_STRING_SET;
+		}else{
+			Log.e("SettingsSync", "No type found!");
+			return null;
+		}
+	}
+	
+	/** Save a dataMap and write it to the shared preferences 
+	 * @param dataMap the map to write*/
+	public static void saveDataMap(DataMap dataMap, Context context){
+		Log.i("SettingsSync", "saveDataMap ");
+		Set<String> keys = dataMap.keySet();
+		String prefName = dataMap.getString("prefName", "NULL");
+		Editor e = context.getSharedPreferences(prefName, MODE_PRIVATE).edit();
+		e.clear();
+		for (String s : keys) {
+			String type = getDataMapType(dataMap, s);
+			if (type.equals("string")){
+				e.putString(s, dataMap.getString(s, ""));
+			}else if(type.equals(TYPE_BOOLEAN)){
+				e.putBoolean(s, dataMap.getBoolean(s, false));
+			}else if(type.equals(TYPE_FLOAT)){
+				e.putFloat(s, dataMap.getFloat(s, 0));
+			}else if(type.equals(TYPE_INTEGER)){
+				e.putInt(s, dataMap.getInt(s, 0));
+			}else if(type.equals(TYPE_LONG)){
+				e.putLong(s, dataMap.getLong(s, 0));
+			}else if(type.equals(TYPE_STRING_SET)){
+				String[] set = dataMap.getStringArray(s);
+				Set<String> hSet = new HashSet<String>();
+				hSet.addAll(Arrays.asList(set));
+				e.putStringSet(s, hSet);
+			}else{
+				Log.e("SettingsSync", "Unknown type "+type);
+			}
+		}
+		// commit() writes synchronously, so the values are stored when this method returns.
+		e.commit();
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.cyrovik.wecker;
+
+class SnoozeCountListener implements IntCallback {
+    final SetAlarmActivity activity;
+
+    SnoozeCountListener(SetAlarmActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(int item) {
+        this.activity.alarm.alarmId = item;
+    }
+}

@@ -1,0 +1,20 @@
+package com.cyrovik.wecker;
+
+import android.content.Intent;
+import android.util.Log;
+
+class SnoozeFragment extends ActionFragment {
+    final WeckPagerAdapter pagerAdapter;
+
+    SnoozeFragment(WeckPagerAdapter pagerAdapter) {
+        this.pagerAdapter = pagerAdapter;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d("T", "Activity result:" + requestCode);
+        if (requestCode == 50) {
+            this.pagerAdapter.activity.snooze();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyrovik.wecker;
+
+/**
+ * Receives the position within the picker list, not the item text.
+ */
+public interface ValueCallback {
+    void onValueSelected(int value);
+}

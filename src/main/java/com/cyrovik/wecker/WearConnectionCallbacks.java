@@ -1,0 +1,38 @@
+package com.cyrovik.wecker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+class WearConnectionCallbacks implements com.google.android.gms.common.api.q {
+
+    final WeckerStarter starter;
+    final Context context;
+    final Intent intent;
+
+    WearConnectionCallbacks(WeckerStarter weckerStarter, Context context, Intent intent) {
+        this.starter = weckerStarter;
+        this.context = context;
+        this.intent = intent;
+    }
+
+    /**
+     * The node check waits up to three seconds, so it runs on a background task, not on this
+     * callback's thread.
+     */
+    @Override
+    public void a(Bundle bundle) {
+        Log.d("T", "onConnected: " + bundle);
+        // Now you can use the Wearable API
+        new WearNodeCheckTask(this).execute(0);
+    }
+
+    /**
+     * Only logs. Nothing is launched here.
+     */
+    @Override
+    public void a(int i) {
+        Log.d("T", "onConnectionSuspended: " + i);
+    }
+}

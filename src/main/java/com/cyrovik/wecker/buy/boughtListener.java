@@ -1,0 +1,7 @@
+package com.cyrovik.wecker.buy;
+
+public interface boughtListener {
+
+    void bought(boolean isBought);
+
+}

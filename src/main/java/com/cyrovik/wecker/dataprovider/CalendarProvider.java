@@ -1,0 +1,495 @@
+package com.cyrovik.wecker.dataprovider;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+
+import com.crashlytics.android.Crashlytics;
+import com.cyrovik.wecker.AppLog;
+import com.cyrovik.wecker.CalendarEvent;
+import com.cyrovik.wecker.LanguageUtil;
+import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.dataprovider.fragment.SettingsKalenderFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Reads calendar instances from now until 23:59 today. It builds one spoken text in result and one
+ * display string per event in entries.
+ */
+public class CalendarProvider extends InternalDataProvider {
+
+    private Context context;
+    private List<String> entries;
+    private boolean loaded = false;
+    private String result = "";
+    public CalendarProvider(ProviderData data, DataLoadFinishedListener listener) {
+        super(data, listener);
+        context=data.getContext();
+
+
+        entries = new ArrayList<>();
+
+        if (source != null)
+            source.getTitle();
+
+
+    }
+
+    @Override
+    public boolean requiresPermission() {
+        return true;
+    }
+
+
+    @Override
+    public Fragment getSettingsFragment() {
+        return SettingsKalenderFragment.newInstance();
+    }
+
+    @Override
+    public boolean isUpToDate() {
+        return true;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return null;
+    }
+
+
+
+
+    @Override
+    public String[] getEntries() {
+        return  entries.toArray(new String[entries.size()]);
+    }
+
+    @Override
+    public String getResult() {
+        return result;
+    }
+
+    @Override
+    public String getProviderKey() {
+        return "calendar";
+    }
+
+    @Override
+    public String getTitle() {
+        return context.getString(R.string.kalender);
+    }
+
+    @Override
+    public boolean isConfigurable() {
+        return true;
+    }
+
+    @Override
+    public boolean isRefreshable() {
+        return false;
+    }
+
+    @Override
+    public void loadEvents() {
+
+        // Without READ_CALENDAR on API 23+, the load still counts as finished and the listener is
+        // notified, so callers do not wait.
+        if(Build.VERSION.SDK_INT>=23) {
+            if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                loaded = true;
+                listener.onLoadFinished();
+                AppLog.log("CalendarProvider","No permission to read calendar",context);
+                return;
+            }
+        }
+
+        AppLog.log("CalendarProvider", "FUNC Kalender",context);
+
+        try {
+
+            String ausgabee="";
+            String ausgabee1="";
+
+            if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
+                ausgabee = context.getString(R.string.kalender1D);
+            }
+
+            else{
+                ausgabee=
+                        context.getString(R.string.kalender1S);
+            }
+
+            if (Build.VERSION.SDK_INT >= 14) {
+
+                // This is the end of the query window: today at 23:59, with seconds and
+                // milliseconds kept from now. At 07:30:12 the window runs to 23:59:12 the same
+                // day.
+                Calendar calendar1 = Calendar.getInstance();
+
+                calendar1.set(Calendar.HOUR_OF_DAY, 23);
+                calendar1.set(Calendar.MINUTE, 59);
+
+
+                // Instances takes begin and end millis as path segments, in that order. It returns
+                // every instance overlapping that range, including events that started before now.
+                Uri.Builder eventsUriBuilder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+                ContentUris.appendId(eventsUriBuilder,
+                        System.currentTimeMillis());
+                ContentUris.appendId(eventsUriBuilder,
+                        calendar1.getTimeInMillis());
+
+
+                ContentResolver cr = context.getContentResolver();
+                String [] projection =new String[] {
+                        CalendarContract.Instances.EVENT_ID,
+                        CalendarContract.Instances.BEGIN,
+                        CalendarContract.Instances.TITLE,
+                        CalendarContract.Instances.ALL_DAY,
+
+                };
+
+                String selection="";
+                // A null set means no calendar was chosen, so selection stays null and all
+                // calendars are queried.
+                Set<String> selectedEntriesId=readStringSet("Calendars",null);
+                if(selectedEntriesId==null)selection=null;
+
+                else {
+                    boolean first=true;
+                    for(String e:selectedEntriesId)
+                    {
+
+                        if(!first){
+                            selection+="OR ";
+                        }
+                        else first=false;
+
+                        // throws if the stored calendar id is not numeric
+                        Integer.valueOf(e);
+                        // The id is concatenated into the SQL text, so the numeric check just
+                        // above must stay before this line. Ids {3, 7} give "calendar_id = 3 OR
+                        // calendar_id = 7 ". A non-numeric id ends the whole load in the catch
+                        // below.
+                        selection+="calendar_id = "+e+" ";
+
+
+                    }
+
+
+                }
+
+                Uri uriToQuery  = eventsUriBuilder.build();
+                // Sorting by begin puts entries and the spoken text in time order.
+                Cursor cur= cr.query(uriToQuery, projection, selection, null, "begin ASC");
+
+                AppLog.log("CalendarProvider", "Uri: "+ uriToQuery,context);
+                AppLog.log("CalendarProvider", "Selection: "+ selection,context);
+                AppLog.log("CalendarProvider", "projection: "+ Arrays.toString(projection),context);
+
+
+                if (cur == null) {
+
+                    throw new Exception("cursor null");
+                }
+
+                List<CalendarEvent> events=new ArrayList<CalendarEvent>();
+
+
+                if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
+
+
+                    ausgabee1 = context.getString(R.string.kalender3D);
+
+                }
+
+                else{
+                    ausgabee1=
+                    context.getString(R.string.kalender3S);
+                }
+
+
+                // This stays true until the first event is accepted; then the opening text is
+                // replaced by the header text. With no accepted event, the result keeps the
+                // opening text set above.
+                boolean vorlesemeldung = true;
+
+                AppLog.log("CalendarProvider", "vor while",context);
+
+
+                while (cur.moveToNext()) {
+
+
+                    // An empty stored set leaves selection empty, which filters nothing in the
+                    // query. Every row is therefore skipped here and no event is listed.
+                    if (selectedEntriesId!=null && (selection == null || selection.isEmpty())) continue;
+
+                    // Rows without an id, begin or title are skipped.
+                    if ( cur.isNull(cur.getColumnIndex(CalendarContract.Instances.EVENT_ID)))
+                        continue;
+                    long eventID = cur.getLong(cur
+                            .getColumnIndex(CalendarContract.Instances.EVENT_ID));
+
+
+                    Calendar wann = Calendar.getInstance();
+
+                    if (!cur.isNull(cur
+                            .getColumnIndex(CalendarContract.Instances.BEGIN))) {
+
+                        long timeMilli = cur.getLong(cur
+                                .getColumnIndex(CalendarContract.Instances.BEGIN));
+                        wann.setTimeInMillis(timeMilli);
+                    }
+
+                    else continue;
+
+                    String name;
+                    if(!cur.isNull(cur
+                            .getColumnIndex(CalendarContract.Instances.TITLE))){
+                        name = cur.getString(cur
+                                .getColumnIndex(CalendarContract.Instances.TITLE));
+
+                        if(name==null)
+                            continue;
+                    }
+
+                    else continue;
+
+                    boolean allDay=isAllDay(cur.getInt(cur
+                            .getColumnIndex(CalendarContract.Instances.ALL_DAY)));
+
+                    CalendarEvent ev=new CalendarEvent(name, wann.getTimeInMillis());
+
+
+                    // Timed events that already began are dropped. All-day events are kept even
+                    // though their begin lies before now.
+                    if (wann.getTimeInMillis() <= System.currentTimeMillis() &&
+                            !allDay)//Ereignis liegt in der Vergangenheit
+                        continue;
+
+                    // Relies on CalendarEvent's equality to skip an instance already listed.
+                    if(events.contains(ev))continue;
+
+
+
+
+                    if (vorlesemeldung) {
+                        ausgabee = ausgabee1;
+
+                        vorlesemeldung = false;
+                    }
+                    AppLog.log("CalendarProvider", "Event ID " + eventID + ": " + name + " ("
+                            + wann + ")"+"name",context);
+
+                    ausgabee = ausgabee + "\n";
+                    String akt = getString(R.string.event);
+                        // All-day events get the R.string.gt text and no time. Timed events get
+                        // R.string.um and the spoken time.
+                        if (allDay) {
+                            akt=akt+"\n";
+
+                            akt = akt + context.getString(R.string.gt) + " ";
+
+                            ausgabee = ausgabee + context.getString(R.string.gt) + " ";
+
+                        }
+                        ausgabee = ausgabee + name;
+
+
+                        if (!allDay) {
+                            ausgabee = ausgabee + context.getString(R.string.um)
+                            + formatTimeSpoken(wann);
+                            akt=akt+"\n"+formatTimeShort(wann);
+                        }
+
+                    akt=akt+"\n"+name;
+                    ausgabee = ausgabee + "\n";
+
+
+                        events.add(ev);
+
+
+
+                        entries.add(akt);
+                }
+
+                AppLog.log("CalendarProvider", "cursor.close",context);
+
+                cur.close();
+
+
+                if (!vorlesemeldung)
+                    result +=  ausgabee+". ";
+                AppLog.log("CalendarProvider", "Kalender: " + ausgabee,context);
+
+
+                result = ausgabee;
+
+            } else {
+
+
+
+
+                return;
+
+            }
+
+
+
+
+        } catch (Exception e) {
+
+            // Any failure, including a non-numeric calendar id or a null cursor, is logged here,
+            // and loading still ends normally below.
+            AppLog.logError(e, context);
+
+
+            Crashlytics.logException(e);
+
+            e.printStackTrace();
+
+        }
+        // This is reached on success and after any caught exception.
+        loaded = true;
+
+        listener.onLoadFinished();
+    }
+
+    @Override
+    public void fetch() {
+
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean hasSubItems() {
+        return true;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    /**
+     * Any positive ALL_DAY value counts as all-day.
+     */
+    private boolean isAllDay(int fromKit){
+        AppLog.log("CalendarProvider","FUNC convert",context);
+
+        return (fromKit > 0);
+    }
+    /**
+     * Builds a time meant for speech. German gives the hour, the R.string.uhr text, then the
+     * minute only if it is nonzero. English uses 12-hour form: 14:05 gives "2 oh 5 P M ", 00:30
+     * gives "12 30 A M ", and 9:00 gives "9 o clock A M ".
+     */
+    private String formatTimeSpoken(Calendar calendar) {
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+
+        if(LanguageUtil.getLanguage(context).equals("de")) {
+
+
+
+            String ausgabee = hour + " " + context.getString(R.string.uhr);
+
+            if (calendar.get(Calendar.MINUTE) != 0)
+                ausgabee = ausgabee + " " + minute;
+            return ausgabee;
+        }
+        else{
+
+            int minutes=calendar.get(Calendar.MINUTE);
+            String ausgabee;
+            int hourss = calendar.get(Calendar.HOUR);
+            int hours = hourss + 1;
+            // Calendar.HOUR runs 0 to 11, so midnight and noon read as 12.
+            hourss = hourss == 0 ? 12 : hourss;
+            if (minutes == 0) {
+                ausgabee=( hourss + " o clock");
+            } else if (minutes < 10) ausgabee=( hourss + " oh " + minutes);
+            else ausgabee=( hourss + " " + minutes);
+
+            ausgabee=(ausgabee+ " ");
+
+
+
+            // AM_PM 0 is Calendar.AM.
+            if (calendar.get(Calendar.AM_PM) == 0) ausgabee=(ausgabee+"A M ");
+            else ausgabee=(ausgabee+"P M ");
+
+            return ausgabee;
+
+        }
+    }
+    /**
+     * Builds a display time with two-digit minutes. German puts R.string.uhr right after "9:05"
+     * with no space. English: 14:05 gives "2:05 P.M." and 00:07 gives "12:07 A.M.".
+     */
+    private String formatTimeShort(Calendar calendar) {
+        String minute = (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+
+        if(LanguageUtil.getLanguage(context).equals("de")) {
+
+
+
+            String ausgabee = hour + ":" + minute+context.getString(R.string.uhr);
+
+             return ausgabee;
+        }
+        else {
+
+            int minutes = calendar.get(Calendar.MINUTE);
+            String ausgabee;
+            int hourss = calendar.get(Calendar.HOUR);
+            int hours = hourss + 1;
+            hourss = hourss == 0 ? 12 : hourss;
+
+
+            ausgabee = (hourss + ":" + (minutes < 10 ? "0" : "") + minutes + " ");
+
+
+            if (calendar.get(Calendar.AM_PM) == 0) ausgabee = (ausgabee + "A.M.");
+            else ausgabee = (ausgabee + "P.M.");
+
+            return ausgabee;
+        }
+
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public Map<String, String> getExtras() {
+        Map<String, String> map = new HashMap<>();
+        map.put("calendar", result);
+        return map;
+    }
+
+    @Override
+    public Map<String, String> getWidgetData() {
+        return null;
+    }
+}

@@ -1,0 +1,42 @@
+package com.cyrovik.wecker.fragments.settings;
+
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+
+import com.cyrovik.wecker.R;
+
+/**
+ * Settings page for the RSS provider. getKey() returns "rss", which SettingsProviderFragment
+ * passes to ProviderManager.getGlobalPreKey to prefix its keys.
+ */
+public class RSSFragment extends SettingsProviderFragment {
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.rss_preference);
+
+        final EditTextPreference rssNews = (EditTextPreference) findPreference("PROVIDERrss_RssAdresse");
+        // The summary shows the stored address and is updated on each change.
+        rssNews.setSummary(rssNews.getText());
+        rssNews.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(final Preference preference, final Object o) {
+                rssNews.setSummary((String) o);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public String getKey() {
+        return "rss";
+    }
+
+    @Override
+    public int getTitle() {
+        return R.string.rss;
+    }
+}

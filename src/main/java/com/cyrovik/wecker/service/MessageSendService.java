@@ -1,0 +1,58 @@
+package com.cyrovik.wecker.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.cyrovik.wecker.ContextWrapper;
+import com.cyrovik.wecker.MyApplication;
+import com.cyrovik.wecker.Var;
+
+public class MessageSendService extends PlayService {
+
+    private static final String TAG = "MessageSendService";
+
+    private String msg;
+
+    public MessageSendService(String name) {
+        super(name);
+        // Only this constructor stops the service on a failed connection. The no-argument
+        // constructor keeps the default false.
+        stopIfNoConnection = true;
+    }
+
+    public MessageSendService() {
+        super("MessageSendService");
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        // The client connection is started here, before msg is read.
+        super.onHandleIntent(intent);
+        Log.d(TAG, "onHandleIntent " + intent);
+        this.msg = intent != null ? intent.getStringExtra("msg") : null;
+        // Without a non-empty "msg" extra there is nothing to send.
+        if(this.msg == null || this.msg.isEmpty()) {
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        super.onConnected();
+        Log.d(TAG, "onConnected");
+        // stopSelf is called whether or not a message was sent.
+        if(this.msg != null && !this.msg.isEmpty()) {
+            sendMessageAndStop(this.msg);
+        }
+        stopSelf();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        String language = MyApplication.language;
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        super.attachBaseContext(base);
+    }
+
+}

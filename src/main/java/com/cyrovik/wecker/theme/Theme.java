@@ -1,0 +1,27 @@
+package com.cyrovik.wecker.theme;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyrovik.wecker.activity.AlarmActivity;
+
+/**
+ * Callbacks an alarm screen theme receives. onStart supplies the activity, which implementations
+ * use for UI-thread work.
+ */
+public interface Theme {
+    View onCreateView(Context c);
+    void onUserHasBirthday(boolean b);
+    void onContactBirthdayUpdate(String[] names, Integer[] types, String[] labels);
+    void onNewsUpdate(String[] titles, String[] url, String[] copyright);
+    void onCalendarEventUpdate(CalendarEvent[] events);
+    void onWeatherUpdate(int tempNow, int tempMin, int tempMax, String windSpeed, String windName, String nameNow, String nameMax, String copyright, String unit, String location);
+    void onTasksUpdate(String[] title);
+    void onStart(AlarmActivity activity, String name, String cityName, boolean canSnooze);
+    void onStop();
+    /**
+     * Raw touch events; ThemeHelper turns a down/up pair into a swipe.
+     */
+    void onTouchEvent(MotionEvent event);
+}
