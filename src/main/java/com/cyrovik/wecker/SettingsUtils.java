@@ -18,7 +18,7 @@ public class SettingsUtils {
 			lang = getSystemLanguage();
 		}
 		else {
-			Logger.logDebug("Sprache:"+lang, context);
+			Log_.d("Sprache:"+lang, context);
 		}
 		return lang;
 	}

@@ -22,7 +22,7 @@ import com.cyrovik.wecker.Var;
  * One row per entry in Var.WECKER_PERMISSIONS. The label and reason arrays are read at the same
  * index, so each needs at least as many entries.
  */
-public class PermissionsAdapter extends RecyclerView.Adapter<ViewHolder> {
+public class PermissionsAdapter extends RecyclerView.Adapter<PermissionsAdapter.ViewHolder> {
     private static final String TAG = "PermissionsAdapter";
 
     private Activity activity;
@@ -109,5 +109,14 @@ public class PermissionsAdapter extends RecyclerView.Adapter<ViewHolder> {
      */
     public void onPermissionsChanged() {
         notifyDataSetChanged();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public View view;
+
+        public ViewHolder(View v) {
+            super(v);
+            view = v;
+        }
     }
 }

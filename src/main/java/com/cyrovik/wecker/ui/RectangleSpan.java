@@ -21,7 +21,7 @@ public class RectangleSpan extends ReplacementSpan {
 	 * position.
 	 */
 	public RectangleSpan(String label, Context context) throws Exception{
-		List<Object>[] modifiers = SpeakTextActivity.getModifiers(context);
+		List<String>[] modifiers = SpeakTextActivity.getModifiers(context);
 		String[] modifiersString = modifiers[0].toArray(new String[modifiers[0].size()]);
 		String[] labelsString = modifiers[1].toArray(new String[modifiers[1].size()]);
 		

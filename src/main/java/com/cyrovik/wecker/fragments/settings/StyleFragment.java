@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
-import com.cyrovik.wecker.helper.IOHelper;
+import com.cyrovik.wecker.preferences.expandable.AlarmToneView;
 import com.cyrovik.wecker.preferences.PreferenceManager;
 
 /**
@@ -191,7 +191,7 @@ public class StyleFragment extends SettingsFragment {
 
         Log_.d(TAG, "ImageUri:" + uri, getActivity());
         // The resolved file path is stored under "HintergrundBild", not the URI itself.
-        final String filePath = IOHelper.getPath(getActivity(), uri);
+        final String filePath = AlarmToneView.getPath(getActivity(), uri);
 
         final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         final SharedPreferences.Editor edit = prefs.edit();

@@ -74,8 +74,8 @@ public class AlarmToneView extends MultipleSnoozeView {
                         intent.setAction(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? Intent.ACTION_GET_CONTENT : Intent.ACTION_OPEN_DOCUMENT);
                         if (fragment != null) {
                             fragment.startActivityForResult(Intent.createChooser(intent, "Select Audio file"), 1000 + snooze);
-                        } else if (fragment2 != null) {
-                            fragment2.startActivityForResult(Intent.createChooser(intent, "Select Audio file"), 1000 + snooze);
+                        } else if (frameworkFragment != null) {
+                            frameworkFragment.startActivityForResult(Intent.createChooser(intent, "Select Audio file"), 1000 + snooze);
                         } else {
                             activity.startActivityForResult(Intent.createChooser(intent, "Select Audio file"), 1000 + snooze);
                         }
@@ -164,8 +164,8 @@ public class AlarmToneView extends MultipleSnoozeView {
                             }
                             if (fragment != null) {
                                 fragment.startActivityForResult(ringtone, 100 + snooze);
-                            } else if (fragment2 != null) {
-                                fragment2.startActivityForResult(ringtone, 100 + snooze);
+                            } else if (frameworkFragment != null) {
+                                frameworkFragment.startActivityForResult(ringtone, 100 + snooze);
                             } else {
                                 activity.startActivityForResult(ringtone, 100 + snooze);
                             }
@@ -357,8 +357,8 @@ public class AlarmToneView extends MultipleSnoozeView {
 
             if (fragment != null) {
                 fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1000 + snooze);
-            } else if (fragment2 != null) {
-                fragment2.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1000 + snooze);
+            } else if (frameworkFragment != null) {
+                frameworkFragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1000 + snooze);
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1000 + snooze);
             }
