@@ -360,9 +360,9 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
             tv1.setTextColor(Color.BLACK);
             if (a.isNextAlarmIgnored()) {
                 tv1.setTextColor(Color.RED);
-                a.getNextAlarmIncludingIgnoredAndNormalTimes();
+                Calendar ignored = a.getNextAlarmIncludingIgnoredAndNormalTimes();
                 nextAlarm += "\n" + activity.getString(R.string.alarmIsIgnored) + " " +
-                        LanguageHelper.getFutureTime(activity, c);
+                        LanguageHelper.getFutureTime(activity, ignored);
             }
             tv1.setText(nextAlarm);
             tv1.setVisibility(View.VISIBLE);

@@ -214,9 +214,9 @@ public class AlarmService extends IntentService {
 
 
     /**
-     * Copies every stored value of this alarm under a new free id and returns that id. String sets
-     * are read again through getStringSet; any other value type throws IllegalStateException.
-     * Nothing is scheduled here.
+     * Copies every stored value of this alarm under a new free id, schedules the copy and returns
+     * that id. String sets are read again through getStringSet; any other value type throws
+     * IllegalStateException.
      */
     public static int copyAlarm(Context context, int alarmId){
         String prefix = "Alarm" + alarmId;
@@ -248,6 +248,7 @@ public class AlarmService extends IntentService {
             }
         }
         editor.commit();
+        setAlarms(context, newId);
         return newId;
     }
 

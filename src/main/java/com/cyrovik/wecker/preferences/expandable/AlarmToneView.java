@@ -177,7 +177,7 @@ public class AlarmToneView extends MultipleSnoozeView {
             }
             break;
             case 3: {
-                final EditTextPreference url = new EditTextPreference(activity, "RadioUrl", "", alarmId, snooze, R.string.url, preferenceManager);
+                final EditTextPreference url = new EditTextPreference(activity, "RadioUrl", "", R.string.url, alarmId, snooze, preferenceManager);
                 contentView.addView(url.getView());
                 CompoundButtonPreference nurWlan = new CompoundButtonPreference(activity, "NurWlan", true, R.string.onlyWifi, alarmId, preferenceManager);
                 contentView.addView(nurWlan);

@@ -1,0 +1,109 @@
+package com.cyrovik.wecker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrovik.wecker.alarm.Alarm;
+import com.cyrovik.wecker.receiver.AlarmStarter;
+
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helpers: view texts and clicks, stored alarms and the system alarms Robolectric holds.
+ */
+public class TestHelper {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of all shown TextViews under a view, one per line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out, null);
+        return out.toString();
+    }
+
+    /** Clicks the nearest clickable view around the index-th shown text that has one. */
+    public static void click(View root, String text, int index) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, new StringBuilder(), found);
+        for (TextView t : found) {
+            View v = t;
+            while (v != null && !v.hasOnClickListeners()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            if (v != null && t.getText().toString().equals(text) && index-- == 0) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no clickable view shows " + text + " in\n" + texts(root));
+    }
+
+    private static void collect(View view, StringBuilder out, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+            if (found != null) {
+                found.add((TextView) view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out, found);
+            }
+        }
+    }
+
+    /** Saves an active alarm on the given Calendar weekdays through Alarm.save. */
+    public static Alarm saveAlarm(Context context, String name, int hour, int minute, boolean repeat, int... weekdays) throws Exception {
+        Alarm alarm = new Alarm(-1, -1, context, true);
+        alarm.name = name;
+        alarm.hour = hour;
+        alarm.minute = minute;
+        for (int day : weekdays) {
+            alarm.setDay(day, true);
+        }
+        alarm.repeat = repeat;
+        alarm.active = true;
+        alarm.save();
+        return alarm;
+    }
+
+    /**
+     * The system alarms that fire receiver.AlarmStarter for this alarm id. Robolectric keeps one
+     * alarm list per context, where Android has one system service, so the lists of all contexts
+     * the app used are read, without alarms whose PendingIntent was cancelled.
+     */
+    public static List<ShadowAlarmManager.ScheduledAlarm> systemAlarms(int alarmId, Context... contexts) {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
+        List<Object> seen = new ArrayList<>();
+        for (Context context : contexts) {
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (!shadowOf(alarm.operation).isCanceled() && !seen.contains(alarm.operation)
+                        && intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmStarter.class.getName())
+                        && intent.getIntExtra("AlarmId", -1) == alarmId) {
+                    seen.add(alarm.operation);
+                    out.add(alarm);
+                }
+            }
+        }
+        return out;
+    }
+}
