@@ -27,6 +27,17 @@ public class TestHelper {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next service started for this class (others started before it are skipped), or null. */
+    public static Intent startedService(Context context, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** The texts of all shown TextViews under a view, one per line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -84,12 +95,17 @@ public class TestHelper {
         return alarm;
     }
 
+    /** The system alarms that fire receiver.AlarmStarter for this alarm id (see below). */
+    public static List<ShadowAlarmManager.ScheduledAlarm> systemAlarms(int alarmId, Context... contexts) {
+        return systemAlarms(AlarmStarter.class, alarmId, contexts);
+    }
+
     /**
-     * The system alarms that fire receiver.AlarmStarter for this alarm id. Robolectric keeps one
+     * The system alarms that fire this receiver (for this alarm id, -1: any). Robolectric keeps one
      * alarm list per context, where Android has one system service, so the lists of all contexts
      * the app used are read, without alarms whose PendingIntent was cancelled.
      */
-    public static List<ShadowAlarmManager.ScheduledAlarm> systemAlarms(int alarmId, Context... contexts) {
+    public static List<ShadowAlarmManager.ScheduledAlarm> systemAlarms(Class<?> receiver, int alarmId, Context... contexts) {
         List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
         List<Object> seen = new ArrayList<>();
         for (Context context : contexts) {
@@ -97,8 +113,8 @@ public class TestHelper {
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
                 Intent intent = shadowOf(alarm.operation).getSavedIntent();
                 if (!shadowOf(alarm.operation).isCanceled() && !seen.contains(alarm.operation)
-                        && intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmStarter.class.getName())
-                        && intent.getIntExtra("AlarmId", -1) == alarmId) {
+                        && intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())
+                        && (alarmId == -1 || intent.getIntExtra("AlarmId", -1) == alarmId)) {
                     seen.add(alarm.operation);
                     out.add(alarm);
                 }

@@ -891,11 +891,13 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
     }
 
     /**
-     * Stores the snooze wake-up time in ms. The default of 180 s gives now + 180000.
+     * Stores the snooze wake-up time in ms, the default of 180 s gives now + 180000, and the
+     * snoozed alarm's id for ProgressService.
      */
     private void notification() {
         SharedPreferences.Editor s = prefs.edit();
         s.putLong("snoozeWakeUpTime", System.currentTimeMillis() + schlummerZeit * 1000);
+        s.putInt("NotiPid", id);
         s.commit();
 
         NotificationHelper.showSnoozeNotification(context, alarmName, id);

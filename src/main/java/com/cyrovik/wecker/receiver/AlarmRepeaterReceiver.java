@@ -7,6 +7,7 @@ import android.os.Build;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.cyrovik.wecker.Log_;
+import com.cyrovik.wecker.helper.JobHelper;
 import com.cyrovik.wecker.service.AlarmService;
 
 public class AlarmRepeaterReceiver extends WakefulBroadcastReceiver {
@@ -22,8 +23,10 @@ public class AlarmRepeaterReceiver extends WakefulBroadcastReceiver {
         // time is only checked when a sender sets it to false.
         boolean forced = intent.getBooleanExtra("forceRefresh", true);
         if(forced || AlarmService.isMinRefreshTime(context)) {
-            // From API 26 on, this receiver starts nothing.
+            // From API 26 on, a background service may not be started, so the refresh job runs
+            // AlarmService.doWork instead.
             if(Build.VERSION.SDK_INT < 26) startWakefulService(context, i);
+            else JobHelper.scheduleAlarmRefresh(context);
         }
     }
 

@@ -36,7 +36,7 @@ public class AlarmSnoozeStarter extends BroadcastReceiver{
         context.getSharedPreferences("com.cyrovik.schlummern", 0);
 
         // Below API 28 the alarm screen opens directly; from API 28 on, a foreground service is
-        // started instead, and it gets no "AlarmId".
+        // started instead.
         if(Build.VERSION.SDK_INT < 28) {
             Intent i = new Intent(context, AlarmActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -49,6 +49,7 @@ public class AlarmSnoozeStarter extends BroadcastReceiver{
             context.startActivity(i);
         }else{
             Intent i = new Intent(context, AlarmBackgroundService.class);
+            i.putExtra("AlarmId", id);
 
             context.startForegroundService(i);
         }

@@ -71,7 +71,6 @@ public class AlarmStarter extends BroadcastReceiver{
             context.startActivity(i);
         }else{
             Intent i = new Intent(context, AlarmBackgroundService.class);
-            // Unlike AlarmSnoozeStarter, the service gets the alarm id here.
             i.putExtra("AlarmId", id);
 
             context.startForegroundService(i);

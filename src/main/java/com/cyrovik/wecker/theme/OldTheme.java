@@ -155,6 +155,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
         snoozeBtn.setEnabled(snoozeEnabled);
 
         this.alarmName = alarmName;
+        ((TextView) view.findViewById(R.id.textView1)).setText(alarmName);
         refreshTextSwitcher();
         refreshBackground();
     }
