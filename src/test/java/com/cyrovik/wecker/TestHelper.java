@@ -6,14 +6,18 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrovik.wecker.alarm.Alarm;
 import com.cyrovik.wecker.receiver.AlarmStarter;
+import com.cyrovik.wecker.service.AlarmBackgroundService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,34 @@ public class TestHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Rings the alarm through AlarmBackgroundService, lets the host's text-to-speech engine start
+     * and finish each piece as a real one would, and returns all that was spoken.
+     */
+    public static String spokenText(Context context, int alarmId) throws InterruptedException {
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        AlarmBackgroundService service = Robolectric.buildService(AlarmBackgroundService.class,
+                new Intent().putExtra("AlarmId", alarmId)).create().startCommand(0, 1).get();
+        TextToSpeech tts = null;
+        for (int i = 0; i < 200 && (tts == null || tts == before); i++) {
+            Thread.sleep(25);
+            tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        }
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        int spoken = 0;
+        for (int waited = -10000; waited < 1500; waited += 25) {
+            Thread.sleep(25);
+            List<String> said = shadowOf(tts).getSpokenTextList();
+            if (said.size() > spoken) {
+                spoken = said.size();
+                waited = 0;
+                shadowOf(tts).getUtteranceProgressListener().onDone("messageID");
+            }
+        }
+        service.onStartCommand(new Intent().putExtra("action", "stop"), 0, 2);
+        return String.join("", shadowOf(tts).getSpokenTextList());
     }
 
     /** The texts of all shown TextViews under a view, one per line. */

@@ -119,7 +119,7 @@ public class WeatherProvider extends InternalDataProvider {
                 return;
             }
 
-            String url = "https://api.darksky.net/forecast/YOUR_DARKSKY_API_KEY/" + lat + "," + lon + "?units=si&lang=" + Var.getIsoTTS(context,talkKind);
+            String url = System.getProperty("wecker.forecastUrl", "https://api.darksky.net/forecast/YOUR_DARKSKY_API_KEY/") + lat + "," + lon + "?units=si&lang=" + Var.getIsoTTS(context,talkKind);
             Log_.d(TAG, "URL:" + url, context);
             String temp = "";
             URL text = new URL(url);
