@@ -76,13 +76,20 @@ public class PersonalBackupHelper {
             String backup = createReadableBackupFile();
             byte[] encrypted = encrypt(backup, apfelMusSalat);
 
-            File file = new File(Environment.getExternalStorageDirectory(), "speaking_alarm_clock_backup.bak");
+            File file = getBackupFile();
             writeToDisk(encrypted, file);
             return file.getAbsolutePath();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The file backup() writes.
+     */
+    public static File getBackupFile() {
+        return new File(Environment.getExternalStorageDirectory(), "speaking_alarm_clock_backup.bak");
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for Play services' GooglePlayServicesUtil: reports Play services as missing on this device,
-// with nothing the user could do about it.
+// Stand-in for Play services' GooglePlayServicesUtil: reports Play services as present, since the
+// services the app uses through them (sign-in, watch connection) have stand-ins here too.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -13,18 +13,17 @@ public final class GooglePlayServicesUtil {
     }
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {
         return false;
     }
 
-    /** A plain dialog saying that Play services are missing; requestCode is unused. */
+    /** A plain dialog naming the error; requestCode is unused. */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services are not available on this device ("
-                        + new ConnectionResult(errorCode) + ").")
+                .setMessage("Google Play services: " + new ConnectionResult(errorCode))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

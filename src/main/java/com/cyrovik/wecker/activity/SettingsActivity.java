@@ -1,6 +1,7 @@
 package com.cyrovik.wecker.activity;
 
 import android.app.ActionBar;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.cyrovik.wecker.ContextWrapper;
 import com.cyrovik.wecker.MyApplication;
 import com.cyrovik.wecker.R;
 import com.cyrovik.wecker.Var;
+import com.cyrovik.wecker.fragments.settings.SettingsProviderFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,19 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public void onCreate(Bundle saved) {
+        // A provider's settings link (InternalDataProvider.openPreferences) names the provider;
+        // its page opens at once.
+        final String provider = getIntent().getStringExtra("provider");
+        if (provider != null) {
+            final List<Header> headers = new ArrayList<>();
+            onBuildHeaders(headers);
+            for (final Header header : headers) {
+                final Fragment page = Fragment.instantiate(this, header.fragment);
+                if (page instanceof SettingsProviderFragment && provider.equals(((SettingsProviderFragment) page).getKey())) {
+                    getIntent().putExtra(EXTRA_SHOW_FRAGMENT, header.fragment);
+                }
+            }
+        }
         super.onCreate(saved);
         try {
             final Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.tool_bar, null, false);

@@ -16,11 +16,18 @@ import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.cyrovik.wecker.Log_;
+import com.cyrovik.wecker.PersonalBackupHelper;
 import com.cyrovik.wecker.R;
 import com.cyrovik.wecker.helper.NotificationHelper;
+import com.cyrovik.wecker.service.AlarmService;
 
 /**
  * Settings page for user name, language, alarm icon and notification. Permission results arrive
@@ -125,6 +132,54 @@ public class GeneralFragment extends SettingsFragment {
                 return true;
             }
         });
+    }
+
+    /**
+     * The page's preference list with the backup and restore buttons below it.
+     */
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final LinearLayout view = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
+        backupButton = new Button(getActivity());
+        backupButton.setText(R.string.backup);
+        backupButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                if (hasStoragePermission(833)) {
+                    final String path = new PersonalBackupHelper(getActivity()).backup();
+                    Toast.makeText(getActivity(), path != null ? getString(R.string.backupDone, path) : getString(R.string.backupFailed), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+        restoreButton = new Button(getActivity());
+        restoreButton.setText(R.string.restore);
+        restoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                if (hasStoragePermission(834)) {
+                    // 0: restored, 1: failed, 2: from an unknown app version
+                    final int result = new PersonalBackupHelper(getActivity()).restore(PersonalBackupHelper.getBackupFile());
+                    if (result == 0) {
+                        AlarmService.refreshAlarms(getActivity());
+                    }
+                    showToast(new int[]{R.string.restoreDone, R.string.restoreFailed, R.string.restoreWrongVersion}[result]);
+                }
+            }
+        });
+        view.addView(backupButton);
+        view.addView(restoreButton);
+        return view;
+    }
+
+    /**
+     * Asks for storage access with the button's request code when it is missing.
+     */
+    private boolean hasStoragePermission(final int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+            return false;
+        }
+        return true;
     }
 
     /**

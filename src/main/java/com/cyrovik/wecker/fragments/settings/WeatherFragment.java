@@ -98,10 +98,10 @@ public class WeatherFragment extends SettingsProviderFragment
 										   String[] permissions, int[] grantResults) {
 		// request code of the location permission request
 		if (requestCode == 856) {
-			// Only the coarse location result is used: granted starts the position search, denied
+			// Only the fine location result is used: granted starts the position search, denied
 			// shows a toast.
 			for (int i = 0; i < permissions.length; i++) {
-				if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 						finder.findPositionWithUserInteraction();
 					} else {
