@@ -55,6 +55,8 @@ public class TestHelper {
             Thread.sleep(25);
             tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         }
+        // an engine answers a while after it was created, never before its constructor returned
+        Thread.sleep(300);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         int spoken = 0;
         for (int waited = -10000; waited < 1500; waited += 25) {
