@@ -3,6 +3,7 @@ package com.cyrovik.wecker.setup;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -48,7 +49,7 @@ public class InstallationsActivity extends Activity {
 
         // Runtime permissions exist only from Android M on. Older versions grant them at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!allPermissionsGranted()) {
+            if (!allPermissionsGranted(this)) {
                 fragments.add(new PermissionsFragment());
             }
         }
@@ -73,18 +74,19 @@ public class InstallationsActivity extends Activity {
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
         refreshBtns();
-        // Only hello and done pages: nothing to set up
+        // Only hello and done pages: nothing to set up, and nothing to ask on the next start
         if (fragments.size() <= 2) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("showSetup", false).commit();
             finish();
             startActivity(new Intent(this, MainActivity.class));
         }
     }
 
-    private boolean allPermissionsGranted() {
+    public static boolean allPermissionsGranted(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = Var.WECKER_PERMISSIONS;
             for (String s : permissions) {
-                if (checkSelfPermission(s) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(s) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

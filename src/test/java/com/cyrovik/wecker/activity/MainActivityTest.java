@@ -57,6 +57,7 @@ public class MainActivityTest {
     @Before
     public void setupDone() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showSetup", false).commit();
+        shadowOf(app).grantPermissions(com.cyrovik.wecker.Var.WECKER_PERMISSIONS);
         MyApplication.consentStatus = ConsentStatus.PERSONALIZED;
     }
 
