@@ -3,9 +3,12 @@ package com.cyrovik.wecker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +74,29 @@ public class TestHelper {
         }
         service.onStartCommand(new Intent().putExtra("action", "stop"), 0, 2);
         return String.join("", shadowOf(tts).getSpokenTextList());
+    }
+
+    /** The parameters the system hands a job: its id and extras. */
+    public static JobParameters jobParameters(JobInfo job) throws Exception {
+        Constructor<?> longest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (longest == null || c.getParameterCount() > longest.getParameterCount()) {
+                longest = c;
+            }
+        }
+        Class<?>[] types = longest.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                values[i] = job.getId();
+            } else if (types[i] == boolean.class) {
+                values[i] = false;
+            } else if (types[i] == PersistableBundle.class) {
+                values[i] = job.getExtras();
+            }
+        }
+        longest.setAccessible(true);
+        return (JobParameters) longest.newInstance(values);
     }
 
     /** The texts of all shown TextViews under a view, one per line. */

@@ -43,6 +43,8 @@ public class IntentActivity extends Activity {
         } else if(Build.VERSION.SDK_INT >= 23 && action.equals(AlarmClock.ACTION_DISMISS_ALARM)){
             parseDismissAction();
         }
+        // This activity has no screen of its own; it never stays open.
+        finish();
     }
 
     @Override
@@ -119,7 +121,7 @@ public class IntentActivity extends Activity {
                     // The ringtone is stored under the alarm's id, so this must run after
                     // lookForId and save.
                     pref.setString("RingtoneUri", ringtone, alarm.id, -1);
-                    pref.setInt("PlayMode", 2);
+                    pref.setInt("PlayMode", 2, alarm.id, -1);
                     pref.commit();
                 }
             } catch (Exception e) {

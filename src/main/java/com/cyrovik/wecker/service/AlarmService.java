@@ -298,6 +298,12 @@ public class AlarmService extends IntentService {
         if (calendar.getTimeInMillis() <= (System.currentTimeMillis())) {
             calendar.add(Calendar.DAY_OF_YEAR, 7);
         }
+        // A special wake-up time stored for that date replaces the weekday's time.
+        int[] wakeUpTime = getWakeUpTimeOnDay(context, extra, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+        if (wakeUpTime != null) {
+            calendar.set(Calendar.HOUR_OF_DAY, wakeUpTime[0]);
+            calendar.set(Calendar.MINUTE, wakeUpTime[1]);
+        }
         // Calendar.MONTH is 0-based, so the ignore keys hold months 0 to 11. Callers of
         // ignoreAlarmOnDay, resetAlarmOnDay, setSpecialWakeUpTimeForAlarmOnDay and
         // getWakeUpTimeOnDay must pass months the same way, or the key never matches.
@@ -544,6 +550,8 @@ public class AlarmService extends IntentService {
         }
 
         String prefix = "Alarm"+id;
+        // an alarm that exists already is changed, otherwise added (for the watch)
+        boolean changed = shared.getBoolean(prefix + "Exist", false);
 
         editor.putBoolean(prefix+"Exist",true);
 
@@ -689,7 +697,8 @@ public class AlarmService extends IntentService {
 
         setAlarms(context,id);
 
-        SettingsSync.addAlarm(context,id);
+        if (changed) SettingsSync.changeAlarm(context, id);
+        else SettingsSync.addAlarm(context,id);
 
         refreshAlarms(context);
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import com.cyrovik.wecker.MyApplication;
+import com.cyrovik.wecker.TestHelper;
 import com.cyrovik.wecker.alarm.Alarm;
 import com.cyrovik.wecker.dataprovider.provider.InternalDataProvider;
 import com.cyrovik.wecker.dataprovider.provider.RSSProvider;
@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -146,7 +145,7 @@ public class SpokenTextTest {
 
         // the system runs the job when its time comes
         ProviderJob job = Robolectric.buildService(ProviderJob.class).create().get();
-        job.onStartJob(jobParameters(prefetch));
+        job.onStartJob(TestHelper.jobParameters(prefetch));
         for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) {
             Thread.sleep(25);
         }
@@ -192,28 +191,5 @@ public class SpokenTextTest {
             Thread.sleep(25);
         }
         assertSays(provider.getTalkText(), "Bridge reopens", "Market on Saturday", "Library hours");
-    }
-
-    /** The parameters the system hands a job: its id and extras. */
-    private static JobParameters jobParameters(JobInfo job) throws Exception {
-        Constructor<?> longest = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (longest == null || c.getParameterCount() > longest.getParameterCount()) {
-                longest = c;
-            }
-        }
-        Class<?>[] types = longest.getParameterTypes();
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                values[i] = job.getId();
-            } else if (types[i] == boolean.class) {
-                values[i] = false;
-            } else if (types[i] == android.os.PersistableBundle.class) {
-                values[i] = job.getExtras();
-            }
-        }
-        longest.setAccessible(true);
-        return (JobParameters) longest.newInstance(values);
     }
 }
