@@ -312,10 +312,10 @@ public class LanguageHelper {
 				.get(Calendar.DAY_OF_MONTH) - 1];
 		String month = getMonth(context,
 				calendar2.get(Calendar.MONTH));
-		// Day ordinal and month name are joined without a separator, followed by "." and the year.
+		// Day ordinal, month name and year, separated by spaces.
 		return day
-				+ month
-				+ "."
+				+ " " + month
+				+ " "
 				+ String.valueOf(calendar2
 						.get(Calendar.YEAR));
 	}

@@ -64,6 +64,17 @@ public class AlarmTest {
     }
 
     @Test
+    public void ringMoreThanAWeekAwayIsNamedByItsDate() {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_YEAR, 10);
+        later.set(Calendar.HOUR_OF_DAY, 7);
+        later.set(Calendar.MINUTE, 15);
+        String day = app.getResources().getStringArray(com.cyrovik.wecker.R.array.ordinalNumberWritten)[later.get(Calendar.DAY_OF_MONTH) - 1];
+        String text = com.cyrovik.wecker.helper.LanguageHelper.getFutureTime(app, later);
+        assertTrue(text, text.contains(day + " " + com.cyrovik.wecker.helper.LanguageHelper.getMonth(app, later.get(Calendar.MONTH)) + " " + later.get(Calendar.YEAR)));
+    }
+
+    @Test
     public void oneTimeAlarmIsSwitchedOffOnceItRangButARepeatingOneRingsOn() throws Exception {
         Alarm once = saveAlarm(app, "once", 7, 15, false, Calendar.FRIDAY);
         Alarm weekly = saveAlarm(app, "weekly", 7, 15, true, Calendar.FRIDAY);
