@@ -227,7 +227,7 @@ public class AlarmService extends IntentService {
         int newId = AlarmService.getFreeId(context);
         String newPrefix = "Alarm" + newId;
         for(String key : keys){
-            if(key.startsWith(prefix)){
+            if(key.matches(prefix + "(\\D.*)?")){
                 String end = key.substring(prefix.length());
                 Object o = all.get(key);
                 if(o instanceof String){
@@ -439,7 +439,7 @@ public class AlarmService extends IntentService {
         editor.remove(prefix + "Exist");
         Map<String,?> all = sp.getAll();
         for(String key : all.keySet()){
-            if(key.startsWith(prefix)){
+            if(key.matches(prefix + "(\\D.*)?")){
                 editor.remove(key);
             }
         }

@@ -105,8 +105,8 @@ public class SettingsSync extends PlayService {
         Set<String> allKeys = all.keySet();
         for (String key : allKeys) {
             // Alarm values are stored in com.cyrovik.alarms under keys that start with "Alarm"
-            // followed by the id.
-            if (key.startsWith("Alarm" + id)) {
+            // followed by the id and no further digit.
+            if (key.matches("Alarm" + id + "(\\D.*)?")) {
                 putKeyInMap(prefs, key, datamap);
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import com.cyrovik.wecker.service.AlarmService;
 
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The rules the next ring rests on: weekdays, a skipped ring, one-time against repeating alarms.
@@ -90,5 +95,39 @@ public class AlarmTest {
         assertTrue(systemAlarms(once.id, app).isEmpty());
         assertTrue(alarms.getAlarmById(weekly.id).active);
         assertEquals(1, systemAlarms(weekly.id, app).size());
+    }
+
+    /** The stored values of one alarm: its keys with no further digit after the id. */
+    private Map<String, Object> storedValues(int id) {
+        Map<String, Object> out = new HashMap<>();
+        for (Map.Entry<String, ?> e : app.getSharedPreferences("com.cyrovik.alarms", 0).getAll().entrySet()) {
+            if (e.getKey().matches("Alarm" + id + "\\D.*")) {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void copyingOrDeletingAlarm1LeavesAlarm10Alone() throws Exception {
+        Alarm one = null;
+        for (int i = 0; i <= 10; i++) {
+            Alarm alarm = saveAlarm(app, "a" + i, 7, i, true, Calendar.MONDAY);
+            one = i == 1 ? alarm : one;
+        }
+        SharedPreferences sp = app.getSharedPreferences("com.cyrovik.alarms", 0);
+        Map<String, Object> ten = storedValues(10);
+        Set<String> before = new HashSet<>(sp.getAll().keySet());
+
+        int copy = AlarmService.copyAlarm(app, one.id);
+        Set<String> added = new HashSet<>(sp.getAll().keySet());
+        added.removeAll(before);
+        assertEquals(storedValues(1).size(), added.size());
+        assertEquals("a1", new AlarmManager(app).getAlarmById(copy).name);
+
+        one.delete();
+        assertFalse(AlarmService.existsAlarm(1, app));
+        assertEquals(ten, storedValues(10));
+        assertEquals(1, systemAlarms(10, app).size());
     }
 }
