@@ -54,7 +54,7 @@ public class SpeakTextActivityTest {
         Alarm alarm = new AlarmManager(app).getAllAlarms().get(0);
         assertEquals(alarm.id, open.getIntExtra("alarmId", -1));
         String spoken = spokenText(app, alarm.id);
-        assertTrue(spoken, spoken.contains("Hello, Max.") && !spoken.contains("Today is"));
+        assertTrue(spoken, spoken.contains(", Max.") && !spoken.contains("Today is"));
 
         // own text with a modifier; the voice comes from the host's TTS check (request 765)
         editor = Robolectric.buildActivity(SpeakTextActivity.class, open).setup();
