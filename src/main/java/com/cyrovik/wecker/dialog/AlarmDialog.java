@@ -382,17 +382,16 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
     }
 
     /**
-     * Copies the widget state into the alarm and saves it. The clone taken first is what
-     * okListener receives if saving throws. It is null when there was no alarm before.
+     * Copies the widget state into a clone of the alarm and saves it, so the list's alarm keeps
+     * its stored values if saving throws.
      */
     private void dlgOk() {
-        Alarm oldAlarm = null;
         if (alarm == null) {
             alarm = new Alarm(-1, -1, context, true);
             alarm.lookForId();
             alarm.active = true;
         } else {
-            oldAlarm = alarm.clone();
+            alarm = alarm.clone();
         }
         alarm.repeat = repeatSwitch.isChecked();
         // An empty name is stored as "none", matching how onCreateView reads it back.
@@ -426,14 +425,11 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
             dismiss();
 
         } catch (Exception e) {
-            if (okListener != null) {
-                okListener.ok(oldAlarm);
-            }
             String message = e.getMessage();
             if (message != null) {
                 switch (message) {
                     case "tag":
-
+                        Toast.makeText(context, R.string.noDaySelected, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }

@@ -419,6 +419,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
             currDialog.closeDlg(new Runnable() {
                 @Override
                 public void run() {
+                    activity.actionButton.show();
                     isAlarmOpen = false;
                 }
             });

@@ -173,10 +173,13 @@ public class MainActivityTest {
             ((CheckBox) activity.findViewById(day)).setChecked(false);
         }
 
-        // no weekday: refused, nothing stored, the editor stays open
+        // no weekday: refused with a hint, nothing stored or listed, the editor stays open
         activity.findViewById(R.id.imageButton2).performClick();
         idle();
         assertTrue(new AlarmManager(app).getAllAlarms().isEmpty());
+        assertEquals(app.getString(R.string.noDaySelected), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.noAlarms) + "\n", texts(list(activity)));
+        assertEquals(View.GONE, activity.actionButton.getVisibility());
         assertNotNull(activity.findViewById(R.id.imageButton2));
 
         ((CheckBox) activity.findViewById(R.id.check3)).setChecked(true);
@@ -199,6 +202,14 @@ public class MainActivityTest {
         assertEquals(5, ring.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, ring.get(Calendar.MINUTE));
         assertEquals(alarm.getNextAlarm().getTimeInMillis() / 60000, scheduled.get(0).triggerAtTime / 60000);
+
+        // Back leaves a new alarm's editor and brings the button back
+        activity.actionButton.performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.imageButton2));
+        assertEquals(View.VISIBLE, activity.actionButton.getVisibility());
     }
 
     @Test
