@@ -101,6 +101,7 @@ public class SystemEntryTest {
         saveAlarm(app, "Gym", 18, 30, true, Calendar.MONDAY);
         saveAlarm(app, "Work", 6, 45, true, Calendar.TUESDAY);
         saveAlarm(app, "Nap", 13, 0, true, Calendar.SUNDAY);
+        saveAlarm(app, "Lunch", 12, 0, true, Calendar.SUNDAY);
 
         request(new Intent(AlarmClock.ACTION_DISMISS_ALARM).putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL)
                 .putExtra(AlarmClock.EXTRA_MESSAGE, "Gym"));
@@ -110,6 +111,9 @@ public class SystemEntryTest {
         request(new Intent(AlarmClock.ACTION_DISMISS_ALARM).putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_TIME)
                 .putExtra(AlarmClock.EXTRA_HOUR, 1).putExtra(AlarmClock.EXTRA_MINUTES, 0).putExtra(AlarmClock.EXTRA_IS_PM, true));
         assertFalse(alarm("Nap").active);
+        request(new Intent(AlarmClock.ACTION_DISMISS_ALARM).putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_TIME)
+                .putExtra(AlarmClock.EXTRA_HOUR, 12).putExtra(AlarmClock.EXTRA_MINUTES, 0).putExtra(AlarmClock.EXTRA_IS_PM, true));
+        assertFalse(alarm("Lunch").active);
 
         request(new Intent(AlarmClock.ACTION_DISMISS_ALARM).putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_NEXT));
         assertFalse(alarm("Work").active);

@@ -199,9 +199,9 @@ public class IntentActivity extends Activity {
                 }
                 case AlarmClock.ALARM_SEARCH_MODE_TIME: {
                     int hour = intent.getIntExtra(AlarmClock.EXTRA_HOUR, 0), minutes = intent.getIntExtra(AlarmClock.EXTRA_MINUTES, 0);
-                    // Example: hour 7 with IS_PM becomes 19. Results of 24 or more are reduced by
-                    // 24.
-                    if(intent.getBooleanExtra(AlarmClock.EXTRA_IS_PM, false) && hour <= 12){
+                    // Example: hour 7 with IS_PM becomes 19, 12 with IS_PM stays 12 (noon). Results
+                    // of 24 or more are reduced by 24.
+                    if(intent.getBooleanExtra(AlarmClock.EXTRA_IS_PM, false) && hour < 12){
                         hour += 12;
                     }
                     if(hour >= 24){
