@@ -236,4 +236,27 @@ public class SystemEntryTest {
         AlarmService.resetAlarmForAllTimes(app, alarm.id);
         assertEquals(6, alarm.getNextAlarm().get(Calendar.HOUR_OF_DAY));
     }
+
+    @Test
+    public void specialWakeUpTimeTodayDecidesWhetherTodaysRingHasPassed() throws Exception {
+        Calendar now = Calendar.getInstance();
+        // both times below must lie within today
+        while (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) >= 58) {
+            Thread.sleep(1000);
+            now = Calendar.getInstance();
+        }
+        int day = now.get(Calendar.DAY_OF_MONTH), month = now.get(Calendar.MONTH), year = now.get(Calendar.YEAR);
+        Alarm passed = saveAlarm(app, "passed", 23, 59, true, now.get(Calendar.DAY_OF_WEEK));
+        Alarm later = saveAlarm(app, "later", 0, 0, true, now.get(Calendar.DAY_OF_WEEK));
+        AlarmService.setSpecialWakeUpTimeForAlarmOnDay(app, passed.id, day, month, year, 0, 0);
+        AlarmService.setSpecialWakeUpTimeForAlarmOnDay(app, later.id, day, month, year, 23, 59);
+        AlarmService.doWork(app);
+
+        Calendar expected = (Calendar) now.clone();
+        expected.set(Calendar.HOUR_OF_DAY, 23);
+        expected.set(Calendar.MINUTE, 59);
+        assertEquals(expected.getTimeInMillis() / 60000, systemAlarms(later.id, app).get(0).triggerAtTime / 60000);
+        expected.add(Calendar.DAY_OF_YEAR, 7);
+        assertEquals(expected.getTimeInMillis() / 60000, systemAlarms(passed.id, app).get(0).triggerAtTime / 60000);
+    }
 }

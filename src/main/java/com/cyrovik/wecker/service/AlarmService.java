@@ -290,19 +290,18 @@ public class AlarmService extends IntentService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.DAY_OF_WEEK, tag);
-        calendar.set(Calendar.HOUR_OF_DAY, stunde);
-        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
-        // DAY_OF_WEEK is set within the current week, so a day already past, or this very moment,
-        // is moved one week ahead. The result is always in the future.
-        if (calendar.getTimeInMillis() <= (System.currentTimeMillis())) {
+        // DAY_OF_WEEK is set within the current week. A special wake-up time stored for that date
+        // replaces the weekday's time, and a date whose ring time is past, or this very moment, is
+        // moved one week ahead with that date's own time. The result is always in the future.
+        while (true) {
+            int[] wakeUpTime = getWakeUpTimeOnDay(context, extra, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+            calendar.set(Calendar.HOUR_OF_DAY, wakeUpTime != null ? wakeUpTime[0] : stunde);
+            calendar.set(Calendar.MINUTE, wakeUpTime != null ? wakeUpTime[1] : minute);
+            if (calendar.getTimeInMillis() > System.currentTimeMillis()) {
+                break;
+            }
             calendar.add(Calendar.DAY_OF_YEAR, 7);
-        }
-        // A special wake-up time stored for that date replaces the weekday's time.
-        int[] wakeUpTime = getWakeUpTimeOnDay(context, extra, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
-        if (wakeUpTime != null) {
-            calendar.set(Calendar.HOUR_OF_DAY, wakeUpTime[0]);
-            calendar.set(Calendar.MINUTE, wakeUpTime[1]);
         }
         // Calendar.MONTH is 0-based, so the ignore keys hold months 0 to 11. Callers of
         // ignoreAlarmOnDay, resetAlarmOnDay, setSpecialWakeUpTimeForAlarmOnDay and
