@@ -267,6 +267,13 @@ public class SettingsActivityTest {
         String spoken = spokenText(app, alarm.id);
         assertTrue(spoken, spoken.contains("Light rain, 54 degrees"));
         assertTrue(prefs.getString("PROVIDERweatherFull_weatherFile", "").contains("\"latitude\":52.52"));
+
+        // deleted: the place is gone and the next ring downloads no forecast (Zeit marks one)
+        page.findPreference("deletePos").getOnPreferenceClickListener().onPreferenceClick(page.findPreference("deletePos"));
+        assertFalse(prefs.contains("PROVIDERweatherFull_PositionLat"));
+        long downloaded = prefs.getLong("PROVIDERweatherFull_Zeit", 0);
+        spokenText(app, alarm.id);
+        assertEquals(downloaded, prefs.getLong("PROVIDERweatherFull_Zeit", 0));
     }
 
     @Test

@@ -47,8 +47,8 @@ public class WeatherFragment extends SettingsProviderFragment
 					public boolean onPreferenceClick(Preference preference) {
 						// Clears the stored location and shows the "unknown position" summary
 						// again.
-						removePref("Lon");
-						removePref("Lat");
+						removePref("PositionLon");
+						removePref("PositionLat");
 						removePref("WetterAreaName");
 						removePref("WetterCountry");
 						removePref("WetterRegion");
