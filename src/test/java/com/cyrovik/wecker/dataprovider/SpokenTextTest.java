@@ -71,7 +71,7 @@ public class SpokenTextTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The host's contacts: the owner's profile and a contact whose birthday is today. */
+    /** The host's contacts: the owner's profile and two contacts whose birthday is today. */
     public static class Contacts extends Calendars {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -81,6 +81,7 @@ public class SpokenTextTest {
             } else {
                 Calendar today = Calendar.getInstance();
                 cursor.addRow(new Object[]{"Anna", String.format(Locale.ROOT, "--%02d-%02d", today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)), 3, null});
+                cursor.addRow(new Object[]{"Dieter", String.format(Locale.ROOT, "1985-%02d-%02d", today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)), 3, null});
             }
             return cursor;
         }
@@ -126,7 +127,7 @@ public class SpokenTextTest {
         Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
         String spoken = spokenText(app, alarm.id);
         assertSays(spoken, "Max", "Your alarm: Work", "Light rain, 12 degrees", "7 to 15 degrees",
-                "Bridge reopens", "Market on Saturday", "Dentist at", "Buy milk", "Call Ben", "Anna");
+                "Bridge reopens", "Market on Saturday", "Dentist at", "Buy milk", "Call Ben", "Anna", "Dieter");
         assertFalse(spoken, spoken.contains("Library hours") || spoken.contains("Old chore"));
     }
 

@@ -222,8 +222,8 @@ public class BirthdayProvider extends InternalDataProvider
 
         }
 
-		speakMap.put("eventFull", entryText);
-		speak=entryText;
+		speak = speak == null ? entryText : speak + " " + entryText;
+		speakMap.put("eventFull", speak);
 		
 		if(persons == null)
 		{
