@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * The start (not a test): launches the app as the launcher does, with Robolectric as the Android
  * host, prints the texts on screen and writes target/screen.png. -Dactivity=.activity.X starts
- * that activity instead, as "am start -n" would. See README.
+ * that activity instead, as "am start -n" would. An activity of the app that the started one
+ * starts while it opens is opened on top of it, and so on; the top one is drawn. See README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +42,16 @@ public class StartApp {
         } else {
             intent = new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
         }
-        Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("=== " + activityClass.getName());
-        printTexts(root);
+        View root = null;
+        while (intent != null) {
+            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            root = activity.getWindow().getDecorView();
+            System.out.println("=== " + activityClass.getName());
+            printTexts(root);
+            intent = startedByIt(activity);
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
@@ -54,6 +59,17 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screen written to " + png.getAbsolutePath());
+    }
+
+    /** The last activity of this app that the given one started, or null. */
+    private static Intent startedByIt(Activity activity) {
+        Intent next = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                next = started;
+            }
+        }
+        return next;
     }
 
     private static void printTexts(View view) {
