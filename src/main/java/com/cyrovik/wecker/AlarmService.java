@@ -211,7 +211,7 @@ public class AlarmService extends IntentService {
         Iterator<String> it = allKeys.iterator();
         while (it.hasNext()) {
             String key = it.next();
-            if (key.startsWith(oldKey)) {
+            if (key.matches(oldKey + "(\\D.*)?")) {
                 String keyWithoutPrefix = key.substring(oldKey.length());
                 Object value = all.get(key);
                 if (value instanceof String)
@@ -502,7 +502,7 @@ public class AlarmService extends IntentService {
 
         while (it.hasNext()) {
             String key = it.next();
-            if (key.startsWith(aktVorne)) {
+            if (key.matches(aktVorne + "(\\D.*)?")) {
                 myEdit.remove(key);
             }
         }

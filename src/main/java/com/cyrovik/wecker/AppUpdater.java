@@ -546,7 +546,7 @@ public class AppUpdater {
         Map<String, ?> map = alarmPrefs.getAll();
         for (String key : map.keySet()) {
             String pre = "Alarm" + anzahl;
-            if (!key.startsWith(pre)) {
+            if (!key.matches(pre + "(\\D.*)?")) {
                 continue;
             }
             Object value = map.get(key);

@@ -84,7 +84,7 @@ public class SettingsSync extends MessageService {
 		//add all alarm settings!
 		SharedPreferences pref = getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
 		for (String key : pref.getAll().keySet()) {
-			if(key.startsWith("Alarm"+id)){
+			if(key.matches("Alarm"+id+"(\\D.*)?")){
 				putSettingValue(pref, key, dataMap);
 			}
 		}
