@@ -7,10 +7,12 @@ import static com.cyrovik.wecker.TestHelper.systemAlarms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -150,6 +156,29 @@ public class SystemEntryTest {
         assertFalse(alarm("Once").active);
         assertTrue(systemAlarms(NotificationUpdateReceiver.class, -1, app, job).get(0).interval == android.app.AlarmManager.INTERVAL_DAY);
         assertNotNull(startedService(app, SettingsSync.class));
+    }
+
+    /** A scheduler with no slot left for a periodic job. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class FullJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @Implementation
+        @Override
+        public int schedule(JobInfo job) {
+            if (job.isPeriodic()) {
+                throw new IllegalStateException("no slot left");
+            }
+            return super.schedule(job);
+        }
+    }
+
+    @Test
+    @Config(shadows = FullJobScheduler.class)
+    public void bootWithAFullSchedulerStillReschedulesTheAlarms() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        idle();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertNotNull(jobs.getPendingJob(56));
+        assertNull(jobs.getPendingJob(57));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class JobHelper
             builder.setPeriodic(1000 * 60 * 60 * 24);
 
             // On failure, provider jobs are cancelled to free slots and the same scheduling is
-            // tried again.
+            // tried again once.
             scheduleJob(context, builder.build(), new Runnable()
             {
                 @Override
@@ -115,7 +115,7 @@ public class JobHelper
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Intent intent = new Intent(context, AlarmRepeaterReceiver.class);
-            context.startService(intent);
+            context.sendBroadcast(intent);
         }
         else
         {
@@ -137,8 +137,11 @@ public class JobHelper
         }
     }
 
+    private static boolean retrying;
+
     /**
-     * Schedules the job; if the scheduler refuses it, the provider jobs are cancelled and the runnable is run.
+     * Schedules the job; if the scheduler refuses it, the provider jobs are cancelled and the runnable is run
+     * once: a refusal during that retry is only logged.
      */
     private static void scheduleJob(Context context, final JobInfo jobInfo, final Runnable errorRunnable)
     {
@@ -151,10 +154,18 @@ public class JobHelper
         catch (IllegalStateException e)
         {
             Log_.e(e, context);
-            if (errorRunnable != null)
+            if (errorRunnable != null && !retrying)
             {
                 cancelAllProviderJobs(context);
-                errorRunnable.run();
+                retrying = true;
+                try
+                {
+                    errorRunnable.run();
+                }
+                finally
+                {
+                    retrying = false;
+                }
             }
         }
     }
