@@ -94,15 +94,15 @@ public class PreferenceManager {
 	public void commit() {
 		SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
-		commit(this.prefs, editor);
 		removePrefs(removePrefs, editor);
+		commit(this.prefs, editor);
 		editor.commit();
 
 		SharedPreferences sp2 = context.getSharedPreferences("com.cyrovik.alarms",
                 Context.MODE_PRIVATE);
 		editor = sp2.edit();
-		commit(this.pre00Prefs, editor);
 		removePrefs(removePreffs, editor);
+		commit(this.pre00Prefs, editor);
 		editor.commit();
 
 		
@@ -214,7 +214,7 @@ public class PreferenceManager {
 	public void removePrefs(int alarmId, int snoozeId) {
 		String preKey = getPreKey(alarmId, snoozeId);
 		SharedPreferences preferences = getSharedPreferencesForAlarmId(alarmId);
-		Set<String> keySet = preferences.getAll().keySet();
+		Set<String> keySet = new HashSet<String>(preferences.getAll().keySet());
 		Bundle bundleForAlarmId = getBundleForAlarmId(alarmId);
 		// Pending keys are included so that values never committed are dropped as well.
 		keySet.addAll(bundleForAlarmId.keySet());

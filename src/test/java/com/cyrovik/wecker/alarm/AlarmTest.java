@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.cyrovik.wecker.preferences.PreferenceManager;
 import com.cyrovik.wecker.service.AlarmService;
 
 import org.junit.Test;
@@ -129,5 +130,15 @@ public class AlarmTest {
         assertFalse(AlarmService.existsAlarm(1, app));
         assertEquals(ten, storedValues(10));
         assertEquals(1, systemAlarms(10, app).size());
+    }
+
+    @Test
+    public void pendingSnoozeSettingsCanBeResetAndSetAgainBeforeTheyAreSaved() {
+        PreferenceManager settings = new PreferenceManager(app);
+        settings.setInt("PlayMode", 2, 1, 0);
+        settings.removePrefs(1, 0);
+        settings.setInt("PlayMode", 3, 1, 0);
+        settings.commit();
+        assertEquals(3, new PreferenceManager(app).getInt("PlayMode", -1, 1, 0));
     }
 }
