@@ -321,6 +321,7 @@ public class PersonalBackupHelper {
             Log_.e(e, context);
             e.printStackTrace();
             Log_.d(TAG, "Restore : " + filecontents, context);
+            throw new IllegalStateException(e);
         }
 
     }
@@ -403,6 +404,7 @@ public class PersonalBackupHelper {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
@@ -415,8 +417,10 @@ public class PersonalBackupHelper {
             contents.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return b;
     }

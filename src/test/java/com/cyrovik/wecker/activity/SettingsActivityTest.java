@@ -177,7 +177,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void backupIsRestoredButOneFromANewerVersionIsRefused() throws Exception {
+    public void backupIsRestoredButAFailedOneOrOneFromANewerVersionIsRefused() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
         prefs.edit().putString("UserName", "Max").commit();
@@ -199,6 +199,14 @@ public class SettingsActivityTest {
         click(page.getView(), app.getString(R.string.restore), 0);
         assertEquals(app.getString(R.string.restoreWrongVersion), ShadowToast.getTextOfLatestToast());
         assertEquals("Work", new AlarmManager(app).getAlarmById(alarm.id).name);
+
+        Files.write(backup.toPath(), des.doFinal("<prefs versioncode=\"158\"><pref filename=\"com.cyrovik.alarms\"><setting key=\"Anzahl\" type=\"integer\">x</setting></pref></prefs>".getBytes("UTF-8")));
+        click(page.getView(), app.getString(R.string.restore), 0);
+        assertEquals(app.getString(R.string.restoreFailed), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(backup.delete() && backup.mkdir());
+        click(page.getView(), app.getString(R.string.backup), 0);
+        assertEquals(app.getString(R.string.backupFailed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
