@@ -710,7 +710,7 @@ public class AlarmService extends IntentService {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Adds this alarm's job ids to the stored set instead of replacing it, since jobs of other
         // alarms stay scheduled.
-        Set<String> previousIds = sp.getStringSet("jobIds",new HashSet<>());
+        Set<String> previousIds = new HashSet<>(sp.getStringSet("jobIds",new HashSet<>()));
         setAlarms(context,aid,previousIds,shared);
         SharedPreferences.Editor editor = sp.edit();
         editor.putStringSet("jobIds",previousIds);
