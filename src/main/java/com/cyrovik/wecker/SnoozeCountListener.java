@@ -9,6 +9,6 @@ class SnoozeCountListener implements IntCallback {
 
     @Override
     public void onResult(int item) {
-        this.activity.alarm.alarmId = item;
+        this.activity.alarm.repeatCount = item;
     }
 }
