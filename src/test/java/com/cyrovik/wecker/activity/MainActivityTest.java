@@ -323,6 +323,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void expertModeCopiesOneRingsToneToAnyLaterRing() throws Exception {
+        Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
+        com.cyrovik.wecker.preferences.PreferenceManager prefs = new com.cyrovik.wecker.preferences.PreferenceManager(app);
+        prefs.setInt("Wiederholen", 31, alarm.id, -1);
+        prefs.setBoolean("musicExpertMode", true, alarm.id, -1);
+        prefs.setInt("PlayMode", 2, alarm.id, -1);
+        prefs.setInt("PlayMode", 3, alarm.id, 0);
+        prefs.setString("RadioUrl", "http://localhost/stream", alarm.id, 0);
+        prefs.commit();
+        MainActivity activity = launch();
+        row(activity, "Work").performClick();
+        idle();
+        click(activity.findViewById(R.id.scroll), app.getString(R.string.alarmTone), 0);
+        activity.findViewById(R.id.imageButton4).performClick();
+        AlertDialog copy = dialog();
+        shadowOf(copy).clickOnItem(31);
+        copy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.findViewById(R.id.imageButton2).performClick();
+        idle();
+        assertEquals(3, prefs.getInt("PlayMode", 2, alarm.id, 31));
+        assertEquals("http://localhost/stream", prefs.getString("RadioUrl", "", alarm.id, 31));
+    }
+
+    @Test
     public void editorStoresEveryToneMode() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
@@ -345,7 +370,14 @@ public class MainActivityTest {
         idle();
         click(toneDialog.getWindow().getDecorView(), app.getString(R.string.song), 0);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/music/wake.mp3"))));
+        // a refused storage permission is not asked for again; a granted one reads the file
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent(ask).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{android.content.pm.PackageManager.PERMISSION_DENIED}));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent(ask).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED}));
 
         mode.setSelection(1);
         idle();

@@ -295,8 +295,9 @@ public class AlarmToneView extends MultipleSnoozeView {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission requests reuse the file chooser codes (1000 + snooze), so this decodes the
-        // snooze the same way and retries the read that was waiting for the grant.
-        if (requestCode >= 999 && requestCode < 1100) {
+        // snooze the same way and retries the read that was waiting for the grant; a refusal is not
+        // asked again.
+        if (requestCode >= 999 && requestCode < 1100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int slot = requestCode - 1000;
             readAudioFile(slot);
         }
@@ -478,7 +479,7 @@ public class AlarmToneView extends MultipleSnoozeView {
         copyPref("songTitle", null, oldSnooze, newSnooze);
         copyPref("PlaylistId", -1, oldSnooze, newSnooze);
         copyPref("PlaylistName", null, oldSnooze, newSnooze);
-        copyPref("ERROR", null, oldSnooze, newSnooze);
+        copyPref("RadioUrl", null, oldSnooze, newSnooze);
         copyPref("NurWlan", true, oldSnooze, newSnooze);
     }
 

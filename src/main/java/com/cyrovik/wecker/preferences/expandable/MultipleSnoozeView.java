@@ -103,8 +103,9 @@ public abstract class MultipleSnoozeView{
 
     private String[] getItems() {
         String[] out = new String[containers.size()];
+        String[] ordinalWritten = activity.getResources().getStringArray(R.array.ordinalNumberWritten);
         for(int i = 0; i < containers.size(); i++){
-            out[i] = activity.getString(R.string.klingeln, activity.getResources().getStringArray(R.array.ordinalNumberWritten)[i]);
+            out[i] = activity.getString(R.string.klingeln, i < 31 ? ordinalWritten[i] : String.valueOf(i + 1));
         }
         return out;
     }
