@@ -42,7 +42,8 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
     /**
      * sortMap holds alarm ids in display order, so a row finds its alarm by id lookup in mDataset,
      * not by index. holdersMap maps an alarm id to the holder last bound for it, so dialog results
-     * can find their row.
+     * know the alarm has a row; that row's position is looked up in sortMap by id, because the
+     * holder may since show another alarm.
      */
     private List<Alarm> mDataset;
     private Map<Integer, ViewHolder> holdersMap;
@@ -324,12 +325,12 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
         dialog.setDeleteListener(new OkListener() {
             @Override
             public void ok(Alarm firedAlarm) {
-                // If no holder or adapter position is known, nothing changes, and isAlarmOpen
+                // If no holder or list position is known, nothing changes, and isAlarmOpen
                 // stays true.
                 ViewHolder h = holdersMap.get(firedAlarm.id);
                 if (h == null)
                     return;
-                int position = h.getAdapterPosition();
+                int position = findPositionByAlarm(firedAlarm);
                 if(position < 0) return;
                 activity.actionButton.show();
                 isAlarmOpen = false;
@@ -512,7 +513,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
         int id = a.getAlarmId();
         ViewHolder h = holdersMap.get(id);
         if(h != null) {
-            int position = h.getAdapterPosition();
+            int position = findPositionByAlarm(a);
             if(position < 0)
                 return;
             activity.actionButton.show();
