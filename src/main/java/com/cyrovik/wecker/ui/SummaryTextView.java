@@ -20,7 +20,7 @@ public class SummaryTextView extends FrameLayout{
 	public SummaryTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		init(attrs.getAttributeValue("titleS", null), attrs.getAttributeValue("summary", null));
+		init(attrs.getAttributeValue(null, "titleS"), attrs.getAttributeValue(null, "summary"));
 	}
 
 	public SummaryTextView(Context context, String title, String summary) {

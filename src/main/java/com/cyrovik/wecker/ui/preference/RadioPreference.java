@@ -66,7 +66,7 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 		defValue = typedArray.getInt(1, 0);
 		pref = typedArray.getString(2);
 		
-		prefNames = (String[]) typedArray.getTextArray(0);
+		prefNames = context.getResources().getStringArray(typedArray.getResourceId(0, 0));
 		typedArray.recycle();
 		init();
 	}

@@ -62,7 +62,7 @@ public class SeekBarPreference extends Preference {
 		SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 		// The bar runs from 0 to max-min. For example, min 5 and max 20 give 0..15.
 		seekBar.setMax(maxValue - minValue);
-		seekBar.setProgress(getValue());
+		seekBar.setProgress(getValue() - minValue);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
