@@ -177,17 +177,17 @@ public class IntentActivity extends Activity {
             switch (searchMode){
                 case AlarmClock.ALARM_SEARCH_MODE_ALL: {
                     int num = 0;
-                    // Every active alarm is deactivated and counted, even if its save throws. With
-                    // none active, the reply reports 0.
+                    // Every active alarm is deactivated; only those whose save succeeds are counted.
+                    // With none active, the reply reports 0.
                     for(Alarm a: manager.getAllAlarms()){
                         if(a.active){
                             a.active = false;
                             try {
                                 a.save();
+                                num++;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            num++;
                         }
                     }
                     success(num);
@@ -222,10 +222,11 @@ public class IntentActivity extends Activity {
                 alarm.active = false;
                 try {
                     alarm.save();
+                    success(1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure();
                 }
-                success(1);
             } else {
                 failure();
             }
