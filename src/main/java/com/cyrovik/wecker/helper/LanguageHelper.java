@@ -366,7 +366,7 @@ public class LanguageHelper {
 	}
 	
 	/**
-	 * Days are compared by DAY_OF_YEAR alone, without the year. With today as day 100: day 101
+	 * Days are counted from today, across the turn of the year. With today as day 100: day 101
 	 * gives "tomorrow", days 102 to 105 give the weekday name, and day 106 or later gives the full
 	 * date.
 	 */
@@ -374,12 +374,13 @@ public class LanguageHelper {
 		Calendar today = Calendar.getInstance();
 		today.setTimeInMillis(System.currentTimeMillis());
 		String timeGiven = null;
-		if(nextTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+		int days = nextTime.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
+				+ (nextTime.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
+		if(days == 0) {
 			timeGiven = context.getString(R.string.today);
-		} else if(nextTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) + 1) {
+		} else if(days == 1) {
 			timeGiven = context.getString(R.string.tomorrow);
-		} else if(nextTime.get(Calendar.DAY_OF_YEAR) < today.get(Calendar.DAY_OF_YEAR) + 6 && 
-				nextTime.get(Calendar.DAY_OF_YEAR) >= today.get(Calendar.DAY_OF_YEAR)) {
+		} else if(days < 6 && days >= 0) {
 			timeGiven = LanguageHelper.getWeekday(context, nextTime.get(Calendar.DAY_OF_WEEK));
 		} else {
 			timeGiven = LanguageHelper.getDate(context, nextTime);

@@ -75,6 +75,8 @@ public class PermissionsAdapter extends RecyclerView.Adapter<PermissionsAdapter.
     }
 
     private void onClick(int position){
+        // A tap between a data change and the next layout has no position yet.
+        if(position < 0) return;
         // A missing permission is requested through the fragment, so the result arrives in the
         // fragment's onRequestPermissionsResult with request code 666. A granted permission cannot
         // be revoked from inside the app, so the app settings page is opened instead.

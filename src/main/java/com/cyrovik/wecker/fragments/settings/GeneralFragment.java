@@ -224,11 +224,15 @@ public class GeneralFragment extends SettingsFragment {
         if(cursor == null) return "";
 
         // A null cursor, an empty result or a null name all give "".
-        cursor.moveToFirst();
-        if (cursor.isAfterLast()) return "";
-        if(cursor.isNull(0)) return "";
-        Log_.d(TAG, "UserName:" + cursor.getString(0), getActivity());
-        return cursor.getString(0);
+        try {
+            cursor.moveToFirst();
+            if (cursor.isAfterLast()) return "";
+            if(cursor.isNull(0)) return "";
+            Log_.d(TAG, "UserName:" + cursor.getString(0), getActivity());
+            return cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
