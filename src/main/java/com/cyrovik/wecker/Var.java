@@ -127,10 +127,9 @@ public class Var {
             locale = !language.equals("NULL") && !language.isEmpty() ? new Locale(language)
                     : getLocaleFromString(getSprache(context));
         }
-        // Takes the first two letters of the three-letter code, so Locale.GERMAN gives "deu" and
-        // then "de", and Locale.ENGLISH gives "eng" and then "en". locale must not be null when
-        // this line runs.
-        return locale.getISO3Language().substring(0, 2);
+        // The locale's own language code, so Locale.GERMAN gives "de" and Spanish "es". locale
+        // must not be null when this line runs.
+        return locale.getLanguage();
     }
 
     final public static String STRING_ANSAGE = "Ansage";
