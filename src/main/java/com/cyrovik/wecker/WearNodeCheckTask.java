@@ -19,9 +19,10 @@ class WearNodeCheckTask extends AsyncTask {
         Integer result;
         // Waits at most three seconds for the result.
         u nodes = (u) y.d.a(owner.starter.apiClient).a(3L, TimeUnit.SECONDS);
-        // If this check fails, the task returns null and launches nothing. If nodes exist, the
-        // phone screen is not started here.
+        // If this check fails, the phone screen is started and the task returns null. If nodes
+        // exist, the phone screen is not started here.
         if (!nodes.a().e()) {
+            owner.starter.launchWeckActivity(owner.context, owner.intent);
             result = null;
         } else {
             // es sind keine Watches verbunden: Weckansicht auf dem Telefon starten

@@ -146,6 +146,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
     private float speechVolume;
     private float minVolume = 0.1f;
     private int savedVolume;
+    private int savedAlarmVolume;
     private boolean savedSpeakerphone;
     private int savedMode;
     private float maxVolume = 1f;
@@ -324,7 +325,8 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         audioManager.setSpeakerphoneOn(true);
 
         // streamType is still STREAM_ALARM at this point. The switch to STREAM_MUSIC happens
-        // further down.
+        // further down. The user's alarm volume is kept for stopAlarm() to restore.
+        savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         audioManager.setStreamVolume(streamType, 3, 0);
 
         speechText = " ";
@@ -2407,6 +2409,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         // order.
         audioManager.setStreamSolo(streamType, false);
         audioManager.setStreamVolume(streamType, savedVolume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedAlarmVolume, 0);
         audioManager.setSpeakerphoneOn(savedSpeakerphone);
         audioManager.setMode(savedMode);
 
