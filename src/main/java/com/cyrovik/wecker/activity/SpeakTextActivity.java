@@ -628,8 +628,9 @@ public class SpeakTextActivity extends Activity {
                 }
 
 
-                z2 = text.indexOf("%", (z2n));
-                z3 = text.indexOf(".§", (z2n));
+                // The next opener is searched after the closer just used.
+                z2 = text.indexOf("%", (z2n) + 1);
+                z3 = text.indexOf(".§", (z2n) + 1);
                 if (z3 >= 0 && z3 < z2)
                     z2 = z3;
                 z2n = text.indexOf("%", z2 + 2);
