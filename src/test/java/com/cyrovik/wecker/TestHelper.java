@@ -69,6 +69,7 @@ public class TestHelper {
             if (said.size() > spoken) {
                 spoken = said.size();
                 waited = 0;
+                shadowOf(tts).getUtteranceProgressListener().onStart("messageID");
                 shadowOf(tts).getUtteranceProgressListener().onDone("messageID");
             }
         }

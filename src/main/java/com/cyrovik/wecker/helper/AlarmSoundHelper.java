@@ -693,8 +693,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                 cur.moveToFirst();
                 Log_.d(TAG, "while1", context);
                 // Random mode: move is relative to the first row, so songPos in 0..count-1 picks
-                // any row.
-                if (randomP) {
+                // any row. An empty playlist has no row to pick.
+                if (randomP && cur.getCount() > 0) {
                     int max = cur.getCount();
                     Random rand = new Random();
                     int songPos = rand.nextInt(max);
@@ -1328,7 +1328,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                     public void onStart(String utteranceId) {
                         // Turns the music down to whileSpeechVol whenever an utterance starts.
                         float vol = convertPercentToVolume(whileSpeechVol);
-                        mp.setVolume(vol, vol);
+                        if (mp != null)
+                            mp.setVolume(vol, vol);
 
                     }
                 });
@@ -1349,7 +1350,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                     else
                         break;
                 }
-                String t = parseText(textToSpeakArr[textToSpeakIndex]);
+                // With nothing speakable, an empty utterance lets onDone end the speech as usual.
+                String t = textToSpeakIndex < textToSpeakArr.length ? parseText(textToSpeakArr[textToSpeakIndex]) : "";
                 tts.speak(t, TextToSpeech.QUEUE_FLUSH, map);
                 Log_.d(TAG, "setVol", context);
 
@@ -1398,13 +1400,16 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             if ((posPoint < posPause) && posPoint >= 0 || posPause < 0) {
                 pos = posPoint + 1;
             } else if (posPause >= 0) {
-                // The search starts past the marker's own leading '%' to find its closing '%'.
+                // The search starts past the marker's own leading '%' to find its closing '%'. A
+                // marker that is never closed ends the text.
                 pos = title.indexOf("%", posPause + 2);
                 if (pos >= 0) {
                     String temp2 = title.substring(posPause, pos + 1);
                     strings.add(temp2);
+                } else {
+                    break;
                 }
-                pos += 2;
+                pos += 1;
             }
             // Neither a point nor a marker remains, so the rest was added as the last piece.
             if (posPoint < 0 && posPause < 0)

@@ -316,6 +316,42 @@ public class AlarmRingTest {
     }
 
     @Test
+    public void silentAlarmWithNothingToSayStillSnoozesWhenItsRingTimeIsUp() throws Exception {
+        // rings one second and waits for the spoken text to end (MindestWecken); no tone (mode 4)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Klingeldauer", 1).commit();
+        Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
+        com.cyrovik.wecker.preferences.PreferenceManager prefs = new com.cyrovik.wecker.preferences.PreferenceManager(app);
+        prefs.setInt("PlayMode", 4, alarm.id, -1);
+        prefs.setInt("AnsageArt", 2, alarm.id, 0);
+        prefs.setString("Ansage", "%pause1%", alarm.id, 0);
+        prefs.commit();
+        com.cyrovik.wecker.TestHelper.spokenText(app, alarm.id);
+        assertEquals(1, snoozeCount(alarm));
+    }
+
+    /** The host's media store: a playlist whose songs were all removed. */
+    public static class EmptyPlaylist extends com.cyrovik.wecker.dataprovider.SpokenTextTest.Calendars {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new android.database.MatrixCursor(projection);
+        }
+    }
+
+    @Test
+    public void randomPlaylistWithoutSongsPlaysTheAlarmTone() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
+        com.cyrovik.wecker.preferences.PreferenceManager prefs = new com.cyrovik.wecker.preferences.PreferenceManager(app);
+        prefs.setInt("PlayMode", 1, alarm.id, -1);
+        prefs.setInt("playlistPlayMode", 2, alarm.id, -1);
+        prefs.setInt("PlaylistId", 5, alarm.id, -1);
+        prefs.commit();
+        Robolectric.setupContentProvider(EmptyPlaylist.class, "media");
+        ring(alarm);
+        assertEquals(DataSource.toDataSource(app, fallbackTone), shadowOf(playing()).getDataSource());
+    }
+
+    @Test
     public void alarmsActiveNotificationFollowsTheSettingAndOpensTheList() throws Exception {
         saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
         assertNull(posted(777));
