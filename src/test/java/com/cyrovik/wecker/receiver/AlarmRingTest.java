@@ -298,7 +298,8 @@ public class AlarmRingTest {
         prefs.commit();
 
         ring(alarm);
-        for (int i = 0; i < 60 && snoozeCount(alarm) != 1; i++) {
+        // the count is stored just before the next ring is scheduled: wait for both
+        for (int i = 0; i < 60 && (snoozeCount(alarm) != 1 || scheduled(AlarmSnoozeStarter.class, alarm.id).isEmpty()); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, snoozeCount(alarm));
@@ -308,7 +309,7 @@ public class AlarmRingTest {
         assertEquals(2, shadowOf(service).getLastForegroundNotification().actions.length);
         AlarmActivity activity = screen(service);
         assertFalse(activity.findViewById(R.id.buttonwe1).isEnabled());
-        for (int i = 0; i < 60 && snoozeCount(alarm) != 0; i++) {
+        for (int i = 0; i < 60 && (snoozeCount(alarm) != 0 || scheduled(AlarmRepeaterReceiver.class, -1).isEmpty()); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, snoozeCount(alarm));
