@@ -3,8 +3,14 @@ package com.cyrovik.wecker;
 import android.content.Intent;
 import android.util.Log;
 
-class OffFragment extends ActionFragment {
+public class OffFragment extends ActionFragment {
     final WeckPagerAdapter pagerAdapter;
+
+    // The framework restores the fragment through this constructor, so the result below goes to
+    // the activity the fragment is attached to.
+    public OffFragment() {
+        this(null);
+    }
 
     OffFragment(WeckPagerAdapter pagerAdapter) {
         this.pagerAdapter = pagerAdapter;
@@ -14,7 +20,7 @@ class OffFragment extends ActionFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("T", "Activity result:" + requestCode);
         if (requestCode == 50) {
-            this.pagerAdapter.activity.turnOff();
+            ((WeckActivity) getActivity()).turnOff();
         }
     }
 }
