@@ -57,14 +57,15 @@ public class SwipeButton extends ImageView {
 			this.setImageResource(imgPressed);
 		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 			this.setImageResource(imgNormal);
-			// For a 100 px view the inner square spans 25 to 75 on both axes. A release at (80,
-			// 50) fires, and one at (50, 50) does not.
+			// For a 100 px square view the inner square spans 25 to 75 on both axes. A release at
+			// (80, 50) fires, and one at (50, 50) does not.
 			float x = event.getX();
 			float y = event.getY();
-			float width = getHeight();
-			// a release outside the inner square counts as a swipe
-			if (x <= width / 4 || x >= 3 * (width / 4) || y <= width / 4
-					|| y >= 3 * (width / 4))
+			float width = getWidth();
+			float height = getHeight();
+			// a release outside the inner rectangle counts as a swipe
+			if (x <= width / 4 || x >= 3 * (width / 4) || y <= height / 4
+					|| y >= 3 * (height / 4))
 				callOnClick();
 		}
 		// The event is always consumed, so ACTION_UP still arrives after ACTION_DOWN.
@@ -89,7 +90,9 @@ public class SwipeButton extends ImageView {
 	}
 
 	private void refreshColor() {
-		getDrawable().setColorFilter(
+		// Without an image resource (-1) there is no drawable to tint.
+		if (getDrawable() != null)
+			getDrawable().setColorFilter(
 				new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
 	}
 	
