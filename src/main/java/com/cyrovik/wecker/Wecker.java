@@ -1060,10 +1060,13 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                 }
             }
         } catch (Exception e) {
-            // Any failure while preparing or starting moves on to the next fallback tone.
-            // findAlarmTone() raises toneAttempt before calling back here, so this chain ends
-            // after the fifth fallback.
+            // Any failure while preparing or starting moves on to the next fallback tone, after
+            // the failed player is released. findAlarmTone() raises toneAttempt before calling
+            // back here, so this chain ends after the fifth fallback.
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
 
             findAlarmTone();
         }
@@ -2002,18 +2005,22 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                 return "";
             }
 
-            cursor.moveToFirst();
+            try {
+                cursor.moveToFirst();
 
-            if (cursor.isAfterLast()) {
-                return "";
-            } else {
-                if (!cursor.isNull(0)) {
-                    AppLog.log("Wecker", "UserName:" + cursor.getString(0), this);
-
-                    return cursor.getString(0);
-                } else {
+                if (cursor.isAfterLast()) {
                     return "";
+                } else {
+                    if (!cursor.isNull(0)) {
+                        AppLog.log("Wecker", "UserName:" + cursor.getString(0), this);
+
+                        return cursor.getString(0);
+                    } else {
+                        return "";
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         } else {
             return null;
@@ -2419,7 +2426,9 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             reminderTask.cancel();
         }
 
-        if (!goesToSleep) {
+        // snooze() and turnOff() set goesToSleep before they get here, so the timer is cancelled
+        // whenever it exists.
+        if (reminderTimer != null) {
             reminderTimer.cancel();
         }
 

@@ -187,11 +187,12 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         int tempKlingeldauer = prefs.getInt("Klingeldauer", 45);
         // Seconds to ms: the default 45 gives 45000.
         long klingeldauer = tempKlingeldauer * 1000;
-        readWakeUpTimes = getBoolean("readWakeUpTimes", true);
         vorlesen = alarm.talk;
         expertMode = preferenceManager.getBoolean("expertMode", false, id, -1);
         expertModeMusic = preferenceManager.getBoolean("musicExpertMode", false, id,
                 -1);
+        // Read once expertMode is known, so the setting of this snooze round applies.
+        readWakeUpTimes = getBoolean("readWakeUpTimes", true);
         // In expert mode the announcement type may differ for each snooze round.
         ansageArt = expertMode ? preferenceManager.getInt("AnsageArt", 1, id,
                 bereitsGeschlummert) : preferenceManager.getInt("AnsageArt", 1,

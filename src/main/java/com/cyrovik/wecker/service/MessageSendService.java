@@ -12,7 +12,7 @@ public class MessageSendService extends PlayService {
 
     private static final String TAG = "MessageSendService";
 
-    private String msg;
+    private volatile String msg;
 
     public MessageSendService(String name) {
         super(name);
@@ -27,10 +27,11 @@ public class MessageSendService extends PlayService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        // The client connection is started here, before msg is read.
+        // msg is read before the client connection is started here, because onConnected may run
+        // on the main thread before this method goes on.
+        this.msg = intent != null ? intent.getStringExtra("msg") : null;
         super.onHandleIntent(intent);
         Log.d(TAG, "onHandleIntent " + intent);
-        this.msg = intent != null ? intent.getStringExtra("msg") : null;
         // Without a non-empty "msg" extra there is nothing to send.
         if(this.msg == null || this.msg.isEmpty()) {
             stopSelf();

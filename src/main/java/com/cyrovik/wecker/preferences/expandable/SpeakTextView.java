@@ -90,8 +90,8 @@ public class SpeakTextView extends MultipleSnoozeView{
                     summary += dp.getDisplayName() + ", ";
                 }
             }
-            // Drops the ", " after the last item.
-            summary = summary.substring(0, summary.length() - 2);
+            // Drops the ", " after the last item, or the space when no item is read.
+            summary = summary.substring(0, summary.length() - (summary.endsWith(", ") ? 2 : 1));
             return summary;
         }else{
 
