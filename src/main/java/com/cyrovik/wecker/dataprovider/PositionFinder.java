@@ -97,32 +97,46 @@ public class PositionFinder {
             });
     }
 
-    private void lookForLocation(double lat, double lon) {
+    /**
+     * Both lookups wait for the network, so they run off the UI thread while the progress dialog
+     * shows; update() puts the result on screen from there.
+     */
+    private void lookForLocation(final double lat, final double lon) {
         showProgressDialog(true);
-        Geocoder geocoder = new Geocoder(context);
+        final Geocoder geocoder = new Geocoder(context);
 
-        try {
-            List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-            update(addresses);
-        } catch (IOException e) {
-            Log_.e(e, context);
-            e.printStackTrace();
-        }
-        showProgressDialog(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
+                    update(addresses);
+                } catch (IOException e) {
+                    Log_.e(e, context);
+                    e.printStackTrace();
+                }
+                showProgressDialog(false);
+            }
+        }).start();
     }
 
-    private void lookForLocation(String location) {
+    private void lookForLocation(final String location) {
         showProgressDialog(true);
-        Geocoder geocoder = new Geocoder(context);
+        final Geocoder geocoder = new Geocoder(context);
 
-        try {
-            List<Address> addresses = geocoder.getFromLocationName(location, 5);
-            update(addresses);
-        } catch (IOException e) {
-            Log_.e(e, context);
-            e.printStackTrace();
-        }
-        showProgressDialog(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<Address> addresses = geocoder.getFromLocationName(location, 5);
+                    update(addresses);
+                } catch (IOException e) {
+                    Log_.e(e, context);
+                    e.printStackTrace();
+                }
+                showProgressDialog(false);
+            }
+        }).start();
     }
 
     public void findDlg() {

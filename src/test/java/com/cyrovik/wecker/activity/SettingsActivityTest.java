@@ -265,8 +265,11 @@ public class SettingsActivityTest {
         assertEquals(856, shadowOf(page.getActivity()).getNextStartedActivityForResult().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.onRequestPermissionsResult(856, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
         ListView found = search.findViewById(R.id.listView);
+        for (int i = 0; i < 100 && found.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         shadowOf(found).performItemClick(0);
         assertEquals(52.52f, prefs.getFloat("PROVIDERweatherFull_PositionLat", 0), 0.001f);
         assertTrue(page.findPreference("location").getSummary().toString().contains("Berlin"));

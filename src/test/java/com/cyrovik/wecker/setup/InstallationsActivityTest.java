@@ -3,6 +3,7 @@ package com.cyrovik.wecker.setup;
 import static com.cyrovik.wecker.TestHelper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +51,12 @@ public class InstallationsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The host's geocoder: one place for any name. */
+    /** The host's geocoder: one place for any name, asked off the main thread as a network lookup must be. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
+            assertNotSame(android.os.Looper.getMainLooper().getThread(), Thread.currentThread());
             Address place = new Address(Locale.GERMANY);
             place.setLocality(name);
             place.setCountryName("Germany");
@@ -76,7 +78,7 @@ public class InstallationsActivityTest {
 
     @Test
     @Config(shadows = Places.class)
-    public void firstStartWalksTheWizardOnce() {
+    public void firstStartWalksTheWizardOnce() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         InstallationsActivity wizard = Robolectric.buildActivity(InstallationsActivity.class, startedBy(main, InstallationsActivity.class)).setup().get();
         idle();
@@ -88,8 +90,12 @@ public class InstallationsActivityTest {
         // the position for the weather, searched by name; choosing it moves on
         ((EditText) wizard.findViewById(R.id.editText7)).setText("Berlin");
         wizard.findViewById(R.id.imageButton6).performClick();
-        idle();
-        shadowOf((ListView) wizard.findViewById(R.id.listView)).performItemClick(0);
+        ListView places = wizard.findViewById(R.id.listView);
+        for (int i = 0; i < 100 && places.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        shadowOf(places).performItemClick(0);
         idle();
         assertEquals(52.52f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("PROVIDERweatherFull_PositionLat", 0), 0.001f);
 
