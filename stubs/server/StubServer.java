@@ -86,7 +86,8 @@ public class StubServer {
     /**
      * GET /tasks/v1/users/@me/lists and /tasks/v1/lists/ID/tasks (showCompleted, dueMin, dueMax,
      * maxResults) from tasks.tsv: list id, list title, task title, due date (yyyy-mm-dd or empty),
-     * status (needsAction or completed), one task a line.
+     * status (needsAction or completed), one task a line. A due bound that is no RFC 3339 time is
+     * refused with 400, as the real service does.
      */
     private static void tasks(HttpExchange exchange, String[] path, Map<String, String> query, File folder) throws IOException {
         List<String> lines = Files.readAllLines(new File(folder, "tasks.tsv").toPath(), StandardCharsets.UTF_8);
@@ -108,6 +109,16 @@ public class StubServer {
             answer(exchange, 200, "application/json", "{\"kind\":\"tasks#taskLists\",\"items\":[" + items + "]}");
         } else if (path.length == 6 && path[3].equals("lists") && path[5].equals("tasks")) {
             boolean showCompleted = !"false".equals(query.get("showCompleted"));
+            for (String bound : new String[]{query.get("dueMin"), query.get("dueMax")}) {
+                try {
+                    if (bound != null) {
+                        java.time.OffsetDateTime.parse(bound);
+                    }
+                } catch (java.time.format.DateTimeParseException e) {
+                    answer(exchange, 400, "application/json", "{\"error\":{\"code\":400,\"message\":" + json("Invalid value: " + bound) + "}}");
+                    return;
+                }
+            }
             for (String line : lines) {
                 String[] cells = line.split("\t", -1);
                 String due = cells[3].isEmpty() ? null : cells[3] + "T00:00:00.000Z";
@@ -156,7 +167,8 @@ public class StubServer {
 
     private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        // a feed, as many are, leaves its encoding to its own XML declaration
+        exchange.getResponseHeaders().set("Content-Type", type.endsWith("xml") ? type : type + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -309,7 +309,7 @@ public class GoogleAPIHelper
                     refreshView();
                 }
                 break;
-            case (83546):
+            case (846):
                 if (resultCode != Activity.RESULT_OK)
                     areGooglePlayServicesAvailable();
                 break;
@@ -375,12 +375,14 @@ public class GoogleAPIHelper
                 calMax.add(Calendar.DAY_OF_YEAR, dueDaysInAdvance);
                 calMin.setTimeInMillis(System.currentTimeMillis());
 
-                //+01:00
-                int offset = calMin.getTimeZone().getRawOffset() / (60 * 60 * 1000);
+                // The zone's offset now, with daylight saving time, e.g. +01:00, +02:00 or -03:30
+                int offset = calMin.getTimeZone().getOffset(calMin.getTimeInMillis()) / (60 * 1000);
                 String offsetString = "";
                 if (offset >= 0)
                     offsetString += "+";
-                offsetString += toString(offset, 2) + ":00";
+                else
+                    offsetString += "-";
+                offsetString += toString(Math.abs(offset) / 60, 2) + ":" + toString(Math.abs(offset) % 60, 2);
 
                 // Calendar.MONTH is zero-based, so +1 turns month index 0 into "01".
                 String minDate = calMin.get(Calendar.YEAR) + "-" + toString(calMin.get(Calendar.MONTH) + 1, 2) + "-" + toString(calMin.get(Calendar.DAY_OF_MONTH), 2) + "T";

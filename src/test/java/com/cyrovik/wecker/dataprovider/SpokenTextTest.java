@@ -2,6 +2,7 @@ package com.cyrovik.wecker.dataprovider;
 
 import static com.cyrovik.wecker.TestHelper.saveAlarm;
 import static com.cyrovik.wecker.TestHelper.spokenText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,23 @@ public class SpokenTextTest {
     }
 
     @Test
+    public void tasksDueSoonAreAskedForWithTheZonesOffset() throws Exception {
+        InternalDataProvider tasks = (InternalDataProvider) ProviderManager.getProviderByName(TasksAPIProvider.class.getCanonicalName(), app);
+        tasks.putBoolean("listOnlyTodayDue", true);
+        tasks.putInt("dueTime", 10000);
+        Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/St_Johns"));
+        try {
+            String spoken = spokenText(app, alarm.id);
+            assertSays(spoken, "Renew passport");
+            assertFalse(spoken, spoken.contains("Buy milk"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void staleWeatherIsLoadedAgainInTheNewLanguage() throws Exception {
         Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
         assertSays(spokenText(app, alarm.id), "Light rain");
@@ -194,5 +212,6 @@ public class SpokenTextTest {
             Thread.sleep(25);
         }
         assertSays(provider.getTalkText(), "Bridge reopens", "Market on Saturday", "Library hours");
+        assertEquals(3, provider.getNewsTitles().size());
     }
 }

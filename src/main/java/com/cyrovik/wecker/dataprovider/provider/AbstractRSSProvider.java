@@ -75,6 +75,10 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
             if(urlcon != null)
             {
                 byte[] data = getBytesFromInputStream(urlcon.getInputStream());
+                if(data == null)
+                {
+                    throw new IOException("Download failed");
+                }
                 String encoding = getCharsetFromContentType(urlcon.getContentType());
                 if(encoding == null)
                 {
@@ -196,6 +200,8 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
 						try
 						{
 							Node item = ( (Element) channel ).getElementsByTagName( "item" ).item( i);
+							// The feed has fewer items than asked for.
+							if(item == null) break;
 							String title = getText( item, "title");
 							String beschreibung = getText( item, "description");
 
@@ -214,7 +220,7 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
                     e.printStackTrace();
 					Log_.e(e,context);
 
-                    if(e.getMessage().equals("Keine letzten Rss Daten"))
+                    if("Keine letzten Rss Daten".equals(e.getMessage()))
                     {
                         dataAvailable=false;
                     }
@@ -402,6 +408,11 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
     {
         int startHeader=doc.indexOf("?xml");
         int endHeader=doc.indexOf("?>");
+        if(startHeader < 0 || endHeader < 0)
+        {
+            //There is no xml declaration
+            return null;
+        }
         String xmlHeader=doc.substring(startHeader,endHeader);
 
         int encodingIndex = xmlHeader.indexOf("encoding");
