@@ -162,6 +162,8 @@ public class BirthdayProvider extends InternalDataProvider
 				long date;
                 String start_date = cur2.getString(cur2.getColumnIndex(Event.START_DATE));
 				date = convertStringDate(start_date);
+				// 0 is an unknown or unreadable date, not the 1st of January.
+				if(date == 0) continue;
 
 				String name = cur2.getString(cur2.getColumnIndex(Event.DISPLAY_NAME));
                 if(name == null) continue;
@@ -182,6 +184,7 @@ public class BirthdayProvider extends InternalDataProvider
 					eventToday(name,type,label);
 				}
 			}
+			cur2.close();
 		}
         done=true;
         loadFinished.dataLoadFinished(this);
@@ -343,15 +346,16 @@ public class BirthdayProvider extends InternalDataProvider
             else if((isNumber(0, 1, date2) && !isNumber(2, 2, date2) && isNumber(3, 3,date2)) ||
                     (isNumber(0, 0, date2) && !isNumber(1, 1, date2) && isNumber(2,2, date2)))
             {
-                //Format 1.12 or 01.1.2
-                day=Integer.valueOf(date2.substring(0, 2));
-                if(Character.isDigit(date2.charAt(4)))
+                //Format 1.12 or 01.1.2; sep is where the day ends
+                int sep = isNumber(0, 1, date2) ? 2 : 1;
+                day=Integer.valueOf(date2.substring(0, sep));
+                if(Character.isDigit(date2.charAt(sep + 2)))
                 {
-                    month=Integer.valueOf(date2.substring(3, 5));
+                    month=Integer.valueOf(date2.substring(sep + 1, sep + 3));
                 }
                 else
                 {
-                    month=Integer.valueOf(date2.substring(3, 4));
+                    month=Integer.valueOf(date2.substring(sep + 1, sep + 2));
                 }
             }
             else if(!Character.isDigit(date2.charAt(0)) && !Character.isDigit(date2.charAt(1)) && !Character.isDigit(date2.charAt(2)) && !Character.isDigit(date2.charAt(3)) && Character.isDigit(date2.charAt(4)) )
