@@ -336,7 +336,9 @@ public class CalendarProvider extends InternalDataProvider {
                 AppLog.log("CalendarProvider", "Kalender: " + ausgabee,context);
 
 
-                result = ausgabee;
+                // Only without an accepted event does the opening text replace the result.
+                if (vorlesemeldung)
+                    result = ausgabee;
 
             } else {
 

@@ -1,9 +1,9 @@
 package com.cyrovik.wecker.dataprovider.fragment;
 
-import android.view.KeyEvent;
-import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
 
-class SettingsKalenderFragment$2 implements View.OnKeyListener {
+class SettingsKalenderFragment$2 implements TextWatcher {
 
     SettingsKalenderFragment$2(SettingsKalenderFragment outerClass) {
         outerFragment = outerClass;
@@ -12,10 +12,17 @@ class SettingsKalenderFragment$2 implements View.OnKeyListener {
     final SettingsKalenderFragment outerFragment;
 
     @Override
-    public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Saves on every key event, both down and up, so the stored state follows typing.
-        // Returning false lets the field still handle the key.
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Saves on every change, typed on any keyboard or picked from the list, so the stored
+        // state follows the field.
         outerFragment.writeString("Bundesland", outerFragment.stateInput.getText().toString());
-        return false;
     }
 }

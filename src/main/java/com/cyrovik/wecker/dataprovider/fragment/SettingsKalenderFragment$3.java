@@ -61,6 +61,7 @@ class SettingsKalenderFragment$3 implements View.OnClickListener {
                     calendars.add(name);
                     c.moveToNext();
                 }
+                c.close();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.selectcalendars);
                 // The same array is shared with both dialog listeners, so toggles made in the

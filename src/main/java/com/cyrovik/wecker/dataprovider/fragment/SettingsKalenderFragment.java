@@ -80,7 +80,7 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 		detectHolidaysButton.setOnClickListener(new SettingsKalenderFragment$1(this));
 
-		stateInput.setOnKeyListener(new SettingsKalenderFragment$2(this));
+		stateInput.addTextChangedListener(new SettingsKalenderFragment$2(this));
 
 		// The activity is passed in so the listener can query calendars and build its dialog.
 		chooseCalendarsButton.setOnClickListener(new SettingsKalenderFragment$3(this, activity));
@@ -152,6 +152,7 @@ public class SettingsKalenderFragment extends SettingsFragment {
 					found = true;
 				}
 			}
+			calendarCursor.close();
 		}
 		// Both lists grow together, so the arrays have equal length and index i refers to the same
 		// calendar in each.

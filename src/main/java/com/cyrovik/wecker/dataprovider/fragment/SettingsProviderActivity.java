@@ -12,9 +12,9 @@ public class SettingsProviderActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Compares the whole screenLayout value with SCREENLAYOUT_SIZE_XLARGE. When they are
+		// Compares the size bits of screenLayout with SCREENLAYOUT_SIZE_XLARGE. When they are
 		// equal, the activity ends at once.
-		if(getResources().getConfiguration().screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+		if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			finish();
 			return;
 		}

@@ -92,7 +92,11 @@ public class CalendarProvider extends InternalDataProvider {
 		try
 		{
 			if(Build.VERSION.SDK_INT < 14)
+			{
+				done = true;
+				loadFinished.dataLoadFinished(this);
 				return;
+			}
 			
 			// The window ends at 23:59 today, and seconds and millis are kept from now. Called at
 			// 07:30:15, the query covers now up to 23:59:15 today.

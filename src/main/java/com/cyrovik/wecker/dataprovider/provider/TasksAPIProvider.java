@@ -152,6 +152,8 @@ public class TasksAPIProvider extends InternalDataProvider
 	public void doPreDataLoad()
 	{
 		Set<String> taskListIds;
+		// Stays true only while every fetch works; after a failure the stored tasks are kept.
+		boolean fetched = true;
 		GoogleAPIHelper helper = new GoogleAPIHelper(providerData.getContext());
 
 		// With selectLists, only the chosen list ids are used. If none were saved, the set is
@@ -169,6 +171,8 @@ public class TasksAPIProvider extends InternalDataProvider
 					taskListIds.add(taskList.getId());
 				}
 			}
+			else
+				fetched = false;
 		}
 
 
@@ -195,13 +199,18 @@ public class TasksAPIProvider extends InternalDataProvider
 							calenderDataSet.add(task.getTitle());
 					}
 				}
+				else
+					fetched = false;
 			}
 		}
 
-		// The stamp is written even if fetching failed, so the stored set counts as up to date for
-		// the next hour.
-		putLong("lastListUpdate", System.currentTimeMillis());
-		putStringSet("tasks", calenderDataSet);
+		// The set and its stamp are written only when fetching worked, so a failed fetch leaves the
+		// tasks stored before.
+		if(fetched)
+		{
+			putLong("lastListUpdate", System.currentTimeMillis());
+			putStringSet("tasks", calenderDataSet);
+		}
 		doLiveDataLoad();
 	}
 
