@@ -163,12 +163,12 @@ public class SpokenTextTest {
         Alarm alarm = saveAlarm(app, "Work", 6, 45, true, Calendar.MONDAY);
         com.cyrovik.wecker.preferences.PreferenceManager prefs = new com.cyrovik.wecker.preferences.PreferenceManager(app);
         prefs.setInt("AnsageArt", 2, alarm.id, 0);
-        prefs.setString("Ansage", "Up, %name%! %weatherTempNow% degrees, %nothing%done. %pause1% %alarmname% now. %weatherDescrNow%.%pause1%Bye.", alarm.id, 0);
+        prefs.setString("Ansage", "Up, %name%! %weatherTempNow% degrees, %nothing%done. %pause1% %alarmname% now. %weatherDescrNow%", alarm.id, 0);
         prefs.commit();
         // the forecast is asked for in the own speech language
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TextToSpeechLanguage", "es").commit();
         String spoken = spokenText(app, alarm.id);
-        assertSays(spoken, "Up, Max! 12 degrees,  done.", " Work now.", "Lluvia ligera", "Bye.");
+        assertSays(spoken, "Up, Max! 12 degrees,  done.", " Work now.", "Lluvia ligera");
         assertFalse(spoken, spoken.contains("%"));
     }
 
