@@ -114,7 +114,7 @@ public class IntentActivity extends Activity {
                     alarm.lookForId();
                 }
                 Log_.d(TAG, "Intent: Don't show ui, save alarm", this);
-                // If saving throws, alarmTime stays 0 for the voice reply below.
+                // If saving throws, alarmTime stays 0 and no voice reply confirms the alarm.
                 alarmTime = alarm.save();
                 if(ringtone != null){//Ringtonewert einlesen, falls vorhanden
                     PreferenceManager pref = new PreferenceManager(this);
@@ -127,8 +127,8 @@ public class IntentActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A spoken confirmation is only given inside a voice session on API 23 and above.
-            if(Build.VERSION.SDK_INT >= 23 && isVoiceInteraction()){
+            // A spoken confirmation is only given for a saved alarm inside a voice session on API 23 and above.
+            if(alarmTime > 0 && Build.VERSION.SDK_INT >= 23 && isVoiceInteraction()){
                 String time = LanguageHelper.getTimeDifference(this, System.currentTimeMillis(), alarmTime);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(alarmTime);
