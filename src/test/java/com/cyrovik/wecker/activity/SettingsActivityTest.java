@@ -39,7 +39,9 @@ import com.cyrovik.wecker.PersonalBackupHelper;
 import com.cyrovik.wecker.R;
 import com.cyrovik.wecker.alarm.Alarm;
 import com.cyrovik.wecker.alarm.AlarmManager;
+import com.cyrovik.wecker.dataprovider.ProviderManager;
 import com.cyrovik.wecker.dataprovider.SpokenTextTest;
+import com.cyrovik.wecker.dataprovider.provider.WeatherProvider;
 import com.cyrovik.wecker.fragments.settings.GeneralFragment;
 import com.cyrovik.wecker.fragments.settings.RSSFragment;
 import com.cyrovik.wecker.fragments.settings.StyleFragment;
@@ -279,11 +281,14 @@ public class SettingsActivityTest {
         assertTrue(spoken, spoken.contains("Light rain, 54 degrees"));
         assertTrue(prefs.getString("PROVIDERweatherFull_weatherFile", "").contains("\"latitude\":52.52"));
 
-        // deleted: the place is gone and the next ring downloads no forecast (Zeit marks one)
+        // deleted: the place is gone, the wizard asks for one again, and the next ring neither
+        // downloads a forecast (Zeit marks one) nor speaks the old place's
         page.findPreference("deletePos").getOnPreferenceClickListener().onPreferenceClick(page.findPreference("deletePos"));
         assertFalse(prefs.contains("PROVIDERweatherFull_PositionLat"));
+        assertFalse(((WeatherProvider) ProviderManager.getProviderByName(WeatherProvider.class.getCanonicalName(), app)).hasPosition());
         long downloaded = prefs.getLong("PROVIDERweatherFull_Zeit", 0);
-        spokenText(app, alarm.id);
+        spoken = spokenText(app, alarm.id);
+        assertFalse(spoken, spoken.contains("Light rain"));
         assertEquals(downloaded, prefs.getLong("PROVIDERweatherFull_Zeit", 0));
     }
 

@@ -45,10 +45,13 @@ public class WeatherFragment extends SettingsProviderFragment
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						// Clears the stored location and shows the "unknown position" summary
-						// again.
+						// Clears the chosen position, the place of the last forecast and that
+						// forecast, and shows the "unknown position" summary again.
 						removePref("PositionLon");
 						removePref("PositionLat");
+						removePref("Lon");
+						removePref("Lat");
+						removePref("weatherFile");
 						removePref("WetterAreaName");
 						removePref("WetterCountry");
 						removePref("WetterRegion");
