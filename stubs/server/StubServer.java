@@ -131,7 +131,8 @@ public class StubServer {
                             .append(due == null ? "" : ",\"due\":" + json(due)).append("}");
                 }
             }
-            answer(exchange, 200, "application/json", "{\"kind\":\"tasks#tasks\",\"items\":[" + items + "]}");
+            // as the real service, a list with no matching task is answered without items
+            answer(exchange, 200, "application/json", "{\"kind\":\"tasks#tasks\"" + (items.length() > 0 ? ",\"items\":[" + items + "]" : "") + "}");
         } else {
             answer(exchange, 404, "application/json", "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}");
         }

@@ -34,6 +34,7 @@ import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
 import com.cyrovik.wecker.fragments.settings.TasksAPIFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -397,7 +398,8 @@ public class GoogleAPIHelper
 
             }
             com.google.api.services.tasks.model.Tasks taskList = listReq.execute();
-            return taskList.getItems();
+            // The service leaves the items out when no task matches; only a failure gives null.
+            return taskList.getItems() != null ? taskList.getItems() : new ArrayList<Task>();
         }
         catch (Exception e)
         {

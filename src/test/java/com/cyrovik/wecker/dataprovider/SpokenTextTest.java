@@ -174,6 +174,7 @@ public class SpokenTextTest {
 
     @Test
     public void tasksDueSoonAreAskedForWithTheZonesOffset() throws Exception {
+        // the Home list has no task due then, and its answer holds no items
         InternalDataProvider tasks = (InternalDataProvider) ProviderManager.getProviderByName(TasksAPIProvider.class.getCanonicalName(), app);
         tasks.putBoolean("listOnlyTodayDue", true);
         tasks.putInt("dueTime", 10000);
