@@ -114,6 +114,7 @@ public class PositionFinder {
                 } catch (IOException e) {
                     Log_.e(e, context);
                     e.printStackTrace();
+                    if (hasInternetConnection()) showErrorDialog(); else showNoInternetDialog();
                 }
                 showProgressDialog(false);
             }
@@ -133,6 +134,7 @@ public class PositionFinder {
                 } catch (IOException e) {
                     Log_.e(e, context);
                     e.printStackTrace();
+                    if (hasInternetConnection()) showErrorDialog(); else showNoInternetDialog();
                 }
                 showProgressDialog(false);
             }
@@ -226,27 +228,25 @@ public class PositionFinder {
         return isConnected;
     }
 
+    // Both dialogs are built on the UI thread, as the lookups that fail run on their own.
     private void showErrorDialog() {
-        final AlertDialog dlg = new AlertDialog.Builder(context).setTitle(R.string.errorSearch)
-                .setMessage(R.string.errorSearchM).setPositiveButton(R.string.ok, null).create();
-
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dlg.show();
+                    new AlertDialog.Builder(context).setTitle(R.string.errorSearch)
+                            .setMessage(R.string.errorSearchM).setPositiveButton(R.string.ok, null).create().show();
                 }
             });
     }
 
     private void showNoInternetDialog() {
-        final AlertDialog dlg = new AlertDialog.Builder(context).setTitle(R.string.error).setMessage(R.string.errorInternet)
-                .setPositiveButton(R.string.ok, null).create();
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dlg.show();
+                    new AlertDialog.Builder(context).setTitle(R.string.error).setMessage(R.string.errorInternet)
+                            .setPositiveButton(R.string.ok, null).create().show();
                 }
             });
     }

@@ -68,7 +68,12 @@ public class InstallationsActivity extends Activity {
                 next();
             }
         });
-        SetupFragment setupFragment = fragments.get(0);
+        // After a rotation the wizard goes on at the page shown before, if that page is still needed.
+        for (int i = 0; savedInstanceState != null && i < fragments.size(); i++) {
+            if (fragments.get(i).getClass().getName().equals(savedInstanceState.getString("page")))
+                currPos = i;
+        }
+        SetupFragment setupFragment = fragments.get(currPos);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragSetup, (Fragment) setupFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -80,6 +85,12 @@ public class InstallationsActivity extends Activity {
             finish();
             startActivity(new Intent(this, MainActivity.class));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("page", fragments.get(currPos).getClass().getName());
     }
 
     public static boolean allPermissionsGranted(Context context) {

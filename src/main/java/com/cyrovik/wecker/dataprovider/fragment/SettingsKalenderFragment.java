@@ -207,13 +207,13 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Code 385 is also used by hasCalendarPermission. A grant therefore always reopens the
-		// calendar selection dialog, even when detection asked for it.
+		// Only hasCalendarPermission asks through the fragment; the calendar selection asks
+		// through the activity. A grant therefore resumes holiday detection.
 		if(requestCode == 385) {
 			for(int i = 0;i < permissions.length;i++) {
 				if(permissions[i].equals(permission.READ_CALENDAR)) {
 					if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						chooseCalendarsButton.callOnClick();
+						detectHolidaysButton.callOnClick();
 					}
 					else {
 						showMessage(R.string.noCalendarPermission);

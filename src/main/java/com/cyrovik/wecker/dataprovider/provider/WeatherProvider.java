@@ -128,12 +128,16 @@ public class WeatherProvider extends InternalDataProvider {
             yc.setConnectTimeout(4000);
             yc.setReadTimeout(4000);
             InputStream in = new BufferedInputStream(yc.getInputStream());
-            BufferedReader sb = new BufferedReader(new InputStreamReader(in, "utf8"), 8192);
-            int c;
-            while ((c = sb.read()) != -1) {
-                temp += (char) c;
+            // Closed in finally, so a read that fails releases the stream and connection too.
+            try {
+                BufferedReader sb = new BufferedReader(new InputStreamReader(in, "utf8"), 8192);
+                int c;
+                while ((c = sb.read()) != -1) {
+                    temp += (char) c;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             // These keys are written only after the whole body has been read. If the read throws,
             // the previous file, position, language and time remain stored together.
             putFloat("Lon", (float) lon);
