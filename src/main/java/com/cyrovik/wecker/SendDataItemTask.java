@@ -27,10 +27,10 @@ class SendDataItemTask extends AsyncTask<Integer, Void, Void> {
     protected Void doInBackground(Integer... integers) {
         PutDataRequest request = dataItem.asPutDataRequest();
         Logger.logDebug("Before await", service);
-        DataApi.DataItemResult bus = Wearable.DataApi.putDataItem(service.apiClient, request).await(5, TimeUnit.SECONDS);
+        DataApi.DataItemResult result = Wearable.DataApi.putDataItem(service.apiClient, request).await(5, TimeUnit.SECONDS);
         Logger.logDebug("Nach await", service);
-        if (!bus.getStatus().isSuccess()) {
-            Log.e("T", "ERROR: failed to send Message: " + bus.getStatus());
+        if (!result.getStatus().isSuccess()) {
+            Log.e("T", "ERROR: failed to send Message: " + result.getStatus());
         } else {
             Log.d("T", "Erfolgreich gesendet");
         }

@@ -29,10 +29,10 @@ class SendDataItemsTask extends AsyncTask<Integer, Void, Void> {
         for (PutDataMapRequest dataItem : dataItems) {
             PutDataRequest request = dataItem.asPutDataRequest();
             Logger.logDebug("Before await", service);
-            DataApi.DataItemResult bus = Wearable.DataApi.putDataItem(service.apiClient, request).await(5, TimeUnit.SECONDS);
+            DataApi.DataItemResult result = Wearable.DataApi.putDataItem(service.apiClient, request).await(5, TimeUnit.SECONDS);
             Logger.logDebug("Nach await", service);
-            if (!bus.getStatus().isSuccess()) {
-                Log.e("T", "ERROR: failed to send Message " + dataItem.a().toString() + ": " + bus.getStatus());
+            if (!result.getStatus().isSuccess()) {
+                Log.e("T", "ERROR: failed to send Message " + dataItem.getUri().toString() + ": " + result.getStatus());
             } else {
                 Log.d("T", "Erfolgreich gesendet");
             }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-class WearConnectionCallbacks implements com.google.android.gms.common.api.q {
+import com.google.android.gms.common.api.GoogleApiClient;
+
+class WearConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
 
     final WeckerStarter starter;
     final Context context;
@@ -22,7 +24,7 @@ class WearConnectionCallbacks implements com.google.android.gms.common.api.q {
      * callback's thread.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d("T", "onConnected: " + bundle);
         // Now you can use the Wearable API
         new WearNodeCheckTask(this).execute(0);
@@ -32,7 +34,7 @@ class WearConnectionCallbacks implements com.google.android.gms.common.api.q {
      * Only logs. Nothing is launched here.
      */
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.d("T", "onConnectionSuspended: " + i);
     }
 }

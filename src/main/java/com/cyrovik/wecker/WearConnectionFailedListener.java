@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * If the connection fails, the alarm screen opens on the phone so the alarm still shows.
  */
-class WearConnectionFailedListener implements com.google.android.gms.common.api.r {
+class WearConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
     final WeckerStarter starter;
     final Context context;
     final Intent intent;
@@ -21,7 +22,7 @@ class WearConnectionFailedListener implements com.google.android.gms.common.api.
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("T", "onConnectionFailed: " + connectionResult);
         starter.launchWeckActivity(context, intent);
     }
