@@ -30,17 +30,17 @@ public class JobHelper
 
     /**
      * Before O this is an inexact daily alarm at the next 12:00; from O it is a periodic job with
-     * id 57.
+     * id JOB_ID_ALARM_REPEATER.
      */
     public static void scheduleRepeatingAlarmService(final Context context)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Calendar cal = Calendar.getInstance();
-            Intent fullNoticeIntent = new Intent(context, AlarmRepeaterReceiver.class);
+            Intent repeaterIntent = new Intent(context, AlarmRepeaterReceiver.class);
             // Both alarm methods use request code 67845636 with the same intent. They resolve to
             // one PendingIntent, and AlarmManager keeps only one alarm for it.
-            PendingIntent pending = PendingIntent.getBroadcast(context, 67845636, fullNoticeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 67845636, repeaterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             cal.setTimeInMillis(System.currentTimeMillis());
             cal.set(Calendar.HOUR_OF_DAY, 12);
@@ -53,15 +53,15 @@ public class JobHelper
 
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-                    1000 * 60 * 60 * 24, pending);
+                    AlarmManager.INTERVAL_DAY, pending);
 
         }
         else
         {
             JobInfo.Builder builder;
-            builder = new JobInfo.Builder(57, new ComponentName(context,
+            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REPEATER, new ComponentName(context,
                     AlarmJob.class));
-            builder.setPeriodic(1000 * 60 * 60 * 24);
+            builder.setPeriodic(AlarmManager.INTERVAL_DAY);
 
             // On failure, provider jobs are cancelled to free slots and the same scheduling is
             // tried again once.
@@ -82,8 +82,8 @@ public class JobHelper
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Calendar cal = Calendar.getInstance();
-            Intent fullNoticeIntent = new Intent(context, AlarmRepeaterReceiver.class);
-            PendingIntent pending = PendingIntent.getBroadcast(context, 67845636, fullNoticeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent repeaterIntent = new Intent(context, AlarmRepeaterReceiver.class);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 67845636, repeaterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             cal.setTimeInMillis(System.currentTimeMillis());
             cal.add(Calendar.MILLISECOND, 40000);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -92,7 +92,7 @@ public class JobHelper
         else
         {
             JobInfo.Builder builder;
-            builder = new JobInfo.Builder(58, new ComponentName(context,
+            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
                     AlarmJob.class));
             // The job runs between 10 s and 40 s from now; before O the alarm fires at 40 s.
             builder.setMinimumLatency(1000 * 10);
@@ -120,9 +120,9 @@ public class JobHelper
         else
         {
             JobInfo.Builder builder;
-            // Shares id 58 with the delayed refresh, so scheduling either replaces a pending one
+            // Shares JOB_ID_ALARM_REFRESH with the delayed refresh, so scheduling either replaces a pending one
             // of the other.
-            builder = new JobInfo.Builder(58, new ComponentName(context,
+            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
                     AlarmJob.class));
             builder.setOverrideDeadline(1000 * 10);
             scheduleJob(context, builder.build(), new Runnable()

@@ -24,13 +24,13 @@ public class BootReceiver extends WakefulBroadcastReceiver {
 
         Intent i = new Intent(context, AlarmService.class);
         // Below API 26 the service is started directly under a wake lock; from 26 on, a one-shot
-        // job with id 56 runs AlarmJob within 60 s.
+        // job with id JOB_ID_BOOT_COMPLETE runs AlarmJob within 60 s.
         if(Build.VERSION.SDK_INT <26) {
             startWakefulService(context, i);
         }else{
 
             JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobInfo.Builder builder = new JobInfo.Builder(56, new ComponentName(context, AlarmJob.class));
+            JobInfo.Builder builder = new JobInfo.Builder(AlarmJob.JOB_ID_BOOT_COMPLETE, new ComponentName(context, AlarmJob.class));
             builder.setOverrideDeadline(60000L);
             js.schedule(builder.build());
         }
