@@ -109,10 +109,10 @@ public class AlarmService extends IntentService {
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }
 
-        Intent intent2 = new Intent(context,NotificationUpdateReceiver.class);
+        Intent updateIntent = new Intent(context,NotificationUpdateReceiver.class);
         // Request code 82 with FLAG_UPDATE_CURRENT makes each run replace the daily update alarm
         // instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,82,intent2,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,82,updateIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pendingIntent);
 
@@ -121,28 +121,28 @@ public class AlarmService extends IntentService {
     }
 
     private static void setAlarms(Context context,int alarmId, Set<String> jobIds, SharedPreferences shared){
-        String alarmId_ = "Alarm" + alarmId;
-        if(!shared.getBoolean(alarmId_ + "Exist", false)){
+        String prefix = "Alarm" + alarmId;
+        if(!shared.getBoolean(prefix + "Exist", false)){
             return;
         }
 
-        boolean aktiviert = shared.getBoolean(alarmId_ + "Aktiviert", false);
-        boolean wiederholen = shared.getBoolean(alarmId_ + "Wiederholen", false);
-        int stunde = shared.getInt(alarmId_ + "Stunde", 0);
-        int minute = shared.getInt(alarmId_ + "Minute", 0);
-        boolean montag = shared.getBoolean(alarmId_ + "Montag", false);
-        boolean dienstag = shared.getBoolean(alarmId_ + "Dienstag", false);
-        boolean mittwoch = shared.getBoolean(alarmId_ + "Mittwoch", false);
-        boolean donnerstag = shared.getBoolean(alarmId_ + "Donnerstag", false);
-        boolean freitag = shared.getBoolean(alarmId_ + "Freitag", false);
-        boolean samstag = shared.getBoolean(alarmId_ + "Samstag", false);
-        boolean sonntag = shared.getBoolean(alarmId_ + "Sonntag", false);
-        long lastAlarm = shared.getLong(alarmId_ + "LastAlarm", -1);
+        boolean aktiviert = shared.getBoolean(prefix + "Aktiviert", false);
+        boolean wiederholen = shared.getBoolean(prefix + "Wiederholen", false);
+        int stunde = shared.getInt(prefix + "Stunde", 0);
+        int minute = shared.getInt(prefix + "Minute", 0);
+        boolean montag = shared.getBoolean(prefix + "Montag", false);
+        boolean dienstag = shared.getBoolean(prefix + "Dienstag", false);
+        boolean mittwoch = shared.getBoolean(prefix + "Mittwoch", false);
+        boolean donnerstag = shared.getBoolean(prefix + "Donnerstag", false);
+        boolean freitag = shared.getBoolean(prefix + "Freitag", false);
+        boolean samstag = shared.getBoolean(prefix + "Samstag", false);
+        boolean sonntag = shared.getBoolean(prefix + "Sonntag", false);
+        long lastAlarm = shared.getLong(prefix + "LastAlarm", -1);
         // A one-time alarm whose last ring was more than TIME_TO_DEACTIVATE_ALARM ago is switched
         // off for good here, before anything is scheduled.
-        if (AlarmService.shouldAlarmBeDeactived_(alarmId, shared)) {
+        if (AlarmService.shouldAlarmBeDeactivated(alarmId, shared)) {
             SharedPreferences.Editor editor = shared.edit();
-            editor.putBoolean(alarmId_ + "Aktiviert", false);
+            editor.putBoolean(prefix + "Aktiviert", false);
             editor.commit();
             aktiviert = false;
         }
@@ -154,46 +154,46 @@ public class AlarmService extends IntentService {
         // only on days whose next occurrence lies before LastAlarm plus two minutes. Each selected
         // day therefore rings once within the coming week and not again the week after.
         if (aktiviert && wiederholen) {
-            if (montag) AlarmService.setSingleAlarm(context, 2, stunde, minute, alarmId, jobIds);
-            if (dienstag) AlarmService.setSingleAlarm(context, 3, stunde, minute, alarmId, jobIds);
-            if (mittwoch) AlarmService.setSingleAlarm(context, 4, stunde, minute, alarmId, jobIds);
-            if (donnerstag) AlarmService.setSingleAlarm(context, 5, stunde, minute, alarmId, jobIds);
-            if (freitag) AlarmService.setSingleAlarm(context, 6, stunde, minute, alarmId, jobIds);
-            if (samstag) AlarmService.setSingleAlarm(context, 7, stunde, minute, alarmId, jobIds);
-            if (sonntag) AlarmService.setSingleAlarm(context, 1, stunde, minute, alarmId, jobIds);
+            if (montag) AlarmService.setSingleAlarm(context, Calendar.MONDAY, stunde, minute, alarmId, jobIds);
+            if (dienstag) AlarmService.setSingleAlarm(context, Calendar.TUESDAY, stunde, minute, alarmId, jobIds);
+            if (mittwoch) AlarmService.setSingleAlarm(context, Calendar.WEDNESDAY, stunde, minute, alarmId, jobIds);
+            if (donnerstag) AlarmService.setSingleAlarm(context, Calendar.THURSDAY, stunde, minute, alarmId, jobIds);
+            if (freitag) AlarmService.setSingleAlarm(context, Calendar.FRIDAY, stunde, minute, alarmId, jobIds);
+            if (samstag) AlarmService.setSingleAlarm(context, Calendar.SATURDAY, stunde, minute, alarmId, jobIds);
+            if (sonntag) AlarmService.setSingleAlarm(context, Calendar.SUNDAY, stunde, minute, alarmId, jobIds);
         } else if (aktiviert) {
             if (montag) {
-                if (AlarmService.isBefore(context, 2, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 2, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.MONDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.MONDAY, stunde, minute, alarmId, jobIds);
             }
             if (dienstag) {
-                if (AlarmService.isBefore(context, 3, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 3, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.TUESDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.TUESDAY, stunde, minute, alarmId, jobIds);
             }
             if (mittwoch) {
-                if (AlarmService.isBefore(context, 4, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 4, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.WEDNESDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.WEDNESDAY, stunde, minute, alarmId, jobIds);
             }
             if (donnerstag) {
-                if (AlarmService.isBefore(context, 5, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 5, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.THURSDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.THURSDAY, stunde, minute, alarmId, jobIds);
             }
             if (freitag) {
-                if (AlarmService.isBefore(context, 6, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 6, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.FRIDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.FRIDAY, stunde, minute, alarmId, jobIds);
             }
             if (samstag) {
-                if (AlarmService.isBefore(context, 7, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 7, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.SATURDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.SATURDAY, stunde, minute, alarmId, jobIds);
             }
             if (sonntag) {
-                if (AlarmService.isBefore(context, 1, stunde, minute, lastAlarm))
-                    AlarmService.setSingleAlarm(context, 1, stunde, minute, alarmId, jobIds);
+                if (AlarmService.isBefore(context, Calendar.SUNDAY, stunde, minute, lastAlarm))
+                    AlarmService.setSingleAlarm(context, Calendar.SUNDAY, stunde, minute, alarmId, jobIds);
             }
         }
         // Marked as synced even when the alarm is inactive and nothing was scheduled.
         SharedPreferences.Editor editor = shared.edit();
-        editor.putBoolean(alarmId_ + "alarmSynced",true);
+        editor.putBoolean(prefix + "alarmSynced",true);
         editor.commit();
     }
 
@@ -259,8 +259,8 @@ public class AlarmService extends IntentService {
      * True only for an active one-time alarm whose LastAlarm is set and more than
      * TIME_TO_DEACTIVATE_ALARM (60 s) in the past.
      */
-    public static boolean shouldAlarmBeDeactived_(int AlarmId,SharedPreferences sp){
-        String prefix = "Alarm" + AlarmId;
+    public static boolean shouldAlarmBeDeactivated(int alarmId,SharedPreferences sp){
+        String prefix = "Alarm" + alarmId;
         long letzterAlarm = sp.getLong(prefix+"LastAlarm", -1);
         boolean aktiviert = sp.getBoolean(prefix + "Aktiviert", false);
         boolean wiederholen = sp.getBoolean(prefix + "Wiederholen", false);
@@ -270,9 +270,9 @@ public class AlarmService extends IntentService {
     /**
      * Same test without the 60 s buffer: true as soon as LastAlarm is in the past.
      */
-    public static boolean shouldAlarmBeDeactivatedIgnorePuffer(int AlarmId,Context context){
+    public static boolean shouldAlarmBeDeactivatedIgnorePuffer(int alarmId,Context context){
         SharedPreferences sp = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
-        String prefix = "Alarm" + AlarmId;
+        String prefix = "Alarm" + alarmId;
         long letzterAlarm = sp.getLong(prefix+"LastAlarm", -1);
         boolean aktiviert = sp.getBoolean(prefix + "Aktiviert", false);
         boolean wiederholen = sp.getBoolean(prefix + "Wiederholen", false);
@@ -281,10 +281,10 @@ public class AlarmService extends IntentService {
 
 
     /**
-     * tag is a Calendar DAY_OF_WEEK value (1 = Sunday to 7 = Saturday), and extra is the alarm id.
+     * tag is a Calendar DAY_OF_WEEK value (1 = Sunday to 7 = Saturday).
      * Returns the computed ring time, also when the day is ignored and nothing was set.
      */
-    private static Calendar setSingleAlarm(Context context, int tag, int stunde, int minute, int extra, Set<String> jobIds) {
+    private static Calendar setSingleAlarm(Context context, int tag, int stunde, int minute, int alarmId, Set<String> jobIds) {
         Log_.d(TAG, "SetSingleAlarm", context);
         AlarmManager am = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
         Calendar calendar = Calendar.getInstance();
@@ -295,7 +295,7 @@ public class AlarmService extends IntentService {
         // replaces the weekday's time, and a date whose ring time is past, or this very moment, is
         // moved one week ahead with that date's own time. The result is always in the future.
         while (true) {
-            int[] wakeUpTime = getWakeUpTimeOnDay(context, extra, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+            int[] wakeUpTime = getWakeUpTimeOnDay(context, alarmId, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
             calendar.set(Calendar.HOUR_OF_DAY, wakeUpTime != null ? wakeUpTime[0] : stunde);
             calendar.set(Calendar.MINUTE, wakeUpTime != null ? wakeUpTime[1] : minute);
             if (calendar.getTimeInMillis() > System.currentTimeMillis()) {
@@ -306,14 +306,14 @@ public class AlarmService extends IntentService {
         // Calendar.MONTH is 0-based, so the ignore keys hold months 0 to 11. Callers of
         // ignoreAlarmOnDay, resetAlarmOnDay, setSpecialWakeUpTimeForAlarmOnDay and
         // getWakeUpTimeOnDay must pass months the same way, or the key never matches.
-        if(!isAlarmIgnored(context,extra,calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.MONTH),calendar.get(Calendar.YEAR))) {
+        if(!isAlarmIgnored(context,alarmId,calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.MONTH),calendar.get(Calendar.YEAR))) {
             long timeInMillis = calendar.getTimeInMillis();
-            PendingIntent pi = getPendingIntentForAlarm(context, extra,
+            PendingIntent pi = getPendingIntentForAlarm(context, alarmId,
                     timeInMillis);
             // setAlarmClock (API 21+) fires exactly even in idle mode, and the system shows the
             // alarm with MainActivity as its show intent. From API 19 plain set() may be delayed,
             // so setExact is used there.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = am.getNextAlarmClock();
                 if (nextAlarmClockInfo != null) {
                     // Logged before this alarm is set, so it shows the earliest alarm clock known
@@ -323,7 +323,7 @@ public class AlarmService extends IntentService {
                 }
                 AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), PendingIntent.getActivity(context, 111, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 am.setAlarmClock(alarmClockInfo, pi);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
@@ -332,22 +332,22 @@ public class AlarmService extends IntentService {
             Calendar minProviderService = Calendar.getInstance();
             minProviderService.setTimeInMillis(calendar.getTimeInMillis() - TIME_PROVIDER_SERVICE_BEFORE_RINGING);
 
-            Intent intent2 = new Intent(context, ProviderService.class);
-            intent2.putExtra("ExtraTime", timeInMillis);
-            intent2.putExtra("AlarmId", extra);
+            Intent providerIntent = new Intent(context, ProviderService.class);
+            providerIntent.putExtra("ExtraTime", timeInMillis);
+            providerIntent.putExtra("AlarmId", alarmId);
             // Same scheme with offset 7562: alarm 5 whose provider start falls on a Monday gets
             // 7562 + 5 + 2000 = 9567. The day used is that of the start five minutes early, so an
             // alarm at 00:03 uses the previous weekday. cancelAlarm clears all seven days, so
             // either day is covered.
-            PendingIntent ppi = PendingIntent.getService(context, 7562 + extra + (minProviderService.get(Calendar.DAY_OF_WEEK) * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent ppi = PendingIntent.getService(context, 7562 + alarmId + (minProviderService.get(Calendar.DAY_OF_WEEK) * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             final long diff = minProviderService.getTimeInMillis() - System.currentTimeMillis();
             // The provider start is only scheduled here when it is more than 36000 ms ahead. For
             // anything sooner JobHelper.scheduleProviderJob takes over.
             if (diff > 36000) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     PersistableBundle bundle = new PersistableBundle();
-                    bundle.putInt("AlarmId", extra);
+                    bundle.putInt("AlarmId", alarmId);
                     final long wartezeitJob = 60 * 1000;
                     // Job window, relative to now. The earliest time is the time to the provider
                     // start, less 15 minutes when that is more than 15 minutes away. The latest
@@ -356,14 +356,14 @@ public class AlarmService extends IntentService {
                     long millis = minProviderService.getTimeInMillis() - System.currentTimeMillis();
                     long max = millis + wartezeitJob;
 
-                    int maxMin = (int) (15 * 60 * 1000);
+                    int maxMin = 15 * 60 * 1000;
                     if (millis > maxMin) {
                         millis -= maxMin;
                     }
 
                     // The job id equals the PendingIntent request code above, so rescheduling the
                     // same alarm and day replaces the previous job rather than adding one.
-                    JobInfo.Builder builder = new JobInfo.Builder(7562 + extra + (minProviderService.get(Calendar.DAY_OF_WEEK) * 1000), new ComponentName(context, ProviderJob.class));
+                    JobInfo.Builder builder = new JobInfo.Builder(7562 + alarmId + (minProviderService.get(Calendar.DAY_OF_WEEK) * 1000), new ComponentName(context, ProviderJob.class));
                     builder.setExtras(bundle);
                     builder.setMinimumLatency(millis);
                     builder.setOverrideDeadline(max);
@@ -379,16 +379,16 @@ public class AlarmService extends IntentService {
                         ex.printStackTrace();
                         Log_.d(TAG, "More than 100 jobs are scheduled. :( More are not possible", context);
                     }
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setExact(AlarmManager.RTC_WAKEUP, minProviderService.getTimeInMillis(), ppi);
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP, minProviderService.getTimeInMillis(), ppi);
                 }
             } else {
-                JobHelper.scheduleProviderJob(context, timeInMillis, extra);
+                JobHelper.scheduleProviderJob(context, timeInMillis, alarmId);
             }
         }else{
-            Log.i(TAG,"Alarm "+extra+" soll am "+calendar.get(Calendar.DAY_OF_MONTH)+"."+calendar.get(Calendar.MONTH)+"."+calendar.get(Calendar.YEAR) + " ignoriert werden");
+            Log.i(TAG,"Alarm "+alarmId+" soll am "+calendar.get(Calendar.DAY_OF_MONTH)+"."+calendar.get(Calendar.MONTH)+"."+calendar.get(Calendar.YEAR) + " ignoriert werden");
         }
         return calendar;
     }
@@ -497,34 +497,34 @@ public class AlarmService extends IntentService {
      */
     private static void cancelAlarm(Context con, int id) {
         AlarmManager am = (AlarmManager) (con.getSystemService(Context.ALARM_SERVICE));
-        Intent intent2 = new Intent(con, ProviderService.class);
-        PendingIntent pendingIntent = getPendingIntentForAlarmDay(con,id,2);
-        PendingIntent ppi = PendingIntent.getService(con, 7562 + id + (1 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent providerIntent = new Intent(con, ProviderService.class);
+        PendingIntent pendingIntent = getPendingIntentForAlarmDay(con,id,Calendar.MONDAY);
+        PendingIntent ppi = PendingIntent.getService(con, 7562 + id + (1 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi); ppi.cancel();
         am.cancel(pendingIntent); pendingIntent.cancel();
-        PendingIntent ppi2 = PendingIntent.getService(con, 7562 + id + (2 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi2 = PendingIntent.getService(con, 7562 + id + (2 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi2); ppi2.cancel();
-        PendingIntent pendingIntent2 = getPendingIntentForAlarmDay(con,id,3);
+        PendingIntent pendingIntent2 = getPendingIntentForAlarmDay(con,id,Calendar.TUESDAY);
         am.cancel(pendingIntent2);pendingIntent2.cancel();
-        PendingIntent ppi3 = PendingIntent.getService(con, 7562 + id + (3 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi3 = PendingIntent.getService(con, 7562 + id + (3 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi3);ppi3.cancel();
-        PendingIntent pendingIntent3 = getPendingIntentForAlarmDay(con,id,4);
+        PendingIntent pendingIntent3 = getPendingIntentForAlarmDay(con,id,Calendar.WEDNESDAY);
         am.cancel(pendingIntent3);pendingIntent3.cancel();
-        PendingIntent ppi4 = PendingIntent.getService(con, 7562 + id + (4 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi4 = PendingIntent.getService(con, 7562 + id + (4 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi4);ppi4.cancel();
-        PendingIntent pendingIntent4 = getPendingIntentForAlarmDay(con,id,5);
+        PendingIntent pendingIntent4 = getPendingIntentForAlarmDay(con,id,Calendar.THURSDAY);
         am.cancel(pendingIntent4);pendingIntent4.cancel();
-        PendingIntent ppi5 = PendingIntent.getService(con, 7562 + id + (5 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi5 = PendingIntent.getService(con, 7562 + id + (5 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi5);ppi5.cancel();
-        PendingIntent pendingIntent5 = getPendingIntentForAlarmDay(con,id,6);
+        PendingIntent pendingIntent5 = getPendingIntentForAlarmDay(con,id,Calendar.FRIDAY);
         am.cancel(pendingIntent5);pendingIntent5.cancel();
-        PendingIntent ppi6 = PendingIntent.getService(con, 7562 + id + (6 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi6 = PendingIntent.getService(con, 7562 + id + (6 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi6);ppi6.cancel();
-        PendingIntent pendingIntent6 = getPendingIntentForAlarmDay(con,id,7);
+        PendingIntent pendingIntent6 = getPendingIntentForAlarmDay(con,id,Calendar.SATURDAY);
         am.cancel(pendingIntent6);pendingIntent6.cancel();
-        PendingIntent ppi7 = PendingIntent.getService(con, 7562 + id + (7 * 1000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ppi7 = PendingIntent.getService(con, 7562 + id + (7 * 1000), providerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(ppi7);ppi7.cancel();
-        PendingIntent pendingIntent7 = getPendingIntentForAlarmDay(con,id,1);
+        PendingIntent pendingIntent7 = getPendingIntentForAlarmDay(con,id,Calendar.SUNDAY);
         am.cancel(pendingIntent7);pendingIntent7.cancel();
 
     }
@@ -567,10 +567,9 @@ public class AlarmService extends IntentService {
         editor.putBoolean(prefix + "Sonntag", so);
         editor.putBoolean(prefix + "Wiederholen", w);
         editor.putBoolean(prefix + "Vibrator", vibrator);
-        int Anzahl = shared.getInt("Anzahl",0);
-        if(Anzahl<=id) {
-            int newMax = id+1;
-            editor.putInt("Anzahl", newMax);
+        int anzahl = shared.getInt("Anzahl",0);
+        if(anzahl<=id) {
+            editor.putInt("Anzahl", id+1);
         }
         Log_.d(TAG, editor.toString(), context);
         editor.commit();
@@ -635,14 +634,14 @@ public class AlarmService extends IntentService {
 
         // LastAlarm is the latest next occurrence among the selected days. Example: created on a
         // Monday at 10:00 for Tuesday and Thursday at 07:00 gives Thursday 07:00. setAlarms and
-        // shouldAlarmBeDeactived_ use it to let a one-time alarm ring once per day and then turn
+        // shouldAlarmBeDeactivated use it to let a one-time alarm ring once per day and then turn
         // it off. With no day selected it stays at the current time.
         editor.putLong(prefix + "LastAlarm", letzterAlarm.getTimeInMillis());
         Log_.d(TAG, "Last ms:" + letzterAlarm.getTimeInMillis() + "Akt:" + System.currentTimeMillis(), context);
         editor.commit();
 
-        Calendar näcsterAlarm = Calendar.getInstance();
-        näcsterAlarm.setTimeInMillis(Long.MAX_VALUE);
+        Calendar nächsterAlarm = Calendar.getInstance();
+        nächsterAlarm.setTimeInMillis(Long.MAX_VALUE);
 
 
 
@@ -688,8 +687,8 @@ public class AlarmService extends IntentService {
                 cal.add(Calendar.DAY_OF_YEAR, 7);
             }
             Log_.d(TAG, "TAG:" + tag + " Ms:" + cal.getTimeInMillis(), context);
-            if (cal.getTimeInMillis() < näcsterAlarm.getTimeInMillis()) {
-                näcsterAlarm.setTimeInMillis(cal.getTimeInMillis());
+            if (cal.getTimeInMillis() < nächsterAlarm.getTimeInMillis()) {
+                nächsterAlarm.setTimeInMillis(cal.getTimeInMillis());
             }
         }
         Log_.d(TAG, "Stunde:" + stunde, context);
@@ -702,7 +701,7 @@ public class AlarmService extends IntentService {
         refreshAlarms(context);
 
         // Earliest upcoming occurrence; it stays at Long.MAX_VALUE when no weekday is selected.
-        return näcsterAlarm;
+        return nächsterAlarm;
     }
 
     public static void setAlarms(Context context, final int aid) {
@@ -802,12 +801,12 @@ public class AlarmService extends IntentService {
     }
 
     /**
-     * Request code for the AlarmStarter broadcast of one alarm on one weekday: 853 + alarmId +
+     * Request code for the AlarmStarter broadcast of one alarm on one weekday: REQUEST_CODE (853) + alarmId +
      * tag*1000, so alarm 5 on Monday (tag 2) gets 2858. cancelAlarm rebuilds exactly these codes
      * for tags 1 to 7.
      */
     private static int getRequestCodeForAlarm(int alarmId, int tag){
-        return 853 + alarmId + (tag*1000);
+        return Var.REQUEST_CODE + alarmId + (tag*1000);
     }
 
     private static String getAlarmPrefix(int i){
@@ -815,21 +814,21 @@ public class AlarmService extends IntentService {
     }
 
     //Tag.Monat.Jahr
-    private static String convertDateToString(int day, int monath, int year){
-        return day+"."+monath+"."+year;
+    private static String convertDateToString(int day, int month, int year){
+        return day+"."+month+"."+year;
     }
 
     //Tag.Monat.Jahr;
     private static int[] convertStringToDate(String date){
         // Parses "day.month.year" into {day, month, year}; returns null when a part is not a
         // number.
-        int i2 = date.indexOf(".");
-        int i3 = date.indexOf(".",i2+1);
+        int firstDot = date.indexOf(".");
+        int secondDot = date.indexOf(".",firstDot+1);
         try {
-            int day = Integer.valueOf(date.substring(0, i2));
-            int monath = Integer.valueOf(date.substring(i2 + 1, i3));
-            int year = Integer.valueOf(date.substring(i3 + 1));
-            return new int[]{day,monath,year};
+            int day = Integer.valueOf(date.substring(0, firstDot));
+            int month = Integer.valueOf(date.substring(firstDot + 1, secondDot));
+            int year = Integer.valueOf(date.substring(secondDot + 1));
+            return new int[]{day,month,year};
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -845,10 +844,10 @@ public class AlarmService extends IntentService {
     //Stunde:Minute
     private static int[] convertStringToTime(String time){
         // Parses "hour:minute" into {hour, minute}; returns null when a part is not a number.
-        int i2 = time.indexOf(":");
+        int colon = time.indexOf(":");
         try {
-            int h = Integer.valueOf(time.substring(0, i2));
-            int min = Integer.valueOf(time.substring(i2 + 1));
+            int h = Integer.valueOf(time.substring(0, colon));
+            int min = Integer.valueOf(time.substring(colon + 1));
             return new int[]{h,min};
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -934,14 +933,14 @@ public class AlarmService extends IntentService {
 
 
     //gibt stunde und minute zurück oder null, wenn dieser alarm an diesem datum nicht klingeln soll
-    public static int[] getWakeUpTimeOnDay(Context context, int alarmId, int day, int moth, int year){
+    public static int[] getWakeUpTimeOnDay(Context context, int alarmId, int day, int month, int year){
         // A per-date entry wins over the weekday rule. "ignore" gives null, and a time string
         // gives its hour and minute. An empty or absent value falls back to getNormalWakeUpTime.
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms",Context.MODE_PRIVATE);
         String prefix = getAlarmPrefix(alarmId);
-        String value = sharedPreferences.getString(prefix + "specialWakeUpOrIgnoreTime" + convertDateToString(day, moth, year), null);
+        String value = sharedPreferences.getString(prefix + "specialWakeUpOrIgnoreTime" + convertDateToString(day, month, year), null);
         if(value==null || value.isEmpty()){
-            return getNormalWakeUpTime(context,alarmId,day,moth,year);
+            return getNormalWakeUpTime(context,alarmId,day,month,year);
         }else{
             if(value.equals("ignore")){
                 return null;
@@ -955,7 +954,7 @@ public class AlarmService extends IntentService {
      * Null when the alarm is inactive or the date's weekday is not selected; the month is 0-based
      * as in Calendar.
      */
-    public static int[] getNormalWakeUpTime(Context context, int alarmId, int day, int moth, int year){
+    public static int[] getNormalWakeUpTime(Context context, int alarmId, int day, int month, int year){
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         String prefix = getAlarmPrefix(alarmId);
         int stunde = sharedPreferences.getInt(prefix + "Stunde", 0);
@@ -964,7 +963,7 @@ public class AlarmService extends IntentService {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
         c.set(Calendar.DAY_OF_MONTH,day);
-        c.set(Calendar.MONTH,moth);
+        c.set(Calendar.MONTH,month);
         c.set(Calendar.YEAR,year);
         int i = c.get(Calendar.DAY_OF_WEEK);
         if (i == Calendar.MONDAY && sharedPreferences.getBoolean(prefix + "Montag", false)) {
@@ -1002,9 +1001,9 @@ public class AlarmService extends IntentService {
             int stunde = -1;
             int minute = -1;
             if(!value.equals("ignore")) {
-                int[] ints1 = convertStringToTime(value);
-                stunde = ints1[0];
-                minute = ints1[1];
+                int[] time = convertStringToTime(value);
+                stunde = time[0];
+                minute = time[1];
             }
             int[] date = convertStringToDate(day);
             ints.add(new int[]{date[0],date[1],date[2],stunde,minute});
