@@ -56,19 +56,19 @@ public class Alarm {
      * Loads the stored alarm with the given id; if id < 0 the default vibrate setting is used
      *
      * @param id              Id of alarm
-     * @param looAlarmAndSave Flag. true and id < 0 => look up a free id. Otherwise id is used as the alarm's id.
+     * @param lookForFreeId Flag. true and id < 0 => look up a free id. Otherwise id is used as the alarm's id.
      *
      */
-    public Alarm(int id, int snoozeTime, Context c, boolean looAlarmAndSave) {
+    public Alarm(int id, int snoozeTime, Context c, boolean lookForFreeId) {
         this.context = c;
         preferenceManager = new PreferenceManager(context);
         save = new HashMap<>();
         this.snoozeTime = snoozeTime;
         // A free id is requested only when id is negative and the flag is set; otherwise the given
         // id is kept, even a negative one.
-        if (id < 0 && looAlarmAndSave) lookForId();
+        if (id < 0 && lookForFreeId) lookForId();
         else this.id = id;
-        sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", 0);
+        sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         this.name = sharedPreferences.getString("Alarm" + id + "Name", null);
         // A stored name "none" is treated the same as no name.
         if(name != null && name.equals("none")) name = null;
@@ -125,7 +125,7 @@ public class Alarm {
         this.sortPos = alarmSortPos;
         this.hour = hour;
         this.minute = minute;
-        sharedPreferences = c.getSharedPreferences("com.cyrovik.alarms", 0);
+        sharedPreferences = c.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         this.vibrate = vibrate;
         // snoozeTime is still -1 here because this constructor never sets it.
         this.talk = getPrefB("LeseVor", true);
@@ -226,8 +226,7 @@ public class Alarm {
             throw new Exception("zeit");
         } else {
             for (String s : save.keySet()) {
-                boolean b = save.get(s);
-                setPrefB(s, b);
+                setPrefB(s, save.get(s));
             }
             // The sort position is committed before AlarmService schedules the alarm.
             SharedPreferences.Editor edi = sharedPreferences.edit();
@@ -236,8 +235,7 @@ public class Alarm {
             Calendar c = AlarmService.setAlarm(context, active, repeat, vibrate, monday, tuesday, wednesday, thursday, friday, saturday, sunday, hour, minute, name, id);
             Log_.d(TAG, "Alarm " + id + " gespeichert", context);
             // Tells the Android backup service that the preferences changed.
-            BackupManager bm = new BackupManager(context);
-            bm.dataChanged();
+            new BackupManager(context).dataChanged();
             // Returns the scheduled time in epoch milliseconds only for an active alarm, and 0
             // otherwise.
             if (active) {
@@ -273,25 +271,25 @@ public class Alarm {
      */
     public void setDay(int day, boolean val) {
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 this.sunday = val;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 monday = val;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 tuesday = val;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 wednesday = val;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 thursday = val;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 friday = val;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 saturday = val;
                 break;
         }

@@ -21,12 +21,12 @@ public class AlarmManager {
     }
 
     public List<Alarm> getAllAlarms() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", 0);
-        int an = sharedPreferences.getInt("Anzahl", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
+        int anzahl = sharedPreferences.getInt("Anzahl", 0);
         List<Alarm> alarms = new ArrayList<>();
         // Ids run from 0 through "Anzahl" inclusive, and only ids whose "Exist" flag is true are
         // loaded, so the list can have gaps.
-        for (int i = 0; i <= an; i++) {
+        for (int i = 0; i <= anzahl; i++) {
             String key = "Alarm" + i;
             if (sharedPreferences.getBoolean(key + "Exist", false)) {
                 alarms.add(new Alarm(i, -1, context, false));
@@ -36,7 +36,7 @@ public class AlarmManager {
     }
 
     public boolean existsAlarmWithId(int id) {
-        return context.getSharedPreferences("com.cyrovik.alarms", 0).getBoolean("Alarm" + id + "Exist", false);
+        return context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE).getBoolean("Alarm" + id + "Exist", false);
     }
 
     public Alarm getAlarmById(int id) {

@@ -24,20 +24,20 @@ public class PreferenceManager {
 		super();
 		this.context = context;
 		this.prefs = new Bundle();
-		this.pre00Prefs = new Bundle();
+		this.alarmPrefs = new Bundle();
 		this.removePrefs = new HashSet<String>();
-		this.removePreffs = new HashSet<String>();
+		this.removeAlarmPrefs = new HashSet<String>();
 		defaultPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	/**
-	 * prefs and removePrefs belong to the default store; pre00Prefs and removePreffs belong to the
+	 * prefs and removePrefs belong to the default store; alarmPrefs and removeAlarmPrefs belong to the
 	 * alarm file.
 	 */
 	private Bundle prefs;
-	private Bundle pre00Prefs;
+	private Bundle alarmPrefs;
 	private Set removePrefs;
-	private Set removePreffs;
+	private Set removeAlarmPrefs;
 	
 	/**
 	 * Add markers are key prefixes and remove markers are whole keys. A new marker must not start
@@ -57,9 +57,9 @@ public class PreferenceManager {
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
 		addToBundle(prePrefAddKey, bundle, prefs);
-		addToBundle(prePrefAlarmAddKey, bundle, pre00Prefs);
+		addToBundle(prePrefAlarmAddKey, bundle, alarmPrefs);
 		addRemoveToBundle(prefRemoveKey, bundle, removePrefs);
-		addRemoveToBundle(prefAlarmRemoveKey, bundle, removePreffs);
+		addRemoveToBundle(prefAlarmRemoveKey, bundle, removeAlarmPrefs);
 		return bundle;
 	}
 
@@ -78,11 +78,11 @@ public class PreferenceManager {
 			} else if (nextKey.startsWith(prePrefAlarmAddKey)) {
 				String key = nextKey.substring(prePrefAlarmAddKey.length());
 				Object value = bundle.get(nextKey);
-				putToBundle(pre00Prefs, key, value);
+				putToBundle(alarmPrefs, key, value);
 			} else if (nextKey.equals(prefRemoveKey)) {
 				this.removePrefs = arrayToSet(bundle.getStringArray(nextKey));
 			} else if (nextKey.equals(prefAlarmRemoveKey)) {
-				this.removePreffs = arrayToSet(bundle.getStringArray(nextKey));
+				this.removeAlarmPrefs = arrayToSet(bundle.getStringArray(nextKey));
 			}
 		}
 	}
@@ -98,17 +98,17 @@ public class PreferenceManager {
 		commit(this.prefs, editor);
 		editor.commit();
 
-		SharedPreferences sp2 = context.getSharedPreferences("com.cyrovik.alarms",
+		SharedPreferences alarmSp = context.getSharedPreferences("com.cyrovik.alarms",
                 Context.MODE_PRIVATE);
-		editor = sp2.edit();
-		removePrefs(removePreffs, editor);
-		commit(this.pre00Prefs, editor);
+		editor = alarmSp.edit();
+		removePrefs(removeAlarmPrefs, editor);
+		commit(this.alarmPrefs, editor);
 		editor.commit();
 
 		
 		this.prefs.clear();
-		this.removePreffs.clear();
-		this.pre00Prefs.clear();
+		this.removeAlarmPrefs.clear();
+		this.alarmPrefs.clear();
 		this.removePrefs.clear();
 	}
 
@@ -163,8 +163,8 @@ public class PreferenceManager {
 		}
 	}
 
-	private static void removePrefs(Set<String> prefs2, SharedPreferences.Editor editor) {
-		Iterator<String> iterator = prefs2.iterator();
+	private static void removePrefs(Set<String> keys, SharedPreferences.Editor editor) {
+		Iterator<String> iterator = keys.iterator();
 		while (iterator.hasNext()) {
 			editor.remove(iterator.next());
 		}
@@ -291,7 +291,7 @@ public class PreferenceManager {
 	}
 
 	/**
-	 * This choice must match getBundleForAlarmId, because commit writes pre00Prefs to this file.
+	 * This choice must match getBundleForAlarmId, because commit writes alarmPrefs to this file.
 	 */
 	private SharedPreferences getSharedPreferencesForAlarmId(int alarmId) {
 		if (alarmId >= 0) {
@@ -302,7 +302,7 @@ public class PreferenceManager {
 	}
 
 	private Bundle getBundleForAlarmId(int alarmId) {
-		return (alarmId >= 0) ? pre00Prefs : prefs;
+		return (alarmId >= 0) ? alarmPrefs : prefs;
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class PreferenceManager {
 		SharedPreferences preferences = getSharedPreferencesForAlarmId(alarmId);
 		Set<String> keySet = preferences.getAll().keySet();
 		// stored keys already marked for removal are skipped
-		Set<String> remove = (alarmId >= 0) ? this.removePreffs : this.removePrefs;
+		Set<String> remove = (alarmId >= 0) ? this.removeAlarmPrefs : this.removePrefs;
 		iterator = keySet.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
@@ -407,7 +407,7 @@ public class PreferenceManager {
 	 * Marks the key for deletion at commit and drops any pending value for it.
 	 */
 	private void remove(int alarmId, String key) {
-		Set<String> remove = (alarmId >= 0) ? this.removePreffs : this.removePrefs;
+		Set<String> remove = (alarmId >= 0) ? this.removeAlarmPrefs : this.removePrefs;
 		remove.add(key);
 		getBundleForAlarmId(alarmId).remove(key);
 	}
