@@ -64,12 +64,12 @@ public class SettingsSync extends MessageService {
 		int id = intent.getIntExtra("id", -1);
 		int action = intent.getIntExtra("action", -1);
 		String path = null;
-		// Action codes match the notify methods: 0 added, 2 changed, 1 deleted.
-		if(action == 0){
+		// Action codes match the notify methods: ACTION_ADD, ACTION_CHANGE, ACTION_DELETE.
+		if(action == Var.ACTION_ADD){
 			path = "/mrk/sprechenderwecker/action/alarmadded";
-		}else if(action == 2){
+		}else if(action == Var.ACTION_CHANGE){
 			path = "/mrk/sprechenderwecker/action/alarmchanged";
-		}else if(action == 1){
+		}else if(action == Var.ACTION_DELETE){
 			path = "/mrk/sprechenderwecker/action/alarmdeleted";
 		}
 		// Appending the id gives each alarm its own data item, e.g.
@@ -128,7 +128,7 @@ public class SettingsSync extends MessageService {
 		Log.d("SettingsSync", "addAlarm "+id);
 		Intent intent = new Intent(context, SettingsSync.class);
 		intent.putExtra("id", id);
-		intent.putExtra("action", 0);
+		intent.putExtra("action", Var.ACTION_ADD);
 		context.startService(intent);
 	}
 	
@@ -137,7 +137,7 @@ public class SettingsSync extends MessageService {
 		Log.d("SettingsSync", "changeAlarm "+id);
 		Intent intent = new Intent(context, SettingsSync.class);
 		intent.putExtra("id", id);
-		intent.putExtra("action", 2);
+		intent.putExtra("action", Var.ACTION_CHANGE);
 		context.startService(intent);
 	}
 	
@@ -161,13 +161,11 @@ public class SettingsSync extends MessageService {
 	}
 	
 	private static String getSettingType(SharedPreferences pref, String key){
-		Object o = pref.getAll().get(key);
-		return typeOf(o);
+		return typeOf(pref.getAll().get(key));
 	}
 	
 	private static String getDataMapType(DataMap dataMap, String key){
-		Object o = dataMap.get(key);
-		return typeOf(o);
+		return typeOf(dataMap.get(key));
 	}
 	
 	/**

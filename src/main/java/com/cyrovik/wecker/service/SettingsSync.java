@@ -82,13 +82,14 @@ public class SettingsSync extends PlayService {
 
         String pathName = null;
 
-        // Action codes match the callers: 0 from addAlarm, 2 from changeAlarm, 1 from deleteAlarm.
-        if (action == 0) {
-            pathName = "/mrk/sprechenderwecker/handheld/action/alarmadded";
-        } else if (action == 2) {
-            pathName = "/mrk/sprechenderwecker/handheld/action/alarmchanged";
-        } else if (action == 1) {
-            pathName = "/mrk/sprechenderwecker/handheld/action/alarmdeleted";
+        // Action codes match the callers: ACTION_ADD from addAlarm, ACTION_CHANGE from changeAlarm,
+        // ACTION_DELETE from deleteAlarm.
+        if (action == Var.ACTION_ADD) {
+            pathName = Var.STRIN_SYNC_ACTION_ADD_HANDHELD;
+        } else if (action == Var.ACTION_CHANGE) {
+            pathName = Var.STRING_SYNC_ACTION_CHANGED_HANDHELD;
+        } else if (action == Var.ACTION_DELETE) {
+            pathName = Var.STRING_SYNC_ACTION_DELETE_HANDHELD;
         }
 
         // Appending the id gives each alarm its own data item, e.g. ".../action/alarmchanged/7".
@@ -144,7 +145,7 @@ public class SettingsSync extends PlayService {
      * gives the path "/mrk/sprechenderwecker/settingscom.mrk.wear".
      */
     private static PutDataMapRequest putSettingsInPutDataMapRequest(String prefName, String newpref, Context context) {
-        PutDataMapRequest putRequest = PutDataMapRequest.create("/mrk/sprechenderwecker/settings" + (newpref == null ? prefName : newpref));
+        PutDataMapRequest putRequest = PutDataMapRequest.create(Var.STRING_SYNC_SETTINGS + (newpref == null ? prefName : newpref));
         DataMap map = putRequest.getDataMap();
         map.clear();
         map.putLong("time", new Date().getTime());
@@ -187,8 +188,7 @@ public class SettingsSync extends PlayService {
      * stored value.
      */
     private static String getType(SharedPreferences prefs, String key) {
-        Map<String, ?> all = prefs.getAll();
-        return getType(all.get(key));
+        return getType(prefs.getAll().get(key));
     }
 
     private static String getType(DataMap dataMap, String key) {
@@ -246,26 +246,26 @@ public class SettingsSync extends PlayService {
     }
 
     /**
-     * Sends action 1, which syncAlarm publishes under the alarmdeleted path.
+     * Sends ACTION_DELETE, which syncAlarm publishes under the alarmdeleted path.
      */
     public static void deleteAlarm(Context context, int id) {
         Intent in = new Intent(context, SettingsSync.class);
         in.putExtra("id", id);
-        in.putExtra("action", 1);
+        in.putExtra("action", Var.ACTION_DELETE);
         context.startService(in);
     }
 
     public static void addAlarm(Context context, int id) {
         Intent in = new Intent(context, SettingsSync.class);
         in.putExtra("id", id);
-        in.putExtra("action", 0);
+        in.putExtra("action", Var.ACTION_ADD);
         context.startService(in);
     }
 
     public static void changeAlarm(Context context, int id) {
         Intent in = new Intent(context, SettingsSync.class);
         in.putExtra("id", id);
-        in.putExtra("action", 2);
+        in.putExtra("action", Var.ACTION_CHANGE);
         context.startService(in);
     }
 
