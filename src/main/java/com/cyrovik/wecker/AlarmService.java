@@ -45,7 +45,7 @@ public class AlarmService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         AppLog.log("AlarmService", "AlarmSErvice: onHandleIntent()", this);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock keeps the CPU running until all alarms are rescheduled.
@@ -79,7 +79,7 @@ public class AlarmService extends IntentService {
             }
             // Removes every job of this app, all provider jobs included; each active alarm
             // reschedules its own below.
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
             }
             boolean anyAlarmActive = false;
@@ -118,31 +118,30 @@ public class AlarmService extends IntentService {
                 cancelAlarmIntents(this, iterator);
 
 
-                // Repeating alarms arm every selected weekday. The literals 2 to 7 and 1 are
-                // Calendar.MONDAY to SATURDAY and SUNDAY.
+                // Repeating alarms arm every selected weekday.
                 if (aktiv && wiederholen == true) {
                     //Mit repeat
 
                     if (montag == true) {
-                        SetSingleAlarm(2, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.MONDAY, stunde, minute, iterator);
                     }
                     if (dienstag == true) {
-                        SetSingleAlarm(3, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.TUESDAY, stunde, minute, iterator);
                     }
                     if (mittwoch == true) {
-                        SetSingleAlarm(4, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.WEDNESDAY, stunde, minute, iterator);
                     }
                     if (donnerstag == true) {
-                        SetSingleAlarm(5, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.THURSDAY, stunde, minute, iterator);
                     }
                     if (freitag == true) {
-                        SetSingleAlarm(6, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.FRIDAY, stunde, minute, iterator);
                     }
                     if (samstag == true) {
-                        SetSingleAlarm(7, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SATURDAY, stunde, minute, iterator);
                     }
                     if (sonntag == true) {
-                        SetSingleAlarm(1, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SUNDAY, stunde, minute, iterator);
                     }
                 } else if (aktiv == true) {
 
@@ -304,7 +303,7 @@ public class AlarmService extends IntentService {
             mNotificationManager.cancel(777);
         }
         // Before API 21 the text written in SetSingleAlarm remains until it is cleared here.
-        if (!countdown && android.os.Build.VERSION.SDK_INT < 21) {
+        if (!countdown && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             // KitKat or older: clear the system's "next alarm" field
             Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "");
         }
@@ -341,16 +340,16 @@ public class AlarmService extends IntentService {
         myIntent.putExtra("ExtraTime",time);
         myIntent.putExtra("AlarmId", alarmId);
         myIntent.addFlags(0x00800000);
-        // The request code encodes alarm and weekday as 853 + alarmId + DAY_OF_WEEK*1000. For
+        // The request code encodes alarm and weekday as REQUEST_CODE + alarmId + DAY_OF_WEEK*1000. For
         // example, alarm 3 on Monday (2) gives 2856. cancelAlarmIntents rebuilds exactly these
         // codes for days 1 to 7, so both formulas must change together or old entries can no
         // longer be cancelled. Extras are not part of PendingIntent matching, so
         // FLAG_UPDATE_CURRENT replaces ExtraTime and AlarmId on an existing entry.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 853+alarmId+(ms.get(Calendar.DAY_OF_WEEK)*1000), myIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, Var.REQUEST_CODE+alarmId+(ms.get(Calendar.DAY_OF_WEEK)*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo nextPrevAlarm = am.getNextAlarmClock();
             if(nextPrevAlarm != null) {
                 String myTime = DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(),"yyyy.MM.dd G 'at' HH:mm:ss zzz"), nextPrevAlarm.getTriggerTime()).toString();
@@ -362,7 +361,7 @@ public class AlarmService extends IntentService {
             // before it is only logged.
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(ms.getTimeInMillis(), PendingIntent.getActivity(this, 111, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)),pendingIntent);
         }else {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
@@ -370,7 +369,7 @@ public class AlarmService extends IntentService {
 
             // Always true in this branch. Before API 21 the system's next-alarm text is written by
             // hand, keeping the earliest time seen in this run.
-            if(android.os.Build.VERSION.SDK_INT < 21) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (ms.getTimeInMillis() < nextAlarm.getTimeInMillis()) {
                     String oldAlarm = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
                     if (oldAlarm != null)
@@ -399,7 +398,7 @@ public class AlarmService extends IntentService {
         // instead of being scheduled. This includes a start time already past because the alarm is
         // under five minutes away.
         if(ms.getTimeInMillis()-System.currentTimeMillis()>36*1000 ) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 JobScheduler js = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 PersistableBundle bundle = new PersistableBundle();
                 bundle.putInt("AlarmId", alarmId);
@@ -426,7 +425,7 @@ public class AlarmService extends IntentService {
                 js.schedule(jobInfo);
 
                 AppLog.log("AlarmService", "scheudle jobInfo with id " + jobInfo.getId() + " min " + min + " max " + max + "  " + jobInfo, this);
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
@@ -531,7 +530,7 @@ public class AlarmService extends IntentService {
 
     /**
      * Cancels the WeckerStarter broadcast and the ProviderService entry of one alarm for every
-     * weekday. It rebuilds the same intents and request codes that SetSingleAlarm uses (853 and
+     * weekday. It rebuilds the same intents and request codes that SetSingleAlarm uses (REQUEST_CODE and
      * 7562, plus alarmId, plus day*1000). Both the AlarmManager entry and the PendingIntent itself
      * are cancelled. The method is static so deleteAlarm can use it without a running service.
      */
@@ -539,72 +538,71 @@ public class AlarmService extends IntentService {
         AlarmManager am= (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //Altes Setzen entfernen
         Intent myIntent = new Intent(context, WeckerStarter.class);
-        Intent myIntent2 = new Intent(context, ProviderService.class);
+        Intent providerIntent = new Intent(context, ProviderService.class);
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(1*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(1*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
-        PendingIntent pendingService = PendingIntent.getService(context,7562+alarmId+(1*1000), myIntent2,
+        PendingIntent pendingService = PendingIntent.getService(context,7562+alarmId+(1*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(2*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(2*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(2*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(2*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(3*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(3*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(3*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(3*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(4*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(4*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(4*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(4*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(5*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(5*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(5*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(5*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(6*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(6*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(6*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(6*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
-        pendingService = PendingIntent.getService(context,7562+alarmId+(7*1000), myIntent2,
+        pendingService = PendingIntent.getService(context,7562+alarmId+(7*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingService);
         pendingService.cancel();
-        pendingIntent = PendingIntent.getBroadcast(context,853+alarmId+(7*1000), myIntent,
+        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(7*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         am.cancel(pendingIntent);
         pendingIntent.cancel();
     }
 
     /**
-     * Writes all fields for alarmId, or for a new id from findFreeAlarmId when alarmId is -1; sel2
-     * is the hour and sel1 the minute. Returns the earliest next occurrence among the selected
-     * days, or a Calendar at Long.MAX_VALUE when no day is selected.
+     * Writes all fields for alarmId, or for a new id from findFreeAlarmId when alarmId is -1. Returns
+     * the earliest next occurrence among the selected days, or a Calendar at Long.MAX_VALUE when no day is selected.
      */
-    public static Calendar saveAlarm(Context context, boolean aktiv, boolean feiertagsModus, boolean wiederholen, boolean montag, boolean dienstag, boolean mittwoch, boolean donnerstag, boolean freitag, boolean samstag, boolean sonntag, int sel2, int sel1, String titel, int alarmId) {
+    public static Calendar saveAlarm(Context context, boolean aktiv, boolean feiertagsModus, boolean wiederholen, boolean montag, boolean dienstag, boolean mittwoch, boolean donnerstag, boolean freitag, boolean samstag, boolean sonntag, int stunde, int minute, String titel, int alarmId) {
         SharedPreferences pref = context.getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
         SharedPreferences.Editor myEdit = pref.edit();
 
@@ -621,9 +619,9 @@ public class AlarmService extends IntentService {
         //Aktiviert
         myEdit.putBoolean(aktVorne + "Aktiviert", aktiv);
         //Stunde
-        myEdit.putInt(aktVorne + "Stunde", sel2);
+        myEdit.putInt(aktVorne + "Stunde", stunde);
         //Minute
-        myEdit.putInt(aktVorne + "Minute", sel1);
+        myEdit.putInt(aktVorne + "Minute", minute);
         //Wochentag
         myEdit.putBoolean(aktVorne + "Montag", montag);
         myEdit.putBoolean(aktVorne + "Dienstag", dienstag);
@@ -652,45 +650,45 @@ public class AlarmService extends IntentService {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
             switch (iterator) {
-                case 1:
+                case Calendar.SUNDAY:
                     if (sonntag == false) {
                         continue;
                     }
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     if (montag == false) {
                         continue;
                     }
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     if (dienstag == false) {
                         continue;
                     }
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     if (mittwoch == false) {
                         continue;
                     }
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     if (donnerstag == false) {
                         continue;
                     }
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     if (freitag == false) {
                         continue;
                     }
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     if (samstag == false) {
                         continue;
                     }
                     break;
             }
             ms.set(Calendar.DAY_OF_WEEK, iterator);
-            ms.set(Calendar.HOUR_OF_DAY, sel2);
-            ms.set(Calendar.MINUTE, sel1);
+            ms.set(Calendar.HOUR_OF_DAY, stunde);
+            ms.set(Calendar.MINUTE, minute);
             ms.set(Calendar.SECOND, 0);
             ms.set(Calendar.MILLISECOND, 0);
             if (ms.getTimeInMillis() <= System.currentTimeMillis()) {
@@ -713,45 +711,45 @@ public class AlarmService extends IntentService {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
             switch (iterator) {
-                case 1:
+                case Calendar.SUNDAY:
                     if (sonntag == false) {
                         continue;
                     }
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     if (montag == false) {
                         continue;
                     }
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     if (dienstag == false) {
                         continue;
                     }
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     if (mittwoch == false) {
                         continue;
                     }
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     if (donnerstag == false) {
                         continue;
                     }
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     if (freitag == false) {
                         continue;
                     }
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     if (samstag == false) {
                         continue;
                     }
                     break;
             }
             ms.set(Calendar.DAY_OF_WEEK, iterator);
-            ms.set(Calendar.HOUR_OF_DAY, sel2);
-            ms.set(Calendar.MINUTE, sel1);
+            ms.set(Calendar.HOUR_OF_DAY, stunde);
+            ms.set(Calendar.MINUTE, minute);
             if (ms.getTimeInMillis() < System.currentTimeMillis()) {
                 ms.add(Calendar.DAY_OF_YEAR, 7);
             }
@@ -761,7 +759,7 @@ public class AlarmService extends IntentService {
             }
         }
 
-        AppLog.log("AlarmService","Stunde:"+sel2, context);
+        AppLog.log("AlarmService","Stunde:"+stunde, context);
 
         // Rescheduling goes through scheduleRefresh, so it may be deferred by up to
         // minRefreshInterval.
@@ -792,12 +790,12 @@ public class AlarmService extends IntentService {
         } else {
             AppLog.log("AlarmService", "AlarmService: LastRefresh vor:" +(System.currentTimeMillis()-lastRefresh)+ " Mibdestabstand nicht eingehalten, verschiebe", context);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i2 = new Intent(context, AlarmRepeaterReceiver.class);
-            i2.putExtra("forceRefresh", false);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
-                am.setExact(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, i2, PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent refreshIntent = new Intent(context, AlarmRepeaterReceiver.class);
+            refreshIntent.putExtra("forceRefresh", false);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                am.setExact(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
-                am.set(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, i2, PendingIntent.FLAG_UPDATE_CURRENT));
+                am.set(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
     }
