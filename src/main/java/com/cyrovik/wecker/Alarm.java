@@ -30,8 +30,8 @@ public class Alarm {
         // A negative id asks AlarmService for a free id.
         if (id < 0) assignFreeId();
         else this.alarmId = id;
-        alarmPrefs = context.getSharedPreferences("com.cyrovik.alarms", 0);
-        prefs = context.getSharedPreferences("com.cyrovik.prefs", 0);
+        alarmPrefs = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.cyrovik.prefs", Context.MODE_PRIVATE);
         String prefix = "Alarm" + id;
         // Missing keys give an inactive alarm at 00:00 with no days and sort position -1.
         name = alarmPrefs.getString(prefix + "Name", context.getResources().getString(R.string.alarmname));
@@ -58,7 +58,7 @@ public class Alarm {
         readCalls = getAlarmOrPrefBoolean("LeseAnrufe", true);
         readAlarmNames = getAlarmOrPrefBoolean("LeseAlarmnamen", true);
         rssEnabled = getAlarmOrPrefBoolean("RssSw", false);
-        answerType = getAlarmOrPrefInt("AnsageArt", 1);
+        answerType = getAlarmOrPrefInt("AnsageArt", Var.DEFAULT_ANSAGE_ART);
     }
 
     /**
@@ -80,7 +80,7 @@ public class Alarm {
           int h,
           int m,
           Context c,
-          int _sortPos) {
+          int sortPos) {
 
         context = c;
         valueCache = new HashMap();
@@ -98,9 +98,9 @@ public class Alarm {
         this.holiday = feiertag;
         this.hour = h;
         this.minute = m;
-        this.sortPos = _sortPos;
-        alarmPrefs = context.getSharedPreferences("com.cyrovik.alarms", 0);
-        prefs = context.getSharedPreferences("com.cyrovik.prefs", 0);
+        this.sortPos = sortPos;
+        alarmPrefs = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.cyrovik.prefs", Context.MODE_PRIVATE);
         vibrate = getAlarmOrPrefBoolean("Vibrator", true);
         readDate = getAlarmOrPrefBoolean("LeseDatum", true);
         readCalendar = getAlarmOrPrefBoolean("LeseKalender", true);
@@ -111,7 +111,7 @@ public class Alarm {
         readCalls = getAlarmOrPrefBoolean("LeseAnrufe", true);
         readAlarmNames = getAlarmOrPrefBoolean("LeseAlarmnamen", true);
         rssEnabled = getAlarmOrPrefBoolean("RssSw", false);
-        answerType = getAlarmOrPrefInt("AnsageArt", 1);
+        answerType = getAlarmOrPrefInt("AnsageArt", Var.DEFAULT_ANSAGE_ART);
     }
 
     public void applyDefaults() {
@@ -170,16 +170,16 @@ public class Alarm {
         if (SettingsUtils.uses24HourClock(context)) {
             timeString = nf.format(h) + ":" + nf.format(m) + " " + context.getString(R.string.uhr_);
         } else {
-            String pm = context.getString(R.string.am);
+            String amPm = context.getString(R.string.am);
             if (h >= 12) {
-                pm = context.getString(R.string.pm);
+                amPm = context.getString(R.string.pm);
             }
             if (h == 0) {
                 h = 12;
             } else if (h > 12) {
                 h -= 12;
             }
-            timeString = nf.format(h) + ":" + nf.format(m) + " " + pm;
+            timeString = nf.format(h) + ":" + nf.format(m) + " " + amPm;
         }
         return timeString;
     }

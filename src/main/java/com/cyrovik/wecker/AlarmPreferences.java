@@ -75,15 +75,14 @@ public class AlarmPreferences{
 	 * "Alarm3PREFVol", then "Vol" in com.cyrovik.prefs.
 	 */
 	public int getAlarmValue(String valueName, int defaultValue, int alarmId, int index) {
-		int b = getSnoozeValue(alarmId, index);
+		int linkedIndex = getSnoozeValue(alarmId, index);
 		// -1 keeps the given index.
-		if (b != -1) {//wenn box gesetzt nimm die für weiter
-			index = b;
+		if (linkedIndex != -1) {//wenn box gesetzt nimm die für weiter
+			index = linkedIndex;
 		}
 		String key = preferenceKey(alarmId, index);
 		SharedPreferences p = getPrefs(alarmId);
-		int res = p.getInt(key+valueName, getFallbackValue(valueName, defaultValue, alarmId));
-		return res;
+		return p.getInt(key+valueName, getFallbackValue(valueName, defaultValue, alarmId));
 	}
 	
 	public int getGlobalValue(String valueName, int defaultValue) {

@@ -267,9 +267,9 @@ public class AppUpdater {
             //copy data with com.cyrovik.wecker.dataprovider keys to keys with the provider package
             SharedPreferences oldAlarmPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
             SharedPreferences.Editor alarmEditor = oldAlarmPreferences.edit();
-            Map<String, ?> alarmPrefs = oldAlarmPreferences.getAll();
+            Map<String, ?> alarmValues = oldAlarmPreferences.getAll();
 
-            for (String key : alarmPrefs.keySet()) {
+            for (String key : alarmValues.keySet()) {
                 String newKey;
                 // Shadows the field of the same name. Matching is by substring, so "Uri" also
                 // matches any key containing "RingtoneUri".
@@ -291,7 +291,7 @@ public class AppUpdater {
                 }
 
                 //copy value of currentKey to newKey
-                Object value = alarmPrefs.get(key);
+                Object value = alarmValues.get(key);
                 if (value == null) {
                     alarmEditor.putString(newKey, null);
                 } else if (value instanceof Integer) {
@@ -317,9 +317,9 @@ public class AppUpdater {
             alarmEditor.commit();
 
             //copy data of linked snoozes
-            int numberSnoozes = oldPreferences.getInt("Wiederholen", 5);
-            int a_count = oldAlarmPreferences.getInt("Anzahl", 0);
-            for (int i = 0; i <= a_count; i++) {
+            int numberSnoozes = oldPreferences.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN);
+            int anzahl = oldAlarmPreferences.getInt("Anzahl", 0);
+            for (int i = 0; i <= anzahl; i++) {
                 // j = -1 stands for the alarm's own settings; 0 up to Wiederholen-1 are its
                 // snoozes. Wiederholen defaults to 5.
                 for (int j = -1; j < numberSnoozes; j++) {
@@ -542,10 +542,10 @@ public class AppUpdater {
     /**
      * Moves the settings of the alarm with the given index to the preference manager.
      */
-    private void convertAlarm(int anzahl) {
+    private void convertAlarm(int alarmIndex) {
         Map<String, ?> map = alarmPrefs.getAll();
         for (String key : map.keySet()) {
-            String pre = "Alarm" + anzahl;
+            String pre = "Alarm" + alarmIndex;
             if (!key.matches(pre + "(\\D.*)?")) {
                 continue;
             }
@@ -553,7 +553,7 @@ public class AppUpdater {
             String name = key.substring(pre.length());
 
             if (contains(specialKeys, name)) {
-                String newKey = "Alarm" + anzahl;
+                String newKey = "Alarm" + alarmIndex;
                 if (value instanceof String) {
                     alarmEditor.putString(newKey + name, (String) value);
                 } else if (value instanceof Integer) {
@@ -577,19 +577,19 @@ public class AppUpdater {
                     link = -1;
                 }
                 if (value instanceof String) {
-                    mPrefManager.setString(name, (String) value, anzahl, link);
+                    mPrefManager.setString(name, (String) value, alarmIndex, link);
                 } else if (value instanceof Integer) {
-                    mPrefManager.setInt(name, (Integer) value, anzahl, link);
+                    mPrefManager.setInt(name, (Integer) value, alarmIndex, link);
                 } else if (value instanceof Long) {
-                    mPrefManager.setLong(name, (Long) value, anzahl, link);
+                    mPrefManager.setLong(name, (Long) value, alarmIndex, link);
                 } else if (value instanceof Float) {
-                    mPrefManager.setFloat(name, (Float) value, anzahl, link);
+                    mPrefManager.setFloat(name, (Float) value, alarmIndex, link);
                 } else if (value instanceof Boolean) {
-                    mPrefManager.setBoolean(name, (Boolean) value, anzahl, link);
+                    mPrefManager.setBoolean(name, (Boolean) value, alarmIndex, link);
                 } else if (value instanceof Set) {
-                    mPrefManager.setStringSet(name, alarmPrefs.getStringSet(key, null), anzahl, link);
+                    mPrefManager.setStringSet(name, alarmPrefs.getStringSet(key, null), alarmIndex, link);
                 } else if (value == null) {
-                    mPrefManager.setString(name, null, anzahl, link);
+                    mPrefManager.setString(name, null, alarmIndex, link);
                 } else {
                     throw new IllegalStateException("Illegal type of value " + value + " from Preference " + name + " (" + key + ")");
                 }

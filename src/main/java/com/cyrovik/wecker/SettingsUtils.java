@@ -25,8 +25,7 @@ public class SettingsUtils {
 	public static boolean uses24HourClock(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("com.cyrovik.prefs", Context.MODE_PRIVATE);
 		// A stored "24h" wins. The device setting is used only when it is unset.
-		boolean is24h = preferences.getBoolean("24h", DateFormat.is24HourFormat(context));
-		return is24h;
+		return preferences.getBoolean("24h", DateFormat.is24HourFormat(context));
 	}
 
 	private static String getSystemLanguage() {
