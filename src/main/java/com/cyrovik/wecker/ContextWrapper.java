@@ -23,7 +23,7 @@ public class ContextWrapper extends android.content.ContextWrapper {
             return new ContextWrapper(context);
         }
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {

@@ -53,9 +53,9 @@ public class Log_ {
 
             d("PREFERENCES", prefName, context);
 
-            for (String set : settings) {
-                Object value = map.get(set);
-                d("P:", set + ": " + value, context);
+            for (String key : settings) {
+                Object value = map.get(key);
+                d("P:", key + ": " + value, context);
             }
         }
         d("P:", "---------------PREFRENCES ENDE---------------------", context);

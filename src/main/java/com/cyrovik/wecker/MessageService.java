@@ -39,7 +39,7 @@ public abstract class MessageService extends IntentService {
         // calls stopSelf.
         this.intent = intent;
         // Below API 18 no client is built and apiClient stays null.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(new ServiceConnectionCallbacks(this)).addOnConnectionFailedListener(new ConnectionFailedListener(this)).addApi(Wearable.API).build();
             apiClient.connect();
 
@@ -52,14 +52,14 @@ public abstract class MessageService extends IntentService {
      */
     protected void sendDataItems(List<PutDataMapRequest> dataItems) {
         Logger.logDebug("sendDatasAndFinish", this);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             new SendDataItemsTask(this, dataItems).execute(0);
         }
     }
 
     protected void sendMessage(String message) {
         Log.d("T", "PlayActivity sendMessage" + message);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // A separate thread is used because sendMessageToNodes blocks. The thread stops the
             // service afterwards.
             new SendMessageThread(this, message).start();
@@ -68,7 +68,7 @@ public abstract class MessageService extends IntentService {
 
     protected void sendDataItem(PutDataMapRequest dataItem) {
         Logger.logDebug("sendData", this);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             new SendDataItemTask(this, dataItem).execute(0);
         }
     }
@@ -79,7 +79,7 @@ public abstract class MessageService extends IntentService {
      */
     final void sendMessageToNodes(String message) {
         Log.d("T", "PlayActivity sendMessage" + message);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(apiClient).await(3, TimeUnit.SECONDS);
 
             Status status = result.getStatus();
@@ -87,10 +87,10 @@ public abstract class MessageService extends IntentService {
             if (status.isSuccess()) {
 
 
-                for (Node mNode : result.getNodes()) {
+                for (Node node : result.getNodes()) {
 
 
-                    sendMessageToNode(message, mNode);
+                    sendMessageToNode(message, node);
 
 
                 }
@@ -98,9 +98,9 @@ public abstract class MessageService extends IntentService {
         }
     }
 
-    private void sendMessageToNode(String message, Node mNode) {
-        String nodeId = mNode.getId();
-        Log.d("PlayService", "sendMessage " + message + " to " + mNode.getDisplayName()+"("+nodeId+")");
+    private void sendMessageToNode(String message, Node node) {
+        String nodeId = node.getId();
+        Log.d("PlayService", "sendMessage " + message + " to " + node.getDisplayName()+"("+nodeId+")");
         // Sends the path only, with no payload.
         MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, nodeId, message, null).await(5, TimeUnit.SECONDS);
         if (!result.getStatus().isSuccess()) {

@@ -80,7 +80,7 @@ public class MyApplication extends MultiDexApplication {
             AppUpdater appUpdater = new AppUpdater(MyApplication.this);
             appUpdater.updateApp(lastAppVersion, 158);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.createNotificationChannels(this);
         }
         checkAds();
@@ -155,20 +155,20 @@ public class MyApplication extends MultiDexApplication {
     private void readDebugPreferences(String filecontents) {
         String[] lines = filecontents.split("\n");
         SharedPreferences.Editor editor = null;
-        for (String tmp : lines) {
-            if (tmp.contains(PREFERENCE_STRING)) {
-                int index = tmp.indexOf(PREFERENCE_STRING);
+        for (String line : lines) {
+            if (line.contains(PREFERENCE_STRING)) {
+                int index = line.indexOf(PREFERENCE_STRING);
                 if (editor != null) {
                     editor.commit();
                 }
-                editor = getSharedPreferences(tmp.substring(index + PREFERENCE_STRING.length()),
+                editor = getSharedPreferences(line.substring(index + PREFERENCE_STRING.length()),
                         Context.MODE_PRIVATE).edit();
                 editor.clear();
-            } else if (tmp.contains(KEY_STRING)) {
-                int index = tmp.indexOf(KEY_STRING);
-                int indexDevider = tmp.indexOf(DIVIDER_STRING);
-                String key = tmp.substring(index + KEY_STRING.length(), indexDevider);
-                String value = tmp.substring(indexDevider + DIVIDER_STRING.length());
+            } else if (line.contains(KEY_STRING)) {
+                int index = line.indexOf(KEY_STRING);
+                int indexDivider = line.indexOf(DIVIDER_STRING);
+                String key = line.substring(index + KEY_STRING.length(), indexDivider);
+                String value = line.substring(indexDivider + DIVIDER_STRING.length());
                 String type = getType(value);
                 switch (type) {
                     case TYPE_STRING:

@@ -100,8 +100,7 @@ public class PersonalBackupHelper {
             byte[] encrypted = readFromDisk(external);
             byte[] backup = decrypt(encrypted, apfelMusSalat);
 
-            String backupStr = new String(backup);
-            restoreFromReadableBackupFile(backupStr);
+            restoreFromReadableBackupFile(new String(backup));
         } catch (Throwable e) {
             e.printStackTrace();
             Log_.e(e, context);
@@ -309,8 +308,7 @@ public class PersonalBackupHelper {
                 prefsNode = prefsNode.getNextSibling();
             }
 
-            AppUpdater appUpdater = new AppUpdater(context);
-            appUpdater.updateApp(previousVersion, 158);
+            new AppUpdater(context).updateApp(previousVersion, 158);
 
             Log_.d(TAG, "Restore from " + previousVersion + " (" + versionName + ") to 158 was successfull", context);
         } catch (IllegalVersionException e) {

@@ -25,7 +25,7 @@ public class AlarmRepeaterReceiver extends WakefulBroadcastReceiver {
         if(forced || AlarmService.isMinRefreshTime(context)) {
             // From API 26 on, a background service may not be started, so the refresh job runs
             // AlarmService.doWork instead.
-            if(Build.VERSION.SDK_INT < 26) startWakefulService(context, i);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startWakefulService(context, i);
             else JobHelper.scheduleAlarmRefresh(context);
         }
     }

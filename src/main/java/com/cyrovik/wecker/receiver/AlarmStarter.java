@@ -51,7 +51,7 @@ public class AlarmStarter extends BroadcastReceiver{
                 return;
             }
         }
-        SharedPreferences settings = context.getSharedPreferences("com.cyrovik.schlummern", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.cyrovik.schlummern", Context.MODE_PRIVATE);
         SharedPreferences.Editor sp_edit = settings.edit();
         // Resets this alarm's snooze counter before ringing, stored under a key like
         // "Alarm3Schlummer" for id 3; commit() writes synchronously, before the activity or
@@ -59,7 +59,7 @@ public class AlarmStarter extends BroadcastReceiver{
         sp_edit.putInt("Alarm" + id + "Schlummer", 0);
         sp_edit.commit();
 
-        if(Build.VERSION.SDK_INT <28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Intent i = new Intent(context, AlarmActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_NO_HISTORY |

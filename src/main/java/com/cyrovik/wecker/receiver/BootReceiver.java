@@ -25,7 +25,7 @@ public class BootReceiver extends WakefulBroadcastReceiver {
         Intent i = new Intent(context, AlarmService.class);
         // Below API 26 the service is started directly under a wake lock; from 26 on, a one-shot
         // job with id JOB_ID_BOOT_COMPLETE runs AlarmJob within 60 s.
-        if(Build.VERSION.SDK_INT <26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startWakefulService(context, i);
         }else{
 

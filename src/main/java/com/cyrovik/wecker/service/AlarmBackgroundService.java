@@ -118,10 +118,9 @@ public class AlarmBackgroundService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String language = MyApplication.language;
         // Wrapping before super makes resources read through this service use the language from
         // MyApplication.
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
         super.attachBaseContext(base);
     }
 
