@@ -49,14 +49,13 @@ public class NumberPreference extends DialogPreference {
     }
 
     /**
-     * Index 0 is read as the maximum, 1 as the minimum and 2 as the summary resource. A missing
-     * attribute yields 0, so the range can end up 0..0.
+     * A missing attribute yields 0, so the range can end up 0..0.
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPreference);
-        minValue = a.getInt(1, 0);
-        maxValue = a.getInt(0, 0);
-        summaryResId = a.getResourceId(2, 0);
+        minValue = a.getInt(R.styleable.NumberPreference_minValue, 0);
+        maxValue = a.getInt(R.styleable.NumberPreference_maxValue, 0);
+        summaryResId = a.getResourceId(R.styleable.NumberPreference_summaryFormat, 0);
         a.recycle();
     }
 

@@ -23,18 +23,18 @@ public class SummaryTextViewWithImageButton implements View.OnClickListener{
 		view = inflater.inflate(R.layout.summary_btn, null, false);
 		
 		TextView titleTV = (TextView) view.findViewById(R.id.textView11);
-		TextView videoLinkTV = (TextView) view.findViewById(R.id.textView12);
-		ImageButton videoPlayBtn = (ImageButton) view.findViewById(R.id.imageButton4);
+		TextView summaryTV = (TextView) view.findViewById(R.id.textView12);
+		ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButton4);
 		
 		titleTV.setText(title);
-		videoLinkTV.setText(summary);
+		summaryTV.setText(summary);
 		
 		// Both text views share this object's onClick, so the summary listener receives whichever
 		// TextView was tapped.
 		titleTV.setOnClickListener(this);
-		videoLinkTV.setOnClickListener(this);
+		summaryTV.setOnClickListener(this);
 				
-		videoPlayBtn.setOnClickListener(new View.OnClickListener() {
+		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Taps on the image button before a listener is set are ignored.

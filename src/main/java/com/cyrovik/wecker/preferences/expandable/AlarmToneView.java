@@ -41,8 +41,8 @@ public class AlarmToneView extends MultipleSnoozeView {
     private static final String TAG = "AlarmToneView";
     private LinearLayout contentView;
 
-    public AlarmToneView(Activity activity, Fragment fragment, android.app.Fragment fragment2, int alarmId, PreferenceManager preferenceManager) {
-        super(activity, fragment, fragment2, alarmId, preferenceManager, "musicExpertMode", R.string.alarmTone, R.string.expertModeMusic);
+    public AlarmToneView(Activity activity, Fragment fragment, android.app.Fragment frameworkFragment, int alarmId, PreferenceManager preferenceManager) {
+        super(activity, fragment, frameworkFragment, alarmId, preferenceManager, "musicExpertMode", R.string.alarmTone, R.string.expertModeMusic);
     }
 
     /**

@@ -38,8 +38,8 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 		init(context, attrs);
 	}
 	
-	public CompoundButtonPreference(Context context, AttributeSet attrs, int defStyle, int b){
-		super(context, attrs, defStyle, b);
+	public CompoundButtonPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes){
+		super(context, attrs, defStyle, defStyleRes);
 		init(context, attrs);
 	}
 	
@@ -81,7 +81,7 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 	}
 	
 	/**
-	 * XML path: index 0 is the name, 1 the default boolean and 2 the key. alarmId is -1, and
+	 * XML path: the title, default boolean and key come from the attributes. alarmId is -1, and
 	 * preferenceManager stays null.
 	 */
 	private void init(Context context, AttributeSet attrs){
@@ -89,9 +89,9 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 		alarmId = -1;
 		
 		this.context = context;
-		defValue = typedArray.getBoolean(1, false);
-		prefKey = typedArray.getString(2);
-		prefName = typedArray.getString(0);
+		defValue = typedArray.getBoolean(R.styleable.CompoundButtonPreference_prefDefault, false);
+		prefKey = typedArray.getString(R.styleable.CompoundButtonPreference_prefKey);
+		prefName = typedArray.getString(R.styleable.CompoundButtonPreference_prefTitle);
 		
 		typedArray.recycle();
 		init();
@@ -102,7 +102,7 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 	 * built from them.
 	 */
 	private void init(){
-		preference = new Preference(context, prefKey, 5, defValue, alarmId, -1, preferenceManager);
+		preference = new Preference(context, prefKey, Preference.TYPE_BOOLEAN, defValue, alarmId, -1, preferenceManager);
 		compoundButton = new CheckBox(context);
 		// The stored value must be a Boolean, or this cast throws.
 		boolean value = (Boolean) preference.getValue();

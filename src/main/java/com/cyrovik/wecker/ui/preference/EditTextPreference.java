@@ -23,8 +23,8 @@ public class EditTextPreference extends Preference implements View.OnClickListen
 	private Context context;
 
 	public EditTextPreference(Context context, String prefKey, Object defValue,
-			int name, int alarmId, int priority, PreferenceManager preferenceManager) {
-		super(context, prefKey, 3, defValue, alarmId, priority, preferenceManager);
+			int name, int alarmId, int snooze, PreferenceManager preferenceManager) {
+		super(context, prefKey, TYPE_STRING, defValue, alarmId, snooze, preferenceManager);
 		this.context = context;
 		resId = name;
 		

@@ -54,7 +54,7 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 	}
 	
 	/**
-	 * XML path: index 0 holds the entries, 1 the default index and 2 the key. alarmId is -1, and
+	 * XML path: the entries, default index and key come from the attributes. alarmId is -1, and
 	 * preferenceManager stays null.
 	 */
 	private void init(Context context, AttributeSet attrs){
@@ -63,16 +63,16 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 		alarmId = -1;
 		
 		this.context = context;
-		defValue = typedArray.getInt(1, 0);
-		pref = typedArray.getString(2);
+		defValue = typedArray.getInt(R.styleable.RadioPreference_radioDefault, 0);
+		pref = typedArray.getString(R.styleable.RadioPreference_radioKey);
 		
-		prefNames = context.getResources().getStringArray(typedArray.getResourceId(0, 0));
+		prefNames = context.getResources().getStringArray(typedArray.getResourceId(R.styleable.RadioPreference_radioEntries, 0));
 		typedArray.recycle();
 		init();
 	}
 	
 	private void init(){
-		preference = new Preference(context, pref, 0, defValue, alarmId, -1, preferenceManager);
+		preference = new Preference(context, pref, Preference.TYPE_INT, defValue, alarmId, -1, preferenceManager);
 		FrameLayout frameLayout = new FrameLayout(context);
 		radioGroup = new RadioGroup(context);
 		radioButtons = new RadioButton[prefNames.length];

@@ -37,9 +37,9 @@ public class SeekBarPreference extends Preference {
 		this.context = context;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.NumberPreference);
-		// Index 1 is the minimum, defaulting to 0, and index 0 is the maximum, defaulting to 100.
-		minValue = typedArray.getInt(1, 0);
-		maxValue = typedArray.getInt(0, 100);
+		// The minimum defaults to 0 and the maximum to 100.
+		minValue = typedArray.getInt(R.styleable.NumberPreference_minValue, 0);
+		maxValue = typedArray.getInt(R.styleable.NumberPreference_maxValue, 100);
 		
 		// Equal bounds are rejected as well, so the bar always has at least one step.
 		if (minValue >= maxValue)

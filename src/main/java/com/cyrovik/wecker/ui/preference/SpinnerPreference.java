@@ -23,9 +23,9 @@ public class SpinnerPreference extends Preference implements AdapterView.OnItemS
 	private int[] values;
 
 	public SpinnerPreference(Context context, String prefKey, int defValue,
-			int name, int[] valueNames, int[] values, int alarmId, int priority,
+			int name, int[] valueNames, int[] values, int alarmId, int snooze,
 			PreferenceManager preferenceManager) {
-		super(context, prefKey, 0, defValue, alarmId, priority, preferenceManager);
+		super(context, prefKey, TYPE_INT, defValue, alarmId, snooze, preferenceManager);
 		
 		this.values = values;
 		
