@@ -38,9 +38,9 @@ public class IntentActivity extends Activity {
         // are not handled.
         if(action.equals(AlarmClock.ACTION_SET_ALARM)){
             parseSetAction();
-        } else if(Build.VERSION.SDK_INT >= 19 && action.equals(AlarmClock.ACTION_SHOW_ALARMS)){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && action.equals(AlarmClock.ACTION_SHOW_ALARMS)){
             parseShowAction();
-        } else if(Build.VERSION.SDK_INT >= 23 && action.equals(AlarmClock.ACTION_DISMISS_ALARM)){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && action.equals(AlarmClock.ACTION_DISMISS_ALARM)){
             parseDismissAction();
         }
         // This activity has no screen of its own; it never stays open.
@@ -74,7 +74,7 @@ public class IntentActivity extends Activity {
         // EXTRA_DAYS carries Calendar weekday numbers (Sunday 1 to Saturday 7). setDay takes these
         // and the computed dayOfWeek alike.
         alarm.setAllDaysFalse();
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ArrayList<Integer> days = intent.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS);
             if (days != null && !days.isEmpty()) {
                 for (Integer day : days) {
@@ -97,8 +97,8 @@ public class IntentActivity extends Activity {
         if(hour < nowHour || (hour == nowHour && minutes <= nowMinute)){
             dayOfWeek++;
         }
-        if(dayOfWeek > 7){
-            dayOfWeek = 1;
+        if(dayOfWeek > Calendar.SATURDAY){
+            dayOfWeek = Calendar.SUNDAY;
         }
         // A one-time alarm without requested days rings on exactly the day it next comes due.
         // repeat stays false in that case.
@@ -121,14 +121,14 @@ public class IntentActivity extends Activity {
                     // The ringtone is stored under the alarm's id, so this must run after
                     // lookForId and save.
                     pref.setString("RingtoneUri", ringtone, alarm.id, -1);
-                    pref.setInt("PlayMode", 2, alarm.id, -1);
+                    pref.setInt("PlayMode", Var.PLAY_MODE_RINGTONE, alarm.id, -1);
                     pref.commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // A spoken confirmation is only given for a saved alarm inside a voice session on API 23 and above.
-            if(alarmTime > 0 && Build.VERSION.SDK_INT >= 23 && isVoiceInteraction()){
+            if(alarmTime > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isVoiceInteraction()){
                 String time = LanguageHelper.getTimeDifference(this, System.currentTimeMillis(), alarmTime);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(alarmTime);
@@ -240,7 +240,7 @@ public class IntentActivity extends Activity {
      */
     private void success(int num){
         String message = getResources().getQuantityString(R.plurals.alarmsDeactivated, num, num);
-        if(Build.VERSION.SDK_INT >= 23 && isVoiceInteraction()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isVoiceInteraction()) {
             VoiceInteractor.Prompt text = new VoiceInteractor.Prompt(new CharSequence[]{message}, message);
             VoiceInteractor.CompleteVoiceRequest request = new VoiceInteractor.CompleteVoiceRequest(text, null);
             getVoiceInteractor().submitRequest(request);
@@ -255,7 +255,7 @@ public class IntentActivity extends Activity {
     private void failure(){
         int num = 0;
         String message = getResources().getQuantityString(R.plurals.alarmsDeactivated, num, num);
-        if(Build.VERSION.SDK_INT >= 23 && isVoiceInteraction()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isVoiceInteraction()) {
             VoiceInteractor.Prompt text = new VoiceInteractor.Prompt(new CharSequence[]{message}, message);
             VoiceInteractor.CompleteVoiceRequest request = new VoiceInteractor.CompleteVoiceRequest(text, null);
             getVoiceInteractor().submitRequest(request);

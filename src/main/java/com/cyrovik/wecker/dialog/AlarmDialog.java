@@ -269,7 +269,7 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
             @Override
             public void onClick(View v) {
                 final TimePicker timePicker = new TimePicker(getActivity());
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     timePicker.setCurrentHour(hour);
                     timePicker.setCurrentMinute(minute);
                 } else {
@@ -281,7 +281,7 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming the same time again leaves hasChanged untouched.
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             if (hour != timePicker.getCurrentHour() || minute != timePicker.getCurrentMinute()) {
                                 hasChanged = true;
                             }
@@ -303,7 +303,7 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
                     public void onClick(DialogInterface dialog, int which) {
                         // The neutral button applies the picked time and saves at once. It marks a
                         // change even if the time is unchanged.
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             hour = timePicker.getCurrentHour();
                             minute = timePicker.getCurrentMinute();
                         } else {

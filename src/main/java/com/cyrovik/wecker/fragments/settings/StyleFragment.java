@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.preferences.expandable.AlarmToneView;
 import com.cyrovik.wecker.preferences.PreferenceManager;
 
@@ -243,27 +244,27 @@ public class StyleFragment extends SettingsFragment {
      */
     private void modern() {
         // Reset theme
-        final Preference resetTheme = (Preference) findPreference("resetTheme");
+        final Preference resetTheme = findPreference("resetTheme");
         resetTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
                 final SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt("modernClockColor", 0xFFFFFFFF);
-                edit.putInt("modernDateColor", 0xFFFFFFFF);
-                edit.putInt("modernButtonOffColor", 0xFF000000);
-                edit.putInt("modernButtonColor", 0xFF000000);
-                edit.putInt("modernBackgroundColor", 0xFF007AC1);
-                edit.putInt("modernIconsColor", 0xFFFFFFFF);
-                edit.putInt("modernTextColor", 0xFFFFFFFF);
-                edit.putInt("modernStatusBarColor", 0xFF007AC1);
-                edit.putInt("modernNavigationBarColor", 0xFF007AC1);
-                edit.putInt("modernTabDefaultColor", 0xFF0777B9);
-                edit.putInt("modernTabSelectedColor", 0xFF0092D4);
-                edit.putInt("modernTabContentTextColor", 0xFFFFFFFF);
-                edit.putInt("modernTabTextColor", 0xFFFFFFFF);
-                edit.putInt("modernSelectedTabTextColor", 0xFFFFFFFF);
-                edit.putInt("modernTabContentBackgroundColor", 0xFF0076BB);
+                edit.putInt("modernClockColor", Var.DEFAULT_COLOR_CLOCK);
+                edit.putInt("modernDateColor", Var.DEFAULT_COLOR_DATE);
+                edit.putInt("modernButtonOffColor", Var.DEFAULT_COLOR_BUTTON);
+                edit.putInt("modernButtonColor", Var.DEFAULT_COLOR_BUTTON);
+                edit.putInt("modernBackgroundColor", Var.DEFAULT_COLOR_BACKGROUND);
+                edit.putInt("modernIconsColor", Var.DEFAULT_COLOR_ICON);
+                edit.putInt("modernTextColor", Var.DEFAULT_COLOR_TEXT);
+                edit.putInt("modernStatusBarColor", Var.DEFAULT_COLOR_STATUS_BAR);
+                edit.putInt("modernNavigationBarColor", Var.DEFAULT_COLOR_NAVIGATION_BAR);
+                edit.putInt("modernTabDefaultColor", Var.DEFAULT_COLOR_DEFAULT_TAB);
+                edit.putInt("modernTabSelectedColor", Var.DEFAULT_COLOR_SELECTED_TAB);
+                edit.putInt("modernTabContentTextColor", Var.DEFAULT_COLOR_TAB_CONTENT_TEXT);
+                edit.putInt("modernTabTextColor", Var.DEFAULT_COLOR_TAB_TEXT);
+                edit.putInt("modernSelectedTabTextColor", Var.DEFAULT_COLOR_TAB_TEXT_SELECTED);
+                edit.putInt("modernTabContentBackgroundColor", Var.DEFAULT_COLOR_TAB_CONTENT_BACKGROUND);
                 // apply() updates the in-memory preferences at once, so the rebuild below already
                 // reads the reset colours even though the disk write finishes later.
                 edit.apply();
@@ -273,8 +274,8 @@ public class StyleFragment extends SettingsFragment {
         });
 
         // disable kitkat and below
-        final Preference statusBarColor = (Preference) findPreference("modernStatusBarColor");
-        final Preference navigationBarColor = (Preference) findPreference("modernNavigationBarColor");
+        final Preference statusBarColor = findPreference("modernStatusBarColor");
+        final Preference navigationBarColor = findPreference("modernNavigationBarColor");
         // Status and navigation bar colours can only be set from Lollipop on, so the options are
         // disabled below it and their summary says why.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.preferences.PreferenceManager;
 import com.cyrovik.wecker.preferences.ValueChangedListener;
 import com.cyrovik.wecker.ui.SummaryTextView;
@@ -46,7 +47,7 @@ public class AlarmToneView extends MultipleSnoozeView {
     }
 
     /**
-     * Rebuilds the mode-specific rows for one snooze. PlayMode defaults to 2 (system tone) here
+     * Rebuilds the mode-specific rows for one snooze. PlayMode defaults to DEFAULT_PLAY_MODE (system tone) here
      * and in every other read of it, so an unset alarm behaves as system tone.
      */
     private void refreshAlarmToneView(final int snooze) {
@@ -54,13 +55,13 @@ public class AlarmToneView extends MultipleSnoozeView {
         // contentView is null until openPreferences has built the dialog. Before that, only the
         // views refreshed above are updated.
         if (contentView == null) return;
-        int mode = preferenceManager.getInt("PlayMode", 2, alarmId, snooze);
+        int mode = preferenceManager.getInt("PlayMode", Var.DEFAULT_PLAY_MODE, alarmId, snooze);
         // Child 0 is always the PlayMode spinner added in openPreferences. Everything after it is
         // rebuilt for the current mode. Mode 4 (mute) adds nothing, so only the spinner remains.
         contentView.removeViews(1, contentView.getChildCount() - 1);
 
         switch (mode) {
-            case 0: {
+            case Var.PLAY_MODE_SONG: {
                 SummaryTextView textView = new SummaryTextView(activity, activity.getString(R.string.song), getDisplayText(snooze));
                 contentView.addView(textView);
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +85,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                 });
             }
             break;
-            case 1: {
+            case Var.PLAY_MODE_PLAYLIST: {
                 SummaryTextView textView = new SummaryTextView(activity, activity.getString(R.string.playlist), getDisplayText(snooze));
                 contentView.addView(textView);
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -136,11 +137,11 @@ public class AlarmToneView extends MultipleSnoozeView {
                 });
                 CompoundButtonPreference next = new CompoundButtonPreference(activity, "NextSongAfterSong", true, R.string.nextSongAfterSong, alarmId, preferenceManager, true);
                 contentView.addView(next);
-                RadioPreference playListPlayMode = new RadioPreference(activity, "playlistPlayMode", 0, R.array.playlistPlayModes, alarmId, preferenceManager);
+                RadioPreference playListPlayMode = new RadioPreference(activity, "playlistPlayMode", Var.DEFAULT_PLAYLIST_PLAY_MODE, R.array.playlistPlayModes, alarmId, preferenceManager);
                 contentView.addView(playListPlayMode);
             }
             break;
-            case 2: {
+            case Var.PLAY_MODE_RINGTONE: {
                 SummaryTextView textView = new SummaryTextView(activity, activity.getString(R.string.systemtone), getDisplayText(snooze));
                 contentView.addView(textView);
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +177,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                 });
             }
             break;
-            case 3: {
+            case Var.PLAY_MODE_NETWORK_STREAM: {
                 final EditTextPreference url = new EditTextPreference(activity, "RadioUrl", "", R.string.url, alarmId, snooze, preferenceManager);
                 contentView.addView(url.getView());
                 CompoundButtonPreference nurWlan = new CompoundButtonPreference(activity, "NurWlan", true, R.string.onlyWifi, alarmId, preferenceManager);
@@ -204,21 +205,21 @@ public class AlarmToneView extends MultipleSnoozeView {
     @Override
     protected String getSummaryString(int snooze) {
         String summary = "";
-        int mode = preferenceManager.getInt("PlayMode", 2, alarmId, snooze);
+        int mode = preferenceManager.getInt("PlayMode", Var.DEFAULT_PLAY_MODE, alarmId, snooze);
         switch (mode) {
-            case 0:
+            case Var.PLAY_MODE_SONG:
                 summary += activity.getString(R.string.song);
                 break;
-            case 1:
+            case Var.PLAY_MODE_PLAYLIST:
                 summary += activity.getString(R.string.playlist);
                 break;
-            case 2:
+            case Var.PLAY_MODE_RINGTONE:
                 summary += activity.getString(R.string.systemtone);
                 break;
-            case 3:
+            case Var.PLAY_MODE_NETWORK_STREAM:
                 summary += activity.getString(R.string.internetradio);
                 break;
-            case 4:
+            case Var.PLAY_MODE_MUTE:
                 summary += activity.getString(R.string.mute);
                 break;
         }
@@ -236,12 +237,12 @@ public class AlarmToneView extends MultipleSnoozeView {
         // The order of strings must match values. The chosen position is stored as PlayMode, and
         // values 0 to 4 are the case numbers used throughout this class.
         int[] strings = new int[]{R.string.song, R.string.playlist, R.string.systemtone, R.string.internetradio, R.string.mute};
-        int[] values = new int[]{0, 1, 2, 3, 4};
+        int[] values = new int[]{Var.PLAY_MODE_SONG, Var.PLAY_MODE_PLAYLIST, Var.PLAY_MODE_RINGTONE, Var.PLAY_MODE_NETWORK_STREAM, Var.PLAY_MODE_MUTE};
         // A fresh layout is created on every open, so the refresh callbacks always act on the
         // dialog currently shown.
         contentView = new LinearLayout(activity);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        final SpinnerPreference spinner = new SpinnerPreference(activity, "PlayMode", 2, -1, strings, values, alarmId, snooze, preferenceManager);
+        final SpinnerPreference spinner = new SpinnerPreference(activity, "PlayMode", Var.DEFAULT_PLAY_MODE, -1, strings, values, alarmId, snooze, preferenceManager);
         contentView.addView(spinner.getView());
         spinner.setValueChangedListener(new ValueChangedListener() {
             @Override
@@ -440,15 +441,15 @@ public class AlarmToneView extends MultipleSnoozeView {
     }
 
     private String getDisplayText(int snooze) {
-        int mode = preferenceManager.getInt("PlayMode", 2, alarmId, snooze);
+        int mode = preferenceManager.getInt("PlayMode", Var.DEFAULT_PLAY_MODE, alarmId, snooze);
         switch (mode) {
-            case 0: {
+            case Var.PLAY_MODE_SONG: {
                 return preferenceManager.getString("songTitle", "nothing", alarmId, snooze);
             }
-            case 1: {
+            case Var.PLAY_MODE_PLAYLIST: {
                 return preferenceManager.getString("PlaylistName", "nothing", alarmId, snooze);
             }
-            case 2: {
+            case Var.PLAY_MODE_RINGTONE: {
                 // A missing RingtoneUri falls back to the default alarm tone, matching what the
                 // picker preselects.
                 String uri = preferenceManager.getString("RingtoneUri", null, alarmId, snooze);
@@ -466,7 +467,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                     return "permission problem";
                 }
             }
-            case 3:
+            case Var.PLAY_MODE_NETWORK_STREAM:
                 return preferenceManager.getString("RadioUrl", "nothing", alarmId, snooze);
         }
 
@@ -475,11 +476,11 @@ public class AlarmToneView extends MultipleSnoozeView {
     }
 
     @Override
-    protected void copy(int from, int oldSnooze, int newSnooze) {
+    protected void copy(int alarmId, int oldSnooze, int newSnooze) {
         // if copying should not be done return.
         if (oldSnooze == newSnooze) return;
         // copy all this view preferences.
-        copyPref("PlayMode", 2, oldSnooze, newSnooze);
+        copyPref("PlayMode", Var.DEFAULT_PLAY_MODE, oldSnooze, newSnooze);
         copyPref("RingtoneUri", null, oldSnooze, newSnooze);
         copyPref("Uri", null, oldSnooze, newSnooze);
         copyPref("songTitle", null, oldSnooze, newSnooze);
@@ -494,20 +495,20 @@ public class AlarmToneView extends MultipleSnoozeView {
         // Copies the defaults stored under alarm id -1 into this alarm for snooze -1 through
         // repeats - 1. For example, with the default of 5 repeats that is six slots. Only the keys
         // used by each slot's mode are copied.
-        int repeats = preferenceManager.getInt("Wiederholen", 5);
+        int repeats = preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN);
         // loop through all snoozes
         for (int snooze = -1; snooze < repeats; snooze++) {
-            int mode = preferenceManager.getInt("PlayMode", 2, -1, snooze);
+            int mode = preferenceManager.getInt("PlayMode", Var.DEFAULT_PLAY_MODE, -1, snooze);
             switch (mode) {
-                case 0:
+                case Var.PLAY_MODE_SONG:
                     preferenceManager.setString("Uri", preferenceManager.getString("Uri", null, -1, snooze), alarmId, snooze);
                     preferenceManager.setString("songTitle", preferenceManager.getString("songTitle", null, -1, snooze), alarmId, snooze);
                     break;
-                case 1:
+                case Var.PLAY_MODE_PLAYLIST:
                     preferenceManager.setInt("PlaylistId", preferenceManager.getInt("PlaylistId", -1, -1, snooze), alarmId, snooze);
                     preferenceManager.setString("PlaylistName", preferenceManager.getString("PlaylistName", null, -1, snooze), alarmId, snooze);
                     break;
-                case 2:
+                case Var.PLAY_MODE_RINGTONE:
                     String uri = preferenceManager.getString("RingtoneUri", null, -1, snooze);
                     // The default alarm tone is resolved now and stored as a concrete URI. It
                     // stays null if the system reports no default.
@@ -519,7 +520,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                     }
                     preferenceManager.setString("RingtoneUri", uri, alarmId, snooze);
                     break;
-                case 3:
+                case Var.PLAY_MODE_NETWORK_STREAM:
                     preferenceManager.setString("RadioUrl", preferenceManager.getString("RadioUrl", null, -1, snooze), alarmId, snooze);
                     preferenceManager.setBoolean("NurWlan", preferenceManager.getBoolean("NurWlan", true, -1, snooze), alarmId, snooze);
                     break;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.preferences.PreferenceManager;
 import com.cyrovik.wecker.preferences.ValueChangedListener;
 import com.cyrovik.wecker.ui.SummaryTextView;
@@ -208,7 +209,7 @@ public abstract class MultipleSnoozeView{
             });
             snoozeView.addView(simpleModeView);
         }else {
-            int snoozeCount = preferenceManager.getInt("Wiederholen", 5, alarmId, -1);
+            int snoozeCount = preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN, alarmId, -1);
 
             // Inclusive bound: with the default count 5, this shows snoozes 0 to 5, six entries.
             for (int snooze = 0; snooze <= snoozeCount; snooze++) {
