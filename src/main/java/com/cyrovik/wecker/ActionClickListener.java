@@ -16,7 +16,7 @@ class ActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Log.d("T", "OnClick");
         Intent intent = new Intent(this.fragment.getActivity(), ConfirmationActivity.class);
-        intent.setFlags(805371904);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("animation_type", 1);
         this.fragment.startActivityForResult(intent, 50);
     }

@@ -14,13 +14,11 @@ class HourPickerCallback implements ValueCallback {
         String hourPrefix = picker.getItem(position);
         if (SettingsUtils.uses24HourClock(activity)) {
             int length = activity.getResources().getString(R.string.stunde).length();
-            String substring = hourPrefix.substring(length + 1);
-            activity.alarm.hour = Integer.valueOf(substring);
+            activity.alarm.hour = Integer.valueOf(hourPrefix.substring(length + 1));
         } else {
             String hourString = hourPrefix.substring(0, 2);
             int hour = Integer.valueOf(hourString);
-            String substring = hourPrefix.substring(3);
-            if (substring.equals(activity.getString(R.string.pm))) {
+            if (hourPrefix.substring(3).equals(activity.getString(R.string.pm))) {
                 // 12 PM stays 12, 1 PM becomes 13, and 12 AM becomes 0.
                 if (hour < 12) {
                     hour += 12;

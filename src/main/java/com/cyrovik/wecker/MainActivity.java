@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 		// The fixed request code and flags 0 return the same PendingIntent on every onCreate, so
 		// setting it again replaces the alarm instead of adding another.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				MainActivity.this, (int) 67845636, i, 0);
+				MainActivity.this, 67845636, i, 0);
 		// Inexact repeating lets the system batch wakeups, so the daily trigger may drift from
 		// 12:00.
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
@@ -65,10 +65,10 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		int action = ev.getActionMasked();
-		int pointerId = ev.getActionIndex();
+		int pointerIndex = ev.getActionIndex();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			touchStartX = ev.getX(pointerId);
+			touchStartX = ev.getX(pointerIndex);
 			break;
 		case MotionEvent.ACTION_UP:
 			touchStartX = -1;

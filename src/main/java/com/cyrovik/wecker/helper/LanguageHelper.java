@@ -2,6 +2,7 @@ package com.cyrovik.wecker.helper;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.text.format.DateFormat;
 
 import com.cyrovik.wecker.R;
@@ -113,18 +114,15 @@ public class LanguageHelper {
 		boolean isPm = time.get(Calendar.AM_PM) == Calendar.PM;
 		if(minute == 0 && is24hFormat) {
 			//Full hour
-			return context.getString(R.string.timeOfDayFullHour, hourOfDay)
-					.toString();
+			return context.getString(R.string.timeOfDayFullHour, hourOfDay);
 		}
 		if(minute == 0 && !isPm) {
 			//Full hour am
-			return context.getString(R.string.timeOfDayFullHour, hourOfDay)
-					.toString()+ " " +context.getString(R.string.am);
+			return context.getString(R.string.timeOfDayFullHour, hourOfDay)+ " " +context.getString(R.string.am);
 		}
 		if(minute == 0) {
 			//Full hour pm
-			return context.getString(R.string.timeOfDayFullHour, hourOfDay)
-					.toString()+ " " +context.getString(R.string.pm);
+			return context.getString(R.string.timeOfDayFullHour, hourOfDay)+ " " +context.getString(R.string.pm);
 		}
 		if(minute < 10) {
 			if(is24hFormat) {
@@ -132,10 +130,10 @@ public class LanguageHelper {
 						hourOfDay, minute);
 			} else if(!isPm) {
 				return context.getString(R.string.timeOfDay0Minute,
-						hourOfDay, minute).toString()+ " " +context.getString(R.string.am);
+						hourOfDay, minute)+ " " +context.getString(R.string.am);
 			} else {
 				return context.getString(R.string.timeOfDay0Minute,
-						hourOfDay, minute).toString()+ " " +context.getString(R.string.pm);
+						hourOfDay, minute)+ " " +context.getString(R.string.pm);
 			}
 		}
 		if(is24hFormat) {
@@ -144,11 +142,11 @@ public class LanguageHelper {
 		}
 		if(!isPm) {
 			//normal minutes am
-			return context.getString(R.string.timeOfDayNormal, hourOfDay, minute).toString()
+			return context.getString(R.string.timeOfDayNormal, hourOfDay, minute)
 					+ " " +context.getString(R.string.am);
 		}
 		//normal minutes pm
-		return context.getString(R.string.timeOfDayNormal, hourOfDay, minute).toString()
+		return context.getString(R.string.timeOfDayNormal, hourOfDay, minute)
 				+ " " +context.getString(R.string.pm);
 
 	}
@@ -293,45 +291,44 @@ public class LanguageHelper {
 	 * the preference is unset.
 	 */
 	public static boolean use24hFormat(Context context) {
-		boolean onlyStandard = DateFormat.is24HourFormat(context);
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("24h",
-				onlyStandard);
+				DateFormat.is24HourFormat(context));
 	}
 
-	public static String getDateAndTime(Context context, Calendar calendar2) {
-		String date = getDate(context, calendar2);
+	public static String getDateAndTime(Context context, Calendar calendar) {
+		String date = getDate(context, calendar);
 		String time = getTimeOfDayWritten(context,
-				calendar2.get(Calendar.HOUR_OF_DAY),
-				calendar2.get(Calendar.MINUTE));
+				calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE));
 		return date + " " + time;
 	}
 
-	public static String getDate(Context context, Calendar calendar2) {
+	public static String getDate(Context context, Calendar calendar) {
 		String day = context.getResources().getStringArray(
-				R.array.ordinalNumberWritten)[calendar2
+				R.array.ordinalNumberWritten)[calendar
 				.get(Calendar.DAY_OF_MONTH) - 1];
 		String month = getMonth(context,
-				calendar2.get(Calendar.MONTH));
+				calendar.get(Calendar.MONTH));
 		// Day ordinal, month name and year, separated by spaces.
 		return day
 				+ " " + month
 				+ " "
-				+ String.valueOf(calendar2
+				+ String.valueOf(calendar
 						.get(Calendar.YEAR));
 	}
 
 	/**
-	 * Kind 0 returns the caller's name; kinds outside 0 to 3 return null.
+	 * A custom kind returns the caller's name; unknown kinds return null.
 	 */
 	public static String getEventKindString(Context context, int kind, String name) {
 		switch (kind) {
-		case 0:
+		case Event.TYPE_CUSTOM:
 			return name;
-		case 1:
+		case Event.TYPE_ANNIVERSARY:
 			return context.getResources().getString(R.string.jahrestag);
-		case 2:
+		case Event.TYPE_OTHER:
 			return	context.getResources().getString(R.string.irgendetwas);
-		case 3:
+		case Event.TYPE_BIRTHDAY:
 			return context.getResources().getString(R.string.birthday);
 		}
 		return null;

@@ -267,7 +267,6 @@ public abstract class CategorySortAdapter extends MainAlarmAdapter {
 
     @Override
     protected int getViewType(int position){
-        // Alarm rows use view type 0.
-        return !this.isPositionAlarm(position) ? TYPE_CATEGORIE : 0;
+        return !this.isPositionAlarm(position) ? TYPE_CATEGORIE : ViewHolder.TYPE_SHOW_ALARM;
     }
 }

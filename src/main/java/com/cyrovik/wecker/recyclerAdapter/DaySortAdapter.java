@@ -79,14 +79,14 @@ public class DaySortAdapter extends CategorySortAdapter {
         int lastHr = -1;
         int lastMin = -1;
         for(int i=0; i< list.size(); i++){
-            Alarm y = list.get(i);
-            if(lastHr == y.hour && lastMin > y.minute) {
+            Alarm alarm = list.get(i);
+            if(lastHr == alarm.hour && lastMin > alarm.minute) {
                 list.set(i, list.get(i - 1));
-                list.set(i-1, y);
+                list.set(i-1, alarm);
                 sortMinutes(list);
             }
-            lastHr = y.hour;
-            lastMin = y.minute;
+            lastHr = alarm.hour;
+            lastMin = alarm.minute;
         }
     }
     @Override

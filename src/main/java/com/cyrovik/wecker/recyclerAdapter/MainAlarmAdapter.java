@@ -182,37 +182,37 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                     // Stored so that ok() and the delete listener can find this row by alarm id.
                     if(alarm != null && alarm.getAlarmId() >= 0)
                         holdersMap.put(alarm.getAlarmId(), holder);
-                    final SwitchCompat s1;
-                    final TextView t1, t19, t2, t3, t4;
-                    s1 = ll.findViewById(R.id.switch1);
-                    t1 = ll.findViewById(R.id.textView1);
-                    t19 = ll.findViewById(R.id.textView19);
-                    t2 = ll.findViewById(R.id.textView2);
-                    t3 = ll.findViewById(R.id.textView3);
-                    t4 = ll.findViewById(R.id.textView4);
+                    final SwitchCompat activeSwitch;
+                    final TextView timeView, nameView, weekdayView, repeatView, nextAlarmView;
+                    activeSwitch = ll.findViewById(R.id.switch1);
+                    timeView = ll.findViewById(R.id.textView1);
+                    nameView = ll.findViewById(R.id.textView19);
+                    weekdayView = ll.findViewById(R.id.textView2);
+                    repeatView = ll.findViewById(R.id.textView3);
+                    nextAlarmView = ll.findViewById(R.id.textView4);
 
                     // A null or empty name, or the literal "none", shows the default alarm label.
                     if (alarm.name == null || alarm.name.isEmpty() || alarm.name.equals("none")) {
-                        t19.setText(R.string.alarm);
+                        nameView.setText(R.string.alarm);
                     } else {
-                        t19.setText(alarm.name);
+                        nameView.setText(alarm.name);
                     }
-                    s1.setShowText(false);
+                    activeSwitch.setShowText(false);
                     // On a recycled holder this can fire the listener left from the previous bind.
                     // The equality check inside the listener turns that into a no-op.
-                    s1.setChecked(alarm.active);
+                    activeSwitch.setChecked(alarm.active);
 
-                    s1.setText("");
-                    s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    activeSwitch.setText("");
+                    activeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // The position is read at toggle time, because rows can move after the
                             // list is re-sorted.
                             int position = holder.getLayoutPosition();
                             Alarm a = getAlarmFromPosition(position);
-                            if (a.active == b)
+                            if (a.active == isChecked)
                                 return;
-                            a.active = b;
+                            a.active = isChecked;
                             try {
                                 long time = a.save();
                                 // A positive result is treated as a time in milliseconds and shown
@@ -227,10 +227,10 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                         }
                     });
 
-                    t1.setText(alarm.getUhrzeitString());
-                    t2.setText(alarm.getWeekdayString());
-                    t3.setText(alarm.getRepeatString());
-                    updateNextAlarmView(t4, alarm);
+                    timeView.setText(alarm.getUhrzeitString());
+                    weekdayView.setText(alarm.getWeekdayString());
+                    repeatView.setText(alarm.getRepeatString());
+                    updateNextAlarmView(nextAlarmView, alarm);
 
                     ll.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -287,11 +287,11 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                                             if (!alarm.isNextAlarmIgnored()) {
                                                 Calendar cal = alarm.getNextAlarm();
                                                 AlarmService.ignoreAlarmOnDay(activity, alarm.id, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
-                                                updateNextAlarmView(t4, alarm);
+                                                updateNextAlarmView(nextAlarmView, alarm);
                                             } else {
                                                 Calendar cal = alarm.getNextAlarmIncludingIgnoredAndNormalTimes();
                                                 AlarmService.resetAlarmOnDay(activity, alarm.id, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
-                                                updateNextAlarmView(t4, alarm);
+                                                updateNextAlarmView(nextAlarmView, alarm);
                                             }
                                             break;
                                     }
@@ -354,23 +354,23 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
     /**
      * Updated den Nächsten Alarmtext
      */
-    private void updateNextAlarmView(TextView tv1, Alarm a){
+    private void updateNextAlarmView(TextView nextAlarmView, Alarm a){
         Calendar c = a.getNextAlarm();
         if (c != null) {
             String nextAlarm = activity.getString(R.string.nextAlarm, LanguageHelper.getFutureTime(activity, c));
-            tv1.setTextColor(Color.BLACK);
+            nextAlarmView.setTextColor(Color.BLACK);
             if (a.isNextAlarmIgnored()) {
-                tv1.setTextColor(Color.RED);
+                nextAlarmView.setTextColor(Color.RED);
                 Calendar ignored = a.getNextAlarmIncludingIgnoredAndNormalTimes();
                 nextAlarm += "\n" + activity.getString(R.string.alarmIsIgnored) + " " +
                         LanguageHelper.getFutureTime(activity, ignored);
             }
-            tv1.setText(nextAlarm);
-            tv1.setVisibility(View.VISIBLE);
+            nextAlarmView.setText(nextAlarm);
+            nextAlarmView.setVisibility(View.VISIBLE);
         } else {
-            tv1.setTextColor(Color.BLACK);
-            tv1.setText("");
-            tv1.setVisibility(View.INVISIBLE);
+            nextAlarmView.setTextColor(Color.BLACK);
+            nextAlarmView.setText("");
+            nextAlarmView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -378,10 +378,10 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
      * Converts a view position into an index in mDataset by going through the alarm id. Returns -1
      * when the position is negative or the id is not found.
      */
-    private int getAlarmDataPosition(int viewPostion){
-        if(viewPostion < 0)
+    private int getAlarmDataPosition(int viewPosition){
+        if(viewPosition < 0)
             return -1;
-        int id = sortMap.get(viewPostion);
+        int id = sortMap.get(viewPosition);
         for(int i = 0; i < mDataset.size(); i++){
             Alarm a = mDataset.get(i);
             if(a.id == id)

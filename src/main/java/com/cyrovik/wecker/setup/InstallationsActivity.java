@@ -138,7 +138,5 @@ public class InstallationsActivity extends Activity {
                 }
             });
         }
-
-        SetupFragment setupFragment = fragments.get(currPos);
     }
 }

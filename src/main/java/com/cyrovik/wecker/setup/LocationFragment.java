@@ -32,11 +32,7 @@ public class LocationFragment extends Fragment implements WeatherFinish, SetupFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity;
-        if (getActivity() instanceof InstallationsActivity)
-            activity = ((InstallationsActivity) getActivity());
-        else
-            activity = getActivity();
+        Activity activity = getActivity();
         LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.setup_location, container, false);
         finder = new PositionFinder(this, activity, activity, this);
 

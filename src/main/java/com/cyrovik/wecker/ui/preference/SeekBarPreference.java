@@ -51,8 +51,7 @@ public class SeekBarPreference extends Preference {
 	@Override
     public View onCreateView(ViewGroup parent) { 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view = inflater.inflate(R.layout.seekbar_preference, null, false);
-        return view; 
+        return inflater.inflate(R.layout.seekbar_preference, null, false);
     }
 
 	@Override
