@@ -23,11 +23,11 @@ import android.widget.TextView;
  */
 public class ActionFragment extends Fragment {
 
-	public void setLabel(String label2) {
-		label = label2;
+	public void setLabel(String label) {
+		this.label = label;
 	}
-	public void setIconResId(int iconResId2) {
-		iconResId = iconResId2;
+	public void setIconResId(int iconResId) {
+		this.iconResId = iconResId;
 	}
 	private String label;
 	/**

@@ -2,8 +2,8 @@ package com.cyrovik.wecker;
 
 import android.os.AsyncTask;
 
-import com.google.android.gms.wearable.u;
-import com.google.android.gms.wearable.y;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,15 +18,15 @@ class WearNodeCheckTask extends AsyncTask {
     protected Object doInBackground(Object... params) {
         Integer result;
         // Waits at most three seconds for the result.
-        u nodes = (u) y.d.a(owner.starter.apiClient).a(3L, TimeUnit.SECONDS);
+        NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(owner.starter.apiClient).await(3L, TimeUnit.SECONDS);
         // If this check fails, the phone screen is started and the task returns null. If nodes
         // exist, the phone screen is not started here.
-        if (!nodes.a().e()) {
+        if (!nodes.getStatus().isSuccess()) {
             owner.starter.launchWeckActivity(owner.context, owner.intent);
             result = null;
         } else {
             // es sind keine Watches verbunden: Weckansicht auf dem Telefon starten
-            if (nodes.b().size() <= 0) {
+            if (nodes.getNodes().size() <= 0) {
                 owner.starter.launchWeckActivity(owner.context, owner.intent);
             }
             result = 0;

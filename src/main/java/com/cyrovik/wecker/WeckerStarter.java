@@ -43,10 +43,9 @@ public class WeckerStarter extends BroadcastReceiver {
 		// made.
 		long extra = intent.getLongExtra("ExtraTime",1);
 		Logger.logDebug("EXTRA_TIME:"+extra);
-		long mitte = extra;
 		// The window is inclusive with 300000 ms on each side. For example, extra 1000000 accepts
 		// a current time from 700000 to 1300000.
-		if (mitte-5*60*1000 <= time && mitte+5*60*1000 >= time) {//Wenn aktuelle Zeit innerhalb 5 Min > wecker starten
+		if (extra-5*60*1000 <= time && extra+5*60*1000 >= time) {//Wenn aktuelle Zeit innerhalb 5 Min > wecker starten
 			apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(new WearConnectionCallbacks(this, context, intent)).addOnConnectionFailedListener(new WearConnectionFailedListener(this, context, intent)).addApi(Wearable.API).build();
 			apiClient.connect();
 		}
@@ -76,7 +75,11 @@ public class WeckerStarter extends BroadcastReceiver {
 			editor.putInt("Alarm" + alarmId + "Schlummer", 0);
 			editor.commit();
 			Intent weckIntent = new Intent(context, WeckActivity.class);
-			weckIntent.addFlags(335593476);
+			weckIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK
+					| Intent.FLAG_ACTIVITY_TASK_ON_HOME
+					| Intent.FLAG_FROM_BACKGROUND);
 			weckIntent.putExtra("AlarmId", alarmId);
 			weckIntent.putExtra("wear", true);
 			context.startActivity(weckIntent);

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -48,10 +46,7 @@ public class AlarmActivity extends Activity {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        Window window;
-        window = getWindow();
-
-        window.addFlags(
+        getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -143,10 +138,6 @@ public class AlarmActivity extends Activity {
     @Override
     protected void onStop() {
         Log_.d(TAG, "FUNC OnStop", this);
-        try {
-            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        } catch (Throwable ignored) {
-        }
         //Wenn der User das Handy ausschaltet und der Bildschirm damit geschlossen wird, soll der Alarm geschlummert werden
         if (hasWindowFocus() && preferences.getBoolean("snoozeWhenDisplayOff", true)) {
             Log_.d(TAG, "AlarmActivity snooze: Grund: onStop", this);

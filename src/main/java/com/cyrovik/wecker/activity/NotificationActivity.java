@@ -50,7 +50,6 @@ public class NotificationActivity extends Activity {
                 stopSnoozing(NotificationActivity.this, id);
 
                 Log.d(TAG, "sendmes");
-                Context context = NotificationActivity.this;
                 Intent messageIntent = new Intent(NotificationActivity.this, MessageSendService.class);
                 // The stopsnoozing message carries the alarm id at the end of its path.
                 messageIntent.putExtra("msg", "/mrk/sprechenderwecker/stopsnoozing/" + NotificationActivity.this.id);
@@ -104,9 +103,8 @@ public class NotificationActivity extends Activity {
         pref.putInt("Alarm" + id + "Schlummer", 0);
         pref.commit();
 
-        SharedPreferences pref2 = PreferenceManager
-                .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = pref2.edit();
+        SharedPreferences.Editor editor = PreferenceManager
+                .getDefaultSharedPreferences(context).edit();
         editor.putLong("snoozeWakeUpTime", 0L);
         editor.commit();
 
@@ -116,7 +114,7 @@ public class NotificationActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setVisible(true);
         }
     }

@@ -46,7 +46,7 @@ import org.apmem.tools.layouts.FlowLayout;
 
 public class SpeakTextActivity extends Activity {
     private static final String TAG = "SettingsVorlesenFrag";
-    private boolean changeText_ = false;
+    private boolean handlingTextChange = false;
     private boolean changeText = false;
     private List<String> modifier;
     private EditText editText;
@@ -61,7 +61,7 @@ public class SpeakTextActivity extends Activity {
     private Alarm alarm;
     private PreferenceManager preferenceManager;
     private Map<DataProvider, CheckBox> checkboxes;
-    private CheckBox c1, c7, c18;
+    private CheckBox readDateBox, readAlarmNameBox, readWakeUpTimesBox;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,8 +88,8 @@ public class SpeakTextActivity extends Activity {
         ownTextBtn = (RadioButton) findViewById(R.id.radioButton4);
         listBtn = (RadioButton) findViewById(R.id.radioButton5);
 
-        int art = getInt("AnsageArt", 1);
-        if (art == 1) {
+        int art = getInt("AnsageArt", Var.DEFAULT_ANSAGE_ART);
+        if (art == Var.ENUM_CHECK_ANSAGE) {
             listBtn.setChecked(true);
             ownTextBtn.setChecked(false);
             addList(ll);
@@ -128,30 +128,30 @@ public class SpeakTextActivity extends Activity {
     }
 
     /**
-     * Type 1 is the list, type 2 is the own text. An odd number of '%' only shows a warning; the
+     * ENUM_CHECK_ANSAGE is the list, ENUM_OWN_ANSAGE the own text. An odd number of '%' only shows a warning; the
      * text is stored anyway.
      */
     protected void saveAll() {
         int art;
         if (listBtn.isChecked()) {
-            art = 1;
+            art = Var.ENUM_CHECK_ANSAGE;
             //liste
         } else {
-            art = 2;
+            art = Var.ENUM_OWN_ANSAGE;
             //eigener Text
             String str = editText.getText().toString();
             if (countMatches(str, "%") % 2 != 0) {
                 Toast.makeText(this, R.string.invalidPercent, Toast.LENGTH_SHORT).show();
             }
         }
-        // c1, c7 and c18 stay null until the list view has been shown once, and editText stays
+        // The three check boxes stay null until the list view has been shown once, and editText stays
         // null until the own-text view has been shown, hence the checks.
-        if (c1 != null)
-            putBoolean("LeseDatum", c1.isChecked());
-        if (c7 != null)
-            putBoolean("LeseAlarmnamen", c7.isChecked());
-        if (c18 != null)
-            putBoolean("readWakeUpTimes", c18.isChecked());
+        if (readDateBox != null)
+            putBoolean("LeseDatum", readDateBox.isChecked());
+        if (readAlarmNameBox != null)
+            putBoolean("LeseAlarmnamen", readAlarmNameBox.isChecked());
+        if (readWakeUpTimesBox != null)
+            putBoolean("readWakeUpTimes", readWakeUpTimesBox.isChecked());
 
         for (DataProvider p : checkboxes.keySet()) {
             CheckBox c = checkboxes.get(p);
@@ -186,12 +186,12 @@ public class SpeakTextActivity extends Activity {
         View v = inflater.inflate(R.layout.list_view, ll, false);
 
 
-        c1 = (CheckBox) v.findViewById(R.id.checkBox1);
-        c7 = (CheckBox) v.findViewById(R.id.checkBox7);
-        c18 = (CheckBox) v.findViewById(R.id.checkBox18);
-        c1.setChecked(getBoolean("LeseDatum", true));
-        c7.setChecked(getBoolean("LeseAlarmnamen", true));
-        c18.setChecked(getBoolean("readWakeUpTimes", true));
+        readDateBox = (CheckBox) v.findViewById(R.id.checkBox1);
+        readAlarmNameBox = (CheckBox) v.findViewById(R.id.checkBox7);
+        readWakeUpTimesBox = (CheckBox) v.findViewById(R.id.checkBox18);
+        readDateBox.setChecked(getBoolean("LeseDatum", true));
+        readAlarmNameBox.setChecked(getBoolean("LeseAlarmnamen", true));
+        readWakeUpTimesBox.setChecked(getBoolean("readWakeUpTimes", true));
 
         LinearLayout llListRoot = (LinearLayout) v.findViewById(R.id.listRoot);
 
@@ -247,8 +247,8 @@ public class SpeakTextActivity extends Activity {
                                       int count) {
                 // setText below fires this watcher again; the flag keeps that nested call from
                 // repeating the check.
-                if (!changeText_) {
-                    changeText_ = true;
+                if (!handlingTextChange) {
+                    handlingTextChange = true;
                     Log.d(TAG, "onTextChanged " + s + "," + start + "," + before + "," + count);
                     if (before > count && beforeText != null) {
                         // beforeText is captured in beforeTextChanged because s here no longer
@@ -289,7 +289,7 @@ public class SpeakTextActivity extends Activity {
                         }
                     }
                 }
-                changeText_ = false;
+                handlingTextChange = false;
             }
         });
         spinner = (Spinner) llInflater.findViewById(R.id.spinner);
@@ -724,8 +724,7 @@ public class SpeakTextActivity extends Activity {
      */
     protected boolean getBoolean(String key, boolean def) {
         int id = (alarm != null) ? alarm.getAlarmId() : -1;
-        boolean b = preferenceManager.getBoolean(key, def, id, afterSnooze);
-        return b;
+        return preferenceManager.getBoolean(key, def, id, afterSnooze);
     }
 
     /**

@@ -183,10 +183,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         Log_.d(TAG, "Lese Einstellungen", c);
 
         alarmName = alarm.getName();
-        e = prefs.edit();
-        int tempKlingeldauer = prefs.getInt("Klingeldauer", 45);
         // Seconds to ms: the default 45 gives 45000.
-        long klingeldauer = tempKlingeldauer * 1000;
+        long klingeldauer = prefs.getInt("Klingeldauer", Var.DEFAULT_KLINGELDAUER) * 1000;
         vorlesen = alarm.talk;
         expertMode = preferenceManager.getBoolean("expertMode", false, id, -1);
         expertModeMusic = preferenceManager.getBoolean("musicExpertMode", false, id,
@@ -194,36 +192,36 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         // Read once expertMode is known, so the setting of this snooze round applies.
         readWakeUpTimes = getBoolean("readWakeUpTimes", true);
         // In expert mode the announcement type may differ for each snooze round.
-        ansageArt = expertMode ? preferenceManager.getInt("AnsageArt", 1, id,
-                bereitsGeschlummert) : preferenceManager.getInt("AnsageArt", 1,
+        ansageArt = expertMode ? preferenceManager.getInt("AnsageArt", Var.DEFAULT_ANSAGE_ART, id,
+                bereitsGeschlummert) : preferenceManager.getInt("AnsageArt", Var.DEFAULT_ANSAGE_ART,
                 id, 0);
-        playMode = getIntegerMusic("PlayMode", 2);
+        playMode = getIntegerMusic("PlayMode", Var.DEFAULT_PLAY_MODE);
 
 
         ignoreMute = prefs.getBoolean("TrotzStumm", true);
-        anzSollSprechen = prefs.getInt("AnzahlSprechen", 1);
+        anzSollSprechen = prefs.getInt("AnzahlSprechen", Var.DEFAULT_ANZAHL_SPRECHEN);
         increaseVol = prefs.getBoolean("raiseVolume", true);
         prox = prefs.getBoolean("prox", false);
         // The percent is shifted by 0.5: 0 gives 0.5 and 100 gives 1.5.
-        speechRate = (int) (prefs.getInt("SpeechRate", 100)) / 100F + 0.5F;
+        speechRate = prefs.getInt("SpeechRate", Var.DEFAULT_SPEECH_RATE) / 100F + 0.5F;
         mindestWecken = prefs.getBoolean("MindestWecken", true);
         boolean useMusicStream = prefs.getBoolean("UseMusicStream", false);
         // Fading before the voice needs a rising volume.
         fadeBeforeVoice = prefs.getBoolean("FadeBeforeVoice", false) && increaseVol;
         onlyNextPlaylistFirst = getBoolean("OnlyNextPlaylist", false);
         playNextSongAfterSong = prefs.getBoolean("NextSongAfterSong", true);
-        waitBeforeSpeaking = prefs.getInt("VerzogerungBeforeSpeaking", 0);
-        waitBeforePlaying = prefs.getInt("WaitBeforePlaying", 0);
+        waitBeforeSpeaking = prefs.getInt("VerzogerungBeforeSpeaking", Var.DEFAULT_VERZOGERUNG_BEFORE_SPEAKING);
+        waitBeforePlaying = prefs.getInt("WaitBeforePlaying", Var.DEFAULT_WAIT_BEFORE_PLAYING);
 
-        double thirdVolSpeed = prefs.getInt("Geschwindigkeit", 30);
+        double fadeSeconds = prefs.getInt("Geschwindigkeit", Var.DEFAULT_GESCHWINDIGKEIT);
         uri = Uri.parse(getStringMusic("Uri", "ERROR"));
-        schlummerZeit = prefs.getInt("Schlummerzeit", 180);
+        schlummerZeit = prefs.getInt("Schlummerzeit", Var.DEFAULT_SCHLUMMERZEIT);
         schlummerAnz = preferenceManager.getInt("Wiederholen",
-                5, id, -1);
+                Var.DEFAULT_WIEDERHOLEN, id, -1);
         // Percent settings become fractions for convertPercentToVolume. MinVol 50 gives 0.5.
-        endVol = (int) (prefs.getInt("maxVol-new", 100)) / 100F;
-        speechVol = (int) (prefs.getInt("SpeechVol", 50)) / 100F;
-        startVol = (int) (prefs.getInt("MinVol", 50)) / 100F;
+        endVol = prefs.getInt("maxVol-new", Var.DEFAULT_MAXVOL) / 100F;
+        speechVol = prefs.getInt("SpeechVol", Var.DEFAULT_SPEECH_VOL) / 100F;
+        startVol = prefs.getInt("MinVol", Var.DEFAULT_MIN_VOL) / 100F;
 
         boolean airplaneMode = prefs.getBoolean("DeactivateAirplanemode", false);
         boolean wifi = prefs.getBoolean("ActivateWifi", false);
@@ -234,7 +232,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         Log_.d(TAG, "whileSpeechVol:" + whileSpeechVol, c);
 
         firstWakeUp = bereitsGeschlummert == 0;
-        int playlistNextInt = getIntegerMusic("playlistPlayMode", 0);
+        int playlistNextInt = getIntegerMusic("playlistPlayMode", Var.DEFAULT_PLAYLIST_PLAY_MODE);
         // playlistPlayMode 1 advances the playlist only on the first ring of a series. 2 picks a
         // random song.
         playlistNext = (playlistNextInt != 1) || firstWakeUp;
@@ -242,7 +240,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
 
         // Seconds per fade step, in ms, truncated: the default 30 gives 1666 ms per 0.05 step.
-        timeBetweenSteps = (int) (((thirdVolSpeed / (18)) * 1000));
+        timeBetweenSteps = (int) (((fadeSeconds / (18)) * 1000));
 
 
         if (uri == null | uri.getPath() == null || uri.getPath().equals("ERROR")) {
@@ -312,7 +310,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         }, klingeldauer);
 
         // This setting is written only below API 17.
-        if (airplaneMode && Build.VERSION.SDK_INT < 17) {
+        if (airplaneMode && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.System.putInt(c.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
             Intent intent3 = new Intent("android.intent.action.AIRPLANE_MODE");
@@ -327,16 +325,16 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         }
         if (bt) {
             if (c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
-                BluetoothAdapter m;
+                BluetoothAdapter bluetoothAdapter;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothManager bluetoothManager =
                             (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
-                    m = bluetoothManager.getAdapter();
+                    bluetoothAdapter = bluetoothManager.getAdapter();
                 } else {
-                    m = BluetoothAdapter.getDefaultAdapter();
+                    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 }
-                if (!m.isEnabled())
-                    m.enable();
+                if (!bluetoothAdapter.isEnabled())
+                    bluetoothAdapter.enable();
             }
 
         }
@@ -492,7 +490,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                         Locale locale;
                         Log_.d(TAG, text, context);
 
-                        if (ansageArt != 1) {
+                        if (ansageArt != Var.ENUM_CHECK_ANSAGE) {
                             String lang = getString("TextToSpeechLanguage", "NULL");
                             // For custom announcements, a per-alarm language applies. An unset
                             // value ("NULL") or an empty one falls back to the app language.
@@ -614,9 +612,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         else
             audio.setStreamVolume(stream, maxStreamVol, 0);
 
-        // playMode 1 is a playlist, 2 a ringtone, 3 a radio URL and 4 no player at all. Any other
-        // value keeps the "Uri" read in the constructor.
-        if (playMode == 1) {
+        // A playlist, a ringtone, a radio URL or no player at all. Any other value keeps the "Uri"
+        // read in the constructor.
+        if (playMode == Var.PLAY_MODE_PLAYLIST) {
             playlistPos = preferenceManager.getInt("PlaylistPos", -1, alarm.getAlarmId(), -1);
             // The stored position moves on only when playlistNext allows it. The next lines read
             // the song at that position.
@@ -632,10 +630,10 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         Log_.d(TAG, "Datei:" + uri.toString() + ";Pfad:" + uri.getPath()
                 + ";encPfad:" + uri.getEncodedPath(), context);
 
-        if (playMode == 2)
+        if (playMode == Var.PLAY_MODE_RINGTONE)
             uri = Uri.parse(getStringMusic("RingtoneUri", "ERROR"));
 
-        if (playMode == 3) {
+        if (playMode == Var.PLAY_MODE_NETWORK_STREAM) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // The Wi-Fi lock is held for the whole ring and released in exit() for playMode 3.
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
@@ -657,7 +655,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             }
         }
 
-        if (playMode != 4)
+        if (playMode != Var.PLAY_MODE_MUTE)
             startMediaplayer();
         initMP = true;
         // With speech, fading waits until the last pass is spoken, unless FadeBeforeVoice is set.
@@ -790,7 +788,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             // Looping is off only for the first-try playlist with NextSongAfterSong, so that
             // completion fires and the next song plays. Fallback tones, where versuch > 0, always
             // loop.
-            if (playMode == 1 && versuch == 0 && playNextSongAfterSong)
+            if (playMode == Var.PLAY_MODE_PLAYLIST && versuch == 0 && playNextSongAfterSong)
                 // Playlist drehen
                 mp.setLooping(false);
             else
@@ -809,7 +807,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             findAlarmtone();
             return;
         }
-        if (playMode == 1 && versuch == 0 && playNextSongAfterSong) {
+        if (playMode == Var.PLAY_MODE_PLAYLIST && versuch == 0 && playNextSongAfterSong) {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
@@ -873,9 +871,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         c.setTimeInMillis(System.currentTimeMillis());
         tempMap.putAll(getUhrzeit());
         tempMap.put("weekday", LanguageHelper.getWeekday(context, c.get(Calendar.DAY_OF_WEEK)));
-        int month = c.get(Calendar.DAY_OF_MONTH);
-        tempMap.put("day", String.valueOf(month));
-        tempMap.put("dayOrdinal", ordnungszahl(month));
+        int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
+        tempMap.put("day", String.valueOf(dayOfMonth));
+        tempMap.put("dayOrdinal", ordnungszahl(dayOfMonth));
         tempMap.put("month", LanguageHelper.getMonth(context, c.get(Calendar.MONTH)));
         tempMap.put("year", String.valueOf(c.get(Calendar.YEAR)));
         tempMap.put("date", context.getString(R.string.speakDate));
@@ -1108,11 +1106,11 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (allProvidersFinished)
             return;
         allProvidersFinished = true;
-        boolean isAllAvaible = true;
+        boolean isAllAvailable = true;
         if (providers != null)
             for (DataProvider provider : providers) {
                 if (!provider.wasDataAvailable()) {
-                    isAllAvaible = false;
+                    isAllAvailable = false;
                     Log_.d(TAG, provider.getDisplayName() + " data is not avaible!", context);
 
                 }
@@ -1120,7 +1118,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
         else
             Log_.d(TAG, "Providers null", context);
-        if (!isAllAvaible && doDataLoad) {
+        if (!isAllAvailable && doDataLoad) {
             doDataLoad = false;
             new Thread() {
                 public void run() {
@@ -1296,7 +1294,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                                     }
                                 } else {
                                     // Nochmal
-                                    int sleepTime = prefs.getInt("RepeatSpeakingDelay", 20);
+                                    int sleepTime = prefs.getInt("RepeatSpeakingDelay", Var.DEFAULT_REAPEAT_SPEAKING_DELAY);
                                     startFading();
                                     repeatSpeakingTimer = new Timer();
                                     repeatSpeakingTimer.schedule(
@@ -1338,8 +1336,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
                 Log_.d(TAG, "String länge:" + text.length() + " intmax" + Integer.MAX_VALUE, context);
                 tts.setSpeechRate(speechRate);
-                int tempPitch = prefs.getInt("pitch", 100);
-                float pitch = tempPitch / 100F;
+                float pitch = prefs.getInt("pitch", Var.DEFAULT_PITCH) / 100F;
                 tts.setPitch(pitch);
 
                 prepareText();
@@ -1749,7 +1746,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                 exVibrate();
 
             wakeLock.release();
-            if (playMode == 3)
+            if (playMode == Var.PLAY_MODE_NETWORK_STREAM)
                 wifiLock.release();
 
         } catch (Throwable t) {
@@ -1811,10 +1808,10 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         switch (ansageArt) {
             case 0:
                 break;
-            case 1:
+            case Var.ENUM_CHECK_ANSAGE:
                 alTemp = getDefaultText();
                 break;
-            case 2:
+            case Var.ENUM_OWN_ANSAGE:
                 alTemp = context.getResources().getString(R.string.errIndv);
                 int bereitsGeschlummertFilled = (expertMode) ? (bereitsGeschlummert) : (0);
                 String tempOwnText = preferenceManager.getString("Ansage", alTemp, id,
@@ -1848,18 +1845,17 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
     }
 
     private boolean isChristmas() {
-        // Calendar months start at 0, so 11 is December and 0 is January. now is taken when the
-        // ring starts.
-        return now.get(Calendar.MONTH) == 11 && now.get(Calendar.DAY_OF_MONTH) >= 24
+        // now is taken when the ring starts.
+        return now.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.DAY_OF_MONTH) >= 24
                 && now.get(Calendar.DAY_OF_MONTH) <= 26;
     }
 
     private boolean isSilvester() {
-        return now.get(Calendar.MONTH) == 11 && now.get(Calendar.DAY_OF_MONTH) == 31;
+        return now.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.DAY_OF_MONTH) == 31;
     }
 
     private boolean isNeujahr() {
-        return now.get(Calendar.MONTH) == 0 && now.get(Calendar.DAY_OF_MONTH) == 1;
+        return now.get(Calendar.MONTH) == Calendar.JANUARY && now.get(Calendar.DAY_OF_MONTH) == 1;
     }
 
 
@@ -1890,7 +1886,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
         boolean readProvider;
         for (DataProvider provider : providers) {
-            if (ansageArt == 1) {
+            if (ansageArt == Var.ENUM_CHECK_ANSAGE) {
                 int bereitsGeschlummertFilled = (expertMode) ? (bereitsGeschlummert) : (0);
                 readProvider = ProviderManager
                         .isProviderReadingOnListEnabled(provider, context,
