@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.text.format.DateFormat;
 
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.activity.AlarmActivity;
 import com.cyrovik.wecker.activity.MainActivity;
 import com.cyrovik.wecker.activity.NotificationActivity;
@@ -51,14 +52,14 @@ public class NotificationHelper {
 		snoozeChannel.setSound(null,null);
 		snoozeChannel.setDescription(context.getString(R.string.snoozeNotificationDescription));
 		mNotificationManager.createNotificationChannel(snoozeChannel);
-		NotificationChannel snoozeChannel2 = new NotificationChannel(CHANNEL_ALARMS_ACTIVE, 
+		NotificationChannel alarmsActiveChannel = new NotificationChannel(CHANNEL_ALARMS_ACTIVE, 
 				context.getString(R.string.alarmsNotification),
 				NotificationManager.IMPORTANCE_LOW);
-		snoozeChannel2.enableLights(false);
-		snoozeChannel2.enableVibration(false);
-		snoozeChannel2.setSound(null,null);
-		snoozeChannel2.setDescription(context.getString(R.string.alarmsNotificationDescription));
-		mNotificationManager.createNotificationChannel(snoozeChannel2);
+		alarmsActiveChannel.enableLights(false);
+		alarmsActiveChannel.enableVibration(false);
+		alarmsActiveChannel.setSound(null,null);
+		alarmsActiveChannel.setDescription(context.getString(R.string.alarmsNotificationDescription));
+		mNotificationManager.createNotificationChannel(alarmsActiveChannel);
 
 		// The alarm channel exists only on API 28 and higher, yet getAlarmNotification always
 		// posts to "alarmChannel". This channel plays no sound itself.
@@ -71,12 +72,12 @@ public class NotificationHelper {
 		}
 	}
 	
-	public static Notification showSnoozeNotification(Context context, String randomString, int alarmCode) {
+	public static Notification showSnoozeNotification(Context context, String alarmName, int alarmCode) {
 		// A progress of -1 means no progress bar is shown.
-		return showSnoozeNotificationWithProgress(context, randomString, alarmCode, -1, -1);
+		return showSnoozeNotificationWithProgress(context, alarmName, alarmCode, -1, -1);
 	}
 
-	public static Notification showSnoozeNotificationWithProgress(Context context, String randomString, int alarmCode,
+	public static Notification showSnoozeNotificationWithProgress(Context context, String alarmName, int alarmCode,
 			int progress, int maxProgress) {
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder mBuilder;
@@ -90,14 +91,14 @@ public class NotificationHelper {
 		Intent resultIntent = new Intent(context, NotificationActivity.class);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		resultIntent.putExtra("AlarmId", alarmCode);
-		resultIntent.putExtra("name", randomString);
+		resultIntent.putExtra("name", alarmName);
 		// A fixed request code with FLAG_CANCEL_CURRENT drops the previous PendingIntent, so
 		// tapping always delivers the latest alarm id and name.
 		contentIntent = PendingIntent.getActivity(context, 36564, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// A null name falls back to the generic alarm title.
 		mBuilder.setContentTitle(context.getString(R.string.weckerdp,
-				randomString == null ? context.getString(R.string.alarm) : randomString))
+				alarmName == null ? context.getString(R.string.alarm) : alarmName))
 				.setContentText(context.getString(R.string.snooze));
 
 		mBuilder.setSmallIcon(R.drawable.app_ic_launcher);
@@ -272,9 +273,9 @@ public class NotificationHelper {
 		com.cyrovik.wecker.preferences.PreferenceManager preferenceManager =
 				new com.cyrovik.wecker.preferences.PreferenceManager(context);
 		// The snooze count comes from the "com.cyrovik.schlummern" file, defaulting to 0; the repeat
-		// limit defaults to 5.
+		// limit defaults to DEFAULT_WIEDERHOLEN.
 		int snoozeId = keyPreferences.getInt("Alarm" + alarmCode + "Schlummer", 0);
-		int repeat = preferenceManager.getInt("Wiederholen", 5, alarmCode, -1);
+		int repeat = preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN, alarmCode, -1);
 		Alarm alarm = new Alarm(alarmCode, snoozeId, context, false);
 
 		Calendar currentTime = Calendar.getInstance();
@@ -311,8 +312,7 @@ public class NotificationHelper {
 				.setOngoing(true)
 				.setFullScreenIntent(fullScreenIntent, true);
 
-		Notification incomingCallNotification = builder.build();
-		return incomingCallNotification;
+		return builder.build();
 	}
 
 	/**

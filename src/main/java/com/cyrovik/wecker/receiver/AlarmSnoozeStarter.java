@@ -33,11 +33,11 @@ public class AlarmSnoozeStarter extends BroadcastReceiver{
 
         Log_.d(TAG, "ID!!:" + id, context);
 
-        context.getSharedPreferences("com.cyrovik.schlummern", 0);
+        context.getSharedPreferences("com.cyrovik.schlummern", Context.MODE_PRIVATE);
 
         // Below API 28 the alarm screen opens directly; from API 28 on, a foreground service is
         // started instead.
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Intent i = new Intent(context, AlarmActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_NO_HISTORY |

@@ -51,8 +51,7 @@ public class MessageSendService extends PlayService {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String language = MyApplication.language;
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
         super.attachBaseContext(base);
     }
 

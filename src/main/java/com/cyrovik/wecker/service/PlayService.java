@@ -50,7 +50,7 @@ public class PlayService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent " + intent);
         // Below API 18 no client is built, and every send method returns early as well.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         // Kept for getIntent, so subclasses can read the intent that triggered the connection.
@@ -85,7 +85,7 @@ public class PlayService extends IntentService {
 
     protected void sendDatasAndFinish(final List<PutDataMapRequest> datas) {
         Log_.d(TAG, "sendDatasAndFinish", this);
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         // await blocks and may not be called on the main thread, so the work runs in an AsyncTask.
@@ -117,7 +117,7 @@ public class PlayService extends IntentService {
 
     protected void sendDataAndFinish(final PutDataMapRequest data) {
         Log_.d(TAG, "sendData", this);
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         new AsyncTask<Object, Object, Object>() {
@@ -144,7 +144,7 @@ public class PlayService extends IntentService {
 
 
     private void sendMessageAndWait(String message) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         //If the connected nodes can't be fetched, end this thread
@@ -166,15 +166,14 @@ public class PlayService extends IntentService {
      */
     private void sendMessageAndWait(final String message, final Node node) {
         String id = node.getId();
-        node.getDisplayName();
-        MessageApi.SendMessageResult result1 = Wearable.MessageApi.sendMessage(googleApiClient, id, message, null).await(5, TimeUnit.SECONDS);
-        if(!result1.getStatus().isSuccess()) {
-            Log.e("T", "ERROR: failed to send Message: " + result1.getStatus());
+        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(googleApiClient, id, message, null).await(5, TimeUnit.SECONDS);
+        if(!result.getStatus().isSuccess()) {
+            Log.e("T", "ERROR: failed to send Message: " + result.getStatus());
         }
     }
 
     protected void sendMessageAndStop(final String message) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         new Thread() {
@@ -211,8 +210,7 @@ public class PlayService extends IntentService {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String language = MyApplication.language;
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
         super.attachBaseContext(base);
     }
 

@@ -50,11 +50,11 @@ public class ProgressService extends Service {
         id = sharedPref.getInt("NotiPid", -5);
         Alarm alarm = new Alarm(id, -1, this, false);
         name = alarm.getDisplayName();
-        snoozeDuration = sharedPref.getInt("Schlummerzeit", 180);
+        snoozeDuration = sharedPref.getInt("Schlummerzeit", Var.DEFAULT_SCHLUMMERZEIT);
 
         //Start progress bar
         start = System.currentTimeMillis();
-        startForeground(587, NotificationHelper.showSnoozeNotification(this, name, id));
+        startForeground(NotificationHelper.SNOOZE_NOTIFICATION_CODE, NotificationHelper.showSnoozeNotification(this, name, id));
 
         //Update progress bar every second
         final Handler handler = new Handler();
@@ -88,8 +88,7 @@ public class ProgressService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String language = MyApplication.language;
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
         super.attachBaseContext(base);
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.activity.SpeakTextActivity;
 import com.cyrovik.wecker.dataprovider.ProviderManager;
 import com.cyrovik.wecker.dataprovider.provider.DataProvider;
@@ -30,13 +31,13 @@ public class SpeakTextView extends MultipleSnoozeView{
         if(oldSnooze == newSnooze){
             return;
         }
-        preferenceManager.getInt("Wiederholen", 5);
+        preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN);
 
         DataProvider[] providers = ProviderManager.getAllProviders(activity);
 
 
         // Fallback values match those written by saveDefaultPref.
-        copyPref("AnsageArt", 1, oldSnooze, newSnooze);
+        copyPref("AnsageArt", Var.DEFAULT_ANSAGE_ART, oldSnooze, newSnooze);
         copyPref("LeseDatum", true, oldSnooze, newSnooze);
         copyPref("readWakeUpTimes", true, oldSnooze, newSnooze);
         copyPref("LeseAlarmnamen", true, oldSnooze, newSnooze);
@@ -65,10 +66,10 @@ public class SpeakTextView extends MultipleSnoozeView{
             snooze = oldSnooze;
         }
 
-        int answerKind = preferenceManager.getInt("AnsageArt", 1, alarmId, snooze);
-        // AnsageArt 1 reads a list of items; any other value reads the custom text stored under
-        // "Ansage".
-        if(answerKind == 1) {
+        int ansageArt = preferenceManager.getInt("AnsageArt", Var.DEFAULT_ANSAGE_ART, alarmId, snooze);
+        // ENUM_CHECK_ANSAGE reads a list of items; any other value reads the custom text stored
+        // under "Ansage".
+        if(ansageArt == Var.ENUM_CHECK_ANSAGE) {
 
             String summary = activity.getString(R.string.list2) + " ";
             if (preferenceManager.getBoolean("LeseDatum", true, alarmId, snooze)) {
@@ -122,7 +123,7 @@ public class SpeakTextView extends MultipleSnoozeView{
     @Override
     protected void saveDefaultPref() {
         // i runs from 0 to count - 1; with the default 5 that is snoozes 0 to 4.
-        int count = preferenceManager.getInt("Wiederholen", 5);
+        int count = preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN);
 
 
         // Alarm-wide settings are kept under snooze -1: expert mode off and reading on.
@@ -132,7 +133,7 @@ public class SpeakTextView extends MultipleSnoozeView{
         DataProvider[] providers = ProviderManager.getAllProviders(activity);
 
         for (int i = 0; i < count; i++) {
-            savePref("AnsageArt", 1, i);
+            savePref("AnsageArt", Var.DEFAULT_ANSAGE_ART, i);
             savePref("LeseDatum", true, i);
             savePref("readWakeUpTimes", true, i);
             savePref("LeseAlarmnamen", true, i);
