@@ -22,6 +22,7 @@ import android.widget.TextClock;
 import android.widget.TextView;
 
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.activity.AlarmActivity;
 import com.cyrovik.wecker.helper.LanguageHelper;
 import com.cyrovik.wecker.helper.UnitHelper;
@@ -138,16 +139,16 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
         int modernDateColor = prefs.getInt("modernDateColor", Color.WHITE);
         int modernIconsColor = prefs.getInt("modernIconsColor", Color.WHITE);
         int modernTextColor = prefs.getInt("modernTextColor", Color.WHITE);
-        int modernBackgroundColor = prefs.getInt("modernBackgroundColor", 0xFF007AC1);
+        int modernBackgroundColor = prefs.getInt("modernBackgroundColor", Var.DEFAULT_COLOR_BACKGROUND);
         int modernClockColor = prefs.getInt("modernClockColor", Color.WHITE);
-        this.tabNormalBackgroundColor = prefs.getInt("modernTabDefaultColor", 0xFF0777B9);
-        this.tabSelectedBackgroundColor = prefs.getInt("modernTabSelectedColor", 0xFF0092D4);
-        this.tabContentBackgroundColor = prefs.getInt("modernTabContentBackgroundColor", 0xFF0076BB);
+        this.tabNormalBackgroundColor = prefs.getInt("modernTabDefaultColor", Var.DEFAULT_COLOR_DEFAULT_TAB);
+        this.tabSelectedBackgroundColor = prefs.getInt("modernTabSelectedColor", Var.DEFAULT_COLOR_SELECTED_TAB);
+        this.tabContentBackgroundColor = prefs.getInt("modernTabContentBackgroundColor", Var.DEFAULT_COLOR_TAB_CONTENT_BACKGROUND);
         this.tabContentTextColor = prefs.getInt("modernTabContentTextColor", Color.WHITE);
         this.tabNormalTextColor = prefs.getInt("modernTabTextColor", Color.WHITE);
         this.tabSelectedTextColor = prefs.getInt("modernSelectedTabTextColor", Color.WHITE);
-        this.statusBarColor = prefs.getInt("modernStatusBarColor", 0xFF007AC1);
-        this.navigationBarColor = prefs.getInt("modernNavigationBarColor", 0xFF007AC1);
+        this.statusBarColor = prefs.getInt("modernStatusBarColor", Var.DEFAULT_COLOR_STATUS_BAR);
+        this.navigationBarColor = prefs.getInt("modernNavigationBarColor", Var.DEFAULT_COLOR_NAVIGATION_BAR);
 
 
         snoozeBtn.setColor(modernButtonColor);
@@ -232,7 +233,7 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
     }
 
     @Override
-    protected void onSwipeGesture(float x, float y, float velX, float y2)
+    protected void onSwipeGesture(float xStart, float yStart, float xEnd, float yEnd)
     {
 
     }
@@ -318,13 +319,13 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
      * Called with the birthdays and other events of the contacts.
      *
      * @param titles Title of the events.
-     * @param days   Day counter.
-     * @param years  Years of the events aligned to the title array.
+     * @param types  Contact event types aligned to the title array.
+     * @param labels Custom labels of the events aligned to the title array.
      */
     @Override
-    public void onContactBirthdayUpdate(String[] titles, Integer[] days, String[] years)
+    public void onContactBirthdayUpdate(String[] titles, Integer[] types, String[] labels)
     {
-        // days and years are read at the same index as titles and need at least as many entries.
+        // types and labels are read at the same index as titles and need at least as many entries.
         if(titles == null || titles.length == 0)
             return;
 
@@ -336,9 +337,9 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
         for(int i = 0; i < titles.length; i++)
         {
             String title = titles[i];
-            String days1 = LanguageHelper.getEventKindString(context, days[i], years[i]);
+            String eventKind = LanguageHelper.getEventKindString(context, types[i], labels[i]);
 
-            ContentElement contentElement = new ContentElement(title, days1);
+            ContentElement contentElement = new ContentElement(title, eventKind);
             elements.add(contentElement);
         }
 
@@ -437,14 +438,13 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
             displayedName = activity.getString(R.string.alarm);
 
         alarmNameView.setText(displayedName);
-        // 4 and 0 are the values of View.INVISIBLE and View.VISIBLE. Invisible keeps the snooze
-        // button's space in the layout.
-        int value = 4;
+        // Invisible keeps the snooze button's space in the layout.
+        int visibility = View.INVISIBLE;
 
         if(snoozeEnabled)
-            value = 0;
+            visibility = View.VISIBLE;
 
-        snoozeBtn.setVisibility(value);
+        snoozeBtn.setVisibility(visibility);
 
         // The bar colour setters exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ViewSwitcher;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.activity.AlarmActivity;
 import com.cyrovik.wecker.dataprovider.Weather;
 import com.cyrovik.wecker.helper.LanguageHelper;
@@ -51,7 +53,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
     private View view;
     private  String alarmName;
 
-    private SharedPreferences s;
+    private SharedPreferences prefs;
 
     /**
      * The date is always the first entry, so displayTexts is never empty and page 0 always exists.
@@ -60,7 +62,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
         super(context);
         this.addDisplayText(LanguageHelper.getDateWritten(context));
 
-        s = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -135,7 +137,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
 
         // "Blattzeit" is in seconds: the default 5 gives a 5000 ms first delay and period. Zero or
         // less turns automatic paging off.
-        int timer = s.getInt("Blattzeit", 5);
+        int timer = prefs.getInt("Blattzeit", Var.DEFAULT_BLATTZEIT);
         // Created even when paging is off so that onStop can always cancel it.
         textSwitcherTimer = new Timer();
         if(timer > 0) {
@@ -150,8 +152,8 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
      * runOnUiThread.
      */
     @Override
-    public void onStart(AlarmActivity activity, String alarmName, String cityName, boolean snoozeEnabled) {
-        super.onStart(activity, alarmName, cityName, snoozeEnabled);
+    public void onStart(AlarmActivity activity, String alarmName, String userName, boolean snoozeEnabled) {
+        super.onStart(activity, alarmName, userName, snoozeEnabled);
         snoozeBtn.setEnabled(snoozeEnabled);
 
         this.alarmName = alarmName;
@@ -161,8 +163,8 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
     }
 
     @Override
-    public void onNewsUpdate(String[] newsTitles, String[] newsUrl, String[] newsCopyright) {
-        if(!s.getBoolean("oldThemeRss", false))
+    public void onNewsUpdate(String[] newsTitles, String[] newsDescriptions, String[] newsCopyright) {
+        if(!prefs.getBoolean("oldThemeRss", false))
             return;
 
         List<String> headlines = Arrays.asList(newsTitles);
@@ -175,7 +177,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
     @Override
     public void onCalendarEventUpdate(CalendarEvent[] events) {
         // Full-day events show only the title; timed events also show the start time.
-        if(!s.getBoolean("oldThemeCalendars", true))
+        if(!prefs.getBoolean("oldThemeCalendars", true))
             return;
 
         for(CalendarEvent e : events) {
@@ -201,17 +203,16 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
     public void onUserHasBirthday(boolean b) {
         // The key is spelled "oldTHemeBirthdays" in both birthday handlers; a different spelling
         // reads a different preference.
-        if(!s.getBoolean("oldTHemeBirthdays", true))
+        if(!prefs.getBoolean("oldTHemeBirthdays", true))
             return;
 
-        // Type 3 maps to the birthday string in eventTypeToHumanReadableString.
         if(b)
-            addDisplayText(context.getString(R.string.herzlichenGluckwunsch, eventTypeToHumanReadableString(3, null)));
+            addDisplayText(context.getString(R.string.herzlichenGluckwunsch, eventTypeToHumanReadableString(Event.TYPE_BIRTHDAY, null)));
     }
 
     @Override
     public void onContactBirthdayUpdate(String[] names, Integer[] types, String[] labels) {
-        if(!s.getBoolean("oldTHemeBirthdays", true))
+        if(!prefs.getBoolean("oldTHemeBirthdays", true))
             return;
 
         for(int i = 0; i < names.length; i++) {
@@ -221,8 +222,8 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
 
     @Override
     public void onWeatherUpdate(final int tempNow, final int tempMin, final int tempMax,
-                                final String windSpeed, final String windName,
-                                final String nameNow, final String nameMax,
+                                final String weatherCodeNow, final String weatherCodeToday,
+                                final String descriptionNow, final String descriptionToday,
                                 final String copyright, final String unit,
                                 final String location) {
         // The position line and background are updated even when weather texts are turned off.
@@ -235,21 +236,21 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
 
         refreshBackground();
 
-        if(!s.getBoolean("oldThemeWeather", true))
+        if(!prefs.getBoolean("oldThemeWeather", true))
             return;
 
-        String unit1 = UnitHelper.getUnitSymbol(unit);
-        addDisplayText(context.getString(R.string.weatherNowDisplay, nameNow, tempNow, unit1), copyright);
-        addDisplayText(context.getString(R.string.weatherTodayDisplay, nameMax, tempMin, tempMax, unit1), copyright);
+        String unitSymbol = UnitHelper.getUnitSymbol(unit);
+        addDisplayText(context.getString(R.string.weatherNowDisplay, descriptionNow, tempNow, unitSymbol), copyright);
+        addDisplayText(context.getString(R.string.weatherTodayDisplay, descriptionToday, tempMin, tempMax, unitSymbol), copyright);
     }
 
     @Override
-    public void onTasksUpdate(String[] s) {
-        if(!this.s.getBoolean("oldThemeGoogleTasks", false))
+    public void onTasksUpdate(String[] tasks) {
+        if(!prefs.getBoolean("oldThemeGoogleTasks", false))
             return;
 
-        for(String i : s) {
-            addDisplayText(context.getString(R.string.task) + "\n " + i);
+        for(String task : tasks) {
+            addDisplayText(context.getString(R.string.task) + "\n " + task);
         }
     }
 
@@ -322,26 +323,26 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
      * image. Any other backgroundType leaves the background unchanged.
      */
     private void refreshBackground() {
-        String ownBg = s.getString("HintergrundBild", "default");
+        String ownBg = prefs.getString("HintergrundBild", "default");
         if(isChristmas()) {
             setBackground(R.drawable.christmas, view);
         } else if(isSilvester()) {
             setBackground(R.drawable.silvester, view);
-        } else if(s.getString("backgroundType", "weather").equals("weather")) {
+        } else if(prefs.getString("backgroundType", "weather").equals("weather")) {
             SharedPreferences pref = context.getSharedPreferences("com.cyrovik.wetter", Context.MODE_PRIVATE);
             // Coordinates default to 0 when none have been stored.
             float longitude = pref.getFloat("Lon", 0);
             float latitude = pref.getFloat("Lat", 0);
             int weatherCode;
             // When no forecast code is stored, 113 is used.
-            if(pref.getInt("ForecastCode", -1) == -1) {
+            if(pref.getInt("ForecastCode", Var.DEFAULT_WETTER_CODE) == Var.DEFAULT_WETTER_CODE) {
                 weatherCode = 113;
             } else {
                 weatherCode = pref.getInt("ForecastCode", 000);
             }
             Weather w = new Weather(latitude, longitude, weatherCode);
             setBackground(w.getImageResourceFromWeather(), view);
-        } else if(s.getString("backgroundType", "weather").equals("own")) {
+        } else if(prefs.getString("backgroundType", "weather").equals("own")) {
             setBackground(ownBg, view);
         }
     }

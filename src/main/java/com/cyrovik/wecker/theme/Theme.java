@@ -14,11 +14,11 @@ public interface Theme {
     View onCreateView(Context c);
     void onUserHasBirthday(boolean b);
     void onContactBirthdayUpdate(String[] names, Integer[] types, String[] labels);
-    void onNewsUpdate(String[] titles, String[] url, String[] copyright);
+    void onNewsUpdate(String[] titles, String[] descriptions, String[] copyright);
     void onCalendarEventUpdate(CalendarEvent[] events);
-    void onWeatherUpdate(int tempNow, int tempMin, int tempMax, String windSpeed, String windName, String nameNow, String nameMax, String copyright, String unit, String location);
+    void onWeatherUpdate(int tempNow, int tempMin, int tempMax, String weatherCodeNow, String weatherCodeToday, String descriptionNow, String descriptionToday, String copyright, String unit, String location);
     void onTasksUpdate(String[] title);
-    void onStart(AlarmActivity activity, String name, String cityName, boolean canSnooze);
+    void onStart(AlarmActivity activity, String alarmName, String userName, boolean canSnooze);
     void onStop();
     /**
      * Raw touch events; ThemeHelper turns a down/up pair into a swipe.

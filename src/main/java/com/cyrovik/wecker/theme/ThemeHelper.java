@@ -2,9 +2,9 @@ package com.cyrovik.wecker.theme;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,7 +30,7 @@ public abstract class ThemeHelper implements Theme {
     }
 
     @Override
-    public void onStart(AlarmActivity activity, String name, String cityName, boolean canSnooze) {
+    public void onStart(AlarmActivity activity, String alarmName, String userName, boolean canSnooze) {
         this.activity = activity;
     }
 
@@ -63,8 +63,6 @@ public abstract class ThemeHelper implements Theme {
             @Override
             public void run() {
                 try {
-                    Point size = new Point();
-                    activity.getWindowManager().getDefaultDisplay().getSize(size);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inPurgeable = true;
                     opt.inInputShareable = true;
@@ -105,8 +103,6 @@ public abstract class ThemeHelper implements Theme {
             @Override
             public void run() {
                 try {
-                    Point size = new Point();
-                    activity.getWindowManager().getDefaultDisplay().getSize(size);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inPurgeable = true;
                     opt.inInputShareable = true;
@@ -171,20 +167,21 @@ public abstract class ThemeHelper implements Theme {
     }
 
     /**
-     * 0 returns the caller's label, 1 to 3 return fixed strings, any other type returns null.
+     * A custom type returns the caller's label, the other known types fixed strings, any other
+     * type null.
      */
     protected String eventTypeToHumanReadableString(int type, String label) {
         switch(type) {
-            case 0:
+            case Event.TYPE_CUSTOM:
                 return label;
 
-            case 1:
+            case Event.TYPE_ANNIVERSARY:
                 return context.getResources().getString(R.string.jahrestag);
 
-            case 2:
+            case Event.TYPE_OTHER:
                 return context.getResources().getString(R.string.irgendetwas);
 
-            case 3:
+            case Event.TYPE_BIRTHDAY:
                 return context.getResources().getString(R.string.birthday);
         }
 

@@ -43,9 +43,8 @@ public class SwipeButton extends ImageView {
 		if (attrs != null) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,
 					R.styleable.SwipeButton);
-			// Indices 0 and 1 follow the attribute order of the SwipeButton styleable.
-			imgNormal = typedArray.getResourceId(0, -1);
-			imgPressed = typedArray.getResourceId(1, -1);
+			imgNormal = typedArray.getResourceId(R.styleable.SwipeButton_image, -1);
+			imgPressed = typedArray.getResourceId(R.styleable.SwipeButton_imagePressed, -1);
 			typedArray.recycle();
 		}
 		this.setImageResource(imgNormal);
