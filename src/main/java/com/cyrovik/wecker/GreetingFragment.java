@@ -1,6 +1,7 @@
 package com.cyrovik.wecker;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class GreetingFragment extends Fragment {
 
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrovik.prefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrovik.prefs", Context.MODE_PRIVATE);
         String name = prefs.getString("UserName", "");
         String begr = "";
 

@@ -189,8 +189,8 @@ public class Var {
      * Built from the prefix at class load; the result is
      * "/mrk/sprechenderwecker/handheld/action/alarmadded".
      */
-    final public static String STRIN_SYNC_ACTION_ADD_HANDHELD = STRING_SYNC_ACTION_HANDHELD + "alarmadded";
-    final public static String STRIN_SYNC_ACTION_ADD_WEAR = STRING_SYNC_ACTION_WEAR + "alarmadded";
+    final public static String STRING_SYNC_ACTION_ADD_HANDHELD = STRING_SYNC_ACTION_HANDHELD + "alarmadded";
+    final public static String STRING_SYNC_ACTION_ADD_WEAR = STRING_SYNC_ACTION_WEAR + "alarmadded";
     final public static String STRING_SYNC_ACTION_CHANGED_HANDHELD = STRING_SYNC_ACTION_HANDHELD + "alarmchanged";
     final public static String STRING_SYNC_ACTION_CHANGED_WEAR = STRING_SYNC_ACTION_WEAR + "alarmchanged";
     final public static String STRING_SYNC_ACTION_DELETE_HANDHELD = STRING_SYNC_ACTION_HANDHELD + "alarmdeleted";

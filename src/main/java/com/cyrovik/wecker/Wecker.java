@@ -291,7 +291,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         resources = getResources();
 
-        SharedPreferences results = getSharedPreferences("mrk-wls", 0);
+        SharedPreferences results = getSharedPreferences("mrk-wls", Context.MODE_PRIVATE);
         Editor edit = results.edit();
         edit.putLong("last", System.currentTimeMillis());
         edit.commit();
@@ -300,7 +300,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         notifications.cancel(NOTIFICATION_ID);
 
         // Status der Notification löschen
-        Editor notiEditor = getSharedPreferences("com.cyrovik.prefs", 0).edit();
+        Editor notiEditor = getSharedPreferences("com.cyrovik.prefs", Context.MODE_PRIVATE).edit();
         notiEditor.putLong("NotiPwake", 7L);
         notiEditor.commit();
 
@@ -335,11 +335,11 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         Intent intent = getIntent();
         alarmId = intent.getIntExtra("AlarmId", -1);
-        SharedPreferences results2 = getSharedPreferences("com.cyrovik.schlummern", MODE_PRIVATE);
+        SharedPreferences snoozePrefs = getSharedPreferences("com.cyrovik.schlummern", MODE_PRIVATE);
 
         // This is the snooze count saved by the last snooze() under the same key, or 0 after
         // turnOff(). Negative values are clamped to 0.
-        snoozeCount = results2.getInt("Alarm" + alarmId + "Schlummer", 0);
+        snoozeCount = snoozePrefs.getInt("Alarm" + alarmId + "Schlummer", 0);
         if (snoozeCount < 0) {
             snoozeCount = 0;
         }
@@ -473,7 +473,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         AppLog.log("Wecker", "Init Ui", this);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int TtsMaxSpeechInputLength = TextToSpeech.getMaxSpeechInputLength();
             AppLog.log("Wecker", "Maximale Sprechlänge:" + TtsMaxSpeechInputLength, this);
         }
@@ -524,7 +524,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                 BluetoothAdapter mBluetoothAdapter;
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                     mBluetoothAdapter = bluetoothManager.getAdapter();
                 } else {
@@ -618,7 +618,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             if (!permsToRequest.isEmpty()) {
                 // While this request is open, name, providers and the final start-up step wait.
                 // onRequestPermissionsResult() clears the flag whatever the user chose.
-                requestPermissions((String[]) permsToRequest.toArray(new String[permsToRequest.size()]), 5672);
+                requestPermissions(permsToRequest.toArray(new String[permsToRequest.size()]), Var.REQUEST_CODE_PERMISSIONS);
                 permissionsPending = true;
             }
         }
@@ -746,11 +746,6 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         AppLog.log("Wecker", "FUNC OnStop", this);
 
         apiClient.disconnect();
-
-        try {
-            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        } catch (Throwable e) {
-        }
 
         // Stopping while the window still has focus counts as a snooze.
         if (hasWindowFocus()) {
@@ -949,22 +944,22 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
                 AppLog.log("Wecker", "while1", this);
 
-                int len = -1;
+                int maxPos = -1;
 
                 while (!cursor.isAfterLast()) {
 
                     int pos = cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
-                    AppLog.log("Wecker", "playOrder: " + pos + " maxPos:" + len, this);
+                    AppLog.log("Wecker", "playOrder: " + pos + " maxPos:" + maxPos, this);
 
-                    if (pos > len) {
-                        len = pos;
+                    if (pos > maxPos) {
+                        maxPos = pos;
                     }
                     cursor.moveToNext();
                 }
                 cursor.moveToFirst();
 
-                if (playlistPos > len) {
+                if (playlistPos > maxPos) {
                     playlistPos = 0;
                 }
 
@@ -1223,7 +1218,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         textIndex += 1;
         AppLog.log("Wecker", "TVI n:" + textIndex, this);
 
-        appendSubtitle(subtitle, (String) null);
+        appendSubtitle(subtitle, null);
 
         dateDone = true;
 
@@ -1417,106 +1412,106 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             return;
         }
 
-        String initStart = "";
-        String initStop = "";
+        String initsDone = "";
+        String initsOpen = "";
 
         if (mediaDone) {
-            initStart += "MP, ";
+            initsDone += "MP, ";
         } else {
-            initStop += "MP, ";
+            initsOpen += "MP, ";
         }
         if (nameDone) {
-            initStart += "Name, ";
+            initsDone += "Name, ";
         } else {
-            initStop += "Name, ";
+            initsOpen += "Name, ";
         }
         if (convertDone) {
-            initStart += "ConvertTv, ";
+            initsDone += "ConvertTv, ";
         } else {
-            initStop += "ConvertTV, ";
+            initsOpen += "ConvertTV, ";
         }
         if (dateDone) {
-            initStart += "Datum, ";
+            initsDone += "Datum, ";
         } else {
-            initStop += "Datum, ";
+            initsOpen += "Datum, ";
         }
         if (timeUpdateDone) {
-            initStart += "TimU, ";
+            initsDone += "TimU, ";
         } else {
-            initStop += "TimU, ";
+            initsOpen += "TimU, ";
         }
         if (providersDone) {
-            initStart += "Provider, ";
+            initsDone += "Provider, ";
         } else {
-            initStop += "Provider, ";
+            initsOpen += "Provider, ";
         }
         if (!permissionsPending) {
-            initStart += "Permissions, ";
+            initsDone += "Permissions, ";
         } else {
-            initStop += "Permissions, ";
+            initsOpen += "Permissions, ";
         }
         if (ttsDone) {
-            initStart += "TTS, ";
+            initsDone += "TTS, ";
         } else {
-            initStop += "TTS, ";
+            initsOpen += "TTS, ";
         }
         if (allDone) {
-            initStart += "Alles";
+            initsDone += "Alles";
         }
 
-        String initStart2 = "";
-        String initStop2 = "";
+        String initsBegun = "";
+        String initsNotBegun = "";
 
         /**
          * Wenn Aktion begonnen wurde, aber noch nicht beendet ist, ...
          * ...anderenfalls ...
          */
         if (convertStarted && !convertDone) {
-            initStart2 += "convertTv, ";
+            initsBegun += "convertTv, ";
         } else if (!convertStarted) {
-            initStop2 += "convertTv, ";
+            initsNotBegun += "convertTv, ";
         }
 
         if (nameStarted && !nameDone) {
-            initStart2 += "Name, ";
+            initsBegun += "Name, ";
         } else if (!nameStarted) {
-            initStop2 += "Name, ";
+            initsNotBegun += "Name, ";
         }
 
         if (dateStarted && !dateDone) {
-            initStart2 += "Datum, ";
+            initsBegun += "Datum, ";
         } else if (!dateStarted) {
-            initStop2 += "Datum, ";
+            initsNotBegun += "Datum, ";
         }
 
         if (mediaStarted && !mediaDone) {
-            initStart2 += "MP, ";
+            initsBegun += "MP, ";
         } else if (!mediaStarted) {
-            initStop2 += "MP, ";
+            initsNotBegun += "MP, ";
         }
 
         if (timeUpdateStarted && !timeUpdateDone) {
-            initStart2 += "TimU, ";
+            initsBegun += "TimU, ";
         } else if (!timeUpdateStarted) {
-            initStop2 += "TimU, ";
+            initsNotBegun += "TimU, ";
         }
 
         if (ttsStarted && !ttsDone) {
-            initStart2 += "TTS, ";
+            initsBegun += "TTS, ";
         } else if (!ttsStarted) {
-            initStop2 += "TTS, ";
+            initsNotBegun += "TTS, ";
         }
 
         if (providersStarted && !providersDone) {
-            initStart2 += "Provider, ";
+            initsBegun += "Provider, ";
         } else if (!providersStarted) {
-            initStop2 += "Provider, ";
+            initsNotBegun += "Provider, ";
         }
 
-        AppLog.log("Wecker", "INIT: Bereits begonnen: " + initStart2, this);
-        AppLog.log("Wecker", "INIT: Noch nicht begonnen: " + initStop2, this);
-        AppLog.log("Wecker", "INIT: Bereits abgeschlossen: " + initStart, this);
-        AppLog.log("Wecker", "INIT: Noch nicht abgeschlossen: " + initStop, this);
+        AppLog.log("Wecker", "INIT: Bereits begonnen: " + initsBegun, this);
+        AppLog.log("Wecker", "INIT: Noch nicht begonnen: " + initsNotBegun, this);
+        AppLog.log("Wecker", "INIT: Bereits abgeschlossen: " + initsDone, this);
+        AppLog.log("Wecker", "INIT: Noch nicht abgeschlossen: " + initsOpen, this);
 
         if (goesToSleep) {
             AppLog.log("Wecker", "Init abgebrochen, da goesSleep", this);
@@ -1599,7 +1594,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             String allProviders = "";
 
             if (providers != null) {
-                boolean allAvaible = true;
+                boolean allAvailable = true;
 
                 for (DataProvider provider : providers) {
                     if (ProviderManager.isActive(provider, this)) {
@@ -1618,7 +1613,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                         // If a provider that is needed or cached has neither fresh nor cached
                         // data, ProviderService is started for this alarm.
                         if ((required || isCached) && !provider.hasData() && !provider.hasCachedData()) {
-                            allAvaible = false;
+                            allAvailable = false;
                             AppLog.log("Wecker", provider.getName() + " data is not avaible!", this);
                         }
 
@@ -1663,7 +1658,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
                 }
 
-                if (!allAvaible) {
+                if (!allAvailable) {
                     runOnUiThread(new ProviderServiceStarter(this));
 
                     Intent intent = new Intent(this, ProviderService.class);
@@ -1915,7 +1910,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         opt.inInputShareable = true;
 
         if (filename.equals("default")) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 BitmapDrawable drawable = new BitmapDrawable(getResources(),
                         BitmapFactory.decodeResource(getResources(), id,
                                 opt));
@@ -1929,7 +1924,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             }
 
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 BitmapDrawable drawable = new BitmapDrawable(getResources(),
                         BitmapFactory.decodeFile(filename, opt));
                 backgroundLayout.setBackground(drawable);
@@ -2132,13 +2127,13 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
     }
 
     private String formatTime(Calendar calendar) {
-        String minute2 = String.valueOf(calendar.get(Calendar.MINUTE));
-        String hour2 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 
         // German uses the 24-hour value and minutes without padding, so 07:05 becomes "7 Uhr 5".
         // All other languages use the English phrasing.
         return LanguageUtil.getLanguage(this).equals("de") ?
-                (hour2) + " " + getResources().getString(R.string.uhr) + " " + minute2 :
+                (hour) + " " + getResources().getString(R.string.uhr) + " " + minute :
                 FuzzyTimeTts(calendar.get(Calendar.MINUTE), calendar.get(Calendar.HOUR), calendar.get(Calendar.AM_PM));
     }
 
@@ -2205,7 +2200,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         String period;
 
-        if (now.get(Calendar.AM_PM) == 0) {
+        if (now.get(Calendar.AM_PM) == Calendar.AM) {
             period = getResources().getString(R.string.am);
         } else {
             period = getResources().getString(R.string.pm);
@@ -2458,7 +2453,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         int maxLength;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             maxLength = TextToSpeech.getMaxSpeechInputLength();
         } else {
             maxLength = 4000;
@@ -2663,11 +2658,11 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
     }
 
     private boolean isChristmas() {
-        // This uses the time captured in onCreate(), not the current time. Month 11 is December,
-        // and December 24 to 26 count as Christmas.
+        // This uses the time captured in onCreate(), not the current time. December 24 to 26 count
+        // as Christmas.
         int month = calendar.get(Calendar.MONTH);
 
-        if (month == 11) {
+        if (month == Calendar.DECEMBER) {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             if (day >= 24 && day <= 26) {
@@ -2684,7 +2679,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
 
         // December 31.
-        return (month == 11 && day == 31);
+        return (month == Calendar.DECEMBER && day == 31);
     }
 
     private boolean isNewYear() {
@@ -2692,13 +2687,13 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // January 1.
-        return (month == 0 && day == 1);
+        return (month == Calendar.JANUARY && day == 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Re-enters init() so that the steps held back by the pending request can run.
-        if (requestCode == 5672) {
+        if (requestCode == Var.REQUEST_CODE_PERMISSIONS) {
             permissionsPending = false;
             init();
         }

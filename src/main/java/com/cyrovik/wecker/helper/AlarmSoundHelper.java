@@ -154,7 +154,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
         res = c.getResources();
 
-        SharedPreferences sp = c.getSharedPreferences("mrk-wls", 0);
+        SharedPreferences sp = c.getSharedPreferences("mrk-wls", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putLong("last", System.currentTimeMillis());
         e.commit();
@@ -1611,7 +1611,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (!isInTestMode)
             if (AlarmService.shouldAlarmBeDeactivatedIgnorePuffer(id, context)) {
                 Log_.d(TAG, "Alarm deaktiviert " + id + " wegen AlarmActivity necessary", context);
-                SharedPreferences prefs = context.getSharedPreferences("com.cyrovik.alarms", 0);
+                SharedPreferences prefs = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = prefs.edit();
                 e.putBoolean("Alarm" + id + "Aktiviert", false);
                 e.commit();

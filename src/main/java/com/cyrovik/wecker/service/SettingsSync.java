@@ -85,7 +85,7 @@ public class SettingsSync extends PlayService {
         // Action codes match the callers: ACTION_ADD from addAlarm, ACTION_CHANGE from changeAlarm,
         // ACTION_DELETE from deleteAlarm.
         if (action == Var.ACTION_ADD) {
-            pathName = Var.STRIN_SYNC_ACTION_ADD_HANDHELD;
+            pathName = Var.STRING_SYNC_ACTION_ADD_HANDHELD;
         } else if (action == Var.ACTION_CHANGE) {
             pathName = Var.STRING_SYNC_ACTION_CHANGED_HANDHELD;
         } else if (action == Var.ACTION_DELETE) {
