@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.facebook.login.widget.LoginButton;
 import com.facebook.n;
 import com.facebook.o;
+import com.facebook.r;
 import com.facebook.z;
 import com.cyrovik.wecker.BaseFragment;
 import com.cyrovik.wecker.R;
@@ -59,7 +60,7 @@ public class SettingsBirthdayFragment extends BaseFragment {
 		// At login the user is asked for read access to the friends list and the birthday.
 		btn.setReadPermissions("user_friends", "user_birthday");
 		final LinearLayout layout = (LinearLayout)v.findViewById(R.id.linearLayout2);
-		btn.a(callbackManager, new SettingsBirthdayFragment$1(this));
+		btn.a(callbackManager, new LoginCallback(this));
 		// The Google view is appended to linearLayout2 after inflation, so it appears below that
 		// layout's existing children.
 		layout.addView(googleApiHelper.createView(layout));
@@ -90,4 +91,15 @@ public class SettingsBirthdayFragment extends BaseFragment {
 		googleApiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
+	/**
+	 * Login result callback registered on the login button. It keeps a reference to its fragment.
+	 */
+	static class LoginCallback implements r<Object> {
+
+		LoginCallback(SettingsBirthdayFragment outerClass) {
+			outerFragment = outerClass;
+		}
+
+		final SettingsBirthdayFragment outerFragment;
+	}
 }

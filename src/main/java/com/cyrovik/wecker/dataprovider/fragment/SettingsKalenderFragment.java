@@ -4,6 +4,8 @@ import android.Manifest.permission;
 import android.app.AlertDialog;
 import android.app.backup.BackupManager;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -13,6 +15,8 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +30,9 @@ import com.cyrovik.wecker.AppLog;
 import com.cyrovik.wecker.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A simple fragment with the calendar settings.
@@ -78,12 +84,12 @@ public class SettingsKalenderFragment extends SettingsFragment {
 		stateInput.setText(readString("Bundesland",""));
 		updateHolidayLabel();
 
-		detectHolidaysButton.setOnClickListener(new SettingsKalenderFragment$1(this));
+		detectHolidaysButton.setOnClickListener(new DetectHolidaysClickListener(this));
 
-		stateInput.addTextChangedListener(new SettingsKalenderFragment$2(this));
+		stateInput.addTextChangedListener(new StateTextWatcher(this));
 
 		// The activity is passed in so the listener can query calendars and build its dialog.
-		chooseCalendarsButton.setOnClickListener(new SettingsKalenderFragment$3(this, activity));
+		chooseCalendarsButton.setOnClickListener(new ChooseCalendarsClickListener(this, activity));
 
 		return view;
 	}
@@ -164,20 +170,20 @@ public class SettingsKalenderFragment extends SettingsFragment {
 		for (int i = 0; i != calendarNames.size() ;i++)
 			calIds[i] = calendarIds.get(i);
 
-		SettingsKalenderFragment$5 secondListener = new SettingsKalenderFragment$5(this, calNames, calIds);
+		ManualChoiceListener manualListener = new ManualChoiceListener(this, calNames, calIds);
 
-		SettingsKalenderFragment$4 aboListener = new SettingsKalenderFragment$4(this);
+		SubscribeListener aboListener = new SubscribeListener(this);
 
 		// Yes stores the detected calendar, Manual opens the full list, and Subscribe explains how
 		// to add a holiday calendar.
 		if (found) {//Feiertagkalender Gefunden
-			Resources ressources = getResources();
-			String message = ressources.getString(R.string.agM1) + " " + calendarName + " " + ressources.getString(R.string.agM2);
+			Resources resources = getResources();
+			String message = resources.getString(R.string.agM1) + " " + calendarName + " " + resources.getString(R.string.agM2);
 			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.agT)
 					.setMessage(message)
-					.setPositiveButton(R.string.ja, new SettingsKalenderFragment$6(this))
-					.setNegativeButton(R.string.manuell, secondListener)
+					.setPositiveButton(R.string.ja, new AcceptDetectedCalendarListener(this))
+					.setNegativeButton(R.string.manuell, manualListener)
 					.setNeutralButton(R.string.abonnieren, aboListener)
 					.create().show();
 		} else {//Feiertaege nicht gefunden
@@ -186,9 +192,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 					.setTitle(R.string.ngT)
 					.setMessage(R.string.ngM)
 					.setPositiveButton(R.string.abonnieren, aboListener)
-					.setNeutralButton(R.string.manuell, secondListener);
-			AlertDialog dialog = bl.create();
-			dialog.show();
+					.setNeutralButton(R.string.manuell, manualListener);
+			bl.create().show();
 		}
 
 	}
@@ -228,5 +233,266 @@ public class SettingsKalenderFragment extends SettingsFragment {
 		// Used as the key prefix for this screen's settings. Changing it hides all values stored
 		// before.
 		return "calendar";
+	}
+
+	/**
+	 * Holiday detection button. It queries calendars and shows the detection dialog.
+	 */
+	static class DetectHolidaysClickListener implements View.OnClickListener {
+
+		DetectHolidaysClickListener(SettingsKalenderFragment outerClass) {
+			outerFragment = outerClass;
+		}
+
+		final SettingsKalenderFragment outerFragment;
+
+		@Override
+		public void onClick(View v) {
+			outerFragment.detectHolidays();
+		}
+	}
+
+	static class StateTextWatcher implements TextWatcher {
+
+		StateTextWatcher(SettingsKalenderFragment outerClass) {
+			outerFragment = outerClass;
+		}
+
+		final SettingsKalenderFragment outerFragment;
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			// Saves on every change, typed on any keyboard or picked from the list, so the stored
+			// state follows the field.
+			outerFragment.writeString("Bundesland", outerFragment.stateInput.getText().toString());
+		}
+	}
+
+	/**
+	 * Opens a multi-choice dialog of all calendars and stores the chosen ids as strings under
+	 * "Calendars".
+	 */
+	static class ChooseCalendarsClickListener implements View.OnClickListener {
+
+		ChooseCalendarsClickListener(SettingsKalenderFragment outerClass, ActionBarActivity hostActivity) {
+			fragment = outerClass;
+			activity = hostActivity;
+		}
+
+		final SettingsKalenderFragment fragment;
+		final ActionBarActivity activity;
+
+		@Override
+		public void onClick(View v) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+					&& fragment.getActivity().checkSelfPermission(permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				// Requested through the activity, so the answer goes to the activity's
+				// onRequestPermissionsResult.
+				fragment.getActivity().requestPermissions(new String[] {permission.READ_CALENDAR}, 385);
+			}
+			else {
+				ContentResolver cr = activity.getContentResolver();
+				String[] projection = new String[]{
+						CalendarContract.Calendars._ID,                           // 0
+						CalendarContract.Calendars.CALENDAR_DISPLAY_NAME};
+
+				Cursor c = cr.query(CalendarContract.Calendars.CONTENT_URI, projection,
+						null, null, null);
+				if (c != null) {
+					// On an empty cursor isAfterLast is true at once, and the dialog opens with no
+					// items.
+					c.moveToFirst();
+					List<Integer> ids = new ArrayList<>();
+					List<String> calendars = new ArrayList<>();
+					while (!c.isAfterLast()) {
+						String name = c.getString(c
+								.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
+						int id = c.getInt(c.getColumnIndex(CalendarContract.Calendars._ID));
+
+						ids.add(id);
+						calendars.add(name);
+						c.moveToNext();
+					}
+					c.close();
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.selectcalendars);
+					// The same array is shared with both dialog listeners, so toggles made in the
+					// dialog are visible when OK is pressed.
+					final boolean[] checkedStates = new boolean[calendars.size()];
+					Set<String> selectedCal = fragment.readStringSet("Calendars", null);
+					for (int i = 0; i < ids.size(); i++) {
+						// A missing stored set preselects every calendar. A stored empty set
+						// preselects none.
+						if(selectedCal == null) {
+							checkedStates[i] = true;
+							continue;
+						}
+						if (selectedCal.contains(String.valueOf(ids.get(i)))) {
+							checkedStates[i] = true;
+						}
+					}
+					builder.setMultiChoiceItems(calendars.toArray(new String[calendars.size()]), checkedStates,
+							new CalendarCheckListener(this, checkedStates));
+					builder.setPositiveButton(R.string.ok, new SaveCalendarsListener(this, checkedStates, ids));
+					builder.setNegativeButton(R.string.abbrechen, null);
+					builder.create().show();
+				}
+			}
+		}
+	}
+
+	static class CalendarCheckListener implements DialogInterface.OnMultiChoiceClickListener {
+
+		CalendarCheckListener(ChooseCalendarsClickListener outerClass, boolean [] states) {
+			outerListener = outerClass;
+			checkedStates = states;
+		}
+
+		final ChooseCalendarsClickListener outerListener;
+		final boolean [] checkedStates;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			// which follows the order of the ids list, so checkedStates stays aligned with the
+			// calendar ids saved on OK.
+			checkedStates[which] = isChecked;
+		}
+	}
+
+	static class SaveCalendarsListener implements DialogInterface.OnClickListener {
+
+		SaveCalendarsListener(ChooseCalendarsClickListener outerClass, boolean [] states, List ids) {
+			outerListener = outerClass;
+			checkedStates = states;
+			this.ids = ids;
+		}
+
+		final ChooseCalendarsClickListener outerListener;
+		final boolean [] checkedStates;
+		final List ids;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Rebuilds the whole selection. Unchecked calendars are dropped. If nothing is checked, an
+			// empty set is stored, which preselects none next time, unlike a missing set.
+			Set<String> selected = new HashSet<>();
+			for (int i = 0; i < checkedStates.length; i++) {
+				if (checkedStates[i]) {
+					selected.add(String.valueOf(ids.get(i)));
+				}
+			}
+			outerListener.fragment.writeStringSet("Calendars", selected);
+		}
+	}
+
+	/**
+	 * Subscribe choice. An explanation dialog is shown first, and only its OK button opens the
+	 * calendar web page.
+	 */
+	static class SubscribeListener implements DialogInterface.OnClickListener {
+
+
+		SubscribeListener(SettingsKalenderFragment outerClass) {
+			outerFragment = outerClass;
+		}
+		final SettingsKalenderFragment outerFragment;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			new AlertDialog.Builder(outerFragment.getActivity())
+					.setTitle(R.string.aT)
+					.setMessage(R.string.aM)
+					.setPositiveButton(R.string.ok, new OpenCalendarPageListener(this)).create().show();
+
+		}
+	}
+
+	/**
+	 * Reached only from OK in the subscribe explanation dialog.
+	 */
+	static class OpenCalendarPageListener implements DialogInterface.OnClickListener {
+
+		OpenCalendarPageListener(SubscribeListener outerClass) {
+			outerListener = outerClass;
+		}
+
+		final SubscribeListener outerListener;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Opens the Google Calendar web page through a browser chooser with a fixed title.
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/calendar/render"));
+			outerListener.outerFragment.startActivity(Intent.createChooser(intent, "Web browser"));
+		}
+	}
+
+	/**
+	 * Manual choice. It lists every calendar found by detectHolidays by name. With no calendars the
+	 * list is empty and nothing is stored.
+	 */
+	static class ManualChoiceListener implements DialogInterface.OnClickListener {
+
+
+		ManualChoiceListener(SettingsKalenderFragment outerClass, String [] names, int [] ids) {
+			fragment = outerClass;
+			calNames = names;
+			calIds = ids;
+		}
+
+		final SettingsKalenderFragment fragment;
+		final String [] calNames;
+		final int [] calIds;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+			builder.setTitle(R.string.alertWKalender).setItems(calNames, new ManualCalendarPickedListener(this));
+			builder.create().show();
+		}
+	}
+
+	static class ManualCalendarPickedListener implements DialogInterface.OnClickListener {
+
+		ManualCalendarPickedListener(ManualChoiceListener outerClass) {
+			outerListener = outerClass;
+		}
+
+		final ManualChoiceListener outerListener;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// which indexes calNames and calIds. Both were built in the same order, so the stored name
+			// and id belong to the same calendar.
+			outerListener.fragment.writeString("FeiertagName", outerListener.calNames[which]);
+			outerListener.fragment.writeInt("FeiertagId", outerListener.calIds[which]);
+			outerListener.fragment.updateHolidayLabel();
+		}
+	}
+
+	static class AcceptDetectedCalendarListener implements DialogInterface.OnClickListener {
+
+		AcceptDetectedCalendarListener(SettingsKalenderFragment outerClass) {
+			this.outerFragment = outerClass;
+		}
+
+		final SettingsKalenderFragment outerFragment;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Reachable only from the found dialog, so calendarName and calendarId hold the last
+			// match, not the -1 and "ER" defaults.
+			outerFragment.writeString("FeiertagName", outerFragment.calendarName);
+			outerFragment.writeInt("FeiertagId", outerFragment.calendarId);
+			outerFragment.updateHolidayLabel();
+
+		}
 	}
 }

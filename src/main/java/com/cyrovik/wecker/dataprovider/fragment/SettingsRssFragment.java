@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.cyrovik.wecker.R;
 
@@ -69,7 +70,7 @@ public class SettingsRssFragment extends SettingsFragment {
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			getActivity().runOnUiThread(new SettingsRssFragment$1(this));
+			getActivity().runOnUiThread(new ItemCountErrorToast(this));
 		}
 		// Backup is notified even after a parse failure.
 		BackupManager bm = new BackupManager(getActivity());
@@ -80,5 +81,20 @@ public class SettingsRssFragment extends SettingsFragment {
 	@Override
 	public String getSettingsName() {
 		return "rss";
+	}
+
+	static class ItemCountErrorToast implements Runnable {
+
+		ItemCountErrorToast(SettingsRssFragment outerClass) {
+			outerFragment = outerClass;
+		}
+
+		final SettingsRssFragment outerFragment;
+
+		@Override
+		public void run() {
+			// Shows a short notice that the entered item count could not be read.
+			Toast.makeText(outerFragment.getActivity(), outerFragment.getResources().getString(R.string.ie), Toast.LENGTH_SHORT).show();
+		}
 	}
 }
