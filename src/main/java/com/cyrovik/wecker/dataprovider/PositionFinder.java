@@ -153,8 +153,8 @@ public class PositionFinder {
 
     public View find() {
 
-        final LayoutInflater les = LayoutInflater.from(context);
-        final View layout = les.inflate(R.layout.pos_dlg, null, false);
+        final LayoutInflater inflater = LayoutInflater.from(context);
+        final View layout = inflater.inflate(R.layout.pos_dlg, null, false);
         final Button ok = (Button) layout.findViewById(R.id.button10);
         final EditText editText = (EditText) layout.findViewById(R.id.editText7);
         final ImageButton imageButton = (ImageButton) layout.findViewById(R.id.imageButton6);
@@ -223,9 +223,8 @@ public class PositionFinder {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 
     // Both dialogs are built on the UI thread, as the lookups that fail run on their own.
@@ -253,7 +252,7 @@ public class PositionFinder {
 
     public void findPositionWithUserInteraction() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (fragment != null)
@@ -280,16 +279,16 @@ public class PositionFinder {
     }
 
     private boolean isProviderEnabled() {
-        boolean my_has_feature = context.getPackageManager().
+        boolean hasNetworkLocation = context.getPackageManager().
                 hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
 
         android.location.LocationManager locationManager =
                 (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean my_isGPS_Enabled =
+        boolean networkProviderEnabled =
                 locationManager
                         .isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
 
-        return my_has_feature && my_isGPS_Enabled;
+        return hasNetworkLocation && networkProviderEnabled;
     }
 
     private void showNoProviderEnabledLocation() {
@@ -417,10 +416,7 @@ public class PositionFinder {
             return null;
         }
 
-        Location location =
-                lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
-
-        return location;
+        return lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
     }
 
 }

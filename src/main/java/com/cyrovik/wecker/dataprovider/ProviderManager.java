@@ -20,7 +20,7 @@ public class ProviderManager {
 
     public static DataProvider[] getAllProviders(
             final DataLoadFinishedListener listener, ProviderData providerData) {
-        DataProvider[] dataProviders = new DataProvider[]{
+        return new DataProvider[]{
                 new BirthdayProvider(providerData, listener),
                 new CalendarProvider(providerData, listener),
                 new WeatherProvider(providerData, listener),
@@ -28,8 +28,6 @@ public class ProviderManager {
                 new RSSProvider(providerData, listener)
 
         };
-
-        return dataProviders;
     }
 
     public static DataProvider[] getAllProviders(final Context context) {
@@ -45,8 +43,7 @@ public class ProviderManager {
 
         DataProvider[] allProviders = getAllProviders(context);
         for (DataProvider dataProvider : allProviders) {
-            String l = dataProvider.getClass().getCanonicalName();
-            if (l.equals(name))
+            if (dataProvider.getClass().getCanonicalName().equals(name))
                 return dataProvider;
         }
 
@@ -69,7 +66,7 @@ public class ProviderManager {
 
         PreferenceManager preferenceManager = new PreferenceManager(context);
         boolean enabled = true;
-        if (preferenceManager.getInt("AnsageArt", 1, alarmId, punkt) == 2) {
+        if (preferenceManager.getInt("AnsageArt", Var.DEFAULT_ANSAGE_ART, alarmId, punkt) == Var.ENUM_OWN_ANSAGE) {
             //find key in ansage
 
             String ansage = preferenceManager.getString("Ansage", "", alarmId, punkt);
@@ -97,8 +94,8 @@ public class ProviderManager {
     }
 
     public static boolean isProviderReadingOnListEnabled(DataProvider dataProvider, Context context, int alarmId, int punkt) {
-        PreferenceManager preferenceManager1 = new PreferenceManager(context);
-        return preferenceManager1.getBoolean("provider" + dataProvider.getClass().getCanonicalName()
+        PreferenceManager preferenceManager = new PreferenceManager(context);
+        return preferenceManager.getBoolean("provider" + dataProvider.getClass().getCanonicalName()
                 + "read", true, alarmId, punkt);
     }
 }

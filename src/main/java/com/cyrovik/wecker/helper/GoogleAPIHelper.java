@@ -2,7 +2,6 @@ package com.cyrovik.wecker.helper;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -80,7 +79,7 @@ public class GoogleAPIHelper
 
     private Context context;
     private ProgressDialog progressDialog;
-    private Activity ac;
+    private Activity uiActivity;
     private Activity activity;
     private TextView currAccView;
     private Fragment fragment;
@@ -93,7 +92,7 @@ public class GoogleAPIHelper
     {
         this.fragment = fragment;
         context = fragment.getActivity();
-        ac = fragment.getActivity();
+        uiActivity = fragment.getActivity();
         init();
     }
 
@@ -101,12 +100,12 @@ public class GoogleAPIHelper
     {
         this.activity = activity;
         context = activity;
-        ac = activity;
+        uiActivity = activity;
         init();
     }
 
     /**
-     * For callers without UI, such as services. ac stays null, so progress dialogs, error dialogs
+     * For callers without UI, such as services. uiActivity stays null, so progress dialogs, error dialogs
      * and consent screens are skipped or only logged.
      */
     public GoogleAPIHelper(Context context)
@@ -141,11 +140,11 @@ public class GoogleAPIHelper
     private void showProgressDialog(final boolean show)
     {
         // Without an activity there is no UI thread to post to, so nothing is shown.
-        if (ac != null)
+        if (uiActivity != null)
         {
             // Dialogs may only be touched on the UI thread, while callers reach this from the
             // network thread.
-            ac.runOnUiThread(new Runnable()
+            uiActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -187,8 +186,8 @@ public class GoogleAPIHelper
                 R.layout.settings_layout_google, root, false);
 
         //get buttons
-        Button b = (Button) v.findViewById(R.id.button19);
-        b.setOnClickListener(new View.OnClickListener()
+        Button chooseAccountButton = (Button) v.findViewById(R.id.button19);
+        chooseAccountButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -197,8 +196,8 @@ public class GoogleAPIHelper
             }
         });
 
-        Button b2 = (Button) v.findViewById(R.id.button20);
-        b2.setOnClickListener(new View.OnClickListener()
+        Button logoutButton = (Button) v.findViewById(R.id.button20);
+        logoutButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -221,10 +220,10 @@ public class GoogleAPIHelper
      */
     private void refreshView()
     {
-        String noAcc = context.getString(R.string.noAcc);
+        String accountText = context.getString(R.string.noAcc);
         if (accountName != null)
-            noAcc = context.getString(R.string.currAcc) + ": " + accountName;
-        currAccView.setText(noAcc);
+            accountText = context.getString(R.string.currAcc) + ": " + accountName;
+        currAccView.setText(accountText);
     }
 
     /**
@@ -242,13 +241,13 @@ public class GoogleAPIHelper
         catch (ActivityNotFoundException e)
         {
             // The chooser intent found no handling activity.
-            Log_.d(TAG, "Google play services aren't installed", ac);
+            Log_.d(TAG, "Google play services aren't installed", uiActivity);
             // A recoverable problem shows its own dialog and also returns false, so the toast
             // appears in both cases.
             if (!areGooglePlayServicesAvailable())
             {
-                Log_.d(TAG, "google play services not avaible", ac);
-                Toast.makeText(ac, R.string.playServicesNotAvaible, Toast.LENGTH_SHORT).show();
+                Log_.d(TAG, "google play services not avaible", uiActivity);
+                Toast.makeText(uiActivity, R.string.playServicesNotAvaible, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -349,7 +348,7 @@ public class GoogleAPIHelper
         }
     }
 
-    public List<Task> getTasks(String uuid, int dueDaysInAdvance)
+    public List<Task> getTasks(String taskListId, int dueDaysInAdvance)
     {
         if (accountName == null || accountName.isEmpty())
             return null;
@@ -361,8 +360,8 @@ public class GoogleAPIHelper
                     .setApplicationName(context.getString(R.string.app_name))
                     .build();
 
-            // At most 80 uncompleted tasks from the list with id uuid.
-            Tasks.TasksOperations.List listReq = client.tasks().list(uuid).setMaxResults((long) 80).setShowCompleted(false);
+            // At most 80 uncompleted tasks from the list with id taskListId.
+            Tasks.TasksOperations.List listReq = client.tasks().list(taskListId).setMaxResults((long) 80).setShowCompleted(false);
 
             // A negative dueDaysInAdvance disables the due-date filter.
             if (dueDaysInAdvance >= 0)
@@ -383,11 +382,11 @@ public class GoogleAPIHelper
                     offsetString += "+";
                 else
                     offsetString += "-";
-                offsetString += toString(Math.abs(offset) / 60, 2) + ":" + toString(Math.abs(offset) % 60, 2);
+                offsetString += padWithZeros(Math.abs(offset) / 60, 2) + ":" + padWithZeros(Math.abs(offset) % 60, 2);
 
                 // Calendar.MONTH is zero-based, so +1 turns month index 0 into "01".
-                String minDate = calMin.get(Calendar.YEAR) + "-" + toString(calMin.get(Calendar.MONTH) + 1, 2) + "-" + toString(calMin.get(Calendar.DAY_OF_MONTH), 2) + "T";
-                String maxDate = calMax.get(Calendar.YEAR) + "-" + toString(calMax.get(Calendar.MONTH) + 1, 2) + "-" + toString(calMax.get(Calendar.DAY_OF_MONTH), 2) + "T";
+                String minDate = calMin.get(Calendar.YEAR) + "-" + padWithZeros(calMin.get(Calendar.MONTH) + 1, 2) + "-" + padWithZeros(calMin.get(Calendar.DAY_OF_MONTH), 2) + "T";
+                String maxDate = calMax.get(Calendar.YEAR) + "-" + padWithZeros(calMax.get(Calendar.MONTH) + 1, 2) + "-" + padWithZeros(calMax.get(Calendar.DAY_OF_MONTH), 2) + "T";
 
                 // The bounds cover the first day from midnight and the last day to its final
                 // millisecond, in RFC 3339 form.
@@ -413,7 +412,7 @@ public class GoogleAPIHelper
      * Left-pads with zeros to at least places characters: (5, 2) gives "05", while (123, 2) stays
      * "123".
      */
-    private String toString(int value, int places)
+    private String padWithZeros(int value, int places)
     {
         String val = String.valueOf(value);
         while (val.length() < places)
@@ -431,9 +430,9 @@ public class GoogleAPIHelper
     private void requestPermissions(Exception e)
     {
         Log_.d(TAG, "Keine Berechtigung", context);
-        if (ac != null)
+        if (uiActivity != null)
         {
-            ac.startActivityForResult(
+            uiActivity.startActivityForResult(
                     ((UserRecoverableAuthIOException) e).getIntent(),
                     666);
         }
@@ -443,14 +442,13 @@ public class GoogleAPIHelper
 
     void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode)
     {
-        if (ac != null)
-            ac.runOnUiThread(new Runnable()
+        if (uiActivity != null)
+            uiActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, ac, 846);
-                    dialog.show();
+                    GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, uiActivity, 846).show();
                 }
             });
     }

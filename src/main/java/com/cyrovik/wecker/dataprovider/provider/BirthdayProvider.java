@@ -2,6 +2,7 @@ package com.cyrovik.wecker.dataprovider.provider;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.provider.ContactsContract;
@@ -45,11 +46,6 @@ public class BirthdayProvider extends InternalDataProvider
         birthdays=new ArrayList<>();
 
         speakMap=new HashMap<>();
-
-        if(alarm != null)
-        {
-            alarm.getAlarmId();
-        }
     }
 	
 	
@@ -129,7 +125,7 @@ public class BirthdayProvider extends InternalDataProvider
         {
             int permissionCheck = context.checkSelfPermission( "android.permission.READ_CONTACTS");
 
-            if(permissionCheck != 0)
+            if(permissionCheck != PackageManager.PERMISSION_GRANTED)
             {
                 done=true;
                 loadFinished.dataLoadFinished(this);
@@ -149,28 +145,28 @@ public class BirthdayProvider extends InternalDataProvider
                 Event.LABEL
 		};
 
-		Cursor cur2=cr.query(ContactsContract.Data.CONTENT_URI,
+		Cursor cursor=cr.query(ContactsContract.Data.CONTENT_URI,
                 projection,
                 ContactsContract.Data.MIMETYPE +" = \"" + Event.CONTENT_ITEM_TYPE + "\"",
 				null,
                 null);
 		
-		if(cur2 != null)
+		if(cursor != null)
 		{
-			while(cur2.moveToNext())
+			while(cursor.moveToNext())
 			{
 				long date;
-                String start_date = cur2.getString(cur2.getColumnIndex(Event.START_DATE));
+                String start_date = cursor.getString(cursor.getColumnIndex(Event.START_DATE));
 				date = convertStringDate(start_date);
 				// 0 is an unknown or unreadable date, not the 1st of January.
 				if(date == 0) continue;
 
-				String name = cur2.getString(cur2.getColumnIndex(Event.DISPLAY_NAME));
+				String name = cursor.getString(cursor.getColumnIndex(Event.DISPLAY_NAME));
                 if(name == null) continue;
 
-                int type = cur2.getInt(cur2.getColumnIndex(Event.TYPE));
+                int type = cursor.getInt(cursor.getColumnIndex(Event.TYPE));
 
-                String label = cur2.getString(cur2.getColumnIndex(Event.LABEL));
+                String label = cursor.getString(cursor.getColumnIndex(Event.LABEL));
 				
 				Calendar displayDate=Calendar.getInstance();
 				Calendar now=Calendar.getInstance();
@@ -184,7 +180,7 @@ public class BirthdayProvider extends InternalDataProvider
 					eventToday(name,type,label);
 				}
 			}
-			cur2.close();
+			cursor.close();
 		}
         done=true;
         loadFinished.dataLoadFinished(this);
@@ -253,7 +249,7 @@ public class BirthdayProvider extends InternalDataProvider
 
         if(isOwnerEvent)
         {
-            if(eventType == 3)//Geburtstag
+            if(eventType == Event.TYPE_BIRTHDAY)//Geburtstag
             {
                 ownerBirthday=true;
             }
@@ -289,12 +285,12 @@ public class BirthdayProvider extends InternalDataProvider
 	
 	/**
 	 * 	Converts a String date from the Birthday API in a long
-	 * @param date2 date string from birthday API
+	 * @param date date string from birthday API
 	 * @return date as long
 	 */
-	private long convertStringDate(String date2)
+	private long convertStringDate(String date)
 	{
-		if(date2==null) return 0;
+		if(date==null) return 0;
 		int day=-1;
 		int month=-1;
 		int year=-1;
@@ -302,88 +298,88 @@ public class BirthdayProvider extends InternalDataProvider
 		try
 		{
             if(
-                    date2.startsWith("0000-01-00T00:00") ||
-                    date2.startsWith("19630000")
+                    date.startsWith("0000-01-00T00:00") ||
+                    date.startsWith("19630000")
                     )
             {
                 //Datum steht nicht fest
                 return 0;
             }
-            else if(date2.startsWith("--"))
+            else if(date.startsWith("--"))
             {
                 //Format --12-06 (ohne Jahr)
-                month=Integer.valueOf(date2.substring(2, 4));
-                day=Integer.valueOf(date2.substring(5, 7));
+                month=Integer.valueOf(date.substring(2, 4));
+                day=Integer.valueOf(date.substring(5, 7));
             }
-            else if(Character.isDigit(date2.charAt(0)) && date2.charAt(2) == '.' && date2.length() < 6)
+            else if(Character.isDigit(date.charAt(0)) && date.charAt(2) == '.' && date.length() < 6)
             {
                 //Format 09.09
-                day=Integer.valueOf(date2.substring(0, 2));
-                month=Integer.valueOf(date2.substring(3,5))+1;
+                day=Integer.valueOf(date.substring(0, 2));
+                month=Integer.valueOf(date.substring(3,5))+1;
             }
-            else if(Character.isDigit(date2.charAt(0)) && isNumber(0, date2.length()-1,date2))
+            else if(Character.isDigit(date.charAt(0)) && isNumber(0, date.length()-1,date))
             {
                 //Ansi time
-                year=Integer.valueOf(date2.substring(0,4));
-                month=Integer.valueOf(date2.substring(4, 6));
-                day=Integer.valueOf(date2.substring(6, 8));
+                year=Integer.valueOf(date.substring(0,4));
+                month=Integer.valueOf(date.substring(4, 6));
+                day=Integer.valueOf(date.substring(6, 8));
             }
-            else  if(Character.isDigit(date2.charAt(0)) && Character.isDigit(date2.charAt(2)) && !Character.isDigit(date2.charAt(4)))
+            else  if(Character.isDigit(date.charAt(0)) && Character.isDigit(date.charAt(2)) && !Character.isDigit(date.charAt(4)))
             {
                 //Format 1989-12-06 oder 1989-1-06
-				year=Integer.valueOf(date2.substring(0,4));
-                if(Character.isDigit(date2.charAt(6)))
+				year=Integer.valueOf(date.substring(0,4));
+                if(Character.isDigit(date.charAt(6)))
                 {
-                    month=Integer.valueOf(date2.substring(5, 7));
-                    day=Integer.valueOf(date2.substring(8, 10));
+                    month=Integer.valueOf(date.substring(5, 7));
+                    day=Integer.valueOf(date.substring(8, 10));
                 }
                 else
                 {
-                    month=Integer.valueOf(date2.substring(5, 6));
-                    day=Integer.valueOf(date2.substring(7, 9));
+                    month=Integer.valueOf(date.substring(5, 6));
+                    day=Integer.valueOf(date.substring(7, 9));
                 }
             }
-            else if((isNumber(0, 1, date2) && !isNumber(2, 2, date2) && isNumber(3, 3,date2)) ||
-                    (isNumber(0, 0, date2) && !isNumber(1, 1, date2) && isNumber(2,2, date2)))
+            else if((isNumber(0, 1, date) && !isNumber(2, 2, date) && isNumber(3, 3,date)) ||
+                    (isNumber(0, 0, date) && !isNumber(1, 1, date) && isNumber(2,2, date)))
             {
                 //Format 1.12 or 01.1.2; sep is where the day ends
-                int sep = isNumber(0, 1, date2) ? 2 : 1;
-                day=Integer.valueOf(date2.substring(0, sep));
-                if(Character.isDigit(date2.charAt(sep + 2)))
+                int sep = isNumber(0, 1, date) ? 2 : 1;
+                day=Integer.valueOf(date.substring(0, sep));
+                if(Character.isDigit(date.charAt(sep + 2)))
                 {
-                    month=Integer.valueOf(date2.substring(sep + 1, sep + 3));
+                    month=Integer.valueOf(date.substring(sep + 1, sep + 3));
                 }
                 else
                 {
-                    month=Integer.valueOf(date2.substring(sep + 1, sep + 2));
+                    month=Integer.valueOf(date.substring(sep + 1, sep + 2));
                 }
             }
-            else if(!Character.isDigit(date2.charAt(0)) && !Character.isDigit(date2.charAt(1)) && !Character.isDigit(date2.charAt(2)) && !Character.isDigit(date2.charAt(3)) && Character.isDigit(date2.charAt(4)) )
+            else if(!Character.isDigit(date.charAt(0)) && !Character.isDigit(date.charAt(1)) && !Character.isDigit(date.charAt(2)) && !Character.isDigit(date.charAt(3)) && Character.isDigit(date.charAt(4)) )
             {
                 //Jänner 01
-                month=getMonthByString(date2.substring(0,4));
+                month=getMonthByString(date.substring(0,4));
 
-                if(Character.isDigit(date2.charAt(5)))
+                if(Character.isDigit(date.charAt(5)))
                 {
-                    day=Integer.valueOf(date2.substring(4, 6));
+                    day=Integer.valueOf(date.substring(4, 6));
                 }
                 else
                 {
-                    day=Integer.valueOf(date2.substring(4, 5));
+                    day=Integer.valueOf(date.substring(4, 5));
                 }
             }
-            else if(Character.isDigit(date2.charAt(0)) && !isNumber(3,4,date2))
+            else if(Character.isDigit(date.charAt(0)) && !isNumber(3,4,date))
             {
                 //Format 01 Jänner
-                if(Character.isDigit(date2.charAt(1)))
+                if(Character.isDigit(date.charAt(1)))
                 {
-                    day=Integer.valueOf(date2.substring(0,2));
-                    month=getMonthByString(date2.substring(3,6));
+                    day=Integer.valueOf(date.substring(0,2));
+                    month=getMonthByString(date.substring(3,6));
                 }
                 else
                 {
-                    day=Integer.valueOf(date2.substring(0,1));
-                    month=getMonthByString(date2.substring(2,5));
+                    day=Integer.valueOf(date.substring(0,1));
+                    month=getMonthByString(date.substring(2,5));
                 }
             }
             else
@@ -411,7 +407,7 @@ public class BirthdayProvider extends InternalDataProvider
 		catch(Throwable e)
 		{
 			Log_.d(TAG, "Fehler Format(Kalender)+" + day + "." + month + "."
-                    + year + ";" + date2, context);
+                    + year + ";" + date, context);
 			Log_.e(e,context);
 			if(e.getMessage().equals("Unbekannter Monat"))
 			{				
@@ -480,16 +476,16 @@ public class BirthdayProvider extends InternalDataProvider
 		
 	}
 	
-	private boolean isNumber(int from,int to,String start)
+	private boolean isNumber(int from,int to,String text)
 	{
-		if(to > start.length())
+		if(to > text.length())
 		{
 			return false;
 		}
 		
 		for(int i=from;i <= to;i++)
 		{
-			if(!Character.isDigit(start.charAt(i)))
+			if(!Character.isDigit(text.charAt(i)))
 			{
 				return false;
 			}

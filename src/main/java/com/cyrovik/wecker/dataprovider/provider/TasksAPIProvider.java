@@ -120,15 +120,11 @@ public class TasksAPIProvider extends InternalDataProvider
 		// With no stored tasks, tasksText and talkText stay null.
 		if(dataSet != null && !dataSet.isEmpty() && isDataUpToDate())
 		{	
-			int count = 0;
 			tasksText = "";
-			String taskArray[] = new String[dataSet.size()];
 			
 			for (String note : dataSet) {
 				
 				tasksText += note+", ";
-				taskArray[count] = getString(R.string.task)+"\n "+note;
-				count++;
 				
 			}
 			tasks.addAll(dataSet);
@@ -185,7 +181,7 @@ public class TasksAPIProvider extends InternalDataProvider
 
 
 		// A set, so equal titles from different lists are stored once.
-		Set<String> calenderDataSet = new HashSet<>();
+		Set<String> taskTitles = new HashSet<>();
 
 
 
@@ -196,7 +192,7 @@ public class TasksAPIProvider extends InternalDataProvider
 					for (Task task : tasksList) {
 						String title = task.getTitle();
 						if (title != null && !title.isEmpty())
-							calenderDataSet.add(task.getTitle());
+							taskTitles.add(task.getTitle());
 					}
 				}
 				else
@@ -209,7 +205,7 @@ public class TasksAPIProvider extends InternalDataProvider
 		if(fetched)
 		{
 			putLong("lastListUpdate", System.currentTimeMillis());
-			putStringSet("tasks", calenderDataSet);
+			putStringSet("tasks", taskTitles);
 		}
 		doLiveDataLoad();
 	}

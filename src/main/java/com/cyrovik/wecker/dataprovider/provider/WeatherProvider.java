@@ -111,29 +111,29 @@ public class WeatherProvider extends InternalDataProvider {
                 return;
             }
             double lon, lat;
-            // 10000 marks a position that has not been determined yet
-            lon = getFloat("PositionLon", 10000f);
-            lat = getFloat("PositionLat", 10000f);
-            if (lon == 10000f || lat == 10000f) {
+            // ERROR_KOORDINATEN_VALUE marks a position that has not been determined yet
+            lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
+            lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
+            if (lon == Var.ERROR_KOORDINATEN_VALUE || lat == Var.ERROR_KOORDINATEN_VALUE) {
                 wl.release();
                 return;
             }
 
             String url = System.getProperty("wecker.forecastUrl", "https://api.darksky.net/forecast/YOUR_DARKSKY_API_KEY/") + lat + "," + lon + "?units=si&lang=" + Var.getIsoTTS(context,talkKind);
             Log_.d(TAG, "URL:" + url, context);
-            String temp = "";
-            URL text = new URL(url);
-            URLConnection yc = text.openConnection();
+            String json = "";
+            URL forecastUrl = new URL(url);
+            URLConnection connection = forecastUrl.openConnection();
             // Each timeout is 4 s, one for connecting and one for reading.
-            yc.setConnectTimeout(4000);
-            yc.setReadTimeout(4000);
-            InputStream in = new BufferedInputStream(yc.getInputStream());
+            connection.setConnectTimeout(4000);
+            connection.setReadTimeout(4000);
+            InputStream in = new BufferedInputStream(connection.getInputStream());
             // Closed in finally, so a read that fails releases the stream and connection too.
             try {
-                BufferedReader sb = new BufferedReader(new InputStreamReader(in, "utf8"), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf8"), 8192);
                 int c;
-                while ((c = sb.read()) != -1) {
-                    temp += (char) c;
+                while ((c = reader.read()) != -1) {
+                    json += (char) c;
                 }
             } finally {
                 in.close();
@@ -143,9 +143,9 @@ public class WeatherProvider extends InternalDataProvider {
             putFloat("Lon", (float) lon);
             putFloat("Lat", (float) lat);
             putString("WetterSprache", Var.getIsoTTS(context,talkKind));
-            putString("weatherFile", temp);
+            putString("weatherFile", json);
             putLong("Zeit", System.currentTimeMillis());
-            Log_.d(TAG, "donloaded " + temp, context);
+            Log_.d(TAG, "donloaded " + json, context);
         } catch (final Exception e) {
             Log.e(TAG, "FEHLER BEIM DOWNLOAD:");
             Log_.e(e,context);
@@ -199,11 +199,11 @@ public class WeatherProvider extends InternalDataProvider {
         try {
             // If nothing was ever downloaded, this is null and the JSON parse throws. The
             // exception is caught below, and all fields keep their previous values.
-            String temp = getString("weatherFile",null);
+            String json = getString("weatherFile",null);
 
-            Log_.d(TAG, "readWetter" + temp, context);
+            Log_.d(TAG, "readWetter" + json, context);
 
-            JSONObject jObject = new JSONObject(temp);
+            JSONObject jObject = new JSONObject(json);
 
 
             JSONObject currently = jObject.getJSONObject("currently");
@@ -255,8 +255,7 @@ public class WeatherProvider extends InternalDataProvider {
     public String getLocation() {
 
         // This falls back to the localized unknown-position text when no position text is stored.
-        String pos = getString("WetterDisplayPositionText", context.getString(R.string.posUnb));
-        return pos;
+        return getString("WetterDisplayPositionText", context.getString(R.string.posUnb));
     }
 
     public boolean hasPosition() {
@@ -266,14 +265,14 @@ public class WeatherProvider extends InternalDataProvider {
 
     private boolean weatherLocationUpToDate() {
         double lat, lon;
-        lon = getFloat("PositionLon", 10000f);
-        lat = getFloat("PositionLat", 10000f);
+        lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
+        lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
         double lastGPSLon, lastGPSLat;
-        lastGPSLon = getFloat("Lon", 10000f);
-        lastGPSLat = getFloat("Lat", 10000f);
+        lastGPSLon = getFloat("Lon", Var.ERROR_KOORDINATEN_VALUE);
+        lastGPSLat = getFloat("Lat", Var.ERROR_KOORDINATEN_VALUE);
         // Lon and Lat are written only after a complete download, so a missing value means no
         // usable weather file exists yet.
-        if (lastGPSLon == 10000f || lastGPSLat == 10000f) return false;
+        if (lastGPSLon == Var.ERROR_KOORDINATEN_VALUE || lastGPSLat == Var.ERROR_KOORDINATEN_VALUE) return false;
         // The stored data stays valid while both stored coordinates are within 0.1 degrees of the
         // current position. For example, a stored Lon of 8.45 still matches a position of 8.5.
         if (lastGPSLon < lon - 0.1 || lastGPSLon > lon + 0.1 || lastGPSLat < lat - 0.1 || lastGPSLat > lat + 0.1) {
@@ -327,8 +326,7 @@ public class WeatherProvider extends InternalDataProvider {
     }
 
     public String getUnit() {
-        String unit = getString("weatherUnit","c");
-        return unit;
+        return getString("weatherUnit","c");
     }
 
     @Override

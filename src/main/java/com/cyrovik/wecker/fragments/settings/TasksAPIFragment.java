@@ -49,13 +49,13 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			Bundle savedInstanceState) {
 		apiHelper = new GoogleAPIHelper(this);
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.settings_layout_tasks, container, false);
-		LinearLayout lll = (LinearLayout) v.findViewById(R.id.linearLayout1);
-		lll.addView(apiHelper.getGoogleView(container));
-		allListBtn = (RadioButton) lll.findViewById(R.id.radioButton7);
-		someListBtn = (RadioButton) lll.findViewById(R.id.radioButton6);
-		boolean selelectLists = getBoolean("selectLists", false);
-		dueCheckBox = (CheckBox) lll.findViewById(R.id.checkBox20);
-		dueText = (EditText) lll.findViewById(R.id.editText8);
+		LinearLayout tasksLayout = (LinearLayout) v.findViewById(R.id.linearLayout1);
+		tasksLayout.addView(apiHelper.getGoogleView(container));
+		allListBtn = (RadioButton) tasksLayout.findViewById(R.id.radioButton7);
+		someListBtn = (RadioButton) tasksLayout.findViewById(R.id.radioButton6);
+		boolean selectLists = getBoolean("selectLists", false);
+		dueCheckBox = (CheckBox) tasksLayout.findViewById(R.id.checkBox20);
+		dueText = (EditText) tasksLayout.findViewById(R.id.editText8);
 		dueCheckBox.setChecked(getBoolean("listOnlyTodayDue", false));
 		int visibility = View.INVISIBLE; 
 		if (getBoolean("listOnlyTodayDue",false)) visibility = View.VISIBLE;
@@ -78,8 +78,8 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		dueText.setText(String.valueOf(getInt("dueTime", 0)));
 		// Both radio listeners are attached after this, so setting the initial state neither saves
 		// nor resets anything.
-		allListBtn.setChecked(!selelectLists);
-		someListBtn.setChecked(selelectLists);
+		allListBtn.setChecked(!selectLists);
+		someListBtn.setChecked(selectLists);
 		allListBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -100,7 +100,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			}
 		});
 		
-		selectBtn = (Button) lll.findViewById(R.id.button21);
+		selectBtn = (Button) tasksLayout.findViewById(R.id.button21);
 		selectBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -110,7 +110,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			}
 		});
 
-		refreshBtn = (Button) lll.findViewById(R.id.button22);
+		refreshBtn = (Button) tasksLayout.findViewById(R.id.button22);
 		refreshBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -154,7 +154,6 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		b.setTitle(R.string.selectLists);
 		final boolean[] checked = new boolean[listName.size()];
 		final Set<String> oldIds = getStringSet("selectedListIds", null);
-		final ArrayList<String> ids = listId;
 		for (int i = 0; i < listId.size(); i++) {
 			// With no saved selection, every list starts checked.
 			if (oldIds == null) checked[i] = true;
@@ -175,7 +174,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				Set<String> temp = new HashSet<String>();
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						temp.add(ids.get(i));
+						temp.add(listId.get(i));
 					}
 				}
 				// The first save always resets; later saves reset only when the set of ids
@@ -186,8 +185,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		});
 		b.setNegativeButton(R.string.abbrechen, null);
 
-		AlertDialog dlg = b.create();
-		dlg.show();
+		b.create().show();
 		
 	}
 
