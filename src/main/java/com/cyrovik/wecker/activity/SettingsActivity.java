@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity {
             final FrameLayout frame = (FrameLayout) findViewById(android.R.id.content);
             final View child = frame.getChildAt(0);
             // Toolbar and setActionBar only exist from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // insert the toolbar above the preference list
                 ((LinearLayout) child).addView(bar, 0);
                 setActionBar(bar);

@@ -43,9 +43,6 @@ public class CalendarProvider extends InternalDataProvider {
 
         entries = new ArrayList<>();
 
-        if (source != null)
-            source.getTitle();
-
 
     }
 
@@ -108,7 +105,7 @@ public class CalendarProvider extends InternalDataProvider {
 
         // Without READ_CALENDAR on API 23+, the load still counts as finished and the listener is
         // notified, so callers do not wait.
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 loaded = true;
                 listener.onLoadFinished();
@@ -121,19 +118,19 @@ public class CalendarProvider extends InternalDataProvider {
 
         try {
 
-            String ausgabee="";
-            String ausgabee1="";
+            String ausgabe="";
+            String ausgabe1="";
 
             if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
-                ausgabee = context.getString(R.string.kalender1D);
+                ausgabe = context.getString(R.string.kalender1D);
             }
 
             else{
-                ausgabee=
+                ausgabe=
                         context.getString(R.string.kalender1S);
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 // This is the end of the query window: today at 23:59, with seconds and
                 // milliseconds kept from now. At 07:30:12 the window runs to 23:59:12 the same
@@ -212,12 +209,12 @@ public class CalendarProvider extends InternalDataProvider {
                 if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
 
 
-                    ausgabee1 = context.getString(R.string.kalender3D);
+                    ausgabe1 = context.getString(R.string.kalender3D);
 
                 }
 
                 else{
-                    ausgabee1=
+                    ausgabe1=
                     context.getString(R.string.kalender3S);
                 }
 
@@ -287,14 +284,14 @@ public class CalendarProvider extends InternalDataProvider {
 
 
                     if (vorlesemeldung) {
-                        ausgabee = ausgabee1;
+                        ausgabe = ausgabe1;
 
                         vorlesemeldung = false;
                     }
                     AppLog.log("CalendarProvider", "Event ID " + eventID + ": " + name + " ("
                             + wann + ")"+"name",context);
 
-                    ausgabee = ausgabee + "\n";
+                    ausgabe = ausgabe + "\n";
                     String akt = getString(R.string.event);
                         // All-day events get the R.string.gt text and no time. Timed events get
                         // R.string.um and the spoken time.
@@ -303,20 +300,20 @@ public class CalendarProvider extends InternalDataProvider {
 
                             akt = akt + context.getString(R.string.gt) + " ";
 
-                            ausgabee = ausgabee + context.getString(R.string.gt) + " ";
+                            ausgabe = ausgabe + context.getString(R.string.gt) + " ";
 
                         }
-                        ausgabee = ausgabee + name;
+                        ausgabe = ausgabe + name;
 
 
                         if (!allDay) {
-                            ausgabee = ausgabee + context.getString(R.string.um)
+                            ausgabe = ausgabe + context.getString(R.string.um)
                             + formatTimeSpoken(wann);
                             akt=akt+"\n"+formatTimeShort(wann);
                         }
 
                     akt=akt+"\n"+name;
-                    ausgabee = ausgabee + "\n";
+                    ausgabe = ausgabe + "\n";
 
 
                         events.add(ev);
@@ -332,13 +329,13 @@ public class CalendarProvider extends InternalDataProvider {
 
 
                 if (!vorlesemeldung)
-                    result +=  ausgabee+". ";
-                AppLog.log("CalendarProvider", "Kalender: " + ausgabee,context);
+                    result +=  ausgabe+". ";
+                AppLog.log("CalendarProvider", "Kalender: " + ausgabe,context);
 
 
                 // Only without an accepted event does the opening text replace the result.
                 if (vorlesemeldung)
-                    result = ausgabee;
+                    result = ausgabe;
 
             } else {
 
@@ -393,10 +390,10 @@ public class CalendarProvider extends InternalDataProvider {
     /**
      * Any positive ALL_DAY value counts as all-day.
      */
-    private boolean isAllDay(int fromKit){
+    private boolean isAllDay(int allDayValue){
         AppLog.log("CalendarProvider","FUNC convert",context);
 
-        return (fromKit > 0);
+        return (allDayValue > 0);
     }
     /**
      * Builds a time meant for speech. German gives the hour, the R.string.uhr text, then the
@@ -411,34 +408,32 @@ public class CalendarProvider extends InternalDataProvider {
 
 
 
-            String ausgabee = hour + " " + context.getString(R.string.uhr);
+            String ausgabe = hour + " " + context.getString(R.string.uhr);
 
             if (calendar.get(Calendar.MINUTE) != 0)
-                ausgabee = ausgabee + " " + minute;
-            return ausgabee;
+                ausgabe = ausgabe + " " + minute;
+            return ausgabe;
         }
         else{
 
             int minutes=calendar.get(Calendar.MINUTE);
-            String ausgabee;
-            int hourss = calendar.get(Calendar.HOUR);
-            int hours = hourss + 1;
+            String ausgabe;
+            int hour12 = calendar.get(Calendar.HOUR);
             // Calendar.HOUR runs 0 to 11, so midnight and noon read as 12.
-            hourss = hourss == 0 ? 12 : hourss;
+            hour12 = hour12 == 0 ? 12 : hour12;
             if (minutes == 0) {
-                ausgabee=( hourss + " o clock");
-            } else if (minutes < 10) ausgabee=( hourss + " oh " + minutes);
-            else ausgabee=( hourss + " " + minutes);
+                ausgabe=( hour12 + " o clock");
+            } else if (minutes < 10) ausgabe=( hour12 + " oh " + minutes);
+            else ausgabe=( hour12 + " " + minutes);
 
-            ausgabee=(ausgabee+ " ");
+            ausgabe=(ausgabe+ " ");
 
 
 
-            // AM_PM 0 is Calendar.AM.
-            if (calendar.get(Calendar.AM_PM) == 0) ausgabee=(ausgabee+"A M ");
-            else ausgabee=(ausgabee+"P M ");
+            if (calendar.get(Calendar.AM_PM) == Calendar.AM) ausgabe=(ausgabe+"A M ");
+            else ausgabe=(ausgabe+"P M ");
 
-            return ausgabee;
+            return ausgabe;
 
         }
     }
@@ -454,26 +449,23 @@ public class CalendarProvider extends InternalDataProvider {
 
 
 
-            String ausgabee = hour + ":" + minute+context.getString(R.string.uhr);
-
-             return ausgabee;
+            return hour + ":" + minute+context.getString(R.string.uhr);
         }
         else {
 
             int minutes = calendar.get(Calendar.MINUTE);
-            String ausgabee;
-            int hourss = calendar.get(Calendar.HOUR);
-            int hours = hourss + 1;
-            hourss = hourss == 0 ? 12 : hourss;
+            String ausgabe;
+            int hour12 = calendar.get(Calendar.HOUR);
+            hour12 = hour12 == 0 ? 12 : hour12;
 
 
-            ausgabee = (hourss + ":" + (minutes < 10 ? "0" : "") + minutes + " ");
+            ausgabe = (hour12 + ":" + (minutes < 10 ? "0" : "") + minutes + " ");
 
 
-            if (calendar.get(Calendar.AM_PM) == 0) ausgabee = (ausgabee + "A.M.");
-            else ausgabee = (ausgabee + "P.M.");
+            if (calendar.get(Calendar.AM_PM) == Calendar.AM) ausgabe = (ausgabe + "A.M.");
+            else ausgabe = (ausgabe + "P.M.");
 
-            return ausgabee;
+            return ausgabe;
         }
 
     }

@@ -109,8 +109,7 @@ public class ProviderService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String language = MyApplication.language;
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(language));
+        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
         super.attachBaseContext(base);
     }
 

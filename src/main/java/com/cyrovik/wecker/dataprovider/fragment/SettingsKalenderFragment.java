@@ -117,7 +117,7 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 		// From API 14 the CalendarContract constants are used. Older versions query the same
 		// provider through a raw URI and literal column names.
-		if(Build.VERSION.SDK_INT >=14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			String[] projection = new String[]{
 					CalendarContract.Calendars._ID,                           // 0
 					CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,

@@ -25,10 +25,10 @@ public class SettingsProviderActivity extends BaseActivity {
 			// fails.
 			InternalDataProvider prov = (InternalDataProvider) ProviderManager.getProvider(getIntent().getStringExtra("name"), this, this);
 
-			SettingOverFragment fed = SettingOverFragment.newInstance();
-			fed.setProvider(prov);
-			fed.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fed).commit();
+			SettingOverFragment fragment = SettingOverFragment.newInstance();
+			fragment.setProvider(prov);
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 	}
 }

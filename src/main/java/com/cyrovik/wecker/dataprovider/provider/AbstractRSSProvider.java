@@ -256,8 +256,7 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
         InputSource is = new InputSource(new StringReader( content ));
         DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
         DocumentBuilder db=dbf.newDocumentBuilder();
-        Document document = db.parse(is);
-        return document;
+        return db.parse(is);
     }
 
     public String getCopyright()
@@ -351,9 +350,7 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
         try {
             url = new URL(urlStr);
 
-            URLConnection urlcon = url.openConnection();
-
-            return urlcon;
+            return url.openConnection();
         }
         catch (MalformedURLException e1) {
             Log_.e(e1,context);

@@ -74,7 +74,7 @@ public class CalendarProvider extends InternalDataProvider {
 	public void doLiveDataLoad() {
 		// From API 23 on, calendar reading needs a runtime grant. Without it the provider finishes
 		// empty, with talkText "", and the listener is still notified.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			int res = context.checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
 			if(res != PackageManager.PERMISSION_GRANTED)
@@ -91,7 +91,7 @@ public class CalendarProvider extends InternalDataProvider {
 		
 		try
 		{
-			if(Build.VERSION.SDK_INT < 14)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				done = true;
 				loadFinished.dataLoadFinished(this);
@@ -123,29 +123,29 @@ public class CalendarProvider extends InternalDataProvider {
 			
 			
 			//Welche Kalender?
-			String Selection = null;
+			String selection = null;
 			// A null set queries all calendars. A saved set becomes an OR of ids, e.g. {"1","3"}
-			// gives "calendar_id = 1 OR calendar_id = 3 ". An empty set leaves Selection "", and
+			// gives "calendar_id = 1 OR calendar_id = 3 ". An empty set leaves selection "", and
 			// the loop then skips every row.
 			Set<String> calIds = getStringSet("Calendars", null);
 			if(calIds != null)
 			{
-				Selection = "";
+				selection = "";
 				for (String calId : calIds) {
 					
-					if(!Selection.isEmpty())
+					if(!selection.isEmpty())
 					{
-						Selection += "OR ";
+						selection += "OR ";
 					}
-					Selection += "calendar_id = "+calId +" ";
+					selection += "calendar_id = "+calId +" ";
 				}			
 			}
 			
 			String sortOrder = "begin ASC";
 			Uri uri = builder.build();
-			Cursor cursor = cr.query(uri, INSTANCES_PROJECTION, Selection, null, sortOrder);	
+			Cursor cursor = cr.query(uri, INSTANCES_PROJECTION, selection, null, sortOrder);	
 			Log_.d(TAG, "Uri: " + uri,context);
-			Log_.d(TAG, "Selection: " + Selection,context);
+			Log_.d(TAG, "Selection: " + selection,context);
 			Log_.d(TAG,"projection: " + Arrays.toString(INSTANCES_PROJECTION), context);
 			
 			if(cursor == null)
@@ -165,7 +165,7 @@ public class CalendarProvider extends InternalDataProvider {
 			{
 
 				// Calendars were configured, but none is selected
-				if (calIds != null && (Selection == null || Selection.isEmpty()))
+				if (calIds != null && (selection == null || selection.isEmpty()))
 					continue;
 
 				String title = null;
@@ -188,12 +188,12 @@ public class CalendarProvider extends InternalDataProvider {
 				beginTime = cursor.getLong(beginPos);
 				timeEventStart.setTimeInMillis(beginTime);
 
-				Calendar beginEventEnd = Calendar.getInstance();
+				Calendar timeEventEnd = Calendar.getInstance();
 
 				int endPos = cursor.getColumnIndex("end");
 				if(cursor.isNull(endPos))
 					continue;
-				beginEventEnd.setTimeInMillis(cursor.getLong(endPos));
+				timeEventEnd.setTimeInMillis(cursor.getLong(endPos));
 
 				int titlePos = cursor.getColumnIndex("title");
 				if(cursor.isNull(titlePos))
@@ -203,7 +203,7 @@ public class CalendarProvider extends InternalDataProvider {
 					continue;
 
 				int allDayPos = cursor.getColumnIndex("allDay");
-				allDay = convert(cursor.getInt(allDayPos));
+				allDay = isAllDay(cursor.getInt(allDayPos));
 
 
 				// A title plus begin time counts as one event. dupleList.contains depends on
@@ -223,7 +223,7 @@ public class CalendarProvider extends InternalDataProvider {
 					}
 					else
 					{
-						CalendarEvent event = new CalendarEvent(title, timeEventStart.get(Calendar.HOUR_OF_DAY), timeEventStart.get(Calendar.MINUTE), beginEventEnd.get(Calendar.HOUR_OF_DAY), beginEventEnd.get(Calendar.MINUTE));
+						CalendarEvent event = new CalendarEvent(title, timeEventStart.get(Calendar.HOUR_OF_DAY), timeEventStart.get(Calendar.MINUTE), timeEventEnd.get(Calendar.HOUR_OF_DAY), timeEventEnd.get(Calendar.MINUTE));
 						eventList.add(event);
 						String timeOfDayTalk = LanguageHelper.getTimeOfDayTalkShort(context, timeEventStart);
 						speak += title + context.getString(R.string.calendarEventAt, "", timeOfDayTalk) + ", ";
@@ -261,7 +261,7 @@ public class CalendarProvider extends InternalDataProvider {
 	/**
 	 * Only positive values mean all-day; 0 and negatives give false.
 	 */
-	private boolean convert(int i)
+	private boolean isAllDay(int i)
 	{
 		Log_.d(TAG,"FUNC convert",context);
 		

@@ -69,8 +69,7 @@ public class WeatherFragment extends SettingsProviderFragment
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// The summary is built from newValue because the preference still holds
 						// the old value at this point.
-						String selectedValue = (String) newValue;
-						setUnitSummary(selectedValue);
+						setUnitSummary((String) newValue);
 						return true;
 					}
 				});
