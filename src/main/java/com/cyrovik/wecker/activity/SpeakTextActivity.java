@@ -259,10 +259,10 @@ public class SpeakTextActivity extends Activity {
                         // Deleting one '%' of a modifier removes the whole modifier
                         if (countMatches(delText, "%") == 1) {
                             String str = String.valueOf(s);
-                            String str2 = str.substring(0, start);
-                            int z1 = str2.lastIndexOf("%");
-                            if (z1 < str2.length() && z1 >= 0) {
-                                String modifier = str2.substring(z1, start);
+                            String textBeforeStart = str.substring(0, start);
+                            int z1 = textBeforeStart.lastIndexOf("%");
+                            if (z1 < textBeforeStart.length() && z1 >= 0) {
+                                String modifier = textBeforeStart.substring(z1, start);
                                 // The key is the text between the found '%' and the deletion
                                 // point, without the '%', and it must appear in the modifier list
                                 // built in addOwnTextView.
