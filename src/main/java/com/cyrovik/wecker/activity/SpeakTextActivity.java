@@ -260,22 +260,22 @@ public class SpeakTextActivity extends Activity {
                         if (countMatches(delText, "%") == 1) {
                             String str = String.valueOf(s);
                             String textBeforeStart = str.substring(0, start);
-                            int z1 = textBeforeStart.lastIndexOf("%");
-                            if (z1 < textBeforeStart.length() && z1 >= 0) {
-                                String modifier = textBeforeStart.substring(z1, start);
+                            int percentIndex = textBeforeStart.lastIndexOf("%");
+                            if (percentIndex < textBeforeStart.length() && percentIndex >= 0) {
+                                String modifier = textBeforeStart.substring(percentIndex, start);
                                 // The key is the text between the found '%' and the deletion
                                 // point, without the '%', and it must appear in the modifier list
                                 // built in addOwnTextView.
                                 boolean isModifier = SpeakTextActivity.this.modifier.contains(modifier.substring(1));
                                 if (isModifier) {
 
-                                    String newStr = str.substring(0, z1);
+                                    String newStr = str.substring(0, percentIndex);
 
                                     if (str.length() > start)
                                         newStr += str.substring(start);
                                     Log.d(TAG, "NEWTEXT " + newStr);
                                     editText.setText(newStr);
-                                    editText.setSelection(z1);
+                                    editText.setSelection(percentIndex);
                                     // Spans are rebuilt in a later message so this runs after the
                                     // current text change has finished.
                                     ll.post(new Runnable() {
@@ -599,44 +599,44 @@ public class SpeakTextActivity extends Activity {
      * caller leaves the text as it is.
      */
     private SpannableStringBuilder parseText(String text) {
-        int z2 = text.indexOf("%");
-        int z3 = text.indexOf(".§");
-        if (z3 < z2 && z3 >= 0)
-            z2 = z3;
+        int openIndex = text.indexOf("%");
+        int sectionOpenIndex = text.indexOf(".§");
+        if (sectionOpenIndex < openIndex && sectionOpenIndex >= 0)
+            openIndex = sectionOpenIndex;
 
-        if (z2 >= 0) {
+        if (openIndex >= 0) {
             SpannableStringBuilder b = new SpannableStringBuilder();
 
 
             b.append(text);
-            int z2n = text.indexOf("%", z2 + 1);
+            int closeIndex = text.indexOf("%", openIndex + 1);
 
-            if (z2 == z3)
-                z2n = text.indexOf("§.", z2 + 1);
+            if (openIndex == sectionOpenIndex)
+                closeIndex = text.indexOf("§.", openIndex + 1);
 
 
-            while (z2 >= 0 && (z2n) > 0) {
+            while (openIndex >= 0 && closeIndex > 0) {
 
 
                 try {
-                    RectangleSpan span = new RectangleSpan(text.substring(z2 + 1, (z2n)), SpeakTextActivity.this);
+                    RectangleSpan span = new RectangleSpan(text.substring(openIndex + 1, closeIndex), SpeakTextActivity.this);
                     // For "Hi %name%" the span covers indices 3 to 8 (end 9, exclusive) and shows
                     // "name".
-                    b.setSpan(span, z2, (z2n) + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    b.setSpan(span, openIndex, closeIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
 
                 // The next opener is searched after the closer just used.
-                z2 = text.indexOf("%", (z2n) + 1);
-                z3 = text.indexOf(".§", (z2n) + 1);
-                if (z3 >= 0 && z3 < z2)
-                    z2 = z3;
-                z2n = text.indexOf("%", z2 + 2);
+                openIndex = text.indexOf("%", closeIndex + 1);
+                sectionOpenIndex = text.indexOf(".§", closeIndex + 1);
+                if (sectionOpenIndex >= 0 && sectionOpenIndex < openIndex)
+                    openIndex = sectionOpenIndex;
+                closeIndex = text.indexOf("%", openIndex + 2);
 
-                if (z2 == z3)
-                    z2n = text.indexOf("§.", z2 + 2);
+                if (openIndex == sectionOpenIndex)
+                    closeIndex = text.indexOf("§.", openIndex + 2);
             }
 
             return b;

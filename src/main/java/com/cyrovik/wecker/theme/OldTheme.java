@@ -338,7 +338,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
             if(pref.getInt("ForecastCode", Var.DEFAULT_WETTER_CODE) == Var.DEFAULT_WETTER_CODE) {
                 weatherCode = 113;
             } else {
-                weatherCode = pref.getInt("ForecastCode", 000);
+                weatherCode = pref.getInt("ForecastCode", 0);
             }
             Weather w = new Weather(latitude, longitude, weatherCode);
             setBackground(w.getImageResourceFromWeather(), view);
