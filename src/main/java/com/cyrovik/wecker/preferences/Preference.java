@@ -83,31 +83,31 @@ public class Preference {
      * position, whatever snooze this object holds.
      */
     public Object getValue(){
-        Object object ;
+        Object value;
 
         switch (prefType){
             case TYPE_INT:
-                object = preferenceManager.getInt(prefKey,(Integer)defValue,alarmId,-1);
+                value = preferenceManager.getInt(prefKey,(Integer)defValue,alarmId,-1);
                 break;
             case TYPE_LONG:
-                object = preferenceManager.getLong(prefKey,(Long)defValue,alarmId,-1);
+                value = preferenceManager.getLong(prefKey,(Long)defValue,alarmId,-1);
                 break;
             case TYPE_FLOAT:
-                object = preferenceManager.getFloat(prefKey,(Float)defValue,alarmId,-1);
+                value = preferenceManager.getFloat(prefKey,(Float)defValue,alarmId,-1);
                 break;
             case TYPE_BOOLEAN:
-                object = preferenceManager.getBoolean(prefKey,(Boolean)defValue,alarmId,-1);
+                value = preferenceManager.getBoolean(prefKey,(Boolean)defValue,alarmId,-1);
                 break;
             case TYPE_STRING:
-                object = preferenceManager.getString(prefKey,(String) defValue,alarmId,-1);
+                value = preferenceManager.getString(prefKey,(String) defValue,alarmId,-1);
                 break;
             case TYPE_STRING_SET:
-                object = preferenceManager.getStringSet(prefKey,(Set<String>) defValue,alarmId,-1);
+                value = preferenceManager.getStringSet(prefKey,(Set<String>) defValue,alarmId,-1);
                 break;
             default:
                 throw new IllegalArgumentException("Illegale type "+ prefType);
         }
-        return object;
+        return value;
     }
 
     public void commit() {
