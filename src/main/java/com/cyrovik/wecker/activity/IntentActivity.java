@@ -253,8 +253,7 @@ public class IntentActivity extends Activity {
      * Reports the same pluralized message with a count of 0.
      */
     private void failure(){
-        int num = 0;
-        String message = getResources().getQuantityString(R.plurals.alarmsDeactivated, num, num);
+        String message = getResources().getQuantityString(R.plurals.alarmsDeactivated, 0, 0);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isVoiceInteraction()) {
             VoiceInteractor.Prompt text = new VoiceInteractor.Prompt(new CharSequence[]{message}, message);
             VoiceInteractor.CompleteVoiceRequest request = new VoiceInteractor.CompleteVoiceRequest(text, null);
