@@ -77,7 +77,7 @@ public class ProviderManager {
             if (dataProvider.getKeyPairs() != null) {
                 Iterator iterator = dataProvider.getKeyPairs().keySet().iterator();
                 while (iterator.hasNext()) {
-                    if (ansage.contains("%" + (String) iterator.next() + "%")) {
+                    if (ansage.contains("%" + iterator.next() + "%")) {
                         return true;
                     }
                 }
