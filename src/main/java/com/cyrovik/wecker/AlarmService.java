@@ -818,15 +818,14 @@ public class AlarmService extends IntentService {
 
     /**
      * Returns the lowest id that neither exists nor has a lastuse within the last week;
-     * removeAlarmData writes lastuse. 7*24*60*60*1000 is 604,800,000, which fits in an int. When
-     * the id reaches Anzahl, both counters become id + 1 so the refresh loop visits it.
+     * removeAlarmData writes lastuse. When the id reaches Anzahl, both counters become id + 1 so the
+     * refresh loop visits it.
      */
     public static int findFreeAlarmId(Context context) {
         SharedPreferences pref = context.getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
         int alarmId = 0;
-        final long timeRange = 7*24*60*60*1000; // keep oldIds of deleted alarms for at least one week
         int anzahl = pref.getInt("Anzahl", -1);
-        while (pref.getBoolean("Alarm" + alarmId + "Exist", false) || pref.getLong("Alarm" + alarmId + "lastuse", 0)+timeRange >= System.currentTimeMillis()) {
+        while (pref.getBoolean("Alarm" + alarmId + "Exist", false) || pref.getLong("Alarm" + alarmId + "lastuse", 0)+Var.TIME_BETWEEN_ID_NEW_ID_USE >= System.currentTimeMillis()) {
             alarmId++;
         }
         if(alarmId >= anzahl) {

@@ -381,11 +381,8 @@ public class AppUpdater {
      * @return the id of the link to another snooze index
      */
     private int getLinkId(int alarmIndex, int snooze) {
-        int link = -1;
-
-
         SharedPreferences sp = context.getSharedPreferences(alarmIndex < 0 ? "com.cyrovik.prefs" : "com.cyrovik.alarms", Context.MODE_PRIVATE);
-        link = sp.getInt(alarmIndex >= 0 ? "AlarmLINK" + alarmIndex + "SNOOZE" + snooze : "SNOOZE" + snooze + "LINK", 0);
+        int link = sp.getInt(alarmIndex >= 0 ? "AlarmLINK" + alarmIndex + "SNOOZE" + snooze : "SNOOZE" + snooze + "LINK", 0);
 
         if (link == 0 && snooze == 0) { // no link
             return -1;
@@ -484,9 +481,9 @@ public class AppUpdater {
     }
 
     private void putInt(String key, int value) {
-        SharedPreferences.Editor editor1 = alarmPrefs.edit();
-        editor1.putInt(key, value);
-        editor1.commit();
+        SharedPreferences.Editor editor = alarmPrefs.edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     /**

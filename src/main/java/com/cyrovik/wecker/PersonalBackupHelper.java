@@ -140,10 +140,8 @@ public class PersonalBackupHelper {
     }
 
     private byte[] encrypt(String text, String key) {
-        byte[] raw;
         try {
-            raw = text.getBytes("UTF-8");
-            return encrypt(raw, key);
+            return encrypt(text.getBytes("UTF-8"), key);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

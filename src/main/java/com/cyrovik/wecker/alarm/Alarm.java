@@ -41,7 +41,7 @@ public class Alarm {
      * Stays -1 unless the first constructor sets it. getPrefB, getPrefI and getPrefS pass this
      * value on to PreferenceManager.
      */
-    private int snoozeTime = -1;
+    private int snoozeId = -1;
     private int sortPos;
 
     /**
@@ -59,11 +59,11 @@ public class Alarm {
      * @param lookForFreeId Flag. true and id < 0 => look up a free id. Otherwise id is used as the alarm's id.
      *
      */
-    public Alarm(int id, int snoozeTime, Context c, boolean lookForFreeId) {
+    public Alarm(int id, int snoozeId, Context c, boolean lookForFreeId) {
         this.context = c;
         preferenceManager = new PreferenceManager(context);
         save = new HashMap<>();
-        this.snoozeTime = snoozeTime;
+        this.snoozeId = snoozeId;
         // A free id is requested only when id is negative and the flag is set; otherwise the given
         // id is kept, even a negative one.
         if (id < 0 && lookForFreeId) lookForId();
@@ -98,7 +98,7 @@ public class Alarm {
         else
             this.vibrate = sharedPreferences.getBoolean("Alarm" + id + "Vibrator", true);
 
-        // Passes -1 here instead of snoozeTime, unlike getPrefB.
+        // Passes -1 here instead of snoozeId, unlike getPrefB.
         this.talk = preferenceManager.getBoolean("LeseVor", true, id, -1);
 
     }
@@ -127,7 +127,7 @@ public class Alarm {
         this.minute = minute;
         sharedPreferences = c.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         this.vibrate = vibrate;
-        // snoozeTime is still -1 here because this constructor never sets it.
+        // snoozeId is still -1 here because this constructor never sets it.
         this.talk = getPrefB("LeseVor", true);
     }
 
@@ -137,11 +137,11 @@ public class Alarm {
     }
 
     private boolean getPrefB(String key, boolean def) {
-        return preferenceManager.getBoolean(key, def, id, snoozeTime);
+        return preferenceManager.getBoolean(key, def, id, snoozeId);
     }
 
     private int getPrefI(String key, int def) {
-        return preferenceManager.getInt(key, def, id, snoozeTime);
+        return preferenceManager.getInt(key, def, id, snoozeId);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Alarm {
     }
 
     private String getPrefS(String key, String def) {
-        return preferenceManager.getString(key, def, id, snoozeTime);
+        return preferenceManager.getString(key, def, id, snoozeId);
     }
 
     public String getUhrzeitString() {
@@ -248,7 +248,7 @@ public class Alarm {
 
     /**
      * The copy keeps the same id, so saving it overwrites the stored original. The queued save map
-     * is not copied, and snoozeTime goes back to -1.
+     * is not copied, and snoozeId goes back to -1.
      */
     @Override
     public Alarm clone() {
@@ -309,12 +309,12 @@ public class Alarm {
 
             Calendar todayCal = Calendar.getInstance();
             // Checks today and the next 14 days. A day with a null result from getWakeUpTimeOnDay
-            // is skipped, and otherwise ints[0] is the hour and ints[1] the minute.
+            // is skipped, and otherwise wakeUpTime[0] is the hour and wakeUpTime[1] the minute.
             for (int i = 0; i < 15; i++) {
-                int[] ints = AlarmService.getWakeUpTimeOnDay(context, id, todayCal.get(Calendar.DAY_OF_MONTH), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.YEAR));
-                if (ints != null) {
-                    todayCal.set(Calendar.HOUR_OF_DAY, ints[0]);
-                    todayCal.set(Calendar.MINUTE, ints[1]);
+                int[] wakeUpTime = AlarmService.getWakeUpTimeOnDay(context, id, todayCal.get(Calendar.DAY_OF_MONTH), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.YEAR));
+                if (wakeUpTime != null) {
+                    todayCal.set(Calendar.HOUR_OF_DAY, wakeUpTime[0]);
+                    todayCal.set(Calendar.MINUTE, wakeUpTime[1]);
                     // Only a time strictly after now counts, so a time that has already passed
                     // today is skipped.
                     if (todayCal.getTimeInMillis() < nextAlarm.getTimeInMillis() && todayCal.getTimeInMillis() > System.currentTimeMillis()) {

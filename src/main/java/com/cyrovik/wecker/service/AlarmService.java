@@ -534,10 +534,9 @@ public class AlarmService extends IntentService {
      * settings and raises Anzahl to id+1 when needed. Then it stores LastAlarm, schedules this
      * alarm at once and requests a full refresh.
      */
-    public static Calendar setAlarm(Context context, boolean a, boolean w, boolean vibrator, boolean m, boolean di, boolean mi, boolean don, boolean f, boolean sa, boolean so, int stunde, int minute, String name,int aid) {
+    public static Calendar setAlarm(Context context, boolean aktiviert, boolean wiederholen, boolean vibrator, boolean mo, boolean di, boolean mi, boolean don, boolean fr, boolean sa, boolean so, int stunde, int minute, String name,int aid) {
 
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences shared = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared.edit();
 
@@ -555,17 +554,17 @@ public class AlarmService extends IntentService {
         editor.putBoolean(prefix+"Exist",true);
 
         editor.putString(prefix+"Name",name);
-        editor.putBoolean(prefix + "Aktiviert", a);
+        editor.putBoolean(prefix + "Aktiviert", aktiviert);
         editor.putInt(prefix + "Stunde", stunde);
         editor.putInt(prefix + "Minute", minute);
-        editor.putBoolean(prefix + "Montag", m);
+        editor.putBoolean(prefix + "Montag", mo);
         editor.putBoolean(prefix + "Dienstag", di);
         editor.putBoolean(prefix + "Mittwoch", mi);
         editor.putBoolean(prefix + "Donnerstag", don);
-        editor.putBoolean(prefix + "Freitag", f);
+        editor.putBoolean(prefix + "Freitag", fr);
         editor.putBoolean(prefix + "Samstag", sa);
         editor.putBoolean(prefix + "Sonntag", so);
-        editor.putBoolean(prefix + "Wiederholen", w);
+        editor.putBoolean(prefix + "Wiederholen", wiederholen);
         editor.putBoolean(prefix + "Vibrator", vibrator);
         int anzahl = shared.getInt("Anzahl",0);
         if(anzahl<=id) {
@@ -590,7 +589,7 @@ public class AlarmService extends IntentService {
                         break;
                     continue;
                 case Calendar.MONDAY:
-                    if (m)
+                    if (mo)
                         break;
                     continue;
                 case Calendar.TUESDAY:
@@ -606,7 +605,7 @@ public class AlarmService extends IntentService {
                         break;
                     continue;
                 case Calendar.FRIDAY:
-                    if (f)
+                    if (fr)
                         break;
                     continue;
                 case Calendar.SATURDAY:
@@ -652,7 +651,7 @@ public class AlarmService extends IntentService {
                         break;
                     continue;
                 case Calendar.MONDAY:
-                    if (m)
+                    if (mo)
                         break;
                     continue;
                 case Calendar.TUESDAY:
@@ -668,7 +667,7 @@ public class AlarmService extends IntentService {
                         break;
                     continue;
                 case Calendar.FRIDAY:
-                    if (f)
+                    if (fr)
                         break;
                     continue;
                 case Calendar.SATURDAY:
@@ -768,7 +767,7 @@ public class AlarmService extends IntentService {
         SharedPreferences shared = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         int amount = shared.getInt("Anzahl", -1);
         int id = 0;
-        while(shared.getBoolean("Alarm"+id+"Exist",false) || shared.getLong("Alarm"+id+"lastuse",0)+(7*24*60*60*1000) >= System.currentTimeMillis()){
+        while(shared.getBoolean("Alarm"+id+"Exist",false) || shared.getLong("Alarm"+id+"lastuse",0)+Var.TIME_BETWEEN_ID_NEW_ID_USE >= System.currentTimeMillis()){
             id++;
         }
         if(id>=amount){
@@ -786,17 +785,17 @@ public class AlarmService extends IntentService {
         // Anzahl 5 with alarms 0 and 2: ids 4 and 3 fail, 2 exists, result 3.
         SharedPreferences shared = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         int anzahl = shared.getInt("Anzahl", -1);
-        int anz2 = --anzahl;
-        while (anz2 >= 0) {
-            if (shared.getBoolean("Alarm" + anz2 + "Exist", false)) {
+        int highestId = --anzahl;
+        while (highestId >= 0) {
+            if (shared.getBoolean("Alarm" + highestId + "Exist", false)) {
                 break;
             } else {
-                anz2--;
+                highestId--;
             }
         }
         SharedPreferences.Editor edit = shared.edit();
-        edit.putInt("Anzahl",anz2+1);
-        edit.putInt("OldAnz",anz2+1);
+        edit.putInt("Anzahl",highestId+1);
+        edit.putInt("OldAnz",highestId+1);
         edit.commit();
     }
 
@@ -965,20 +964,20 @@ public class AlarmService extends IntentService {
         c.set(Calendar.DAY_OF_MONTH,day);
         c.set(Calendar.MONTH,month);
         c.set(Calendar.YEAR,year);
-        int i = c.get(Calendar.DAY_OF_WEEK);
-        if (i == Calendar.MONDAY && sharedPreferences.getBoolean(prefix + "Montag", false)) {
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+        if (dayOfWeek == Calendar.MONDAY && sharedPreferences.getBoolean(prefix + "Montag", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.TUESDAY && sharedPreferences.getBoolean(prefix + "Dienstag", false)) {
+        } else if (dayOfWeek == Calendar.TUESDAY && sharedPreferences.getBoolean(prefix + "Dienstag", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.THURSDAY && sharedPreferences.getBoolean(prefix + "Donnerstag", false)) {
+        } else if (dayOfWeek == Calendar.THURSDAY && sharedPreferences.getBoolean(prefix + "Donnerstag", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.WEDNESDAY && sharedPreferences.getBoolean(prefix + "Mittwoch", false)) {
+        } else if (dayOfWeek == Calendar.WEDNESDAY && sharedPreferences.getBoolean(prefix + "Mittwoch", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.FRIDAY && sharedPreferences.getBoolean(prefix + "Freitag", false)) {
+        } else if (dayOfWeek == Calendar.FRIDAY && sharedPreferences.getBoolean(prefix + "Freitag", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.SATURDAY && sharedPreferences.getBoolean(prefix + "Samstag", false)) {
+        } else if (dayOfWeek == Calendar.SATURDAY && sharedPreferences.getBoolean(prefix + "Samstag", false)) {
             return new int[]{stunde, minute};
-        } else if (i == Calendar.SUNDAY && sharedPreferences.getBoolean(prefix + "Sonntag", false)) {
+        } else if (dayOfWeek == Calendar.SUNDAY && sharedPreferences.getBoolean(prefix + "Sonntag", false)) {
             return new int[]{stunde, minute};
         } else {
             return null;

@@ -10,9 +10,9 @@ import java.util.Comparator;
  */
 public class TimeComparator implements Comparator<Alarm> {
     @Override
-    public int compare(final Alarm o, final Alarm o2) {
+    public int compare(final Alarm o1, final Alarm o2) {
 
-        final Calendar time1 = o.getNextAlarmIgnoreDeactivated();
+        final Calendar time1 = o1.getNextAlarmIgnoreDeactivated();
         final Calendar time2 = o2.getNextAlarmIgnoreDeactivated();
         if (time1 == null && time2 == null)
             return 0;

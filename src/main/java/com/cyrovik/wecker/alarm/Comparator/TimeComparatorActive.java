@@ -9,14 +9,14 @@ import java.util.Comparator;
  */
 public class TimeComparatorActive implements Comparator<Alarm> {
     @Override
-    public int compare(final Alarm o, final Alarm o2) {
-        if ((o == null && o2 == null) || (o != null && o.getNextAlarm() == null && o2.getNextAlarm() == null))
+    public int compare(final Alarm o1, final Alarm o2) {
+        if ((o1 == null && o2 == null) || (o1 != null && o1.getNextAlarm() == null && o2.getNextAlarm() == null))
             return 0;
-        else if (o == null || o.getNextAlarm() == null)
+        else if (o1 == null || o1.getNextAlarm() == null)
             return 1;
         else if (o2 == null || o2.getNextAlarm() == null)
             return -1;
 
-        return Long.compare(o.getNextAlarm().getTimeInMillis(), o2.getNextAlarm().getTimeInMillis());
+        return Long.compare(o1.getNextAlarm().getTimeInMillis(), o2.getNextAlarm().getTimeInMillis());
     }
 }
