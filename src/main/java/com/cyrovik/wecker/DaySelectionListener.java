@@ -12,15 +12,15 @@ class DaySelectionListener implements ListCallback {
     }
 
     @Override
-    public void onResult(List item) {
-        Log.i("SetAlarmActivity", "listSelected: " + item.toString());
-        activity.alarm.monday = (Boolean) item.get(0);
-        activity.alarm.tuesday = (Boolean) item.get(1);
-        activity.alarm.wednesday = (Boolean) item.get(2);
-        activity.alarm.thursday = (Boolean) item.get(3);
-        activity.alarm.friday = (Boolean) item.get(4);
-        activity.alarm.saturday = (Boolean) item.get(5);
-        activity.alarm.sunday = (Boolean) item.get(6);
+    public void onResult(List days) {
+        Log.i("SetAlarmActivity", "listSelected: " + days.toString());
+        activity.alarm.monday = (Boolean) days.get(0);
+        activity.alarm.tuesday = (Boolean) days.get(1);
+        activity.alarm.wednesday = (Boolean) days.get(2);
+        activity.alarm.thursday = (Boolean) days.get(3);
+        activity.alarm.friday = (Boolean) days.get(4);
+        activity.alarm.saturday = (Boolean) days.get(5);
+        activity.alarm.sunday = (Boolean) days.get(6);
         if (!activity.alarm.monday && !activity.alarm.tuesday && !activity.alarm.wednesday && !activity.alarm.thursday && !activity.alarm.friday && !activity.alarm.saturday && !activity.alarm.sunday) {
             // The toast is posted to the UI thread.
             activity.runOnUiThread(new NoDaySelectedToast(this));

@@ -11,14 +11,14 @@ class HourPickerCallback implements ValueCallback {
 
     @Override
     public void onValueSelected(int position) {
-        String hourPrefix = picker.getItem(position);
+        String hourItem = picker.getItem(position);
         if (SettingsUtils.uses24HourClock(activity)) {
             int length = activity.getResources().getString(R.string.stunde).length();
-            activity.alarm.hour = Integer.valueOf(hourPrefix.substring(length + 1));
+            activity.alarm.hour = Integer.valueOf(hourItem.substring(length + 1));
         } else {
-            String hourString = hourPrefix.substring(0, 2);
+            String hourString = hourItem.substring(0, 2);
             int hour = Integer.valueOf(hourString);
-            if (hourPrefix.substring(3).equals(activity.getString(R.string.pm))) {
+            if (hourItem.substring(3).equals(activity.getString(R.string.pm))) {
                 // 12 PM stays 12, 1 PM becomes 13, and 12 AM becomes 0.
                 if (hour < 12) {
                     hour += 12;

@@ -11,9 +11,9 @@ class MinutePickerCallback implements ValueCallback {
 
     @Override
     public void onValueSelected(int position) {
-        String minutePrefix = picker.getItem(position);
+        String minuteItem = picker.getItem(position);
         int length = activity.getResources().getString(R.string.minute).length();
-        String minuteString = minutePrefix.substring(length + 1);
+        String minuteString = minuteItem.substring(length + 1);
         activity.alarm.minute = Integer.valueOf(minuteString);
         activity.onPickedValue(5);
     }

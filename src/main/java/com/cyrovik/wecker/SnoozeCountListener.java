@@ -8,7 +8,7 @@ class SnoozeCountListener implements IntCallback {
     }
 
     @Override
-    public void onResult(int item) {
-        this.activity.alarm.repeatCount = item;
+    public void onResult(int count) {
+        this.activity.alarm.repeatCount = count;
     }
 }

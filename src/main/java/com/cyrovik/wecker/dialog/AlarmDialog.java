@@ -241,7 +241,6 @@ public class AlarmDialog extends DialogFragment implements CompoundButton.OnChec
             }
 
             name.setText("");
-            Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
 
             alarm = new Alarm(-1, -1, context, true);
             alarm.lookForId();

@@ -233,7 +233,6 @@ public class LanguageHelper {
 	 */
 	private static String getTimeOfDayWritten(Context context, int hourOfDay,
 			int minute, boolean shortText) {
-		PreferenceManager.getDefaultSharedPreferences(context);
 		boolean is24Format = LanguageHelper.use24hFormat(context);
 		Calendar prueftag = Calendar.getInstance();
 		prueftag.set(Calendar.HOUR_OF_DAY, hourOfDay);

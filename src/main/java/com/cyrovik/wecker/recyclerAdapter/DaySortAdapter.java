@@ -34,7 +34,7 @@ public class DaySortAdapter extends CategorySortAdapter {
     @Override
     protected void sortAlarmsInCategory(List<Alarm> l) {
         // Sorts by hour only; minutes within the same hour are ordered by sortMinutes.
-        this.quickSort(l, 0, l.size()-1);
+        quickSort(l, 0, l.size()-1);
         // Now sort alarms according to their minutes in the same hour
         this.sortMinutes(l);
     }

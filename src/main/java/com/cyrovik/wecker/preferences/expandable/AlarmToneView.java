@@ -273,7 +273,7 @@ public class AlarmToneView extends MultipleSnoozeView {
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            android.net.Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri == null)
                 return;
 
@@ -513,7 +513,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                     // The default alarm tone is resolved now and stored as a concrete URI. It
                     // stays null if the system reports no default.
                     if (uri == null) {
-                        android.net.Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                        Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                         if (defaultRingtone != null) {
                             uri = defaultRingtone.toString();
                         }

@@ -62,7 +62,6 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RadioPreference);
 		alarmId = -1;
 		
-		this.context = context;
 		defValue = typedArray.getInt(R.styleable.RadioPreference_radioDefault, 0);
 		pref = typedArray.getString(R.styleable.RadioPreference_radioKey);
 		
