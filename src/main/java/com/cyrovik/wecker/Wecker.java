@@ -91,7 +91,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
      * This is the volume increase per fade tick. With values from 0.1 to 1.0 it gives 18 ticks.
      */
     private final float fadeStep = 0.05f;
-    boolean showDateAndTime;
+    boolean mindestWecken;
     boolean fadeBeforeVoice;
     private boolean holidayDesign;
     int alarmId;
@@ -351,9 +351,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         AppLog.log("Wecker", "Lese Einstellungen", this);
 
-        prefs.edit();
-
-        int timeoutSec = prefs.getInt("Klingeldauer", 45);
+        int timeoutSec = prefs.getInt("Klingeldauer", Var.DEFAULT_KLINGELDAUER);
         showInitView = prefs.getBoolean("showInitView", false);
         // Example: the default of 45 s gives 45000 ms. The long multiplication cannot overflow.
         timeoutMs = timeoutSec * 1000L;
@@ -369,15 +367,15 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         showDateOnly = prefs.getBoolean("ZeigeDatum", true);
         holidayDesign = prefs.getBoolean("useHolidayDesign", true);
 
-        playMode = getPrefInt("PlayMode", 2);
+        playMode = getPrefInt("PlayMode", Var.DEFAULT_PLAY_MODE);
         playWhenSilent = alarmConfig.playWhenSilent;
         ignoreSilentMode = prefs.getBoolean("TrotzStumm", true);
-        speakCount = prefs.getInt("AnzahlSprechen", 1);
+        speakCount = prefs.getInt("AnzahlSprechen", Var.DEFAULT_ANZAHL_SPRECHEN);
         proximityEnabled = prefs.getBoolean("prox", false);
         speechRate = prefs.getFloat("SpeechRate", 1f);
         speakingEnabled = alarmConfig.speakingEnabled;
         speechType = alarmConfig.speechType;
-        showDateAndTime = prefs.getBoolean("MindestWecken", true);
+        mindestWecken = prefs.getBoolean("MindestWecken", true);
         useMusicStream = prefs.getBoolean("UseMusicStream", false);
         showWeather = prefs.getBoolean("ZeigeWetter", true);
         fadeBeforeVoice = prefs.getBoolean("FadeBeforeVoice", false);
@@ -386,21 +384,21 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         fullscreen = prefs.getBoolean("Fullscreen", false);
         onlyNextPlaylist = getPrefBool("OnlyNextPlaylist", false);
         nextSongAfterSong = prefs.getBoolean("NextSongAfterSong", false);
-        speakingDelay = prefs.getInt("VerzogerungBeforeSpeaking", 0);
-        waitBeforePlaying = prefs.getInt("WaitBeforePlaying", 0);
+        speakingDelay = prefs.getInt("VerzogerungBeforeSpeaking", Var.DEFAULT_VERZOGERUNG_BEFORE_SPEAKING);
+        waitBeforePlaying = prefs.getInt("WaitBeforePlaying", Var.DEFAULT_WAIT_BEFORE_PLAYING);
 
-        int speed = prefs.getInt("Geschwindigkeit", 30);
+        int speed = prefs.getInt("Geschwindigkeit", Var.DEFAULT_GESCHWINDIGKEIT);
 
         String alarmUriString = getPrefString("Uri", "ERROR");
 
         alarmUri = Uri.parse(alarmUriString);
-        snoozeSeconds = prefs.getInt("Schlummerzeit", 3 * 60);
+        snoozeSeconds = prefs.getInt("Schlummerzeit", Var.DEFAULT_SCHLUMMERZEIT);
 
-        maxWakeUpTimes = prefsHelper.get("Wiederholen", 5, alarmId, -1);
+        maxWakeUpTimes = prefsHelper.get("Wiederholen", Var.DEFAULT_WIEDERHOLEN, alarmId, -1);
 
         informal = prefs.getBoolean("Dutzen", true);
 
-        rssCount = prefs.getInt("RssBeitraege", 4);
+        rssCount = prefs.getInt("RssBeitraege", Var.DEFAULT_RSS_BEITRAEGE);
 
         maxVolume = prefs.getFloat("maxVol-new", 1f);
         speechVolume = prefs.getFloat("SpeechVol", 0.5f);
@@ -466,7 +464,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         textIndex = -1;
 
-        pageTimeSec = prefs.getInt("Blattzeit", 5);
+        pageTimeSec = prefs.getInt("Blattzeit", Var.DEFAULT_BLATTZEIT);
 
         reminderTimer = new Timer();
         reminderTask = new ReminderTask(this);
@@ -474,8 +472,8 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         AppLog.log("Wecker", "Init Ui", this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            int TtsMaxSpeechInputLength = TextToSpeech.getMaxSpeechInputLength();
-            AppLog.log("Wecker", "Maximale Sprechlänge:" + TtsMaxSpeechInputLength, this);
+            int maxSpeechInputLength = TextToSpeech.getMaxSpeechInputLength();
+            AppLog.log("Wecker", "Maximale Sprechlänge:" + maxSpeechInputLength, this);
         }
 
         alarmName = getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE).getString("Alarm" + alarmId + "Name", getResources().getString(R.string.alarm));
@@ -672,7 +670,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         proximitySensor = sensorManager
                 .getDefaultSensor(Sensor.TYPE_PROXIMITY);
         proximityListener = new ProximityListener(
-                Wecker.this);
+                this);
         sensorManager.registerListener(proximityListener, proximitySensor,
                 SensorManager.SENSOR_DELAY_FASTEST);
     }
@@ -844,7 +842,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             audioManager.setStreamVolume(streamType, maxStreamVolume, 0);
         }
 
-        if (playMode == 1) {
+        if (playMode == Var.PLAY_MODE_PLAYLIST) {
             playlistPos = prefsHelper.get("PlaylistPos", -1,
                     alarmConfig.getAlarmId(), -1);
 
@@ -856,24 +854,21 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
             alarmUri = resolvePlaylistUri(MediaStore.Audio.Playlists.Members.getContentUri("external",
                     getPrefInt("PlaylistId", -1)));
-
-            if (alarmUri.toString().equals("ERROR")) {
-            }
         }
 
         AppLog.log("Wecker", "Datei:" + alarmUri.toString() + ";Pfad:"
                 + alarmUri.getPath() + ";encPfad:" + alarmUri.getEncodedPath(), this);
 
-        if (playMode == 2) {
+        if (playMode == Var.PLAY_MODE_RINGTONE) {
             alarmUri = Uri.parse(getPrefString("RingtoneUri", "ERROR"));
         }
 
-        if (playMode == 3) { // Radio
+        if (playMode == Var.PLAY_MODE_NETWORK_STREAM) { // Radio
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
             wifiLock.acquire();
 
-            ConnectivityManager connManager = (ConnectivityManager) getSystemService(Wecker.CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             boolean wifiOn = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
@@ -895,7 +890,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         }
 
         // Mode 4 plays no media, but mediaDone is still set so that init() can finish.
-        if (playMode != 4) {
+        if (playMode != Var.PLAY_MODE_MUTE) {
             startMediaPlayer();
         }
 
@@ -929,9 +924,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             showToast(R.string.noPermPlay, Toast.LENGTH_SHORT);
 
-            result = Uri.parse("ERROR");
-
-            return result;
+            return Uri.parse("ERROR");
         }
 
         int newPos = -1;
@@ -1035,7 +1028,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             // Looping is turned off only for the first playlist attempt with nextSongAfterSong, so
             // that the completion listener can move on. Fallback tones (toneAttempt > 0) always
             // loop.
-            if (playMode == 1 && toneAttempt == 0 && nextSongAfterSong) {
+            if (playMode == Var.PLAY_MODE_PLAYLIST && toneAttempt == 0 && nextSongAfterSong) {
                 mediaPlayer.setLooping(false);
             } else {
                 mediaPlayer.setLooping(true);
@@ -1050,7 +1043,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                 mediaPlayer.start();
                 AppLog.log("Wecker", "12", this);
                 mediaPlayer.setVolume(minVolume, minVolume);
-                if (playMode == 1 && toneAttempt == 0 && nextSongAfterSong) {
+                if (playMode == Var.PLAY_MODE_PLAYLIST && toneAttempt == 0 && nextSongAfterSong) {
                     mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
                 }
             }
@@ -1068,12 +1061,12 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
     }
 
-    private void saveSnoozeCount(int i) {
-        AppLog.log("Wecker", "setBereitsGeschlummert(" + i + ")", this);
-        SharedPreferences results = getSharedPreferences("com.cyrovik.schlummern",
+    private void saveSnoozeCount(int count) {
+        AppLog.log("Wecker", "setBereitsGeschlummert(" + count + ")", this);
+        SharedPreferences snoozePrefs = getSharedPreferences("com.cyrovik.schlummern",
                 MODE_PRIVATE);
-        Editor edit = results.edit();
-        edit.putInt("Alarm" + this.alarmId + "Schlummer", i);
+        Editor edit = snoozePrefs.edit();
+        edit.putInt("Alarm" + this.alarmId + "Schlummer", count);
         edit.commit();
     }
 
@@ -1088,25 +1081,25 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         String weekday = "";
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Any other value returns "".
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekday = getResources().getString(R.string.sonntag);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekday = getResources().getString(R.string.montag);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekday = getResources().getString(R.string.dienstag);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekday = getResources().getString(R.string.mittwoch);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekday = getResources().getString(R.string.donnerstag);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekday = getResources().getString(R.string.freitag);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekday = getResources().getString(R.string.samstag);
                 break;
         }
@@ -1125,40 +1118,40 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         // Calendar.MONTH is zero-based: 0 is January and 11 is December. Any other value returns
         // "".
         switch (month) {
-            case 0:
+            case Calendar.JANUARY:
                 monthString = getResources().getString(R.string.januar);
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 monthString = getResources().getString(R.string.februar);
                 break;
-            case 2:
+            case Calendar.MARCH:
                 monthString = getResources().getString(R.string.marz);
                 break;
-            case 3:
+            case Calendar.APRIL:
                 monthString = getResources().getString(R.string.april);
                 break;
-            case 4:
+            case Calendar.MAY:
                 monthString = getResources().getString(R.string.mai);
                 break;
-            case 5:
+            case Calendar.JUNE:
                 monthString = getResources().getString(R.string.juni);
                 break;
-            case 6:
+            case Calendar.JULY:
                 monthString = getResources().getString(R.string.juli);
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 monthString = getResources().getString(R.string.august);
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 monthString = getResources().getString(R.string.september);
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 monthString = getResources().getString(R.string.oktober);
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 monthString = getResources().getString(R.string.november);
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 monthString = getResources().getString(R.string.dezember);
                 break;
         }
@@ -2299,8 +2292,8 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         if (!testMode && AlarmService.shouldDeactivateAlarm(alarmId, this)) {
             AppLog.log("Wecker", "Alarm deaktiviert " + alarmId + " wegen Wecker necessary", this);
 
-            SharedPreferences results = getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
-            final Editor edit = results.edit();
+            SharedPreferences alarmPrefs = getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
+            final Editor edit = alarmPrefs.edit();
             edit.putBoolean("Alarm" + alarmId + "Aktiviert", false);
             edit.commit();
 
@@ -2389,11 +2382,11 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             // WakeLock.release() throws when the lock is no longer held. The surrounding try keeps
             // the audio restore below running anyway.
             wakeLock.release();
-            if (playMode == 3) {
+            if (playMode == Var.PLAY_MODE_NETWORK_STREAM) {
                 wifiLock.release();
             }
-        } catch (Throwable t3) {
-            t3.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
 
 
@@ -2403,7 +2396,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                 tts.stop();
                 tts.shutdown();
             }
-        } catch (Throwable t2) {
+        } catch (Throwable t) {
             // Fehler werden ignoriert
         }
 
@@ -2492,11 +2485,10 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         // Type 1 uses the built-in text. Type 2 uses the alarm's own announcement, falling back to
         // R.string.errIndv when it is empty. Any other type starts from an empty text.
         switch (alarmConfig.speechType) {
-            case 1:
-                getResources();
+            case Var.ENUM_CHECK_ANSAGE:
                 text = buildDefaultText();
                 break;
-            case 2:
+            case Var.ENUM_OWN_ANSAGE:
                 text = getResources().getString(R.string.errIndv);
                 String announcement = alarmConfig.getString("Ansage", text);
                 if (!announcement.isEmpty()) {

@@ -37,8 +37,8 @@ public class WeckerSchlummerStarter extends BroadcastReceiver {
 
 		Intent schlummerI = new Intent(context, WeckActivity.class);
 		// getExtras() is null for an intent without extras; a missing AlarmId reads as 0.
-		int mId = intent.getExtras().getInt("AlarmId");
-		Logger.logDebug("ID!!!!:" + mId);
+		int alarmId = intent.getExtras().getInt("AlarmId");
+		Logger.logDebug("ID!!!!:" + alarmId);
 
 		// NEW_TASK is required when starting an activity from a receiver context.
 		schlummerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -46,7 +46,7 @@ public class WeckerSchlummerStarter extends BroadcastReceiver {
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_TASK_ON_HOME
 				| Intent.FLAG_FROM_BACKGROUND);
-		schlummerI.putExtra("AlarmId", mId);
+		schlummerI.putExtra("AlarmId", alarmId);
 		context.startActivity(schlummerI);
 
 	}

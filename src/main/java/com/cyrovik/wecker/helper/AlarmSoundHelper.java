@@ -162,8 +162,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         // Removes a pending snooze restart for this app. The match ignores extras, so this intent
         // without AlarmId still matches.
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(c, AlarmSnoozeStarter.class);
-        PendingIntent sender = PendingIntent.getBroadcast(c, 354, intent2,
+        Intent snoozeIntent = new Intent(c, AlarmSnoozeStarter.class);
+        PendingIntent sender = PendingIntent.getBroadcast(c, 354, snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(sender);
 
@@ -171,7 +171,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         text = " ";
         id = intent.getIntExtra("AlarmId", -1);
         SharedPreferences snoozePrefs = c.getSharedPreferences("com.cyrovik.schlummern",
-                0);
+                Context.MODE_PRIVATE);
         // A missing count gives 0, which means the first ring. Negative values are clamped to 0.
         bereitsGeschlummert = snoozePrefs.getInt("Alarm" + id + "Schlummer", 0);
         if (bereitsGeschlummert < 0) {
@@ -313,8 +313,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (airplaneMode && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.System.putInt(c.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
-            Intent intent3 = new Intent("android.intent.action.AIRPLANE_MODE");
-            c.sendBroadcast(intent3);
+            Intent airplaneIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            c.sendBroadcast(airplaneIntent);
         }
 
         if (wifi) {
@@ -464,7 +464,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (!goesSleep) {
             tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
-                public void onInit(int i) {
+                public void onInit(int status) {
                     Log_.d(TAG, "TTS Init", context);
                     if (goesSleep) {
                         try {
@@ -480,9 +480,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                         return;
 
                     }
-                    Log_.d(TAG, "TTS onInit Code:" + i, context);
-                    if (i == TextToSpeech.ERROR) {
-                        TTSerror("?");
+                    Log_.d(TAG, "TTS onInit Code:" + status, context);
+                    if (status == TextToSpeech.ERROR) {
+                        ttsError("?");
                         return;
                     }
 
@@ -505,16 +505,14 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                         }
 
                         Log_.d(TAG, "TTS Locale:" + locale, context);
-                        int ila;
-                        ila = tts.isLanguageAvailable(locale);
-                        Log_.d(TAG, "TTS isLanguageAvaible: " + ila, context);
+                        int availability = tts.isLanguageAvailable(locale);
+                        Log_.d(TAG, "TTS isLanguageAvaible: " + availability, context);
                         // Negative results mean the language or its data is not available.
-                        if (ila >= 0) {
-                            int ert;
-                            ert = tts.setLanguage(locale);
-                            Log_.d(TAG, "TTS ERF:" + ert, context);
+                        if (availability >= 0) {
+                            int result = tts.setLanguage(locale);
+                            Log_.d(TAG, "TTS ERF:" + result, context);
                         } else {
-                            TTSerror(locale.toString());
+                            ttsError(locale.toString());
                         }
 
                         // The TTS stage counts as done even when the language check failed, so
@@ -547,7 +545,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
      * Offers to install voice data, but marks TTS done at once whatever the user picks, so the
      * alarm goes on.
      */
-    private void TTSerror(final String errLan) {
+    private void ttsError(final String errLan) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String msg = context.getResources().getString(R.string.alertTTS, errLan);
         builder.setTitle(R.string.errTTS).setMessage(msg);
@@ -624,8 +622,6 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             Uri playListUriMedia = MediaStore.Audio.Playlists.Members
                     .getContentUri("external", getIntegerMusic("PlaylistId", -1));
             uri = getSongFromPlaylistUri(playListUriMedia);
-
-            uri.toString().equals("ERROR");
         }
         Log_.d(TAG, "Datei:" + uri.toString() + ";Pfad:" + uri.getPath()
                 + ";encPfad:" + uri.getEncodedPath(), context);
@@ -852,7 +848,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
     private void setBereitsGeschlummert(int neuGeschlummert) {
         Log_.d(TAG, "setBereitsGeschlummert(" + neuGeschlummert + ")", context);
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.cyrovik.schlummern", 0);
+                "com.cyrovik.schlummern", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putInt("Alarm" + id + "Schlummer", neuGeschlummert);
         e.commit();
@@ -1245,9 +1241,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                                 // Check for Pause
                                 if (t.contains("%pause")) {
                                     int pos = t.indexOf("%pause");
-                                    int pos2 = t.indexOf("%", pos + 1);
-                                    if (pos >= 0 && pos2 >= 0) {
-                                        String timeString = t.substring(pos + 6, pos2);
+                                    int pauseEnd = t.indexOf("%", pos + 1);
+                                    if (pos >= 0 && pauseEnd >= 0) {
+                                        String timeString = t.substring(pos + 6, pauseEnd);
                                         try {
                                             int pauseInt = Integer.valueOf(timeString);
                                             pauseTimer = new Timer();
@@ -1365,7 +1361,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
      * Splits the talk text at points and pause markers into pieces the TTS engine can speak.
      */
     private void prepareText() {
-        String title = getText();
+        String talkText = getText();
 
         // Before API 18 the engine limit cannot be queried, so 3000 is assumed.
         int maxTtsChars = 3000;
@@ -1373,16 +1369,16 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             maxTtsChars = TextToSpeech.getMaxSpeechInputLength();
         List<String> strings = new ArrayList<>();
         int pos = 0;
-        while (pos < title.length() && pos >= 0) {
-            int posPoint = title.indexOf('.', pos);
-            int posPause = title.indexOf("%pause", pos);
+        while (pos < talkText.length() && pos >= 0) {
+            int posPoint = talkText.indexOf('.', pos);
+            int posPause = talkText.indexOf("%pause", pos);
             String temp;
             if (posPoint < 0 && posPause < 0) {
-                temp = title.substring(pos);
+                temp = talkText.substring(pos);
             } else if ((posPoint < posPause) && posPoint >= 0 || posPause < 0) {
-                temp = title.substring(pos, posPoint + 1);
+                temp = talkText.substring(pos, posPoint + 1);
             } else {
-                temp = title.substring(pos, posPause);
+                temp = talkText.substring(pos, posPause);
             }
             // A piece over the limit is cut to limit - 50 characters, and the rest is handled on
             // the next loop. With a 4000 limit, the pieces are 3950 characters long.
@@ -1400,10 +1396,10 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             } else if (posPause >= 0) {
                 // The search starts past the marker's own leading '%' to find its closing '%'. A
                 // marker that is never closed ends the text.
-                pos = title.indexOf("%", posPause + 2);
+                pos = talkText.indexOf("%", posPause + 2);
                 if (pos >= 0) {
-                    String temp2 = title.substring(posPause, pos + 1);
-                    strings.add(temp2);
+                    String pauseMarker = talkText.substring(posPause, pos + 1);
+                    strings.add(pauseMarker);
                 } else {
                     break;
                 }

@@ -268,13 +268,13 @@ public class NotificationHelper {
 		Intent snoozeIntent = new Intent(context, AlarmBackgroundService.class);
 		snoozeIntent.putExtra("action", "snooze");
 
-		SharedPreferences keyPreferences = context.getSharedPreferences("com.cyrovik.schlummern",
+		SharedPreferences snoozePrefs = context.getSharedPreferences("com.cyrovik.schlummern",
 				Context.MODE_PRIVATE);
 		com.cyrovik.wecker.preferences.PreferenceManager preferenceManager =
 				new com.cyrovik.wecker.preferences.PreferenceManager(context);
 		// The snooze count comes from the "com.cyrovik.schlummern" file, defaulting to 0; the repeat
 		// limit defaults to DEFAULT_WIEDERHOLEN.
-		int snoozeId = keyPreferences.getInt("Alarm" + alarmCode + "Schlummer", 0);
+		int snoozeId = snoozePrefs.getInt("Alarm" + alarmCode + "Schlummer", 0);
 		int repeat = preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN, alarmCode, -1);
 		Alarm alarm = new Alarm(alarmCode, snoozeId, context, false);
 
@@ -282,10 +282,9 @@ public class NotificationHelper {
 		String timeString = LanguageHelper.getTimeOfDayWritten(context,
 				currentTime.get(Calendar.HOUR_OF_DAY), currentTime.get(Calendar.MINUTE));
 
-		// A Builder with a channel id requires API 26 or higher; "alarmChannel" is the
-		// CHANNEL_ALARM id.
+		// A Builder with a channel id requires API 26 or higher.
 		Notification.Builder builder =
-				new Notification.Builder(context, "alarmChannel")
+				new Notification.Builder(context, CHANNEL_ALARM)
 						.setSmallIcon(R.drawable.app_ic_launcher)
 						.setContentTitle(alarm.getDisplayName())
 						.setContentText(timeString)

@@ -33,8 +33,6 @@ public class AlarmSnoozeStarter extends BroadcastReceiver{
 
         Log_.d(TAG, "ID!!:" + id, context);
 
-        context.getSharedPreferences("com.cyrovik.schlummern", Context.MODE_PRIVATE);
-
         // Below API 28 the alarm screen opens directly; from API 28 on, a foreground service is
         // started instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {

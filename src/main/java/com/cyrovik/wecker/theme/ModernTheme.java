@@ -350,21 +350,21 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
      * Returns the weather information
      *
      * @param tempNow       the current temperature
-     * @param from          the expected temperature - from
-     * @param to            the expected temperature - to
-     * @param forecastNow   Weather technical name for now
-     * @param forecastToday Weather technical name for today
-     * @param forecastFrom  unused
-     * @param forecastTo    unused
-     * @param forecastOther unused
+     * @param tempMin          the expected temperature - from
+     * @param tempMax          the expected temperature - to
+     * @param weatherCodeNow   Weather technical name for now
+     * @param weatherCodeToday Weather technical name for today
+     * @param descriptionNow   unused
+     * @param descriptionToday unused
+     * @param copyright        unused
      * @param unit          the temperature unit
      * @param location      the weather location
      */
     @Override
-    public void onWeatherUpdate(final int tempNow, final int from, final int to, final String forecastNow, final String forecastToday, final String forecastFrom, final String forecastTo, final String forecastOther, final String unit, final String location)
+    public void onWeatherUpdate(final int tempNow, final int tempMin, final int tempMax, final String weatherCodeNow, final String weatherCodeToday, final String descriptionNow, final String descriptionToday, final String copyright, final String unit, final String location)
     {
-        // Runs on the UI thread because the views are changed directly. With tempNow 21, from 12
-        // and to 24, the texts read "21 " and "12 - 24 ", each followed by the unit symbol.
+        // Runs on the UI thread because the views are changed directly. With tempNow 21, tempMin 12
+        // and tempMax 24, the texts read "21 " and "12 - 24 ", each followed by the unit symbol.
         activity.runOnUiThread(new Runnable()
         {
             @Override
@@ -373,7 +373,7 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
                 String unitSign = UnitHelper.getUnitSymbol(unit);
 
                 weatherNowView.setText(tempNow + " " + unitSign);
-                weatherTodayView.setText(from + " - " + to + " " + unitSign);
+                weatherTodayView.setText(tempMin + " - " + tempMax + " " + unitSign);
 
                 // Text and icons are made visible only here, so until the first update they keep
                 // whatever state the layout gives them.
@@ -385,8 +385,8 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
 
                 locationView.setText(activity.getString(R.string.pos, location));
 
-                weatherNowIcon.setImageResource(getWeatherIcon(forecastNow));
-                weatherTodayIcon.setImageResource(getWeatherIcon(forecastToday));
+                weatherNowIcon.setImageResource(getWeatherIcon(weatherCodeNow));
+                weatherTodayIcon.setImageResource(getWeatherIcon(weatherCodeToday));
             }
         });
     }
@@ -422,15 +422,15 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
      *
      * @param activity      Active Activity
      * @param alarmName     The name of the alarm
-     * @param unused        unused
+     * @param userName      the user's name, handed on to ThemeHelper
      * @param snoozeEnabled true when the snooze button is enabled.
      */
     @Override
-    public void onStart(AlarmActivity activity, final String alarmName, String unused, boolean snoozeEnabled)
+    public void onStart(AlarmActivity activity, final String alarmName, String userName, boolean snoozeEnabled)
     {
         // The parameter activity shadows the inherited field. The window calls below go through
         // the field.
-        super.onStart(activity, alarmName, unused, snoozeEnabled);
+        super.onStart(activity, alarmName, userName, snoozeEnabled);
 
         String displayedName = alarmName;
 

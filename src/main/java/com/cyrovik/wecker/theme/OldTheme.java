@@ -76,11 +76,11 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
         // A null format makes TextClock use the other pattern in both modes, so the app's language
         // setting wins over the system 12/24h setting.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            TextClock tc1 = (TextClock) view.findViewById(R.id.digitalClock1);
+            TextClock clock = (TextClock) view.findViewById(R.id.digitalClock1);
             if(!LanguageHelper.use24hFormat(context)) {
-                tc1.setFormat24Hour(null);
+                clock.setFormat24Hour(null);
             } else {
-                tc1.setFormat12Hour(null);
+                clock.setFormat12Hour(null);
             }
         }
 
@@ -109,7 +109,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
                 TextView t = new TextView(context);
                 t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 t.setTextSize(36);
-                t.setTextColor(Color.parseColor("#000000"));
+                t.setTextColor(Color.BLACK);
 
                 return t;
             }
@@ -200,13 +200,13 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
     }
 
     @Override
-    public void onUserHasBirthday(boolean b) {
+    public void onUserHasBirthday(boolean hasBirthday) {
         // The key is spelled "oldTHemeBirthdays" in both birthday handlers; a different spelling
         // reads a different preference.
         if(!prefs.getBoolean("oldTHemeBirthdays", true))
             return;
 
-        if(b)
+        if(hasBirthday)
             addDisplayText(context.getString(R.string.herzlichenGluckwunsch, eventTypeToHumanReadableString(Event.TYPE_BIRTHDAY, null)));
     }
 

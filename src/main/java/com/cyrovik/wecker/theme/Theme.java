@@ -12,12 +12,12 @@ import com.cyrovik.wecker.activity.AlarmActivity;
  */
 public interface Theme {
     View onCreateView(Context c);
-    void onUserHasBirthday(boolean b);
+    void onUserHasBirthday(boolean hasBirthday);
     void onContactBirthdayUpdate(String[] names, Integer[] types, String[] labels);
     void onNewsUpdate(String[] titles, String[] descriptions, String[] copyright);
     void onCalendarEventUpdate(CalendarEvent[] events);
     void onWeatherUpdate(int tempNow, int tempMin, int tempMax, String weatherCodeNow, String weatherCodeToday, String descriptionNow, String descriptionToday, String copyright, String unit, String location);
-    void onTasksUpdate(String[] title);
+    void onTasksUpdate(String[] tasks);
     void onStart(AlarmActivity activity, String alarmName, String userName, boolean canSnooze);
     void onStop();
     /**

@@ -31,7 +31,6 @@ public class SpeakTextView extends MultipleSnoozeView{
         if(oldSnooze == newSnooze){
             return;
         }
-        preferenceManager.getInt("Wiederholen", Var.DEFAULT_WIEDERHOLEN);
 
         DataProvider[] providers = ProviderManager.getAllProviders(activity);
 
