@@ -119,7 +119,7 @@ public class CalendarProvider extends InternalDataProvider {
         try {
 
             String ausgabe="";
-            String ausgabe1="";
+            String einleitung="";
 
             if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
                 ausgabe = context.getString(R.string.kalender1D);
@@ -135,10 +135,10 @@ public class CalendarProvider extends InternalDataProvider {
                 // This is the end of the query window: today at 23:59, with seconds and
                 // milliseconds kept from now. At 07:30:12 the window runs to 23:59:12 the same
                 // day.
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar endOfDay = Calendar.getInstance();
 
-                calendar1.set(Calendar.HOUR_OF_DAY, 23);
-                calendar1.set(Calendar.MINUTE, 59);
+                endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+                endOfDay.set(Calendar.MINUTE, 59);
 
 
                 // Instances takes begin and end millis as path segments, in that order. It returns
@@ -147,7 +147,7 @@ public class CalendarProvider extends InternalDataProvider {
                 ContentUris.appendId(eventsUriBuilder,
                         System.currentTimeMillis());
                 ContentUris.appendId(eventsUriBuilder,
-                        calendar1.getTimeInMillis());
+                        endOfDay.getTimeInMillis());
 
 
                 ContentResolver cr = context.getContentResolver();
@@ -167,7 +167,7 @@ public class CalendarProvider extends InternalDataProvider {
 
                 else {
                     boolean first=true;
-                    for(String e:selectedEntriesId)
+                    for(String calendarId:selectedEntriesId)
                     {
 
                         if(!first){
@@ -176,12 +176,12 @@ public class CalendarProvider extends InternalDataProvider {
                         else first=false;
 
                         // throws if the stored calendar id is not numeric
-                        Integer.valueOf(e);
+                        Integer.valueOf(calendarId);
                         // The id is concatenated into the SQL text, so the numeric check just
                         // above must stay before this line. Ids {3, 7} give "calendar_id = 3 OR
                         // calendar_id = 7 ". A non-numeric id ends the whole load in the catch
                         // below.
-                        selection+="calendar_id = "+e+" ";
+                        selection+="calendar_id = "+calendarId+" ";
 
 
                     }
@@ -209,12 +209,12 @@ public class CalendarProvider extends InternalDataProvider {
                 if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
 
 
-                    ausgabe1 = context.getString(R.string.kalender3D);
+                    einleitung = context.getString(R.string.kalender3D);
 
                 }
 
                 else{
-                    ausgabe1=
+                    einleitung=
                     context.getString(R.string.kalender3S);
                 }
 
@@ -284,7 +284,7 @@ public class CalendarProvider extends InternalDataProvider {
 
 
                     if (vorlesemeldung) {
-                        ausgabe = ausgabe1;
+                        ausgabe = einleitung;
 
                         vorlesemeldung = false;
                     }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class PositionFinder {
     private List<WeatherLocation> mDataset;
     private ProgressDialog progressDialog;
     private ProgressDialog locationProgressDialog;
-    private android.location.LocationManager locationManager;
+    private LocationManager locationManager;
 
     public PositionFinder(WeatherFinish finish, Context context, Activity activity, Fragment fragment) {
         this.finish = finish;
@@ -282,11 +283,11 @@ public class PositionFinder {
         boolean hasNetworkLocation = context.getPackageManager().
                 hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
 
-        android.location.LocationManager locationManager =
-                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager =
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean networkProviderEnabled =
                 locationManager
-                        .isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+                        .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         return hasNetworkLocation && networkProviderEnabled;
     }
@@ -297,18 +298,14 @@ public class PositionFinder {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(
-                                "android.settings.LOCATION_SOURCE_SETTINGS");
+                                Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         context.startActivity(intent);
                         dialog.dismiss();
                     }
                 });
         builder.setNegativeButton(R.string.no,
                 null);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setMessage(R.string.noProvider);
-        } else {
-            builder.setMessage(R.string.noProvider);
-        }
+        builder.setMessage(R.string.noProvider);
         builder.create().show();
     }
 
@@ -336,8 +333,8 @@ public class PositionFinder {
     };
 
     private void startLocationSearch() {
-        if (locationManager.getAllProviders().contains(android.location.LocationManager.NETWORK_PROVIDER)) {
-            locationManager.requestSingleUpdate(android.location.LocationManager.NETWORK_PROVIDER,
+        if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
                     locationListener, null);
         }
 
@@ -412,11 +409,11 @@ public class PositionFinder {
     private Location getQuickLocation() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        if (!lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+        if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return null;
         }
 
-        return lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+        return lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
 }

@@ -333,7 +333,7 @@ public class GoogleAPIHelper
                     .build();
             // execute() does network I/O, so this must run off the main thread. Only the first 10
             // task lists are fetched, with no paging.
-            TaskLists taskLists = client.tasklists().list().setMaxResults((long) 10).execute();
+            TaskLists taskLists = client.tasklists().list().setMaxResults(10L).execute();
             // Closes the progress dialog on both the success and failure paths.
             showProgressDialog(false);
             return taskLists.getItems();
@@ -361,7 +361,7 @@ public class GoogleAPIHelper
                     .build();
 
             // At most 80 uncompleted tasks from the list with id taskListId.
-            Tasks.TasksOperations.List listReq = client.tasks().list(taskListId).setMaxResults((long) 80).setShowCompleted(false);
+            Tasks.TasksOperations.List listReq = client.tasks().list(taskListId).setMaxResults(80L).setShowCompleted(false);
 
             // A negative dueDaysInAdvance disables the due-date filter.
             if (dueDaysInAdvance >= 0)

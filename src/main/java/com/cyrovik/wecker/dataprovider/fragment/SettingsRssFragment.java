@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 
 /**
  * A simple fragment with the RSS settings.
@@ -38,7 +39,7 @@ public class SettingsRssFragment extends SettingsFragment {
 		// "ERROR" is shown when no address is stored.
 		addressEdit.setText(readString("RssAdresse","ERROR"));
 		// Defaults to 4 entries.
-		itemCountEdit.setText(String.valueOf(readInt("RssBeitraege", 4)));
+		itemCountEdit.setText(String.valueOf(readInt("RssBeitraege", Var.DEFAULT_RSS_BEITRAEGE)));
 		return view;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.dataprovider.listener.DataLoadFinishedListener;
 
 import java.io.ByteArrayOutputStream;
@@ -131,7 +132,7 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
 	@Override
 	public void doLiveDataLoad()
     {
-		final int maxNews = getInt("RssBeitraege", 4);
+		final int maxNews = getInt("RssBeitraege", Var.DEFAULT_RSS_BEITRAEGE);
 
 		Thread rssLesen = new Thread()
 		{
@@ -283,19 +284,19 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
 	@Override
 	public boolean isDataUpToDate()
 	{
-        long max=getLong("RssTime",1);
+        long lastDownload=getLong("RssTime",1);
         String lastUrl=getString("lastUrl","");
 
-        return System.currentTimeMillis() <= max+getMaxTimeBetweenRefresh() && lastUrl.equals(urlStr);
+        return System.currentTimeMillis() <= lastDownload+getMaxTimeBetweenRefresh() && lastUrl.equals(urlStr);
     }
 
     protected abstract void dataReadyForSpeaking();
 	
-	protected String getText(Node node, String text)
+	protected String getText(Node node, String tagName)
 	{
 		try
 		{
-			return getChild( node, text).getTextContent();
+			return getChild( node, tagName).getTextContent();
 		}
 		catch(NullPointerException e)
 		{

@@ -123,7 +123,7 @@ public class BirthdayProvider extends InternalDataProvider
         //Ohne Kontakt-Berechtigung werden keine Ereignisse gelesen
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            int permissionCheck = context.checkSelfPermission( "android.permission.READ_CONTACTS");
+            int permissionCheck = context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
 
             if(permissionCheck != PackageManager.PERMISSION_GRANTED)
             {

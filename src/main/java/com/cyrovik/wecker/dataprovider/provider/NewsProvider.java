@@ -45,7 +45,7 @@ public class NewsProvider extends AbstractRSSProvider
 		List<String> titel = getNewsTitles();
 		List<String> info = getNewsDescriptions();
 		// At most maxCountPosts items are read, 3 by default, or fewer if the feed has less.
-		int maxNews = getInt("maxCountPosts", 3);
+		int maxNews = getInt("maxCountPosts", Var.DEFAULT_COUNT_POSTS);
 		
 		if(titel.size() > 0)
 			speak = getString(R.string.sayNews);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.dataprovider.listener.DataLoadFinishedListener;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class RSSProvider extends AbstractRSSProvider
 		speak = "";
 		// The item count defaults to 4 and is capped at the feed size. If 4 are wanted and the
 		// feed has 2 titles, 2 items are read.
-		int beitraege = getInt("RssBeitraege", 4);
+		int beitraege = getInt("RssBeitraege", Var.DEFAULT_RSS_BEITRAEGE);
 
 		if(titel.size()  < beitraege)
 			beitraege = titel.size();

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.dataprovider.listener.DataLoadFinishedListener;
 import com.cyrovik.wecker.helper.GoogleAPIHelper;
 
@@ -175,7 +176,7 @@ public class TasksAPIProvider extends InternalDataProvider
 		boolean dueToday = getBoolean("listOnlyTodayDue", false);
 		// With listOnlyTodayDue off, timeMax is -1; the value is passed through to
 		// GoogleAPIHelper.getTasks.
-		int timeMax = getInt("dueTime", 0);
+		int timeMax = getInt("dueTime", Var.DEFAULT_DUE_TIME);
 		if(!dueToday)
 			timeMax = -1;
 
@@ -219,19 +220,19 @@ public class TasksAPIProvider extends InternalDataProvider
 
 	@Override
 	public Map<String, String> getKeyPairs() {
-		Map<String, String> tempMap = new HashMap<>();
+		Map<String, String> keyPairs = new HashMap<>();
 		// tasksEnum is null when no tasks were loaded.
-		tempMap.put("tasksEnum", tasksText);
-		return tempMap;
+		keyPairs.put("tasksEnum", tasksText);
+		return keyPairs;
 	}
 
 
 	@Override
 	public Map<String, String> getKeyDescriptions() 
 	{
-		Map<String, String> descriptM = new HashMap<>();
-		descriptM.put("tasksEnum", getString(R.string.tasksEnum));
-		return descriptM;
+		Map<String, String> descriptions = new HashMap<>();
+		descriptions.put("tasksEnum", getString(R.string.tasksEnum));
+		return descriptions;
 	}
 
 

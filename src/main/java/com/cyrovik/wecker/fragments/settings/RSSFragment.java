@@ -18,13 +18,13 @@ public class RSSFragment extends SettingsProviderFragment {
 
         addPreferencesFromResource(R.xml.rss_preference);
 
-        final EditTextPreference rssNews = (EditTextPreference) findPreference("PROVIDERrss_RssAdresse");
+        final EditTextPreference rssAddress = (EditTextPreference) findPreference("PROVIDERrss_RssAdresse");
         // The summary shows the stored address and is updated on each change.
-        rssNews.setSummary(rssNews.getText());
-        rssNews.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        rssAddress.setSummary(rssAddress.getText());
+        rssAddress.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object o) {
-                rssNews.setSummary((String) o);
+                rssAddress.setSummary((String) o);
                 return true;
             }
         });

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.api.services.tasks.model.TaskList;
 import com.cyrovik.wecker.R;
+import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.helper.GoogleAPIHelper;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 
 		dueText.setVisibility(visibility);
 		dueCheckBox.setOnCheckedChangeListener(l);
-		dueText.setText(String.valueOf(getInt("dueTime", 0)));
+		dueText.setText(String.valueOf(getInt("dueTime", Var.DEFAULT_DUE_TIME)));
 		// Both radio listeners are attached after this, so setting the initial state neither saves
 		// nor resets anything.
 		allListBtn.setChecked(!selectLists);
@@ -119,9 +120,9 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				
 			}
 		});
-		Set<String> temp = getStringSet("ListIds", null);
+		Set<String> storedLists = getStringSet("ListIds", null);
 		// Fetch the task lists automatically on first open, when none are stored yet.
-		if (temp == null || temp.isEmpty()) refreshLists(false);
+		if (storedLists == null || storedLists.isEmpty()) refreshLists(false);
 		updateEnable();
 		return v;
 
@@ -132,21 +133,21 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 	 * false, so an empty result ends here instead of fetching again.
 	 */
 	private void selectList(final boolean showListAfterUpdate) {
-		Set<String> temp = getStringSet("ListIds", null);
-		if (temp == null || temp.isEmpty()) {
+		Set<String> storedLists = getStringSet("ListIds", null);
+		if (storedLists == null || storedLists.isEmpty()) {
 			if (showListAfterUpdate) refreshLists(true);
 			return;
 		}
 		ArrayList<String> listId = new ArrayList<String>();
 		ArrayList<String> listName = new ArrayList<String>();
 		// entries are stored as "id#title"
-		for (String string : temp) {
+		for (String entry : storedLists) {
 			// Split at the first '#'. A title may contain '#' but an id must not, e.g.
 			// "a1#Work#Home" gives id "a1" and name "Work#Home". An entry without '#' makes k -1
 			// and substring throws.
-			int k = string.indexOf('#');
-			String id = string.substring(0, k);
-			String name = string.substring(k+1);
+			int k = entry.indexOf('#');
+			String id = entry.substring(0, k);
+			String name = entry.substring(k+1);
 			listId.add(id);
 			listName.add(name);
 		}
@@ -171,16 +172,16 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Set<String> temp = new HashSet<String>();
+				Set<String> selectedIds = new HashSet<String>();
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						temp.add(listId.get(i));
+						selectedIds.add(listId.get(i));
 					}
 				}
 				// The first save always resets; later saves reset only when the set of ids
 				// changed.
-				if (oldIds == null || !oldIds.equals(temp)) putLong("lastListUpdate", 0);
-				putStringSet("selectedListIds", temp);
+				if (oldIds == null || !oldIds.equals(selectedIds)) putLong("lastListUpdate", 0);
+				putStringSet("selectedListIds", selectedIds);
 			}
 		});
 		b.setNegativeButton(R.string.abbrechen, null);
@@ -199,11 +200,11 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				@Override
 				public void run() {
 					showProgress(true);
-					List<TaskList> tempLists = apiHelper.getTasksLists();
+					List<TaskList> taskLists = apiHelper.getTasksLists();
 					// A null result keeps the previously stored lists.
-					if (tempLists != null) {
+					if (taskLists != null) {
 						Set<String> ids = new HashSet<String>();
-						for (TaskList taskList : tempLists) {
+						for (TaskList taskList : taskLists) {
 							ids.add(taskList.getId() + '#' + taskList.getTitle());
 						}
 						putStringSet("ListIds", ids);
@@ -221,7 +222,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 								}
 							});
 					}
-				};
+				}
 			};
 			t.start();
 
@@ -252,7 +253,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 					}
 				}
 			});
-	};
+	}
 
 
 	@Override
@@ -273,7 +274,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		if (dueTime != getInt("dueTime", 0)) putLong("lastListUpdate", 0);
+		if (dueTime != getInt("dueTime", Var.DEFAULT_DUE_TIME)) putLong("lastListUpdate", 0);
 		putInt("dueTime", dueTime);
 		super.onPause();
 
