@@ -284,7 +284,7 @@ public class GoogleAPIHelper
         // from requestPermissions.
         switch (requestCode)
         {
-            case (666):
+            case 666:
                 if (resultCode != Activity.RESULT_OK)
                 {
                     // If consent was not granted, the account chooser is reopened.
@@ -293,7 +293,7 @@ public class GoogleAPIHelper
                 else
                     Log.i(TAG, "Autorisierung erteilt!");
                 break;
-            case (7846):
+            case 7846:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
                     accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -309,7 +309,7 @@ public class GoogleAPIHelper
                     refreshView();
                 }
                 break;
-            case (846):
+            case 846:
                 if (resultCode != Activity.RESULT_OK)
                     areGooglePlayServicesAvailable();
                 break;
@@ -482,16 +482,16 @@ public class GoogleAPIHelper
     {
         switch (status)
         {
-            case (ERROR_AUTH):
+            case ERROR_AUTH:
                 requestPermissions(e);
                 break;
-            case (ERROR_NO_CONNECTION):
+            case ERROR_NO_CONNECTION:
                 showGooglePlayServicesAvailabilityErrorDialog(((GooglePlayServicesAvailabilityIOException) e).getConnectionStatusCode());
                 break;
-            case (ERROR_CANCELLED):
+            case ERROR_CANCELLED:
                 Log.i(TAG, "Request cancelled");
                 break;
-            case (ERROR_UNKNOWN):
+            case ERROR_UNKNOWN:
                 Log.i(TAG, "unknown eroor " + e.getMessage());
             default:
                 break;

@@ -285,7 +285,7 @@ public class WeatherProvider extends InternalDataProvider {
 
     private boolean weatherUpToDate() {
         Log_.d(TAG, "FUNC weatherUpToDate()",context);
-        long zeit = getLong("Zeit", 0);
+        long zeit = getLong("Zeit", Var.DEFAULT_TIME);
         String weatherLang = getString("WetterSprache", "ERROR");
         String alarmLang = Var.getIsoTTS(context,talkKind);
         Log_.d(TAG, "Wetter lang:" + weatherLang + " AlarmActivity lang:" + alarmLang,context);
