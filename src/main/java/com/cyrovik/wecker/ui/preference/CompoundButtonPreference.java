@@ -14,8 +14,8 @@ import com.cyrovik.wecker.preferences.PreferenceManager;
 import com.cyrovik.wecker.preferences.ValueChangedListener;
 
 /**
- * A checkbox bound to a Preference of type 5 holding a Boolean. When invert is set, the box shows
- * the opposite of the stored value.
+ * A checkbox bound to a Preference of type TYPE_BOOLEAN holding a Boolean. When invert is set,
+ * the box shows the opposite of the stored value.
  */
 public class CompoundButtonPreference extends LinearLayout implements CompoundButton.OnCheckedChangeListener{
 	

@@ -13,8 +13,8 @@ import com.cyrovik.wecker.preferences.PreferenceManager;
 import com.cyrovik.wecker.ui.SummaryTextView;
 
 /**
- * A Preference of type 3 holding a String. It is shown as title and summary, and tapping opens an
- * edit dialog.
+ * A Preference of type TYPE_STRING holding a String. It is shown as title and summary, and tapping
+ * opens an edit dialog.
  */
 public class EditTextPreference extends Preference implements View.OnClickListener{
 	
