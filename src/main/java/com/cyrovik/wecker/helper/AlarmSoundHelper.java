@@ -939,71 +939,71 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             return;
         }
 
-        String tempInitsDone = "";
-        String tempInitsOpen = "";
+        String initsDone = "";
+        String initsOpen = "";
         if (this.initMP)
-            tempInitsDone += "MP, ";
+            initsDone += "MP, ";
         else
-            tempInitsOpen += "MP, ";
+            initsOpen += "MP, ";
 
         if (initName)
-            tempInitsDone += "Name, ";
+            initsDone += "Name, ";
         else
-            tempInitsOpen += "Name, ";
+            initsOpen += "Name, ";
 
         if (initDatum)
-            tempInitsDone += "Datum, ";
+            initsDone += "Datum, ";
         else
-            tempInitsOpen += "Datum, ";
+            initsOpen += "Datum, ";
 
         if (initProvider)
-            tempInitsDone += "Provider, ";
+            initsDone += "Provider, ";
         else
-            tempInitsOpen += "Provider, ";
+            initsOpen += "Provider, ";
 
         if (initTTS)
-            tempInitsDone += "TTS, ";
+            initsDone += "TTS, ";
         else
-            tempInitsOpen += "TTS, ";
+            initsOpen += "TTS, ";
 
 
         if (allInit)
-            tempInitsDone += "Alles";
+            initsDone += "Alles";
 
 
-        String tempBeginned = "", tempBeginnedOpen = "";
+        String initsBegun = "", initsNotBegun = "";
 
         if (beginInitName && !initName) {
-            tempBeginned += "Name, ";
+            initsBegun += "Name, ";
         } else if (!beginInitName) {
-            tempBeginnedOpen += "Name, ";
+            initsNotBegun += "Name, ";
         }
 
         if (beginInitDatum && !initDatum)
-            tempBeginned += "Datum, ";
+            initsBegun += "Datum, ";
         else if (!beginInitDatum)
-            tempBeginnedOpen += "Datum, ";
+            initsNotBegun += "Datum, ";
 
         if (beginInitMP && !initMP)
-            tempBeginned += "MP, ";
+            initsBegun += "MP, ";
         else if (!beginInitMP)
-            tempBeginnedOpen += "MP, ";
+            initsNotBegun += "MP, ";
 
         if (beginInitTTS && !initTTS)
-            tempBeginned += "TTS, ";
+            initsBegun += "TTS, ";
         else if (!beginInitTTS)
-            tempBeginnedOpen += "TTS, ";
+            initsNotBegun += "TTS, ";
 
         if (beginInitProvider && !initProvider)
-            tempBeginned += "Provider, ";
+            initsBegun += "Provider, ";
         else if (!beginInitProvider)
-            tempBeginnedOpen += "Provider, ";
+            initsNotBegun += "Provider, ";
 
-        Log_.d(TAG, "INIT: Bereits begonnen: " + tempBeginned, context);
-        Log_.d(TAG, "INIT: Noch nicht begonnen: " + tempBeginnedOpen, context);
+        Log_.d(TAG, "INIT: Bereits begonnen: " + initsBegun, context);
+        Log_.d(TAG, "INIT: Noch nicht begonnen: " + initsNotBegun, context);
 
-        Log_.d(TAG, "INIT: Bereits abgeschlossen: " + tempInitsDone, context);
-        Log_.d(TAG, "INIT: Noch nicht abgeschlossen: " + tempInitsOpen, context);
+        Log_.d(TAG, "INIT: Bereits abgeschlossen: " + initsDone, context);
+        Log_.d(TAG, "INIT: Noch nicht abgeschlossen: " + initsOpen, context);
 
         if (goesSleep) {
             Log_.d(TAG, "Init abgebrochen, da goesSleep", context);
@@ -1799,29 +1799,29 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
      * @return Text für die Sprachausgabe
      */
     private String getText() {
-        String alTemp = "";
+        String text = "";
 
         switch (ansageArt) {
             case 0:
                 break;
             case Var.ENUM_CHECK_ANSAGE:
-                alTemp = getDefaultText();
+                text = getDefaultText();
                 break;
             case Var.ENUM_OWN_ANSAGE:
-                alTemp = context.getResources().getString(R.string.errIndv);
+                text = context.getResources().getString(R.string.errIndv);
                 int bereitsGeschlummertFilled = (expertMode) ? (bereitsGeschlummert) : (0);
-                String tempOwnText = preferenceManager.getString("Ansage", alTemp, id,
+                String announcement = preferenceManager.getString("Ansage", text, id,
                         bereitsGeschlummertFilled);
 
-                if (!tempOwnText.isEmpty()) {
-                    alTemp = tempOwnText;
+                if (!announcement.isEmpty()) {
+                    text = announcement;
                 }
 
         }
-        alTemp = alTemp.replace("%defaultText%", getDefaultText());
+        text = text.replace("%defaultText%", getDefaultText());
 
 
-        return alTemp;
+        return text;
     }
 
     /**
