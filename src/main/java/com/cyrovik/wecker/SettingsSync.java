@@ -199,31 +199,31 @@ public class SettingsSync extends MessageService {
 		Log.i("SettingsSync", "saveDataMap ");
 		Set<String> keys = dataMap.keySet();
 		String prefName = dataMap.getString("prefName", "NULL");
-		Editor e = context.getSharedPreferences(prefName, MODE_PRIVATE).edit();
-		e.clear();
-		for (String s : keys) {
-			String type = getDataMapType(dataMap, s);
+		Editor editor = context.getSharedPreferences(prefName, MODE_PRIVATE).edit();
+		editor.clear();
+		for (String key : keys) {
+			String type = getDataMapType(dataMap, key);
 			if (type.equals("string")){
-				e.putString(s, dataMap.getString(s, ""));
+				editor.putString(key, dataMap.getString(key, ""));
 			}else if(type.equals(TYPE_BOOLEAN)){
-				e.putBoolean(s, dataMap.getBoolean(s, false));
+				editor.putBoolean(key, dataMap.getBoolean(key, false));
 			}else if(type.equals(TYPE_FLOAT)){
-				e.putFloat(s, dataMap.getFloat(s, 0));
+				editor.putFloat(key, dataMap.getFloat(key, 0));
 			}else if(type.equals(TYPE_INTEGER)){
-				e.putInt(s, dataMap.getInt(s, 0));
+				editor.putInt(key, dataMap.getInt(key, 0));
 			}else if(type.equals(TYPE_LONG)){
-				e.putLong(s, dataMap.getLong(s, 0));
+				editor.putLong(key, dataMap.getLong(key, 0));
 			}else if(type.equals(TYPE_STRING_SET)){
-				String[] set = dataMap.getStringArray(s);
+				String[] set = dataMap.getStringArray(key);
 				Set<String> hSet = new HashSet<String>();
 				hSet.addAll(Arrays.asList(set));
-				e.putStringSet(s, hSet);
+				editor.putStringSet(key, hSet);
 			}else{
 				Log.e("SettingsSync", "Unknown type "+type);
 			}
 		}
 		// commit() writes synchronously, so the values are stored when this method returns.
-		e.commit();
+		editor.commit();
 	}
 
 }
