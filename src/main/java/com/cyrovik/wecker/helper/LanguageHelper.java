@@ -269,7 +269,7 @@ public class LanguageHelper {
 	private static String intToString(int i) {
 		String string = String.valueOf(i);
 		if(string.length() == 1) {
-			string = 0 + string;
+			string = "0" + string;
 		}
 		return string;
 	}
