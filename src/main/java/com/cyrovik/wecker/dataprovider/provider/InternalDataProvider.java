@@ -37,7 +37,7 @@ public abstract class InternalDataProvider implements DataProvider
 	 * The constructor overwrites this with the ProviderData value, which is 0 when the
 	 * two-argument ProviderData constructor was used.
 	 */
-	protected int snoozeTime = -1;
+	protected int snoozeCount = -1;
 	protected Alarm alarm;
 	
 
@@ -53,7 +53,7 @@ public abstract class InternalDataProvider implements DataProvider
 		this.loadFinished = loadFinished;
 		// alarm is null when ProviderData was built without one.
 		alarm = providerData.getAlarm();
-		snoozeTime = providerData.getSnoozeTime();
+		snoozeCount = providerData.getSnoozeCount();
 		
 		this.context = providerData.getContext();
 		preferenceManager = new PreferenceManager(providerData.getContext());

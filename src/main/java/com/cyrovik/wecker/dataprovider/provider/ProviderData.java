@@ -6,7 +6,7 @@ import android.content.Context;
 import com.cyrovik.wecker.alarm.Alarm;
 
 /**
- * Carries what a provider needs: context, optional activity and alarm, language, snooze time and
+ * Carries what a provider needs: context, optional activity and alarm, language, snooze count and
  * talk kind.
  */
 public class ProviderData {
@@ -14,23 +14,23 @@ public class ProviderData {
     private Context context;
     private Activity activity;
     private Alarm alarm;
-    private int snoozeTime;
+    private int snoozeCount;
     private String language;
     private int talkKind;
 
-    public ProviderData(Context context, Alarm alarm, String language, int snoozeTime, int talkKind) {
+    public ProviderData(Context context, Alarm alarm, String language, int snoozeCount, int talkKind) {
         this.context = context;
         // activity stays null unless the context is an Activity, and error() then shows no toast.
         if(context instanceof Activity)
             activity = (Activity) context;
         this.alarm = alarm;
         this.language = language;
-        this.snoozeTime = snoozeTime;
+        this.snoozeCount = snoozeCount;
         this.talkKind = talkKind;
     }
 
     /**
-     * With this constructor, alarm is null and snoozeTime and talkKind are 0.
+     * With this constructor, alarm is null and snoozeCount and talkKind are 0.
      */
     public ProviderData(Context context, String language)
     {
@@ -40,8 +40,8 @@ public class ProviderData {
         this.language = language;
     }
 
-    public int getSnoozeTime() {
-        return snoozeTime;
+    public int getSnoozeCount() {
+        return snoozeCount;
     }
 
     public String getLanguage() {
