@@ -189,10 +189,8 @@ public class Alarm {
      * and strings shorter than 5 characters throw StringIndexOutOfBoundsException.
      */
     public static int[] parseTime(String time, Context context) {
-        String stunde = time.substring(0, 2);
-        String minute = time.substring(3, 5);
-        int hour = Integer.valueOf(stunde);
-        int min = Integer.valueOf(minute);
+        int hour = Integer.valueOf(time.substring(0, 2));
+        int min = Integer.valueOf(time.substring(3, 5));
         // Length 6 plus the length of uhr_ marks formatTime's 24-hour output. Any other length is
         // read as 12-hour with the am/pm text starting at index 6. For example, "07:30 " plus pm
         // gives 19:30, and "12:15 " plus am gives 0:15.
@@ -216,32 +214,32 @@ public class Alarm {
 
         // Days are appended Monday to Sunday, each followed by ", ". The first letter is
         // upper-cased and the final ", " is dropped. No days gives "".
-        String t = "";
+        String days = "";
 
         if (monday) {
-            t += context.getResources().getString(R.string.mo) + ", ";
+            days += context.getResources().getString(R.string.mo) + ", ";
         }
         if (tuesday) {
-            t += context.getResources().getString(R.string.di) + ", ";
+            days += context.getResources().getString(R.string.di) + ", ";
         }
         if (wednesday) {
-            t += context.getResources().getString(R.string.mi) + ", ";
+            days += context.getResources().getString(R.string.mi) + ", ";
         }
         if (thursday) {
-            t += context.getResources().getString(R.string.donn) + ", ";
+            days += context.getResources().getString(R.string.donn) + ", ";
         }
         if (friday) {
-            t += context.getResources().getString(R.string.fr) + ", ";
+            days += context.getResources().getString(R.string.fr) + ", ";
         }
         if (saturday) {
-            t += context.getResources().getString(R.string.sa) + ", ";
+            days += context.getResources().getString(R.string.sa) + ", ";
         }
         if (sunday) {
-            t += context.getResources().getString(R.string.sonntag) + ", ";
+            days += context.getResources().getString(R.string.sonntag) + ", ";
         }
-        if (t.isEmpty()) return "";
-        t = t.substring(0, 1).toUpperCase() + t.substring(1);
-        return t.substring(0, t.length() - 2);
+        if (days.isEmpty()) return "";
+        days = days.substring(0, 1).toUpperCase() + days.substring(1);
+        return days.substring(0, days.length() - 2);
     }
 
     public String getRepeatString() {
@@ -298,14 +296,14 @@ public class Alarm {
         }
     }
 
-    public boolean getAlarmOrPrefBoolean(String option, boolean b) {
-        if (!hasOverride(option)) return getPrefBoolean(option, b);
-        else return getAlarmBoolean(option, b);
+    public boolean getAlarmOrPrefBoolean(String option, boolean defaultValue) {
+        if (!hasOverride(option)) return getPrefBoolean(option, defaultValue);
+        else return getAlarmBoolean(option, defaultValue);
     }
 
-    public int getAlarmOrPrefInt(String option, int i) {
-        if (!hasOverride(option)) return getPrefInt(option, i);
-        else return getAlarmInt(option, i);
+    public int getAlarmOrPrefInt(String option, int defaultValue) {
+        if (!hasOverride(option)) return getPrefInt(option, defaultValue);
+        else return getAlarmInt(option, defaultValue);
     }
 
     /**

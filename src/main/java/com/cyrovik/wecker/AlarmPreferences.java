@@ -25,13 +25,13 @@ public class AlarmPreferences{
 	 */
 	public int getSnoozeValue(int id, int index) {//get linked box for alarm id, global if id < 0
 		SharedPreferences p = getPrefs(id);
-		int r = p.getInt(snoozeKey(id, index), 0);
+		int linkedIndex = p.getInt(snoozeKey(id, index), 0);
 		// For index 0, a missing value or 0 means no link (-1). For other indexes, 0 links to box
 		// 0.
-		if (r == 0 && index == 0) {//no link set for box 0
-			r = -1;
+		if (linkedIndex == 0 && index == 0) {//no link set for box 0
+			linkedIndex = -1;
 		}
-		return r;
+		return linkedIndex;
 	}
 	
 	private SharedPreferences getPrefs(int alarmId) {//get prefsbranch

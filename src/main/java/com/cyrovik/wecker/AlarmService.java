@@ -65,7 +65,7 @@ public class AlarmService extends IntentService {
         nextAlarm = Calendar.getInstance();
         nextAlarm.setTimeInMillis(Long.MAX_VALUE);
 
-        int iterator;
+        int alarmId;
         int anzahl = pref.getInt("Anzahl", -1);
         // Anzahl -1 means no alarm was ever stored; then nothing is cancelled or rescheduled and
         // only LastRefresh is updated.
@@ -73,22 +73,22 @@ public class AlarmService extends IntentService {
             int oldAnz = pref.getInt("OldAnz", -1);
             // Visits ids 0 through OldAnz inclusive, so intents of alarms deleted since the last
             // run are cancelled too. With OldAnz -1 the loop runs zero times.
-            for (iterator = 0; iterator != oldAnz + 1; iterator++) {
+            for (alarmId = 0; alarmId != oldAnz + 1; alarmId++) {
                 //Altes Setzen entfernen
-                cancelAlarmIntents(this, iterator);
+                cancelAlarmIntents(this, alarmId);
             }
             // Removes every job of this app, all provider jobs included; each active alarm
             // reschedules its own below.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
             }
             boolean anyAlarmActive = false;
 
             // Visits ids 0 through Anzahl inclusive. trimAlarmCount stores one past the highest
             // existing id, so the last id visited normally has no Exist flag and is skipped.
-            for (iterator = 0; iterator != anzahl + 1; iterator++) {
-                AppLog.log("AlarmService", "Alarm" + iterator + " von " + anzahl, this);
-                String aktVorne = "Alarm" + iterator;
+            for (alarmId = 0; alarmId != anzahl + 1; alarmId++) {
+                AppLog.log("AlarmService", "Alarm" + alarmId + " von " + anzahl, this);
+                String aktVorne = "Alarm" + alarmId;
                 if (pref.getBoolean(aktVorne + "Exist", false) == false) {
                     continue;
                 }
@@ -106,7 +106,7 @@ public class AlarmService extends IntentService {
                 long lastAlarm = pref.getLong(aktVorne + "LastAlarm", -1);
                 // An overdue one-shot alarm is deactivated and persisted before scheduling, so it
                 // is not armed for next week and does not count for the notification.
-                if(AlarmService.isAlarmOverdue(iterator, pref)) {
+                if(AlarmService.isAlarmOverdue(alarmId, pref)) {
                     SharedPreferences.Editor myEdit = pref.edit();
                     myEdit.putBoolean(aktVorne + "Aktiviert", false);
                     myEdit.commit();
@@ -115,7 +115,7 @@ public class AlarmService extends IntentService {
 
                 // Clears this alarm's old entries so that weekdays no longer selected stop firing;
                 // SetSingleAlarm then recreates the current ones.
-                cancelAlarmIntents(this, iterator);
+                cancelAlarmIntents(this, alarmId);
 
 
                 // Repeating alarms arm every selected weekday.
@@ -123,48 +123,48 @@ public class AlarmService extends IntentService {
                     //Mit repeat
 
                     if (montag == true) {
-                        SetSingleAlarm(Calendar.MONDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.MONDAY, stunde, minute, alarmId);
                     }
                     if (dienstag == true) {
-                        SetSingleAlarm(Calendar.TUESDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.TUESDAY, stunde, minute, alarmId);
                     }
                     if (mittwoch == true) {
-                        SetSingleAlarm(Calendar.WEDNESDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.WEDNESDAY, stunde, minute, alarmId);
                     }
                     if (donnerstag == true) {
-                        SetSingleAlarm(Calendar.THURSDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.THURSDAY, stunde, minute, alarmId);
                     }
                     if (freitag == true) {
-                        SetSingleAlarm(Calendar.FRIDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.FRIDAY, stunde, minute, alarmId);
                     }
                     if (samstag == true) {
-                        SetSingleAlarm(Calendar.SATURDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SATURDAY, stunde, minute, alarmId);
                     }
                     if (sonntag == true) {
-                        SetSingleAlarm(Calendar.SUNDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SUNDAY, stunde, minute, alarmId);
                     }
                 } else if (aktiv == true) {
 
                     if (montag == true && isWithinAlarmWindow(Calendar.MONDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.MONDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.MONDAY, stunde, minute, alarmId);
                     }
                     if (dienstag == true && isWithinAlarmWindow(Calendar.TUESDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.TUESDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.TUESDAY, stunde, minute, alarmId);
                     }
                     if (mittwoch == true && isWithinAlarmWindow(Calendar.WEDNESDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.WEDNESDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.WEDNESDAY, stunde, minute, alarmId);
                     }
                     if (donnerstag == true && isWithinAlarmWindow(Calendar.THURSDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.THURSDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.THURSDAY, stunde, minute, alarmId);
                     }
                     if (freitag == true && isWithinAlarmWindow(Calendar.FRIDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.FRIDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.FRIDAY, stunde, minute, alarmId);
                     }
                     if (samstag == true && isWithinAlarmWindow(Calendar.SATURDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.SATURDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SATURDAY, stunde, minute, alarmId);
                     }
                     if (sonntag == true && isWithinAlarmWindow(Calendar.SUNDAY, stunde, minute, lastAlarm)) {
-                        SetSingleAlarm(Calendar.SUNDAY, stunde, minute, iterator);
+                        SetSingleAlarm(Calendar.SUNDAY, stunde, minute, alarmId);
                     }
 
                 }
@@ -303,7 +303,7 @@ public class AlarmService extends IntentService {
             mNotificationManager.cancel(777);
         }
         // Before API 21 the text written in SetSingleAlarm remains until it is cleared here.
-        if (!countdown && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (!countdown && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // KitKat or older: clear the system's "next alarm" field
             Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "");
         }
@@ -349,7 +349,7 @@ public class AlarmService extends IntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
 
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo nextPrevAlarm = am.getNextAlarmClock();
             if(nextPrevAlarm != null) {
                 String myTime = DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(),"yyyy.MM.dd G 'at' HH:mm:ss zzz"), nextPrevAlarm.getTriggerTime()).toString();
@@ -361,7 +361,7 @@ public class AlarmService extends IntentService {
             // before it is only logged.
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(ms.getTimeInMillis(), PendingIntent.getActivity(this, 111, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)),pendingIntent);
         }else {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
@@ -369,14 +369,13 @@ public class AlarmService extends IntentService {
 
             // Always true in this branch. Before API 21 the system's next-alarm text is written by
             // hand, keeping the earliest time seen in this run.
-            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (ms.getTimeInMillis() < nextAlarm.getTimeInMillis()) {
                     String oldAlarm = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
                     if (oldAlarm != null)
                         AppLog.log("AlarmService", "Vorheriger n\u00e4chster Alarm: " + oldAlarm, this);
                     nextAlarm = ms;
-                    oldAlarm = formatNextAlarmText(this, nextAlarm);
-                    Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, oldAlarm);
+                    Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, formatNextAlarmText(this, nextAlarm));
                 }
             }
         }
@@ -398,7 +397,7 @@ public class AlarmService extends IntentService {
         // instead of being scheduled. This includes a start time already past because the alarm is
         // under five minutes away.
         if(ms.getTimeInMillis()-System.currentTimeMillis()>36*1000 ) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 JobScheduler js = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 PersistableBundle bundle = new PersistableBundle();
                 bundle.putInt("AlarmId", alarmId);
@@ -425,7 +424,7 @@ public class AlarmService extends IntentService {
                 js.schedule(jobInfo);
 
                 AppLog.log("AlarmService", "scheudle jobInfo with id " + jobInfo.getId() + " min " + min + " max " + max + "  " + jobInfo, this);
-            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, ms.getTimeInMillis(), pendingIntent);
@@ -645,11 +644,11 @@ public class AlarmService extends IntentService {
         Calendar maxMs = Calendar.getInstance();
         maxMs.setTimeInMillis(System.currentTimeMillis());
 
-        int iterator = 0;
-        for (iterator = 1; iterator != 7 + 1; iterator++) {
+        int dayOfWeek;
+        for (dayOfWeek = 1; dayOfWeek != 7 + 1; dayOfWeek++) {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
-            switch (iterator) {
+            switch (dayOfWeek) {
                 case Calendar.SUNDAY:
                     if (sonntag == false) {
                         continue;
@@ -686,7 +685,7 @@ public class AlarmService extends IntentService {
                     }
                     break;
             }
-            ms.set(Calendar.DAY_OF_WEEK, iterator);
+            ms.set(Calendar.DAY_OF_WEEK, dayOfWeek);
             ms.set(Calendar.HOUR_OF_DAY, stunde);
             ms.set(Calendar.MINUTE, minute);
             ms.set(Calendar.SECOND, 0);
@@ -694,7 +693,7 @@ public class AlarmService extends IntentService {
             if (ms.getTimeInMillis() <= System.currentTimeMillis()) {
                 ms.add(Calendar.DAY_OF_YEAR, 7);
             }
-            AppLog.log("AlarmService","TAG:"+iterator+" Ms:"+ms.getTimeInMillis(), context);
+            AppLog.log("AlarmService","TAG:"+dayOfWeek+" Ms:"+ms.getTimeInMillis(), context);
             if(ms.getTimeInMillis() > maxMs.getTimeInMillis()) {
                 maxMs.setTimeInMillis(ms.getTimeInMillis());
             }
@@ -707,10 +706,10 @@ public class AlarmService extends IntentService {
         Calendar returnTime = Calendar.getInstance();
         returnTime.setTimeInMillis(Long.MAX_VALUE);
 
-        for (iterator = 1; iterator != 7 + 1; iterator++) {
+        for (dayOfWeek = 1; dayOfWeek != 7 + 1; dayOfWeek++) {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
-            switch (iterator) {
+            switch (dayOfWeek) {
                 case Calendar.SUNDAY:
                     if (sonntag == false) {
                         continue;
@@ -747,13 +746,13 @@ public class AlarmService extends IntentService {
                     }
                     break;
             }
-            ms.set(Calendar.DAY_OF_WEEK, iterator);
+            ms.set(Calendar.DAY_OF_WEEK, dayOfWeek);
             ms.set(Calendar.HOUR_OF_DAY, stunde);
             ms.set(Calendar.MINUTE, minute);
             if (ms.getTimeInMillis() < System.currentTimeMillis()) {
                 ms.add(Calendar.DAY_OF_YEAR, 7);
             }
-            AppLog.log("AlarmService","TAG:"+iterator+" Ms:"+ms.getTimeInMillis(), context);
+            AppLog.log("AlarmService","TAG:"+dayOfWeek+" Ms:"+ms.getTimeInMillis(), context);
             if(ms.getTimeInMillis() < returnTime.getTimeInMillis()) {
                 returnTime.setTimeInMillis(ms.getTimeInMillis());
             }
@@ -792,7 +791,7 @@ public class AlarmService extends IntentService {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent refreshIntent = new Intent(context, AlarmRepeaterReceiver.class);
             refreshIntent.putExtra("forceRefresh", false);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, lastRefresh + minRefreshInterval, PendingIntent.getBroadcast(context, 55534, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -869,11 +868,11 @@ public class AlarmService extends IntentService {
      * not a number.
      */
     private static int[] parseTime(String specialTime) {
-        int split = specialTime.indexOf(":");
+        int colon = specialTime.indexOf(":");
         try {
             return new int[]{
-                    Integer.valueOf(specialTime.substring(0, split)),
-                    Integer.valueOf(specialTime.substring(split + 1))
+                    Integer.valueOf(specialTime.substring(0, colon)),
+                    Integer.valueOf(specialTime.substring(colon + 1))
             };
         } catch (NumberFormatException ex) {
             ex.printStackTrace();

@@ -336,8 +336,7 @@ public class AppUpdater {
 
                 // set vibrate from default settings if not set for alarm
                 if (!oldAlarmPreferences.contains("Alarm" + i + "Vibrator")) {
-                    boolean vibrator = oldPreferences.getBoolean("Vibrator", true);
-                    alarmEditor.putBoolean("Alarm" + i + "Vibrator", vibrator);
+                    alarmEditor.putBoolean("Alarm" + i + "Vibrator", oldPreferences.getBoolean("Vibrator", true));
                 }
 
                 // The presence of a snooze-1 announcement type marks the alarm as configured in
@@ -360,7 +359,7 @@ public class AppUpdater {
 
         // Only on Android O and later. cancelAll removes every job of this app before the
         // repeating alarm job is scheduled again.
-        if(lastVersionCode < 138 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(lastVersionCode < 138 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             //resetup alarm checker
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -425,9 +424,7 @@ public class AppUpdater {
             } else if (value instanceof Integer) {
                 editor.putInt(toPre + lastPart, (Integer) value);
             } else if (value instanceof Set) {
-                Set<String> set = prefs.getStringSet(fromPre + lastPart, null);
-
-                editor.putStringSet(toPre + lastPart, set);
+                editor.putStringSet(toPre + lastPart, prefs.getStringSet(fromPre + lastPart, null));
             } else {
                 throw new IllegalStateException("Illegal type " + value.getClass() + " (" + value + ")");
             }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
@@ -82,9 +81,7 @@ public abstract class MessageService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(apiClient).await(3, TimeUnit.SECONDS);
 
-            Status status = result.getStatus();
-
-            if (status.isSuccess()) {
+            if (result.getStatus().isSuccess()) {
 
 
                 for (Node node : result.getNodes()) {

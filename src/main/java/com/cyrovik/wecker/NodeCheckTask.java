@@ -2,7 +2,6 @@ package com.cyrovik.wecker;
 
 import android.os.AsyncTask;
 
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -23,9 +22,8 @@ class NodeCheckTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected Object doInBackground(Object... params) {
-        PendingResult<NodeApi.GetConnectedNodesResult> result = Wearable.NodeApi.getConnectedNodes(owner.activity.apiClient);
         // Blocks for up to 5 seconds.
-        NodeApi.GetConnectedNodesResult nodesResult = result.await(5, TimeUnit.SECONDS);
+        NodeApi.GetConnectedNodesResult nodesResult = Wearable.NodeApi.getConnectedNodes(owner.activity.apiClient).await(5, TimeUnit.SECONDS);
         Logger.logDebug("Nach await");
         owner.activity.nodeCheckDone = true;
         List<Node> list = nodesResult.getNodes();

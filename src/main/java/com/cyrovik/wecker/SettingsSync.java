@@ -144,7 +144,7 @@ public class SettingsSync extends MessageService {
 	private static PutDataMapRequest buildSettingsItem(String prefName, Context context) {
 		// No separator is added, e.g. "com.cyrovik.prefs" gives
 		// /mrk/sprechenderwecker/settingscom.mrk.prefs.
-		PutDataMapRequest putDataReq = PutDataMapRequest.create("/mrk/sprechenderwecker/settings"+prefName);
+		PutDataMapRequest putDataReq = PutDataMapRequest.create(Var.STRING_SYNC_SETTINGS+prefName);
 		DataMap dataMap = putDataReq.getDataMap();
 		dataMap.clear();
 		dataMap.putLong("time", new Date().getTime());

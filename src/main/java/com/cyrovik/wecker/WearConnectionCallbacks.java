@@ -34,7 +34,7 @@ class WearConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
      * Only logs. Nothing is launched here.
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.d("T", "onConnectionSuspended: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.d("T", "onConnectionSuspended: " + cause);
     }
 }

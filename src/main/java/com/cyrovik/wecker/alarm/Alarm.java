@@ -147,8 +147,8 @@ public class Alarm {
     /**
      * Always writes with snooze time -1 and commits straight away, so each key costs one commit.
      */
-    private void setPrefB(String key, boolean b) {
-        preferenceManager.setBoolean(key, b, id, -1);
+    private void setPrefB(String key, boolean value) {
+        preferenceManager.setBoolean(key, value, id, -1);
         preferenceManager.commit();
     }
 
@@ -199,7 +199,7 @@ public class Alarm {
     }
 
     public String getRepeatString() {
-        String str = "";
+        String str;
         if (repeat) str = context.getResources().getString(R.string.wdhOn);
         else str = context.getResources().getString(R.string.wdhOff);
         return str;

@@ -58,8 +58,7 @@ public class JobHelper
         }
         else
         {
-            JobInfo.Builder builder;
-            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REPEATER, new ComponentName(context,
+            JobInfo.Builder builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REPEATER, new ComponentName(context,
                     AlarmJob.class));
             builder.setPeriodic(AlarmManager.INTERVAL_DAY);
 
@@ -91,8 +90,7 @@ public class JobHelper
         }
         else
         {
-            JobInfo.Builder builder;
-            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
+            JobInfo.Builder builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
                     AlarmJob.class));
             // The job runs between 10 s and 40 s from now; before O the alarm fires at 40 s.
             builder.setMinimumLatency(1000 * 10);
@@ -119,10 +117,9 @@ public class JobHelper
         }
         else
         {
-            JobInfo.Builder builder;
             // Shares JOB_ID_ALARM_REFRESH with the delayed refresh, so scheduling either replaces a pending one
             // of the other.
-            builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
+            JobInfo.Builder builder = new JobInfo.Builder(AlarmJob.JOB_ID_ALARM_REFRESH, new ComponentName(context,
                     AlarmJob.class));
             builder.setOverrideDeadline(1000 * 10);
             scheduleJob(context, builder.build(), new Runnable()

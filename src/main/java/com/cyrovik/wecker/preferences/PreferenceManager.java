@@ -21,7 +21,6 @@ public class PreferenceManager {
 	private SharedPreferences defaultPrefs;
 	
 	public PreferenceManager(Context context) {
-		super();
 		this.context = context;
 		this.prefs = new Bundle();
 		this.alarmPrefs = new Bundle();
@@ -203,8 +202,8 @@ public class PreferenceManager {
 	 */
 	public void removePref(int alarmId, String prefKey) {
 		Bundle bundle = getBundleForAlarmId(alarmId);
-		String keyForLink = getPreKeyForAlarm(alarmId) + prefKey;
-		bundle.remove(keyForLink);	
+		String key = getPreKeyForAlarm(alarmId) + prefKey;
+		bundle.remove(key);	
 	}
 	
 	/**

@@ -34,18 +34,17 @@ public class AlarmStarter extends BroadcastReceiver{
 
         Log_.d(TAG, "ID!!:" + id, context);
 
-        long extra_time;
+        long extraTime;
         // 5 is used as the "no ExtraTime given" marker, so the time check only runs when a sender
         // set the extra, and a sent value of exactly 5 is treated as absent.
-        if ((extra_time = intent.getLongExtra("ExtraTime", 5)) != 5) {
+        if ((extraTime = intent.getLongExtra("ExtraTime", 5)) != 5) {
             Log_.d(TAG, intent.getExtras().toString(), context);
-            extra_time = intent.getLongExtra("ExtraTime", 1);
-            Log_.d(TAG, "EXTRA_TIME:" + extra_time, context);
+            Log_.d(TAG, "EXTRA_TIME:" + extraTime, context);
             // The window is 300000 ms = 5 minutes on either side; a trigger time 6 minutes old or
             // 6 minutes ahead makes all alarms be rescheduled, and nothing rings.
             long now = System.currentTimeMillis();
             // more than 5 minutes away from now
-            if (extra_time - 300000L > now || extra_time + 300000L < now) {
+            if (extraTime - 300000L > now || extraTime + 300000L < now) {
                 //Zeit veraltert oder Zeit ist zu weit in der zukunft > neuschreiben!
                 AlarmService.refreshAlarms(context);
                 return;

@@ -120,8 +120,7 @@ public class AlarmBackgroundService extends Service {
     protected void attachBaseContext(Context base) {
         // Wrapping before super makes resources read through this service use the language from
         // MyApplication.
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
-        super.attachBaseContext(base);
+        super.attachBaseContext(ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language)));
     }
 
 }

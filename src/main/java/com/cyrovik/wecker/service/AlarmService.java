@@ -229,21 +229,21 @@ public class AlarmService extends IntentService {
         for(String key : keys){
             if(key.matches(prefix + "(\\D.*)?")){
                 String end = key.substring(prefix.length());
-                Object o = all.get(key);
-                if(o instanceof String){
-                    editor.putString(newPrefix + end,(String)o);
-                }else if(o instanceof Boolean){
-                    editor.putBoolean(newPrefix + end,(Boolean)o);
-                }else if(o instanceof Long){
-                    editor.putLong(newPrefix + end,(Long) o);
-                }else if(o instanceof Float){
-                    editor.putFloat(newPrefix + end,(Float) o);
-                }else if(o instanceof Integer){
-                    editor.putInt(newPrefix + end, (Integer) o);
-                }else if(o instanceof Set){
+                Object value = all.get(key);
+                if(value instanceof String){
+                    editor.putString(newPrefix + end,(String)value);
+                }else if(value instanceof Boolean){
+                    editor.putBoolean(newPrefix + end,(Boolean)value);
+                }else if(value instanceof Long){
+                    editor.putLong(newPrefix + end,(Long) value);
+                }else if(value instanceof Float){
+                    editor.putFloat(newPrefix + end,(Float) value);
+                }else if(value instanceof Integer){
+                    editor.putInt(newPrefix + end, (Integer) value);
+                }else if(value instanceof Set){
                     editor.putStringSet(newPrefix + end,sp.getStringSet(prefix + end,null));
                 }else{
-                    throw new IllegalStateException("Illegal type " + o.getClass() + " " + "("+o+")");
+                    throw new IllegalStateException("Illegal type " + value.getClass() + " ("+value+")");
                 }
             }
         }

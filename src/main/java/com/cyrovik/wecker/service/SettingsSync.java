@@ -76,9 +76,9 @@ public class SettingsSync extends PlayService {
     }
 
     private void syncAlarm() {
-        Intent i = getIntent();
-        int id = i.getIntExtra("id", -1);
-        int action = i.getIntExtra("action", -1);
+        Intent intent = getIntent();
+        int id = intent.getIntExtra("id", -1);
+        int action = intent.getIntExtra("action", -1);
 
         String pathName = null;
 
@@ -249,24 +249,24 @@ public class SettingsSync extends PlayService {
      * Sends ACTION_DELETE, which syncAlarm publishes under the alarmdeleted path.
      */
     public static void deleteAlarm(Context context, int id) {
-        Intent in = new Intent(context, SettingsSync.class);
-        in.putExtra("id", id);
-        in.putExtra("action", Var.ACTION_DELETE);
-        context.startService(in);
+        Intent intent = new Intent(context, SettingsSync.class);
+        intent.putExtra("id", id);
+        intent.putExtra("action", Var.ACTION_DELETE);
+        context.startService(intent);
     }
 
     public static void addAlarm(Context context, int id) {
-        Intent in = new Intent(context, SettingsSync.class);
-        in.putExtra("id", id);
-        in.putExtra("action", Var.ACTION_ADD);
-        context.startService(in);
+        Intent intent = new Intent(context, SettingsSync.class);
+        intent.putExtra("id", id);
+        intent.putExtra("action", Var.ACTION_ADD);
+        context.startService(intent);
     }
 
     public static void changeAlarm(Context context, int id) {
-        Intent in = new Intent(context, SettingsSync.class);
-        in.putExtra("id", id);
-        in.putExtra("action", Var.ACTION_CHANGE);
-        context.startService(in);
+        Intent intent = new Intent(context, SettingsSync.class);
+        intent.putExtra("id", id);
+        intent.putExtra("action", Var.ACTION_CHANGE);
+        context.startService(intent);
     }
 
     /**
