@@ -16,8 +16,7 @@ class HourPickerCallback implements ValueCallback {
             int length = activity.getResources().getString(R.string.stunde).length();
             activity.alarm.hour = Integer.valueOf(hourItem.substring(length + 1));
         } else {
-            String hourString = hourItem.substring(0, 2);
-            int hour = Integer.valueOf(hourString);
+            int hour = Integer.valueOf(hourItem.substring(0, 2));
             if (hourItem.substring(3).equals(activity.getString(R.string.pm))) {
                 // 12 PM stays 12, 1 PM becomes 13, and 12 AM becomes 0.
                 if (hour < 12) {

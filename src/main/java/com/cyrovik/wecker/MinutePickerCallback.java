@@ -13,8 +13,7 @@ class MinutePickerCallback implements ValueCallback {
     public void onValueSelected(int position) {
         String minuteItem = picker.getItem(position);
         int length = activity.getResources().getString(R.string.minute).length();
-        String minuteString = minuteItem.substring(length + 1);
-        activity.alarm.minute = Integer.valueOf(minuteString);
+        activity.alarm.minute = Integer.valueOf(minuteItem.substring(length + 1));
         activity.onPickedValue(5);
     }
 }

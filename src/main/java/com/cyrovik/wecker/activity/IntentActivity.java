@@ -155,7 +155,7 @@ public class IntentActivity extends Activity {
             if(ringtone != null && !ringtone.isEmpty()){//Ringtonewert einlesen, falls vorhanden
                 createAlarmIntent.putExtra("ringtone", ringtone);
             }
-            createAlarmIntent.setAction("com.cyrovik.wecker.showAlarm");
+            createAlarmIntent.setAction(Var.ACTION_SHOW_ALARM);
             startActivity(createAlarmIntent);
         }
         // Both branches close this activity, so it never stays on screen.

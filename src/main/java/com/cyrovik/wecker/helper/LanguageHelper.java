@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.cyrovik.wecker.R;
 
@@ -166,11 +167,11 @@ public class LanguageHelper {
 			hour = hourOfDay;
 		}
 		// Wraps midnight: at 23:30 the next hour is 0, so nextHour12 is 12 and thisHour12 is 11.
-		int nextHourspeicher = hourOfDay + 1;
-		if(nextHourspeicher >= 24) {
-			nextHourspeicher = nextHourspeicher - 24;
+		int nextHourOfDay = hourOfDay + 1;
+		if(nextHourOfDay >= 24) {
+			nextHourOfDay = nextHourOfDay - 24;
 		}
-		int nextHour12 = convert24HourTo12Hour(nextHourspeicher);
+		int nextHour12 = convert24HourTo12Hour(nextHourOfDay);
 		int thisHour12 = convert24HourTo12Hour(hourOfDay);
 		String timeGiven = null;
 		if (minutes == 0) {
@@ -338,7 +339,7 @@ public class LanguageHelper {
 		// One extra minute is added before integer division truncates, so 59 seconds left shows as
 		// 1 minute. For 90.5 minutes left: 5,430,000 + 60,000 = 5,490,000 ms, which is 91 minutes,
 		// shown as 1 h 31 min.
-		long difference = wakeUpTime - currentTime + 60000;
+		long difference = wakeUpTime - currentTime + DateUtils.MINUTE_IN_MILLIS;
 		long minutes = difference/1000/60 % 60;
 		long hours = difference/1000/60/60 % 24;
 		int days = (int) (difference/1000/60/60/24);

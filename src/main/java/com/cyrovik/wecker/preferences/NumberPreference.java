@@ -19,7 +19,6 @@ public class NumberPreference extends DialogPreference {
     private int minValue;
     private int value;
     private int summaryResId;
-    private  Context context;
 
 
     /**

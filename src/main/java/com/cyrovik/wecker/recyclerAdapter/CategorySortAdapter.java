@@ -84,8 +84,7 @@ public abstract class CategorySortAdapter extends MainAlarmAdapter {
     @Override
     public void alarmChanged(Alarm alarm){
         Log_.d(TAG, "Alarm changed: "+alarm.toString(), this.activity);
-        int i = findPositionByAlarm(alarm);
-        notifyItemChanged(i);
+        notifyItemChanged(findPositionByAlarm(alarm));
         // Empty headers are cleared before re-sorting, because the alarm may have moved to another
         // category.
         this.clearEmptyCategories();
@@ -182,7 +181,7 @@ public abstract class CategorySortAdapter extends MainAlarmAdapter {
         this.notifyDataSetChanged();
     }
 
-    protected abstract void sortAlarmsInCategory(List<Alarm> l);
+    protected abstract void sortAlarmsInCategory(List<Alarm> alarms);
 
     /**
      * Marks the given position as a category display

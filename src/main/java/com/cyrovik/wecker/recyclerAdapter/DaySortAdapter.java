@@ -32,11 +32,11 @@ public class DaySortAdapter extends CategorySortAdapter {
     }
 
     @Override
-    protected void sortAlarmsInCategory(List<Alarm> l) {
+    protected void sortAlarmsInCategory(List<Alarm> alarms) {
         // Sorts by hour only; minutes within the same hour are ordered by sortMinutes.
-        quickSort(l, 0, l.size()-1);
+        quickSort(alarms, 0, alarms.size()-1);
         // Now sort alarms according to their minutes in the same hour
-        this.sortMinutes(l);
+        this.sortMinutes(alarms);
     }
     public static void quickSort(List<Alarm> arr, int start, int end){
 

@@ -180,7 +180,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
         if(getAlarmFromPosition(position) != null) {
             final Alarm alarm = getAlarmFromPosition(position);
                     // Stored so that ok() and the delete listener can find this row by alarm id.
-                    if(alarm != null && alarm.getAlarmId() >= 0)
+                    if(alarm.getAlarmId() >= 0)
                         holdersMap.put(alarm.getAlarmId(), holder);
                     final SwitchCompat activeSwitch;
                     final TextView timeView, nameView, weekdayView, repeatView, nextAlarmView;
@@ -242,8 +242,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                             // isAlarmOpen prevents a second dialog from opening while one is
                             // shown.
                             if (holder.getPosition() >= 0 && !isAlarmOpen) {
-                                Alarm alarm = getAlarmFromPosition(holder.getLayoutPosition());
-                                showAlarm(alarm);
+                                showAlarm(getAlarmFromPosition(holder.getLayoutPosition()));
                             }
                         }
                     });
@@ -271,8 +270,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                                             alarm.delete();
                                             mDataset.remove(alarm);
                                             alarmRemoved(alarm);
-                                            int id = alarm.getAlarmId();
-                                            holdersMap.remove(id);
+                                            holdersMap.remove(alarm.getAlarmId());
                                             break;
                                         case 1:
                                             int newId = AlarmService.copyAlarm(activity, alarm.id);
@@ -341,8 +339,7 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                 if (mDataset.isEmpty()) {
                     notifyItemInserted(0);
                 }
-                final int id = firedAlarm.getAlarmId();
-                holdersMap.remove(id);
+                holdersMap.remove(firedAlarm.getAlarmId());
                 alarmRemoved(firedAlarm);
             }
         });
@@ -540,8 +537,6 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
         public static final int TYPE_NO_ALARM = 2;
 
         public View ll;
-
-        private int type;
 
         public ViewHolder(View v) {
             super(v);

@@ -16,8 +16,8 @@ public class NextAlarmAdapter extends CategorySortAdapter {
     public static final int CATEGORY_ACTIVATED = 0;
     public static final int CATEGORY_DEACTIVATED = 1;
 
-    public NextAlarmAdapter(List<Alarm> myDataset, MainActivity a) {
-        super(myDataset, a);
+    public NextAlarmAdapter(List<Alarm> alarms, MainActivity activity) {
+        super(alarms, activity);
     }
 
     @Override

@@ -32,9 +32,9 @@ public class PermissionsAdapter extends RecyclerView.Adapter<PermissionsAdapter.
 
     private String[] permissions = Var.WECKER_PERMISSIONS;
 
-    public PermissionsAdapter(Activity a, Fragment f){
-        activity = a;
-        fragment = f;
+    public PermissionsAdapter(Activity activity, Fragment fragment){
+        this.activity = activity;
+        this.fragment = fragment;
         permissionsLabel = activity.getResources().getStringArray(R.array.permissions);
         permissionReasons = activity.getResources().getStringArray(R.array.permissionReasons);
     }

@@ -21,8 +21,8 @@ public class TimeSortAdapter extends CategorySortAdapter {
     public static final int CATEGORY_NIGHT_EVENING = 6; //23-0
 
 
-    public TimeSortAdapter(List<Alarm> alarms, MainActivity context) {
-        super(alarms, context);
+    public TimeSortAdapter(List<Alarm> alarms, MainActivity activity) {
+        super(alarms, activity);
     }
 
     @Override
@@ -38,14 +38,14 @@ public class TimeSortAdapter extends CategorySortAdapter {
      * within the same hour are compared.
      */
     private void sortMinutes(List<Alarm> alarms) {
-        int vhour = -1;
-        int vminute = -1;
+        int previousHour = -1;
+        int previousMinute = -1;
         Alarm alarm;
         for(int i = 0; i < alarms.size(); i++) {
             alarm = alarms.get(i);
-            if(vhour == alarm.hour) {
+            if(previousHour == alarm.hour) {
                 //same hour, but the previous alarm has a later minute: swap and start over
-                if(vminute > alarm.minute) {
+                if(previousMinute > alarm.minute) {
                     alarms.set(i, alarms.get(i - 1));
                     alarms.set(i - 1, alarm);
                     // Restarting from the beginning after each swap repeats until no adjacent pair
@@ -53,8 +53,8 @@ public class TimeSortAdapter extends CategorySortAdapter {
                     sortMinutes(alarms);
                 }
             }
-            vhour = alarm.hour;
-            vminute = alarm.minute;
+            previousHour = alarm.hour;
+            previousMinute = alarm.minute;
         }
     }
 

@@ -54,8 +54,7 @@ public class InstallationsActivity extends Activity {
             }
         }
 
-        boolean loggedIn = new GoogleAPIHelper(this).isLoggedIn();
-        if (!loggedIn) {
+        if (!new GoogleAPIHelper(this).isLoggedIn()) {
             fragments.add(new GoogleFragment());
         }
         fragments.add(new DoneFragment());

@@ -69,8 +69,7 @@ public class LocationFragment extends Fragment implements WeatherFinish, SetupFr
 
         // Unlike onCreateView, this needs the host to be InstallationsActivity, otherwise the cast
         // throws.
-        InstallationsActivity activity = (InstallationsActivity) getActivity();
-        activity.next();
+        ((InstallationsActivity) getActivity()).next();
     }
 
     @Override

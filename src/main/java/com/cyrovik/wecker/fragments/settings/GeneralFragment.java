@@ -36,7 +36,6 @@ import com.cyrovik.wecker.service.AlarmService;
 public class GeneralFragment extends SettingsFragment {
 
     private static final String TAG = "SettingsAllgemeinFrag";
-    private Intent data;
     private Button backupButton;
     private Button restoreButton;
 
@@ -65,21 +64,21 @@ public class GeneralFragment extends SettingsFragment {
         userName.setSummary(userName.getText());
         userName.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(final Preference preference, final Object o) {
-                userName.setSummary((String) o);
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                userName.setSummary((String) newValue);
                 return true;
             }
         });
 
         language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(final Preference preference, final Object o) {
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 final SharedPreferences.Editor edit = prefs.edit();
                 // commit() writes synchronously, so the new language is on disk before
                 // System.exit(0) ends the process. apply() writes in the background and the value
                 // could be lost.
-                edit.putString("SPRACHE", (String) o);
+                edit.putString("SPRACHE", (String) newValue);
                 edit.commit();
                 System.exit(0);
                 return true;

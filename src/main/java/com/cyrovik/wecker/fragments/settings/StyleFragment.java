@@ -16,7 +16,6 @@ import com.cyrovik.wecker.Log_;
 import com.cyrovik.wecker.R;
 import com.cyrovik.wecker.Var;
 import com.cyrovik.wecker.preferences.expandable.AlarmToneView;
-import com.cyrovik.wecker.preferences.PreferenceManager;
 
 /**
  * Appearance settings. The screen is rebuilt from scratch on every theme change: the common part
@@ -26,7 +25,6 @@ public class StyleFragment extends SettingsFragment {
     private static final String TAG = "SettingsAussehenFragment";
     private ListPreference themePreference;
     private Intent data;
-    private PreferenceManager preferenceManager;
     private ListPreference backgroundPreference;
 
     @Override
@@ -83,7 +81,6 @@ public class StyleFragment extends SettingsFragment {
 
     @SuppressWarnings("deprecation")
     private void classic() {
-        preferenceManager = new PreferenceManager(getActivity());
 
         backgroundPreference = (ListPreference) findPreference("backgroundType");
 

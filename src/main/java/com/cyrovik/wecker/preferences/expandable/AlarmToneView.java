@@ -97,7 +97,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                         if (!requestExternalStoragePermission(snooze)) return;
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.choosePlaylist);
-                        List<String> li = new ArrayList<>();
+                        List<String> playlistNames = new ArrayList<>();
                         List<Integer> ids = new ArrayList<>();
                         final ContentResolver resolver = activity.getContentResolver();
                         // first, query the playlists
@@ -108,7 +108,7 @@ public class AlarmToneView extends MultipleSnoozeView {
 
                         Cursor cur = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
                         Log_.d(TAG, "Playlists uri:" + MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, activity);
-                        // Rows with a null name are skipped for both lists together, so ids and li
+                        // Rows with a null name are skipped for both lists together, so ids and playlistNames
                         // stay index-aligned. The dialog item index then selects the matching id
                         // and name.
                         while (cur != null && cur.moveToNext()) {
@@ -117,13 +117,13 @@ public class AlarmToneView extends MultipleSnoozeView {
                             if (playlist == null) continue;
                             int id = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
                             ids.add(id);
-                            li.add(playlist);
+                            playlistNames.add(playlist);
                         }
                         if (cur != null)
                             cur.close();
 
                         final Integer[] playlistIds = ids.toArray(new Integer[ids.size()]);
-                        final String[] playlist = li.toArray(new String[li.size()]);
+                        final String[] playlist = playlistNames.toArray(new String[playlistNames.size()]);
                         builder.setItems(playlist, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
                                 preferenceManager.setInt("PlaylistId", playlistIds[item], alarmId, snooze);
@@ -284,15 +284,12 @@ public class AlarmToneView extends MultipleSnoozeView {
                 // The picked URI is kept in a field so readAudioFile can run again from
                 // onRequestPermissionsResult, which gets no intent.
                 audioFileUri = intent.getData();
-                this.intent = intent;
                 readAudioFile(slot);
             }
         }
         if (slot != -1000)
             refreshAlarmToneView(slot);
     }
-
-    private Intent intent;
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission requests reuse the file chooser codes (1000 + snooze), so this decodes the
@@ -391,11 +388,11 @@ public class AlarmToneView extends MultipleSnoozeView {
             return uri.toString();
         }
         // MediaStore (and general)
-        else if ("content".equalsIgnoreCase(uri.getScheme())) {
+        else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
             return getDataColumn(context, uri, null, null);
         }
         // File
-        else if ("file".equalsIgnoreCase(uri.getScheme())) {
+        else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
         return "ERROR";
@@ -404,9 +401,9 @@ public class AlarmToneView extends MultipleSnoozeView {
     public static String getDataColumn(Context context, Uri uri, String selection,
                                        String[] selectionArgs) {
         Cursor cursor = null;
-        // "_data" is the MediaStore column holding a file path. The cursor is closed in finally
+        // MediaColumns.DATA is the MediaStore column holding a file path. The cursor is closed in finally
         // even when the column is missing and getColumnIndexOrThrow throws.
-        final String column = "_data";
+        final String column = MediaStore.MediaColumns.DATA;
         final String[] projection = {
                 column
         };
@@ -454,13 +451,13 @@ public class AlarmToneView extends MultipleSnoozeView {
                 // picker preselects.
                 String uri = preferenceManager.getString("RingtoneUri", null, alarmId, snooze);
                 try {
-                    Ringtone r = null;
+                    Ringtone ringtone = null;
                     if (uri != null) {
-                        r = RingtoneManager.getRingtone(activity, Uri.parse(uri));
+                        ringtone = RingtoneManager.getRingtone(activity, Uri.parse(uri));
                     } else {
-                        r = RingtoneManager.getRingtone(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                        ringtone = RingtoneManager.getRingtone(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                     }
-                    return r != null ? r.getTitle(activity) : "unknown";
+                    return ringtone != null ? ringtone.getTitle(activity) : "unknown";
                 } catch (SecurityException e) {
                     e.printStackTrace();
                     Log_.e(e, activity);

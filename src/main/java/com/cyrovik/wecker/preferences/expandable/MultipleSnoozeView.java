@@ -112,12 +112,7 @@ public abstract class MultipleSnoozeView{
     }
 
     private boolean[] getList() {
-        boolean[] out = new boolean[containers.size()];
-
-        for(int i = 0; i < out.length; i++){
-            out[i] = false;
-        }
-        return out;
+        return new boolean[containers.size()];
     }
 
     public void onResume(){

@@ -24,13 +24,11 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 	private String prefKey, prefName;
 	private int alarmId;
 	private Object defValue;
-	private boolean value;
 	private CompoundButton compoundButton;
 	private Context context;
 	private Preference preference;
 	private PreferenceManager preferenceManager;
 	private boolean invert = false;
-	private int valueChanged = 0;
 	
 	public CompoundButtonPreference(Context context, AttributeSet attrs,
 			int defStyle) {
