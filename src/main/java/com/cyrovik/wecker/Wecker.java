@@ -1168,8 +1168,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         dateStarted = true;
 
-        String setDatum = this.getResources().getString(R.string.datum1);
-        appendSpeech(setDatum);
+        appendSpeech(this.getResources().getString(R.string.datum1));
 
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
@@ -1244,9 +1243,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         // German puts the weekday in front and writes the day with a trailing dot.
         if (LanguageUtil.getLanguage(this).equals("de")) {
-            String weekday = getWeekdayName(now.get(Calendar.DAY_OF_WEEK));
-
-            dateText += weekday;
+            dateText += getWeekdayName(now.get(Calendar.DAY_OF_WEEK));
             dateText += getResources().getString(R.string.datum5);
         }
 
@@ -2115,8 +2112,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
 
     protected void sendWearMessageAsync(String message) {
-        WearSendThread wearSendThread = new WearSendThread(this, message);
-        wearSendThread.start();
+        new WearSendThread(this, message).start();
     }
 
     private String formatTime(Calendar calendar) {
@@ -2199,9 +2195,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             period = getResources().getString(R.string.pm);
         }
 
-        String time = formatTime(now);
-
-        map.put("time", time);
+        map.put("time", formatTime(now));
         map.put("hour", hours);
         map.put("minute", minutes);
         map.put("period", period);

@@ -71,7 +71,6 @@ public class WeckerStarter extends BroadcastReceiver {
 
 		if (!ft) {
 			//Schlummerzähler zurücksetzen
-			editor = context.getSharedPreferences("com.cyrovik.schlummern", Context.MODE_PRIVATE).edit();
 			editor.putInt("Alarm" + alarmId + "Schlummer", 0);
 			editor.commit();
 			Intent weckIntent = new Intent(context, WeckActivity.class);

@@ -29,7 +29,6 @@ import com.cyrovik.wecker.service.MessageSendService;
 public class NotificationActivity extends Activity {
 
     private static final String TAG = "NotificationActivity";
-    private boolean goesSleep = false, snooze = false;
     private int id;
 
     @Override

@@ -583,9 +583,9 @@ public class SpeakTextActivity extends Activity {
             String text = editText.getText().toString();
 
             int position = editText.getSelectionStart();
-            SpannableStringBuilder b = parseText(text);
-            if (b != null) {
-                editText.setText(b);
+            SpannableStringBuilder builder = parseText(text);
+            if (builder != null) {
+                editText.setText(builder);
                 editText.setSelection(position);
             }
             changeText = false;
@@ -605,10 +605,10 @@ public class SpeakTextActivity extends Activity {
             openIndex = sectionOpenIndex;
 
         if (openIndex >= 0) {
-            SpannableStringBuilder b = new SpannableStringBuilder();
+            SpannableStringBuilder builder = new SpannableStringBuilder();
 
 
-            b.append(text);
+            builder.append(text);
             int closeIndex = text.indexOf("%", openIndex + 1);
 
             if (openIndex == sectionOpenIndex)
@@ -622,7 +622,7 @@ public class SpeakTextActivity extends Activity {
                     RectangleSpan span = new RectangleSpan(text.substring(openIndex + 1, closeIndex), SpeakTextActivity.this);
                     // For "Hi %name%" the span covers indices 3 to 8 (end 9, exclusive) and shows
                     // "name".
-                    b.setSpan(span, openIndex, closeIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(span, openIndex, closeIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -639,7 +639,7 @@ public class SpeakTextActivity extends Activity {
                     closeIndex = text.indexOf("§.", openIndex + 2);
             }
 
-            return b;
+            return builder;
         }
         return null;
     }
@@ -655,8 +655,7 @@ public class SpeakTextActivity extends Activity {
             if (modifierArray[i].equals(modifier)) {
                 return modifierTrans[i];
             }
-        String str = null;
-        throw new Exception(str + " ist kein modifier!");
+        throw new Exception("null ist kein modifier!");
     }
 
     /**
@@ -692,8 +691,7 @@ public class SpeakTextActivity extends Activity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // position indexes resultList because the adapter was filled from it in the
                     // same order.
-                    String item = resultList.get(position);
-                    putString("TextToSpeechLanguage", item);
+                    putString("TextToSpeechLanguage", resultList.get(position));
                 }
 
                 @Override

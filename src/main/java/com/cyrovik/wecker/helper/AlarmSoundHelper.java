@@ -270,15 +270,15 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
         // Greeting by hour: 2–11 morning, 12–14 midday, 15–17 afternoon, 18–22 evening, and 23–1
         // night.
-        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (h >= 2 && h <= 22) {
-            if (h >= 2 && h < 12) {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if (hour >= 2 && hour <= 22) {
+            if (hour >= 2 && hour < 12) {
                 speakMap.put("salutation", res.getString(R.string.begrMorgen));
-            } else if (h >= 12 && h < 15) {
+            } else if (hour >= 12 && hour < 15) {
                 speakMap.put("salutation", res.getString(R.string.begrMittag));
-            } else if (h >= 15 && h < 18) {
+            } else if (hour >= 15 && hour < 18) {
                 speakMap.put("salutation", res.getString(R.string.begrNachmittag));
-            } else if (h >= 18 && h <= 22) {
+            } else if (hour >= 18 && hour <= 22) {
                 speakMap.put("salutation", res.getString(R.string.begrAbend));
             } else
                 speakMap.put("salutation", "");
@@ -678,7 +678,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             return Uri.parse("ERROR");
         }
         int maxPos = -1;
-        int tempPlayOrder = -1;
+        int newPos = -1;
 
 
         try {
@@ -698,11 +698,11 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                     uri = Uri.parse(data);
                 } else {
                     while (!cur.isAfterLast()) {
-                        int po = cur.getInt(cur
+                        int playOrder = cur.getInt(cur
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
-                        Log_.d(TAG, "playOrder: " + po + " maxPos:" + maxPos, context);
-                        if (po > maxPos) {
-                            maxPos = po;
+                        Log_.d(TAG, "playOrder: " + playOrder + " maxPos:" + maxPos, context);
+                        if (playOrder > maxPos) {
+                            maxPos = playOrder;
                         }
                         cur.moveToNext();
                     }
@@ -719,23 +719,23 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                         int audioId = cur
                                 .getInt(cur
                                         .getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-                        int po = cur.getInt(cur
+                        int playOrder = cur.getInt(cur
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
                         String data = cur.getString(cur
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
-                        Log_.d(TAG, "AudioID:" + audioId + ";playOrder:" + po + ";Data:"
+                        Log_.d(TAG, "AudioID:" + audioId + ";playOrder:" + playOrder + ";Data:"
                                 + data, context);
                         // Rows come in ascending play order. The first row whose order is at least
                         // playlistPos wins. If none matches, the last row read is kept.
-                        if (po > tempPlayOrder) {
+                        if (playOrder > newPos) {
                             uri = Uri.parse(data);
                             if (uri != null)
                                 Log_.d(TAG, "URI:" + uri.toString(), context);
                             else
                                 Log_.d(TAG, "uri null", context);
 
-                            tempPlayOrder = po;
-                            if (tempPlayOrder >= this.playlistPos) {
+                            newPos = playOrder;
+                            if (newPos >= this.playlistPos) {
                                 break;
                             }
                         }
@@ -749,9 +749,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         } catch (IllegalStateException | UnsupportedOperationException e) {
             e.printStackTrace();
         }
-        preferenceManager.setInt("PlaylistPos", tempPlayOrder, alarm.getAlarmId(), -1);
+        preferenceManager.setInt("PlaylistPos", newPos, alarm.getAlarmId(), -1);
         preferenceManager.commit();
-        playlistPos = tempPlayOrder;
+        playlistPos = newPos;
 
         return uri;
 
@@ -861,20 +861,20 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
     private Map<String, String> datum() {
         Log_.d(TAG, "FUNC datum", context);
 
-        Map<String, String> tempMap = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         beginInitDatum = true;
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        tempMap.putAll(getUhrzeit());
-        tempMap.put("weekday", LanguageHelper.getWeekday(context, c.get(Calendar.DAY_OF_WEEK)));
+        map.putAll(getUhrzeit());
+        map.put("weekday", LanguageHelper.getWeekday(context, c.get(Calendar.DAY_OF_WEEK)));
         int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-        tempMap.put("day", String.valueOf(dayOfMonth));
-        tempMap.put("dayOrdinal", ordnungszahl(dayOfMonth));
-        tempMap.put("month", LanguageHelper.getMonth(context, c.get(Calendar.MONTH)));
-        tempMap.put("year", String.valueOf(c.get(Calendar.YEAR)));
-        tempMap.put("date", context.getString(R.string.speakDate));
+        map.put("day", String.valueOf(dayOfMonth));
+        map.put("dayOrdinal", ordnungszahl(dayOfMonth));
+        map.put("month", LanguageHelper.getMonth(context, c.get(Calendar.MONTH)));
+        map.put("year", String.valueOf(c.get(Calendar.YEAR)));
+        map.put("date", context.getString(R.string.speakDate));
 
-        tempMap.put("alarmname", alarmName);
+        map.put("alarmname", alarmName);
         Log_.d(TAG, "TVI v:" + tviCount, context);
         tviCount++;
         Log_.d(TAG, "TVI n:" + tviCount, context);
@@ -882,7 +882,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
         initDatum = true;
 
-        return tempMap;
+        return map;
     }
 
     /**
@@ -890,10 +890,10 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
      * snoozed alarm's id for ProgressService.
      */
     private void notification() {
-        SharedPreferences.Editor s = prefs.edit();
-        s.putLong("snoozeWakeUpTime", System.currentTimeMillis() + schlummerZeit * 1000);
-        s.putInt("NotiPid", id);
-        s.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("snoozeWakeUpTime", System.currentTimeMillis() + schlummerZeit * 1000);
+        editor.putInt("NotiPid", id);
+        editor.commit();
 
         NotificationHelper.showSnoozeNotification(context, alarmName, id);
         NotificationHelper.showAlarmsAreActiveNotification(context);
@@ -1236,8 +1236,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                             // A null or empty piece ends the current pass, just like reaching the
                             // end of the array.
                             if (textToSpeakIndex < textToSpeakArr.length && textToSpeakArr[textToSpeakIndex] != null && !textToSpeakArr[textToSpeakIndex].isEmpty()) {
-                                String t = textToSpeakArr[textToSpeakIndex];
-                                t = parseText(t);
+                                String t = parseText(textToSpeakArr[textToSpeakIndex]);
                                 // Check for Pause
                                 if (t.contains("%pause")) {
                                     int pos = t.indexOf("%pause");
@@ -1274,13 +1273,13 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                                 if (anzSollSprechen == anzBereitsGesprochen) {
                                     // Fertig
                                     if (!goesSleep) {
-                                        Log.d("AlarmSoundHelper", "tts Done");
+                                        Log.d(TAG, "tts Done");
                                         ttsDone = true;
                                         if (!fadeBeforeVoice)
                                             startFading();
 
                                     }
-                                    Log.d("AlarmSoundHelper", zeitAbgelaufen + ", " + mindestWecken + ", " + vorlesen);
+                                    Log.d(TAG, zeitAbgelaufen + ", " + mindestWecken + ", " + vorlesen);
                                     // The ring time ran out during speech, so the snooze held back
                                     // by the timeout happens now.
                                     if (zeitAbgelaufen & mindestWecken && vorlesen) {
@@ -1372,24 +1371,24 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         while (pos < talkText.length() && pos >= 0) {
             int posPoint = talkText.indexOf('.', pos);
             int posPause = talkText.indexOf("%pause", pos);
-            String temp;
+            String piece;
             if (posPoint < 0 && posPause < 0) {
-                temp = talkText.substring(pos);
+                piece = talkText.substring(pos);
             } else if ((posPoint < posPause) && posPoint >= 0 || posPause < 0) {
-                temp = talkText.substring(pos, posPoint + 1);
+                piece = talkText.substring(pos, posPoint + 1);
             } else {
-                temp = talkText.substring(pos, posPause);
+                piece = talkText.substring(pos, posPause);
             }
             // A piece over the limit is cut to limit - 50 characters, and the rest is handled on
             // the next loop. With a 4000 limit, the pieces are 3950 characters long.
-            if (temp.length() > maxTtsChars) {
-                temp = temp.substring(0, maxTtsChars - 50);
-                strings.add(temp);
+            if (piece.length() > maxTtsChars) {
+                piece = piece.substring(0, maxTtsChars - 50);
+                strings.add(piece);
                 pos += maxTtsChars - 50;
                 continue;
             }
-            if (!temp.isEmpty())
-                strings.add(temp);
+            if (!piece.isEmpty())
+                strings.add(piece);
 
             if ((posPoint < posPause) && posPoint >= 0 || posPause < 0) {
                 pos = posPoint + 1;
@@ -1454,9 +1453,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             }
 
         }
-        Map<String, String> tempMap = new HashMap<>();
-        tempMap.put("name", userName);
-        return tempMap;
+        Map<String, String> map = new HashMap<>();
+        map.put("name", userName);
+        return map;
     }
 
     public String getUserName() {
@@ -1479,10 +1478,10 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (cursor.isNull(0))
             return "";
         Log_.d(TAG, "UserName:" + cursor.getString(0), context);
-        String tempName = cursor.getString(0);
+        String userName = cursor.getString(0);
         cursor.close();
 
-        return tempName;
+        return userName;
     }
 
     /**
@@ -1521,7 +1520,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
      * not padded, so 7:05 gives "5".
      */
     private Map<String, String> getUhrzeit() {
-        Map<String, String> tempMap = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
 
@@ -1540,12 +1539,12 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             period = context.getResources()
                     .getString(R.string.pm);
 
-        tempMap.put("time", LanguageHelper.getTimeOfDayTalk(context, c));
-        tempMap.put("hour", hour);
-        tempMap.put("minute", minute);
-        tempMap.put("period", period);
+        map.put("time", LanguageHelper.getTimeOfDayTalk(context, c));
+        map.put("hour", hour);
+        map.put("minute", minute);
+        map.put("period", period);
 
-        return tempMap;
+        return map;
     }
 
     private void showSnoozeDlg() {

@@ -87,7 +87,7 @@ public class NotificationHelper {
 			mBuilder = new Notification.Builder(context);
 		}
 
-		PendingIntent contentIntent = null;
+		PendingIntent contentIntent;
 		Intent resultIntent = new Intent(context, NotificationActivity.class);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		resultIntent.putExtra("AlarmId", alarmCode);
@@ -157,8 +157,6 @@ public class NotificationHelper {
 		if(nextRingingTime != 0) {
 			if(snoozeTime < System.currentTimeMillis() || snoozeTime >= nextRingingTime) {
 				nextTime = nextRingingTime;				
-			} else {
-				nextTime = snoozeTime;
 			}
 		}
 		

@@ -137,11 +137,11 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
 
         // "Blattzeit" is in seconds: the default 5 gives a 5000 ms first delay and period. Zero or
         // less turns automatic paging off.
-        int timer = prefs.getInt("Blattzeit", Var.DEFAULT_BLATTZEIT);
+        int pageTimeSec = prefs.getInt("Blattzeit", Var.DEFAULT_BLATTZEIT);
         // Created even when paging is off so that onStop can always cancel it.
         textSwitcherTimer = new Timer();
-        if(timer > 0) {
-            textSwitcherTimer.schedule(task, timer * 1000, timer * 1000);
+        if(pageTimeSec > 0) {
+            textSwitcherTimer.schedule(task, pageTimeSec * 1000, pageTimeSec * 1000);
         }
 
         return view;
