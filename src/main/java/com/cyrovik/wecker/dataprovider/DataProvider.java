@@ -114,7 +114,7 @@ public abstract class DataProvider {
      */
     protected void openSettings() {
 
-        Intent settingsIntent = new Intent(data.getContext(), com.cyrovik.wecker.SettingsActivity.class);
+        Intent settingsIntent = new Intent(data.getContext(), SettingsActivity.class);
 
         settingsIntent.putExtra("provider", getProviderKey());
         data.getContext().startActivity(settingsIntent);

@@ -266,10 +266,10 @@ public class PositionFinder {
 
         if (isProviderEnabled()) {
             Log.i(TAG, "Location Provider enabled");
-            Location l = getQuickLocation();
-            Log.i(TAG, "Last Known location:" + l);
-            if (l != null) {
-                lookForLocation(l.getLatitude(), l.getLongitude());
+            Location location = getQuickLocation();
+            Log.i(TAG, "Last Known location:" + location);
+            if (location != null) {
+                lookForLocation(location.getLatitude(), location.getLongitude());
             } else
                 startLocationSearch();
 
@@ -387,10 +387,10 @@ public class PositionFinder {
         }
     }
 
-    private void foundQuickLocation(final Location l) {
-        if (l != null)
-            Log.i(TAG, "found location:" + l.getLatitude() + "," + l.getLongitude() +
-                    " Provider:" + l.getProvider());
+    private void foundQuickLocation(final Location location) {
+        if (location != null)
+            Log.i(TAG, "found location:" + location.getLatitude() + "," + location.getLongitude() +
+                    " Provider:" + location.getProvider());
         if (locationProgressDialog != null && activity != null) {
             activity.runOnUiThread(new Runnable() {
 
@@ -402,7 +402,7 @@ public class PositionFinder {
 
         }
 
-        lookForLocation(l.getLatitude(), l.getLongitude());
+        lookForLocation(location.getLatitude(), location.getLongitude());
 
     }
 

@@ -396,9 +396,9 @@ public class GoogleAPIHelper
                 listReq = listReq.setDueMin(min).setDueMax(max);
 
             }
-            com.google.api.services.tasks.model.Tasks taskList = listReq.execute();
+            com.google.api.services.tasks.model.Tasks tasks = listReq.execute();
             // The service leaves the items out when no task matches; only a failure gives null.
-            return taskList.getItems() != null ? taskList.getItems() : new ArrayList<Task>();
+            return tasks.getItems() != null ? tasks.getItems() : new ArrayList<Task>();
         }
         catch (Exception e)
         {

@@ -109,8 +109,7 @@ public class ProviderService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
-        super.attachBaseContext(base);
+        super.attachBaseContext(ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language)));
     }
 
 }

@@ -96,8 +96,8 @@ public class SettingsBirthdayFragment extends BaseFragment {
 	 */
 	static class LoginCallback implements r<Object> {
 
-		LoginCallback(SettingsBirthdayFragment outerClass) {
-			outerFragment = outerClass;
+		LoginCallback(SettingsBirthdayFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 
 		final SettingsBirthdayFragment outerFragment;

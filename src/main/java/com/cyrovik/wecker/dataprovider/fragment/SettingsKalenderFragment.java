@@ -66,8 +66,7 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout view ;
-		view = (LinearLayout) inflater.inflate(R.layout.settings_layout_kalender, container, false);
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.settings_layout_kalender, container, false);
 		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
 		ActionBarActivity activity = (ActionBarActivity)getActivity();
 		if(toolbar != null) {
@@ -188,12 +187,12 @@ public class SettingsKalenderFragment extends SettingsFragment {
 					.create().show();
 		} else {//Feiertaege nicht gefunden
 			// With no match, only Subscribe and Manual are offered.
-			AlertDialog.Builder bl = new AlertDialog.Builder(getActivity())
+			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.ngT)
 					.setMessage(R.string.ngM)
 					.setPositiveButton(R.string.abonnieren, aboListener)
-					.setNeutralButton(R.string.manuell, manualListener);
-			bl.create().show();
+					.setNeutralButton(R.string.manuell, manualListener)
+					.create().show();
 		}
 
 	}
@@ -240,8 +239,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 	 */
 	static class DetectHolidaysClickListener implements View.OnClickListener {
 
-		DetectHolidaysClickListener(SettingsKalenderFragment outerClass) {
-			outerFragment = outerClass;
+		DetectHolidaysClickListener(SettingsKalenderFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 
 		final SettingsKalenderFragment outerFragment;
@@ -254,8 +253,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	static class StateTextWatcher implements TextWatcher {
 
-		StateTextWatcher(SettingsKalenderFragment outerClass) {
-			outerFragment = outerClass;
+		StateTextWatcher(SettingsKalenderFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 
 		final SettingsKalenderFragment outerFragment;
@@ -282,8 +281,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 	 */
 	static class ChooseCalendarsClickListener implements View.OnClickListener {
 
-		ChooseCalendarsClickListener(SettingsKalenderFragment outerClass, ActionBarActivity hostActivity) {
-			fragment = outerClass;
+		ChooseCalendarsClickListener(SettingsKalenderFragment fragment, ActionBarActivity hostActivity) {
+			this.fragment = fragment;
 			activity = hostActivity;
 		}
 
@@ -351,8 +350,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	static class CalendarCheckListener implements DialogInterface.OnMultiChoiceClickListener {
 
-		CalendarCheckListener(ChooseCalendarsClickListener outerClass, boolean [] states) {
-			outerListener = outerClass;
+		CalendarCheckListener(ChooseCalendarsClickListener outerListener, boolean [] states) {
+			this.outerListener = outerListener;
 			checkedStates = states;
 		}
 
@@ -369,8 +368,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	static class SaveCalendarsListener implements DialogInterface.OnClickListener {
 
-		SaveCalendarsListener(ChooseCalendarsClickListener outerClass, boolean [] states, List ids) {
-			outerListener = outerClass;
+		SaveCalendarsListener(ChooseCalendarsClickListener outerListener, boolean [] states, List ids) {
+			this.outerListener = outerListener;
 			checkedStates = states;
 			this.ids = ids;
 		}
@@ -400,8 +399,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 	static class SubscribeListener implements DialogInterface.OnClickListener {
 
 
-		SubscribeListener(SettingsKalenderFragment outerClass) {
-			outerFragment = outerClass;
+		SubscribeListener(SettingsKalenderFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 		final SettingsKalenderFragment outerFragment;
 
@@ -420,8 +419,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 	 */
 	static class OpenCalendarPageListener implements DialogInterface.OnClickListener {
 
-		OpenCalendarPageListener(SubscribeListener outerClass) {
-			outerListener = outerClass;
+		OpenCalendarPageListener(SubscribeListener outerListener) {
+			this.outerListener = outerListener;
 		}
 
 		final SubscribeListener outerListener;
@@ -441,8 +440,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 	static class ManualChoiceListener implements DialogInterface.OnClickListener {
 
 
-		ManualChoiceListener(SettingsKalenderFragment outerClass, String [] names, int [] ids) {
-			fragment = outerClass;
+		ManualChoiceListener(SettingsKalenderFragment fragment, String [] names, int [] ids) {
+			this.fragment = fragment;
 			calNames = names;
 			calIds = ids;
 		}
@@ -461,8 +460,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	static class ManualCalendarPickedListener implements DialogInterface.OnClickListener {
 
-		ManualCalendarPickedListener(ManualChoiceListener outerClass) {
-			outerListener = outerClass;
+		ManualCalendarPickedListener(ManualChoiceListener outerListener) {
+			this.outerListener = outerListener;
 		}
 
 		final ManualChoiceListener outerListener;
@@ -479,8 +478,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 
 	static class AcceptDetectedCalendarListener implements DialogInterface.OnClickListener {
 
-		AcceptDetectedCalendarListener(SettingsKalenderFragment outerClass) {
-			this.outerFragment = outerClass;
+		AcceptDetectedCalendarListener(SettingsKalenderFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 
 		final SettingsKalenderFragment outerFragment;

@@ -32,8 +32,7 @@ public class SettingsRssFragment extends SettingsFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout view ;
-		view = (LinearLayout)inflater.inflate(R.layout.settings_layout_rss, container, false);
+		LinearLayout view = (LinearLayout)inflater.inflate(R.layout.settings_layout_rss, container, false);
 		addressEdit = (EditText)view.findViewById(R.id.editText1);
 		itemCountEdit = (EditText)view.findViewById(R.id.editText3);
 		// "ERROR" is shown when no address is stored.
@@ -86,8 +85,8 @@ public class SettingsRssFragment extends SettingsFragment {
 
 	static class ItemCountErrorToast implements Runnable {
 
-		ItemCountErrorToast(SettingsRssFragment outerClass) {
-			outerFragment = outerClass;
+		ItemCountErrorToast(SettingsRssFragment outerFragment) {
+			this.outerFragment = outerFragment;
 		}
 
 		final SettingsRssFragment outerFragment;

@@ -244,12 +244,12 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
 		rssLesen.start();
 	}
 
-    private String getEncoding(String version)
+    private String getEncoding(String xml)
     {
-        version=version.substring(0,version.indexOf("?>"));
-        int start=version.indexOf("encoding=\"")+10;
-        int end=version.indexOf("\"",start);
-        return version.substring(start, end);
+        xml=xml.substring(0,xml.indexOf("?>"));
+        int start=xml.indexOf("encoding=\"")+10;
+        int end=xml.indexOf("\"",start);
+        return xml.substring(start, end);
     }
 
     private Document getDocumentFromString(String content) throws ParserConfigurationException, IOException, SAXException

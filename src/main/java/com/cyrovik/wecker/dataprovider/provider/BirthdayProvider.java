@@ -155,9 +155,7 @@ public class BirthdayProvider extends InternalDataProvider
 		{
 			while(cursor.moveToNext())
 			{
-				long date;
-                String start_date = cursor.getString(cursor.getColumnIndex(Event.START_DATE));
-				date = convertStringDate(start_date);
+				long date = convertStringDate(cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
 				// 0 is an unknown or unreadable date, not the 1st of January.
 				if(date == 0) continue;
 

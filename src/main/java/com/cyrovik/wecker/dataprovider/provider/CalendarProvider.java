@@ -261,11 +261,11 @@ public class CalendarProvider extends InternalDataProvider {
 	/**
 	 * Only positive values mean all-day; 0 and negatives give false.
 	 */
-	private boolean isAllDay(int i)
+	private boolean isAllDay(int allDayValue)
 	{
 		Log_.d(TAG,"FUNC convert",context);
 		
-		if(i > 0)
+		if(allDayValue > 0)
 			return true;
 		else
 			return false;

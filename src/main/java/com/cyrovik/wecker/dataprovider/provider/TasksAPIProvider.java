@@ -193,7 +193,7 @@ public class TasksAPIProvider extends InternalDataProvider
 					for (Task task : tasksList) {
 						String title = task.getTitle();
 						if (title != null && !title.isEmpty())
-							taskTitles.add(task.getTitle());
+							taskTitles.add(title);
 					}
 				}
 				else
@@ -238,7 +238,7 @@ public class TasksAPIProvider extends InternalDataProvider
 
 	@Override
 	public boolean isDataUpToDate() {
-		long lastUpdate = getLong("lastListUpdate", 0);
+		long lastUpdate = getLong("lastListUpdate", Var.DEFAULT_TIME);
 		long timeSince = System.currentTimeMillis() - lastUpdate;
 		// Data counts as up to date for one hour (1000*60*60 = 3,600,000 ms). With no stamp,
 		// lastUpdate is 0, which is always stale.

@@ -23,8 +23,8 @@ public class RSSFragment extends SettingsProviderFragment {
         rssAddress.setSummary(rssAddress.getText());
         rssAddress.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(final Preference preference, final Object o) {
-                rssAddress.setSummary((String) o);
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                rssAddress.setSummary((String) newValue);
                 return true;
             }
         });

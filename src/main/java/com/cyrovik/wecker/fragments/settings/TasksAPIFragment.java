@@ -61,12 +61,12 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		int visibility = View.INVISIBLE; 
 		if (getBoolean("listOnlyTodayDue",false)) visibility = View.VISIBLE;
 
-		CompoundButton.OnCheckedChangeListener l = new CompoundButton.OnCheckedChangeListener() {
+		CompoundButton.OnCheckedChangeListener dueListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 				// Reset only on a real change, so re-checking the same state keeps the current
 				// lists.
-				if (isChecked != getBoolean("listOnlyTodayDue", false)) putLong("lastListUpdate", 0);
+				if (isChecked != getBoolean("listOnlyTodayDue", false)) putLong("lastListUpdate", Var.DEFAULT_TIME);
 				putBoolean("listOnlyTodayDue", isChecked);
 				int visibility = View.INVISIBLE;
 				if (isChecked) visibility = View.VISIBLE;
@@ -75,7 +75,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		};
 
 		dueText.setVisibility(visibility);
-		dueCheckBox.setOnCheckedChangeListener(l);
+		dueCheckBox.setOnCheckedChangeListener(dueListener);
 		dueText.setText(String.valueOf(getInt("dueTime", Var.DEFAULT_DUE_TIME)));
 		// Both radio listeners are attached after this, so setting the initial state neither saves
 		// nor resets anything.
@@ -88,7 +88,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				if (newVal) putBoolean("selectLists", false);
 				// Runs on any toggle: selecting one button also unchecks the other, and both
 				// listeners reset the update time.
-				putLong("lastListUpdate", 0);
+				putLong("lastListUpdate", Var.DEFAULT_TIME);
 				
 			}
 		});
@@ -97,7 +97,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean newVal) {
 				if (newVal) putBoolean("selectLists", true);
-				putLong("lastListUpdate", 0);
+				putLong("lastListUpdate", Var.DEFAULT_TIME);
 			}
 		});
 		
@@ -143,11 +143,11 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		// entries are stored as "id#title"
 		for (String entry : storedLists) {
 			// Split at the first '#'. A title may contain '#' but an id must not, e.g.
-			// "a1#Work#Home" gives id "a1" and name "Work#Home". An entry without '#' makes k -1
+			// "a1#Work#Home" gives id "a1" and name "Work#Home". An entry without '#' makes separator -1
 			// and substring throws.
-			int k = entry.indexOf('#');
-			String id = entry.substring(0, k);
-			String name = entry.substring(k+1);
+			int separator = entry.indexOf('#');
+			String id = entry.substring(0, separator);
+			String name = entry.substring(separator+1);
 			listId.add(id);
 			listName.add(name);
 		}
@@ -180,7 +180,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				}
 				// The first save always resets; later saves reset only when the set of ids
 				// changed.
-				if (oldIds == null || !oldIds.equals(selectedIds)) putLong("lastListUpdate", 0);
+				if (oldIds == null || !oldIds.equals(selectedIds)) putLong("lastListUpdate", Var.DEFAULT_TIME);
 				putStringSet("selectedListIds", selectedIds);
 			}
 		});
@@ -274,7 +274,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		if (dueTime != getInt("dueTime", Var.DEFAULT_DUE_TIME)) putLong("lastListUpdate", 0);
+		if (dueTime != getInt("dueTime", Var.DEFAULT_DUE_TIME)) putLong("lastListUpdate", Var.DEFAULT_TIME);
 		putInt("dueTime", dueTime);
 		super.onPause();
 
