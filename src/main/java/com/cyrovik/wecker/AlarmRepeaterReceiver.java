@@ -18,8 +18,8 @@ public class AlarmRepeaterReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger.logDebug("AlarmRepeaterReceiver: onReceive()");
 		Logger.writeLog("alarmRepeaterReceiver", context);
-		Intent i = new Intent(context, AlarmService.class);
-		startWakefulService(context, i);
+		Intent alarmServiceIntent = new Intent(context, AlarmService.class);
+		startWakefulService(context, alarmServiceIntent);
 	}
 
 }

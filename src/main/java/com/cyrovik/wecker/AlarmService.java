@@ -538,8 +538,7 @@ public class AlarmService extends IntentService {
         //Altes Setzen entfernen
         Intent myIntent = new Intent(context, WeckerStarter.class);
         Intent providerIntent = new Intent(context, ProviderService.class);
-        PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(1*1000), myIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,Var.REQUEST_CODE+alarmId+(1*1000), myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
         PendingIntent pendingService = PendingIntent.getService(context,7562+alarmId+(1*1000), providerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT); //Request Code wichtig für Identifikation
@@ -645,7 +644,7 @@ public class AlarmService extends IntentService {
         maxMs.setTimeInMillis(System.currentTimeMillis());
 
         int dayOfWeek;
-        for (dayOfWeek = 1; dayOfWeek != 7 + 1; dayOfWeek++) {
+        for (dayOfWeek = Calendar.SUNDAY; dayOfWeek != Calendar.SATURDAY + 1; dayOfWeek++) {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
             switch (dayOfWeek) {
@@ -706,7 +705,7 @@ public class AlarmService extends IntentService {
         Calendar returnTime = Calendar.getInstance();
         returnTime.setTimeInMillis(Long.MAX_VALUE);
 
-        for (dayOfWeek = 1; dayOfWeek != 7 + 1; dayOfWeek++) {
+        for (dayOfWeek = Calendar.SUNDAY; dayOfWeek != Calendar.SATURDAY + 1; dayOfWeek++) {
             Calendar ms = Calendar.getInstance();
             ms.setTimeInMillis(System.currentTimeMillis());
             switch (dayOfWeek) {
@@ -774,7 +773,7 @@ public class AlarmService extends IntentService {
      */
     public static void scheduleRefresh(Context context) {
         //Terminplan aktualisieren
-        long lastRefresh = context.getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).getLong("LastRefresh", 0);
+        long lastRefresh = context.getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).getLong("LastRefresh", Var.DEFAULT_TIME);
         // Treating a future value as 0 keeps refreshes from being blocked until the clock catches
         // up.
         if(lastRefresh > System.currentTimeMillis()) lastRefresh = 0; // Scheinbar wurde die Systemzeit verstellt
@@ -805,7 +804,7 @@ public class AlarmService extends IntentService {
      */
     public static boolean isRefreshDue(Context context) {
         boolean ret = false;
-        long lastRefresh = context.getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).getLong("LastRefresh", 0);
+        long lastRefresh = context.getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).getLong("LastRefresh", Var.DEFAULT_TIME);
         if((lastRefresh+minRefreshInterval) <= System.currentTimeMillis()) {
             AppLog.log("AlarmService", "AlarmService: isLastRefresh vor:" +(System.currentTimeMillis()-lastRefresh)+ " Mibdestabstand eingehalten", context);
             ret = true;
@@ -824,7 +823,7 @@ public class AlarmService extends IntentService {
         SharedPreferences pref = context.getSharedPreferences("com.cyrovik.alarms", MODE_PRIVATE);
         int alarmId = 0;
         int anzahl = pref.getInt("Anzahl", -1);
-        while (pref.getBoolean("Alarm" + alarmId + "Exist", false) || pref.getLong("Alarm" + alarmId + "lastuse", 0)+Var.TIME_BETWEEN_ID_NEW_ID_USE >= System.currentTimeMillis()) {
+        while (pref.getBoolean("Alarm" + alarmId + "Exist", false) || pref.getLong("Alarm" + alarmId + "lastuse", Var.DEFAULT_TIME)+Var.TIME_BETWEEN_ID_NEW_ID_USE >= System.currentTimeMillis()) {
             alarmId++;
         }
         if(alarmId >= anzahl) {

@@ -172,8 +172,7 @@ public class AppUpdater {
         if (lastVersionCode <= 111) {
             // Removes the per-alarm announcement type for indexes 0 to Anzahl inclusive.
             int anzahl = alarmPrefs.getInt("Anzahl", 0);
-            SharedPreferences alarmPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = alarmPreferences.edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE).edit();
 
             for (int i = 0; i <= anzahl; i++) {
                 String pre = "Alarm" + i;
@@ -547,19 +546,18 @@ public class AppUpdater {
             String name = key.substring(pre.length());
 
             if (contains(specialKeys, name)) {
-                String newKey = "Alarm" + alarmIndex;
                 if (value instanceof String) {
-                    alarmEditor.putString(newKey + name, (String) value);
+                    alarmEditor.putString(pre + name, (String) value);
                 } else if (value instanceof Integer) {
-                    alarmEditor.putInt(newKey + name, (Integer) value);
+                    alarmEditor.putInt(pre + name, (Integer) value);
                 } else if (value instanceof Long) {
-                    alarmEditor.putLong(newKey + name, (Long) value);
+                    alarmEditor.putLong(pre + name, (Long) value);
                 } else if (value instanceof Float) {
-                    alarmEditor.putFloat(newKey + name, (Float) value);
+                    alarmEditor.putFloat(pre + name, (Float) value);
                 } else if (value instanceof Boolean) {
-                    alarmEditor.putBoolean(newKey + name, (Boolean) value);
+                    alarmEditor.putBoolean(pre + name, (Boolean) value);
                 } else if (value instanceof Set) {
-                    alarmEditor.putStringSet(newKey + name, alarmPrefs.getStringSet(key, null));
+                    alarmEditor.putStringSet(pre + name, alarmPrefs.getStringSet(key, null));
                 } else {
                     throw new IllegalStateException("Illegal type of value " + value + " from Preference " + name);
                 }

@@ -178,17 +178,15 @@ public class PersonalBackupHelper {
     private String createReadableBackupFile() {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 
-        Element prefElement;
-        DocumentBuilder db;
         try {
-            db = dbFactory.newDocumentBuilder();
+            DocumentBuilder db = dbFactory.newDocumentBuilder();
             Document doc = db.newDocument();
             Element root = doc.createElement("prefs");
             root.setAttribute(ATTR_VERSION_NAME, "2.0.28");
             root.setAttribute(ATTR_VERSION_CODE, String.valueOf(158));
             doc.appendChild(root);
             for (String prefFile : prefFiles) {
-                prefElement = doc.createElement(NODE_PREF);
+                Element prefElement = doc.createElement(NODE_PREF);
                 prefElement.setAttribute(ATTR_FILE_NAME, prefFile);
                 root.appendChild(prefElement);
 

@@ -172,20 +172,20 @@ public class SettingsSync extends MessageService {
 	 * Both Set (from preferences) and String[] (from a DataMap) map to stringset, so the two
 	 * directions share one tag; unsupported values give null.
 	 */
-	private static String typeOf(Object o){
-		if(o instanceof String){
+	private static String typeOf(Object value){
+		if(value instanceof String){
 			return "string";
-		}else if(o instanceof Boolean){
+		}else if(value instanceof Boolean){
 			return TYPE_BOOLEAN;
-		}else if(o instanceof Long){
+		}else if(value instanceof Long){
 			return TYPE_LONG;
-		}else if(o instanceof Float){
+		}else if(value instanceof Float){
 			return TYPE_FLOAT;
-		}else if(o instanceof Integer){
+		}else if(value instanceof Integer){
 			return TYPE_INTEGER;
-		}else if(o instanceof Set<?>){
+		}else if(value instanceof Set<?>){
 			return TYPE_STRING_SET;
-		}else if(o instanceof String[]){
+		}else if(value instanceof String[]){
 			return TYPE_STRING_SET;
 		}else{
 			Log.e("SettingsSync", "No type found!");
@@ -214,9 +214,8 @@ public class SettingsSync extends MessageService {
 			}else if(type.equals(TYPE_LONG)){
 				editor.putLong(key, dataMap.getLong(key, 0));
 			}else if(type.equals(TYPE_STRING_SET)){
-				String[] set = dataMap.getStringArray(key);
 				Set<String> hSet = new HashSet<String>();
-				hSet.addAll(Arrays.asList(set));
+				hSet.addAll(Arrays.asList(dataMap.getStringArray(key)));
 				editor.putStringSet(key, hSet);
 			}else{
 				Log.e("SettingsSync", "Unknown type "+type);

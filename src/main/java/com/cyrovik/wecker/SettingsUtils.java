@@ -38,10 +38,10 @@ public class SettingsUtils {
 	/**
 	 * Any code other than "de" or "en" gives null, which callers must handle.
 	 */
-	public static Locale toLocale(String s) {
-		if (s.equals("de")) {
+	public static Locale toLocale(String language) {
+		if (language.equals("de")) {
 			return Locale.GERMAN;
-		} else if (s.equals("en")) {
+		} else if (language.equals("en")) {
 			return Locale.ENGLISH;
 		}else {
 			return null;

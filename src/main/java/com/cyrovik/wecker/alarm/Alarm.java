@@ -229,9 +229,9 @@ public class Alarm {
                 setPrefB(s, save.get(s));
             }
             // The sort position is committed before AlarmService schedules the alarm.
-            SharedPreferences.Editor edi = sharedPreferences.edit();
-            edi.putInt("Alarm" + id + "AlarmSortPos", sortPos);
-            edi.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("Alarm" + id + "AlarmSortPos", sortPos);
+            editor.commit();
             Calendar c = AlarmService.setAlarm(context, active, repeat, vibrate, monday, tuesday, wednesday, thursday, friday, saturday, sunday, hour, minute, name, id);
             Log_.d(TAG, "Alarm " + id + " gespeichert", context);
             // Tells the Android backup service that the preferences changed.

@@ -280,8 +280,7 @@ public class PreferenceManager {
 					// getAll as a Set.
 					setStringSet(myKey, arrayToSet((String[]) value), fromAlarmId, snoozeId);
 				} else if (value instanceof Set<?>) {
-					Set<String> stringSet = preferences.getStringSet(preKey + myKey, null);
-					setStringSet(myKey, stringSet, fromAlarmId, snoozeId);
+					setStringSet(myKey, preferences.getStringSet(preKey + myKey, null), fromAlarmId, snoozeId);
 				} else {
 					throw new IllegalStateException("Illegal type " + value.getClass() + " (" + value + ")");
 				}

@@ -18,14 +18,14 @@ public class AlarmRepeaterReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log_.d(TAG, "AlarmRepeaterReceiver: onReceive()", context);
 
-        Intent i = new Intent(context, AlarmService.class);
+        Intent alarmServiceIntent = new Intent(context, AlarmService.class);
         // A broadcast without the "forceRefresh" extra counts as forced, so the minimum refresh
         // time is only checked when a sender sets it to false.
         boolean forced = intent.getBooleanExtra("forceRefresh", true);
         if(forced || AlarmService.isMinRefreshTime(context)) {
             // From API 26 on, a background service may not be started, so the refresh job runs
             // AlarmService.doWork instead.
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startWakefulService(context, i);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startWakefulService(context, alarmServiceIntent);
             else JobHelper.scheduleAlarmRefresh(context);
         }
     }

@@ -51,28 +51,28 @@ public class AlarmStarter extends BroadcastReceiver{
             }
         }
         SharedPreferences settings = context.getSharedPreferences("com.cyrovik.schlummern", Context.MODE_PRIVATE);
-        SharedPreferences.Editor sp_edit = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         // Resets this alarm's snooze counter before ringing, stored under a key like
         // "Alarm3Schlummer" for id 3; commit() writes synchronously, before the activity or
         // service is started.
-        sp_edit.putInt("Alarm" + id + "Schlummer", 0);
-        sp_edit.commit();
+        editor.putInt("Alarm" + id + "Schlummer", 0);
+        editor.commit();
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            Intent i = new Intent(context, AlarmActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            Intent alarmIntent = new Intent(context, AlarmActivity.class);
+            alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            i.putExtra("AlarmId", id);
+            alarmIntent.putExtra("AlarmId", id);
 
             Log_.d(TAG, "Start activity", context);
 
-            context.startActivity(i);
+            context.startActivity(alarmIntent);
         }else{
-            Intent i = new Intent(context, AlarmBackgroundService.class);
-            i.putExtra("AlarmId", id);
+            Intent serviceIntent = new Intent(context, AlarmBackgroundService.class);
+            serviceIntent.putExtra("AlarmId", id);
 
-            context.startForegroundService(i);
+            context.startForegroundService(serviceIntent);
         }
     }
 

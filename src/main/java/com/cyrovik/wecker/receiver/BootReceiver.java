@@ -22,11 +22,11 @@ public class BootReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log_.d(TAG, "BootReceiver: onReceive()", context);
 
-        Intent i = new Intent(context, AlarmService.class);
+        Intent alarmServiceIntent = new Intent(context, AlarmService.class);
         // Below API 26 the service is started directly under a wake lock; from 26 on, a one-shot
         // job with id JOB_ID_BOOT_COMPLETE runs AlarmJob within 60 s.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            startWakefulService(context, i);
+            startWakefulService(context, alarmServiceIntent);
         }else{
 
             JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

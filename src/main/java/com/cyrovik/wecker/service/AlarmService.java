@@ -582,7 +582,7 @@ public class AlarmService extends IntentService {
 
         // Inside the switch, break leaves only the switch and goes on to the calculation below;
         // continue skips unselected days.
-        for (int tag = 1; tag != 8; tag += 1) {
+        for (int tag = Calendar.SUNDAY; tag != Calendar.SATURDAY + 1; tag += 1) {
             switch (tag) {
                 case Calendar.SUNDAY:
                     if (so)
@@ -644,7 +644,7 @@ public class AlarmService extends IntentService {
 
 
 
-        for (int tag = 1; tag != 8; tag += 1) {
+        for (int tag = Calendar.SUNDAY; tag != Calendar.SATURDAY + 1; tag += 1) {
             switch (tag) {
                 case Calendar.SUNDAY:
                     if (so)
@@ -722,7 +722,7 @@ public class AlarmService extends IntentService {
 
     public static void refreshAlarms(Context context) {
         SharedPreferences SPSysteminformation = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastRefresh = SPSysteminformation.getLong("LastRefresh", 0);
+        long lastRefresh = SPSysteminformation.getLong("LastRefresh", Var.DEFAULT_TIME);
         // A LastRefresh in the future (clock set back) counts as never, so refreshing is not
         // blocked until the clock catches up.
         if(lastRefresh > System.currentTimeMillis()) lastRefresh = 0; //Sonst negative timespan
@@ -749,12 +749,12 @@ public class AlarmService extends IntentService {
      */
     public static boolean isMinRefreshTime(final Context context){
         SharedPreferences systeminformation = PreferenceManager.getDefaultSharedPreferences(context);
-        long last_refresh = systeminformation.getLong("LastRefresh", 0);
-        if(last_refresh+minRefreshWait<= System.currentTimeMillis()){
-            Log_.d(TAG,"AlarmService: isLastRefresh vor:"+(System.currentTimeMillis()-last_refresh)+" Mibdestabstand eingehalten",context);
+        long lastRefresh = systeminformation.getLong("LastRefresh", Var.DEFAULT_TIME);
+        if(lastRefresh+minRefreshWait<= System.currentTimeMillis()){
+            Log_.d(TAG,"AlarmService: isLastRefresh vor:"+(System.currentTimeMillis()-lastRefresh)+" Mibdestabstand eingehalten",context);
             return true;
         }else{
-            Log_.d(TAG,"AlarmService: isLastRefresh vor:"+(System.currentTimeMillis()-last_refresh)+" Mibdestabstand nicht eingehalten",context);
+            Log_.d(TAG,"AlarmService: isLastRefresh vor:"+(System.currentTimeMillis()-lastRefresh)+" Mibdestabstand nicht eingehalten",context);
             return false;
         }
     }
@@ -785,7 +785,7 @@ public class AlarmService extends IntentService {
         // Anzahl 5 with alarms 0 and 2: ids 4 and 3 fail, 2 exists, result 3.
         SharedPreferences shared = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         int anzahl = shared.getInt("Anzahl", -1);
-        int highestId = --anzahl;
+        int highestId = anzahl - 1;
         while (highestId >= 0) {
             if (shared.getBoolean("Alarm" + highestId + "Exist", false)) {
                 break;
@@ -808,8 +808,8 @@ public class AlarmService extends IntentService {
         return Var.REQUEST_CODE + alarmId + (tag*1000);
     }
 
-    private static String getAlarmPrefix(int i){
-        return "Alarm"+i;
+    private static String getAlarmPrefix(int alarmId){
+        return "Alarm"+alarmId;
     }
 
     //Tag.Monat.Jahr
@@ -919,12 +919,12 @@ public class AlarmService extends IntentService {
     public static void setSpecialWakeUpTimeForAlarmOnDay(Context context, int aid, int day, int month, int year, int hour, int minute){
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
         String prefix = getAlarmPrefix(aid);
-        Set<String> keys = sharedPreferences.getStringSet(prefix+"specialWakeUpAndIgnoreTimes",new HashSet<>());
+        Set<String> specialDates = sharedPreferences.getStringSet(prefix+"specialWakeUpAndIgnoreTimes",new HashSet<>());
         String date = convertDateToString(day,month,year);
         String time = convertTimeToString(hour,minute);
-        keys.add(date);
+        specialDates.add(date);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putStringSet(prefix+"specialWakeUpAndIgnoreTimes",keys);
+        edit.putStringSet(prefix+"specialWakeUpAndIgnoreTimes",specialDates);
         edit.putString(prefix+"specialWakeUpOrIgnoreTime"+date,time);
         edit.commit();
         refreshAlarms(context);
@@ -991,11 +991,11 @@ public class AlarmService extends IntentService {
     public static int[][] getSpecialWakeUpAndIgnoreTimes(Context context, int alarmId){
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyrovik.alarms",Context.MODE_PRIVATE);
         String prefix = getAlarmPrefix(alarmId);
-        Set<String> stringSet = sharedPreferences.getStringSet(prefix+"specialWakeUpAndIgnoreTimes",new HashSet<>());
+        Set<String> specialDates = sharedPreferences.getStringSet(prefix+"specialWakeUpAndIgnoreTimes",new HashSet<>());
         List<int[]> ints = new ArrayList<>();
-        for(String day : stringSet){
-            if(day==null)continue;
-            String value = sharedPreferences.getString(prefix + "specialWakeUpOrIgnoreTime" + day, null);
+        for(String dateString : specialDates){
+            if(dateString==null)continue;
+            String value = sharedPreferences.getString(prefix + "specialWakeUpOrIgnoreTime" + dateString, null);
             if(value==null)continue;
             int stunde = -1;
             int minute = -1;
@@ -1004,7 +1004,7 @@ public class AlarmService extends IntentService {
                 stunde = time[0];
                 minute = time[1];
             }
-            int[] date = convertStringToDate(day);
+            int[] date = convertStringToDate(dateString);
             ints.add(new int[]{date[0],date[1],date[2],stunde,minute});
         }
         return ints.toArray(new int[ints.size()][]);
