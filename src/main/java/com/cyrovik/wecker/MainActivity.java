@@ -19,7 +19,6 @@ import java.util.Calendar;
 public class MainActivity extends Activity {
 	private Button mAddAlarm;
 	private Button mShowAlarm;
-	private float lastTouchX = -1;
 	private float touchStartX = -1;
 	private boolean errorScreenShown = false;
 
@@ -50,11 +49,11 @@ public class MainActivity extends Activity {
 		if (calendar.getTimeInMillis() < System.currentTimeMillis())
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
 
-		Intent i = new Intent(MainActivity.this, AlarmRepeaterReceiver.class);
+		Intent intent = new Intent(MainActivity.this, AlarmRepeaterReceiver.class);
 		// The fixed request code and flags 0 return the same PendingIntent on every onCreate, so
 		// setting it again replaces the alarm instead of adding another.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				MainActivity.this, 67845636, i, 0);
+				MainActivity.this, 67845636, intent, 0);
 		// Inexact repeating lets the system batch wakeups, so the daily trigger may drift from
 		// 12:00.
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,

@@ -173,7 +173,7 @@ public class LanguageHelper {
 		}
 		int nextHour12 = convert24HourTo12Hour(nextHourOfDay);
 		int thisHour12 = convert24HourTo12Hour(hourOfDay);
-		String timeGiven = null;
+		String timeGiven;
 		if (minutes == 0) {
 			//Full hour
 			timeGiven = context.getString(R.string.timeOfDayFullHour, hour);
@@ -238,7 +238,7 @@ public class LanguageHelper {
 		Calendar prueftag = Calendar.getInstance();
 		prueftag.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		prueftag.set(Calendar.MINUTE, minute);
-		String time = "";
+		String time;
 		if (is24Format && shortText) {
 			time = context.getString(R.string.time24Short,
 					intToString(hourOfDay), intToString(minute));
@@ -370,7 +370,7 @@ public class LanguageHelper {
 	public static String getFutureTime(Context context, Calendar nextTime) {
 		Calendar today = Calendar.getInstance();
 		today.setTimeInMillis(System.currentTimeMillis());
-		String timeGiven = null;
+		String timeGiven;
 		int days = nextTime.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
 				+ (nextTime.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
 		if(days == 0) {

@@ -182,14 +182,12 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                     // Stored so that ok() and the delete listener can find this row by alarm id.
                     if(alarm.getAlarmId() >= 0)
                         holdersMap.put(alarm.getAlarmId(), holder);
-                    final SwitchCompat activeSwitch;
-                    final TextView timeView, nameView, weekdayView, repeatView, nextAlarmView;
-                    activeSwitch = ll.findViewById(R.id.switch1);
-                    timeView = ll.findViewById(R.id.textView1);
-                    nameView = ll.findViewById(R.id.textView19);
-                    weekdayView = ll.findViewById(R.id.textView2);
-                    repeatView = ll.findViewById(R.id.textView3);
-                    nextAlarmView = ll.findViewById(R.id.textView4);
+                    final SwitchCompat activeSwitch = ll.findViewById(R.id.switch1);
+                    final TextView timeView = ll.findViewById(R.id.textView1);
+                    final TextView nameView = ll.findViewById(R.id.textView19);
+                    final TextView weekdayView = ll.findViewById(R.id.textView2);
+                    final TextView repeatView = ll.findViewById(R.id.textView3);
+                    final TextView nextAlarmView = ll.findViewById(R.id.textView4);
 
                     // A null or empty name, or the literal "none", shows the default alarm label.
                     if (alarm.name == null || alarm.name.isEmpty() || alarm.name.equals("none")) {
@@ -322,13 +320,13 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
         });
         dialog.setDeleteListener(new OkListener() {
             @Override
-            public void ok(Alarm firedAlarm) {
+            public void ok(Alarm deletedAlarm) {
                 // If no holder or list position is known, nothing changes, and isAlarmOpen
                 // stays true.
-                ViewHolder h = holdersMap.get(firedAlarm.id);
-                if (h == null)
+                ViewHolder holder = holdersMap.get(deletedAlarm.id);
+                if (holder == null)
                     return;
-                int position = findPositionByAlarm(firedAlarm);
+                int position = findPositionByAlarm(deletedAlarm);
                 if(position < 0) return;
                 activity.actionButton.show();
                 isAlarmOpen = false;
@@ -339,8 +337,8 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
                 if (mDataset.isEmpty()) {
                     notifyItemInserted(0);
                 }
-                holdersMap.remove(firedAlarm.getAlarmId());
-                alarmRemoved(firedAlarm);
+                holdersMap.remove(deletedAlarm.getAlarmId());
+                alarmRemoved(deletedAlarm);
             }
         });
         currDialog = dialog;
@@ -506,11 +504,11 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
      * the list was empty, the placeholder row at 0 is removed first.
      */
     @Override
-    public void ok(Alarm a) {
-        int id = a.getAlarmId();
-        ViewHolder h = holdersMap.get(id);
-        if(h != null) {
-            int position = findPositionByAlarm(a);
+    public void ok(Alarm alarm) {
+        int id = alarm.getAlarmId();
+        ViewHolder holder = holdersMap.get(id);
+        if(holder != null) {
+            int position = findPositionByAlarm(alarm);
             if(position < 0)
                 return;
             activity.actionButton.show();
@@ -519,16 +517,16 @@ public abstract class MainAlarmAdapter extends RecyclerView.Adapter<MainAlarmAda
             if(mDataset.isEmpty()){
                 notifyItemRemoved(0);
             }
-            mDataset.set(realPosition, a);
-            alarmChanged(a);
+            mDataset.set(realPosition, alarm);
+            alarmChanged(alarm);
         }else{
             activity.actionButton.show();
             isAlarmOpen = false;
             if(mDataset.isEmpty()){
                 notifyItemRemoved(0);
             }
-            mDataset.add(a);
-            alarmAdd(a);
+            mDataset.add(alarm);
+            alarmAdd(alarm);
         }
     }
 

@@ -40,9 +40,8 @@ public class TimeSortAdapter extends CategorySortAdapter {
     private void sortMinutes(List<Alarm> alarms) {
         int previousHour = -1;
         int previousMinute = -1;
-        Alarm alarm;
         for(int i = 0; i < alarms.size(); i++) {
-            alarm = alarms.get(i);
+            Alarm alarm = alarms.get(i);
             if(previousHour == alarm.hour) {
                 //same hour, but the previous alarm has a later minute: swap and start over
                 if(previousMinute > alarm.minute) {

@@ -17,7 +17,6 @@ public class DoneFragment extends Fragment implements SetupFragment {
     private static final String TAG = "DoneFragment";
 
     public DoneFragment() {
-        super();
     }
 
     @Override

@@ -19,15 +19,13 @@ public class GoogleFragment extends Fragment implements SetupFragment {
     private GoogleAPIHelper helper;
 
     public GoogleFragment() {
-        super();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.setup_google, container, false);
         helper = new GoogleAPIHelper(this);
-        View googleView = helper.getGoogleView(rootView);
-        rootView.addView(googleView);
+        rootView.addView(helper.getGoogleView(rootView));
         return rootView;
     }
 

@@ -14,7 +14,6 @@ import com.cyrovik.wecker.R;
 public class HelloFragment extends Fragment implements SetupFragment {
 
     public HelloFragment() {
-        super();
     }
 
     @Override

@@ -94,8 +94,7 @@ public class InstallationsActivity extends Activity {
 
     public static boolean allPermissionsGranted(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] permissions = Var.WECKER_PERMISSIONS;
-            for (String s : permissions) {
+            for (String s : Var.WECKER_PERMISSIONS) {
                 if (context.checkSelfPermission(s) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }

@@ -27,7 +27,6 @@ public class LocationFragment extends Fragment implements WeatherFinish, SetupFr
     private PositionFinder finder;
 
     public LocationFragment() {
-        super();
     }
 
     @Override
@@ -36,8 +35,7 @@ public class LocationFragment extends Fragment implements WeatherFinish, SetupFr
         LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.setup_location, container, false);
         finder = new PositionFinder(this, activity, activity, this);
 
-        View positionView = finder.find();
-        rootView.addView(positionView);
+        rootView.addView(finder.find());
         return rootView;
     }
 

@@ -131,8 +131,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                                 refreshAlarmToneView(snooze);
                             }
                         });
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 });
                 CompoundButtonPreference next = new CompoundButtonPreference(activity, "NextSongAfterSong", true, R.string.nextSongAfterSong, alarmId, preferenceManager, true);
@@ -153,22 +152,22 @@ public class AlarmToneView extends MultipleSnoozeView {
                      * that fits alarm.
                      */
                         try {
-                            Intent ringtone = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                            ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                            ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
-                            // "ERROR" is the sentinel for no stored ringtone. In that case the
+                            Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+                            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
+                            // "ERROR" is the sentinel for no stored pickerIntent. In that case the
                             // picker is preselected on the system default alarm sound.
                             if (!preferenceManager.getString("RingtoneUri", "ERROR", alarmId, snooze).equals("ERROR")) {
-                                ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(preferenceManager.getString("RingtoneUri", "ERROR", alarmId, snooze)));
+                                pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(preferenceManager.getString("RingtoneUri", "ERROR", alarmId, snooze)));
                             } else {
-                                ringtone.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_ALARM_ALERT_URI);
+                                pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_ALARM_ALERT_URI);
                             }
                             if (fragment != null) {
-                                fragment.startActivityForResult(ringtone, 100 + snooze);
+                                fragment.startActivityForResult(pickerIntent, 100 + snooze);
                             } else if (frameworkFragment != null) {
-                                frameworkFragment.startActivityForResult(ringtone, 100 + snooze);
+                                frameworkFragment.startActivityForResult(pickerIntent, 100 + snooze);
                             } else {
-                                activity.startActivityForResult(ringtone, 100 + snooze);
+                                activity.startActivityForResult(pickerIntent, 100 + snooze);
                             }
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(activity, R.string.noring, Toast.LENGTH_SHORT).show();
@@ -252,10 +251,9 @@ public class AlarmToneView extends MultipleSnoozeView {
         });
 
         refreshAlarmToneView(snooze);
-        final AlertDialog dialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setView(contentView)
-                .create();
-        dialog.show();
+                .create().show();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -451,7 +449,7 @@ public class AlarmToneView extends MultipleSnoozeView {
                 // picker preselects.
                 String uri = preferenceManager.getString("RingtoneUri", null, alarmId, snooze);
                 try {
-                    Ringtone ringtone = null;
+                    Ringtone ringtone;
                     if (uri != null) {
                         ringtone = RingtoneManager.getRingtone(activity, Uri.parse(uri));
                     } else {

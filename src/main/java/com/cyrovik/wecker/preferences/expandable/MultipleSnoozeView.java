@@ -48,8 +48,6 @@ public abstract class MultipleSnoozeView{
     private CompoundButtonPreference expertModePref;
 
     public MultipleSnoozeView(Activity activity, androidx.fragment.app.Fragment fragment, Fragment frameworkFragment, int alarmId, PreferenceManager preferenceManager, String expertModeString, int title, int expertModeText){
-        super();
-
         this.activity = activity;
 
         this.frameworkFragment = frameworkFragment;
@@ -211,7 +209,7 @@ public abstract class MultipleSnoozeView{
 
                 String summary = getSummaryString(snooze);
 
-                String ordinal = "";
+                String ordinal;
                 String[] ordinalWritten = activity.getResources().getStringArray(R.array.ordinalNumberWritten);
                 //written ordinals are used for the first 31 snoozes, numbers after that
                 if(snooze < 31){

@@ -46,7 +46,7 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 		init(context, attrs);
 	}
 	
-	public CompoundButtonPreference (Context context, String prefKey, Object defValue, int name,
+	public CompoundButtonPreference (Context context, String prefKey, Object defValue, int titleId,
 			int alarmId, PreferenceManager preferenceManager){
 		super(context);
 		this.alarmId = alarmId;
@@ -54,11 +54,11 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 		this.prefKey = prefKey;
 		this.preferenceManager = preferenceManager;
 		this.context = context;
-		this.prefName = context.getString(name);
+		this.prefName = context.getString(titleId);
 		init();
 	}
 	
-	public CompoundButtonPreference (Context context, String prefKey, Object defValue, int name,
+	public CompoundButtonPreference (Context context, String prefKey, Object defValue, int titleId,
 			int alarmId, PreferenceManager preferenceManager, boolean invert){
 		super(context);
 		this.alarmId = alarmId;
@@ -67,7 +67,7 @@ public class CompoundButtonPreference extends LinearLayout implements CompoundBu
 		this.prefKey = prefKey;
 		this.preferenceManager = preferenceManager;
 		this.context = context;
-		this.prefName = context.getString(name);
+		this.prefName = context.getString(titleId);
 		init();
 	}
 

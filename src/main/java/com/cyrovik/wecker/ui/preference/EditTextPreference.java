@@ -23,10 +23,10 @@ public class EditTextPreference extends Preference implements View.OnClickListen
 	private Context context;
 
 	public EditTextPreference(Context context, String prefKey, Object defValue,
-			int name, int alarmId, int snooze, PreferenceManager preferenceManager) {
+			int titleId, int alarmId, int snooze, PreferenceManager preferenceManager) {
 		super(context, prefKey, TYPE_STRING, defValue, alarmId, snooze, preferenceManager);
 		this.context = context;
-		resId = name;
+		resId = titleId;
 		
 		// "abc" is replaced at once by refreshSummary.
 		summaryTextView = new SummaryTextView(context, context.getString(resId), "abc");

@@ -17,7 +17,7 @@ import com.cyrovik.wecker.preferences.PreferenceManager;
  */
 public class RadioPreference extends LinearLayout implements RadioGroup.OnCheckedChangeListener{
 	
-	private String pref;
+	private String prefKey;
 	private int defValue, alarmId;
 	private String[] prefNames;
 	private RadioButton[] radioButtons;
@@ -26,15 +26,14 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 	private PreferenceManager preferenceManager;
 	private Preference preference;
 	
-	public RadioPreference(Context context, String prefKey, int defValue, int prefNames, int alarmId, PreferenceManager preferenceManager){
+	public RadioPreference(Context context, String prefKey, int defValue, int prefNamesId, int alarmId, PreferenceManager preferenceManager){
 		super(context);
 		this.context = context;
-		this.pref = prefKey;
+		this.prefKey = prefKey;
 		this.defValue = defValue;
 		this.alarmId= alarmId;
 		this.preferenceManager = preferenceManager;
-		// prefNames here is the id of a string-array resource.
-		this.prefNames = context.getResources().getStringArray(prefNames);
+		this.prefNames = context.getResources().getStringArray(prefNamesId);
 		init();
 	}
 	
@@ -63,7 +62,7 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 		alarmId = -1;
 		
 		defValue = typedArray.getInt(R.styleable.RadioPreference_radioDefault, 0);
-		pref = typedArray.getString(R.styleable.RadioPreference_radioKey);
+		prefKey = typedArray.getString(R.styleable.RadioPreference_radioKey);
 		
 		prefNames = context.getResources().getStringArray(typedArray.getResourceId(R.styleable.RadioPreference_radioEntries, 0));
 		typedArray.recycle();
@@ -71,7 +70,7 @@ public class RadioPreference extends LinearLayout implements RadioGroup.OnChecke
 	}
 	
 	private void init(){
-		preference = new Preference(context, pref, Preference.TYPE_INT, defValue, alarmId, -1, preferenceManager);
+		preference = new Preference(context, prefKey, Preference.TYPE_INT, defValue, alarmId, -1, preferenceManager);
 		FrameLayout frameLayout = new FrameLayout(context);
 		radioGroup = new RadioGroup(context);
 		radioButtons = new RadioButton[prefNames.length];

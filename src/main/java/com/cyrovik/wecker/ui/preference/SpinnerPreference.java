@@ -23,7 +23,7 @@ public class SpinnerPreference extends Preference implements AdapterView.OnItemS
 	private int[] values;
 
 	public SpinnerPreference(Context context, String prefKey, int defValue,
-			int name, int[] valueNames, int[] values, int alarmId, int snooze,
+			int titleId, int[] valueNames, int[] values, int alarmId, int snooze,
 			PreferenceManager preferenceManager) {
 		super(context, prefKey, TYPE_INT, defValue, alarmId, snooze, preferenceManager);
 		
@@ -47,9 +47,9 @@ public class SpinnerPreference extends Preference implements AdapterView.OnItemS
 		// back.
 		spinner.setSelection(position);
 		TextView titleTV = (TextView) rootView.findViewById(R.id.textView);
-		// A negative name removes the title row.
-		if (name >= 0)
-			titleTV.setText(name);
+		// A negative titleId removes the title row.
+		if (titleId >= 0)
+			titleTV.setText(titleId);
 		else
 			rootView.removeView(titleTV);
 		
