@@ -96,13 +96,14 @@ public class Var {
     }
 
     /**
-     * Only "de" and "en" are recognised. s must not be null, because equals is called on it.
+     * Only "de" and "en" are recognised. languageCode must not be null, because equals is called
+     * on it.
      */
-    public static Locale getLocaleFromString(String s) {
-        if (s.equals(SPRACHE_DEUTSCH)) {
+    public static Locale getLocaleFromString(String languageCode) {
+        if (languageCode.equals(SPRACHE_DEUTSCH)) {
             return Locale.GERMAN;
         }
-        if (s.equals(SPRACHE_ENGLISCH)) {
+        if (languageCode.equals(SPRACHE_ENGLISCH)) {
             return Locale.ENGLISH;
         }
         // Callers have to handle null for every other code, including "def" and "Automatisch".

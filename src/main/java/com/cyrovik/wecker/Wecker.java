@@ -308,8 +308,8 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         // This must use the same target class and request code 354 as snooze(), otherwise cancel()
         // would not find that PendingIntent. Extras are ignored when matching.
-        Intent i = new Intent(this, WeckerSchlummerStarter.class);
-        PendingIntent pi = PendingIntent.getBroadcast(this, 354, i,
+        Intent snoozeIntent = new Intent(this, WeckerSchlummerStarter.class);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 354, snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
 
@@ -333,8 +333,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         prefs = getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE);
 
-        Intent intent = getIntent();
-        alarmId = intent.getIntExtra("AlarmId", -1);
+        alarmId = startIntent.getIntExtra("AlarmId", -1);
         SharedPreferences snoozePrefs = getSharedPreferences("com.cyrovik.schlummern", MODE_PRIVATE);
 
         // This is the snooze count saved by the last snooze() under the same key, or 0 after
@@ -506,8 +505,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         if (deactivateAirplane && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 
-            Intent intentAction = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            this.sendBroadcast(intentAction);
+            this.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         }
 
         if (activateWifi) {
@@ -852,7 +850,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
             AppLog.log("Wecker", "POS:" + playlistPos, this);
 
-            alarmUri = resolvePlaylistUri(MediaStore.Audio.Playlists.Members.getContentUri("external",
+            alarmUri = resolvePlaylistUri(MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL,
                     getPrefInt("PlaylistId", -1)));
         }
 
@@ -917,7 +915,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         // Über URI Playlistendaten abrufen
         ContentResolver resolver = getContentResolver();
-        String[] playlistColumns = {"audio_id", "play_order", "_data"};
+        String[] playlistColumns = {MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER, MediaStore.Audio.Playlists.Members.DATA};
 
         // Without storage permission this returns before the position is saved, so the stored
         // playlist position stays unchanged.
@@ -930,7 +928,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         int newPos = -1;
 
         try {
-            Cursor cursor = resolver.query(playlistUri, playlistColumns, null, null, "play_order ASC");
+            Cursor cursor = resolver.query(playlistUri, playlistColumns, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC");
 
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -1332,12 +1330,12 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
         AppLog.log("Wecker", "NotifyE", this);
 
         if (showProgressInNotification) {
-            Editor e = getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).edit();
-            e.putInt("NotiPid", this.alarmId);
+            Editor editor = getSharedPreferences("com.cyrovik.prefs", MODE_PRIVATE).edit();
+            editor.putInt("NotiPid", this.alarmId);
             // Example: a 180 s snooze stores now + 180000 ms, next to the alarm id, before
             // ProgressService is started.
-            e.putLong("NotiPwake", System.currentTimeMillis() + (snoozeSeconds * 1000));
-            e.commit();
+            editor.putLong("NotiPwake", System.currentTimeMillis() + (snoozeSeconds * 1000));
+            editor.commit();
             startService(new Intent(this, ProgressService.class));
         }
     }
@@ -1760,7 +1758,7 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
         try {
             int wakeUpTimes = maxWakeUpTimes - snoozeCount;
-            String wakeUpTimesSpeech = "";
+            String wakeUpTimesSpeech;
 
             if (wakeUpTimes > 1) {
                 wakeUpTimesSpeech = String.valueOf(wakeUpTimes);
@@ -1956,9 +1954,9 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
             name = queryUserName();
 
             if (name != null && !name.isEmpty()) {
-                Editor e = prefs.edit();
-                e.putString("UserName", name);
-                e.commit();
+                Editor editor = prefs.edit();
+                editor.putString("UserName", name);
+                editor.commit();
             } else {
                 name = "";
             }
@@ -2230,8 +2228,8 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
 
                 // Wecker nach Schlummerzeit starten
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-                Intent i = new Intent(this, WeckerSchlummerStarter.class);
-                i.putExtra("AlarmId", alarmId);
+                Intent snoozeIntent = new Intent(this, WeckerSchlummerStarter.class);
+                snoozeIntent.putExtra("AlarmId", alarmId);
 
                 // From KitKat on, set() may be delayed or batched, so setExact() is used to keep
                 // the snooze length. Example: 180 s gives now + 180000 ms.
@@ -2240,12 +2238,12 @@ public class Wecker extends Activity implements MessageApi.MessageListener,
                     // pending for this activity. onCreate() cancels the same PendingIntent.
                     am.setExact(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + (snoozeSeconds * 1000),
-                            PendingIntent.getBroadcast(this, 354, i,
+                            PendingIntent.getBroadcast(this, 354, snoozeIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + (snoozeSeconds * 1000),
-                            PendingIntent.getBroadcast(this, 354, i,
+                            PendingIntent.getBroadcast(this, 354, snoozeIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT));
                 }
 

@@ -30,10 +30,9 @@ public class WeckerSchlummerStarter extends BroadcastReceiver {
 		if (wakeLock.isHeld())
 			Logger.logDebug("WeckerL wakelock held");
 		wakeLock.acquire();
-		Timer t = new Timer();
 		// After 4000 ms WeckerSchlummerReleaseTask runs with this receiver; the wakeLock field
 		// keeps the lock reachable after onReceive returns.
-		t.schedule(new WeckerSchlummerReleaseTask(this), 4000);
+		new Timer().schedule(new WeckerSchlummerReleaseTask(this), 4000);
 
 		Intent schlummerI = new Intent(context, WeckActivity.class);
 		// getExtras() is null for an intent without extras; a missing AlarmId reads as 0.

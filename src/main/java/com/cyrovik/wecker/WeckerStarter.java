@@ -35,17 +35,16 @@ public class WeckerStarter extends BroadcastReceiver {
 			Logger.logDebug("WeckerL wakelock held");
 		}
 		wakeLock.acquire();
-		Timer timer = new Timer();
 		// The release task runs 8000 ms (8 seconds) after the lock is acquired.
-		timer.schedule(new WeckerReleaseTask(this), 8000);
+		new Timer().schedule(new WeckerReleaseTask(this), 8000);
 		long time = System.currentTimeMillis();
 		// A missing extra defaults to 1 ms, which is far outside the window, so no connection is
 		// made.
-		long extra = intent.getLongExtra("ExtraTime",1);
-		Logger.logDebug("EXTRA_TIME:"+extra);
-		// The window is inclusive with 300000 ms on each side. For example, extra 1000000 accepts
+		long extraTime = intent.getLongExtra("ExtraTime",1);
+		Logger.logDebug("EXTRA_TIME:"+extraTime);
+		// The window is inclusive with 300000 ms on each side. For example, extraTime 1000000 accepts
 		// a current time from 700000 to 1300000.
-		if (extra-5*60*1000 <= time && extra+5*60*1000 >= time) {//Wenn aktuelle Zeit innerhalb 5 Min > wecker starten
+		if (extraTime-5*60*1000 <= time && extraTime+5*60*1000 >= time) {//Wenn aktuelle Zeit innerhalb 5 Min > wecker starten
 			apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(new WearConnectionCallbacks(this, context, intent)).addOnConnectionFailedListener(new WearConnectionFailedListener(this, context, intent)).addApi(Wearable.API).build();
 			apiClient.connect();
 		}

@@ -42,7 +42,6 @@ public class NotificationActivity extends Activity {
         String name = getIntent().getStringExtra("name");
 
         final Resources res = this.getResources();
-        AlertDialog.Builder builder;
         final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -56,7 +55,7 @@ public class NotificationActivity extends Activity {
                 NotificationActivity.this.finish();
             }
         };
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(res.getString(R.string.turnOff) + "?")
                 .setMessage(
                         res.getString(R.string.notiOff,
@@ -77,8 +76,7 @@ public class NotificationActivity extends Activity {
                 NotificationActivity.this.finish();
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

@@ -39,7 +39,7 @@ public class PlayActivity extends AppCompatActivity implements MessageApi.Messag
 
     private void sendMessageAndWait(final String message) {
         // Below API 18 googleApiClient is never built, so sending is skipped entirely.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         // Blocks the calling thread for up to 3 seconds; a timeout yields a failed status and
         // nothing is sent.
         final NodeApi.GetConnectedNodesResult getConnectedNodesResult = Wearable.NodeApi.getConnectedNodes(googleApiClient).await(3, TimeUnit.SECONDS);
@@ -67,7 +67,7 @@ public class PlayActivity extends AppCompatActivity implements MessageApi.Messag
     @Override
     public void onStart() {
         // googleApiClient is null unless onCreate built it on API 18+, so both checks are needed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && googleApiClient != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && googleApiClient != null) {
             googleApiClient.connect();
 
         }
@@ -76,7 +76,7 @@ public class PlayActivity extends AppCompatActivity implements MessageApi.Messag
 
     @Override
     public void onStop() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && googleApiClient != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && googleApiClient != null) {
             // The listener is added on every connect, so it is removed on every stop to avoid
             // duplicate registrations.
             Wearable.MessageApi.removeListener(googleApiClient, this);
@@ -96,7 +96,7 @@ public class PlayActivity extends AppCompatActivity implements MessageApi.Messag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override

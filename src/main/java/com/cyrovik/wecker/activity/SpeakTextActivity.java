@@ -139,8 +139,7 @@ public class SpeakTextActivity extends Activity {
         } else {
             art = Var.ENUM_OWN_ANSAGE;
             //eigener Text
-            String str = editText.getText().toString();
-            if (countMatches(str, "%") % 2 != 0) {
+            if (countMatches(editText.getText().toString(), "%") % 2 != 0) {
                 Toast.makeText(this, R.string.invalidPercent, Toast.LENGTH_SHORT).show();
             }
         }
@@ -216,14 +215,14 @@ public class SpeakTextActivity extends Activity {
     private void addOwnTextView(final LinearLayout ll) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout llInflater = (LinearLayout) inflater.inflate(R.layout.settings_layout_own_vorlesen, ll, false);
-        llInflater.post(new Runnable() {
+        LinearLayout ownTextLayout = (LinearLayout) inflater.inflate(R.layout.settings_layout_own_vorlesen, ll, false);
+        ownTextLayout.post(new Runnable() {
             @Override
             public void run() {
                 refreshSpans();
             }
         });
-        editText = (EditText) llInflater.findViewById(R.id.editText);
+        editText = (EditText) ownTextLayout.findViewById(R.id.editText);
         editText.setText(getString("Ansage", ""));
         editText.addTextChangedListener(new TextWatcher() {
 
@@ -292,14 +291,14 @@ public class SpeakTextActivity extends Activity {
                 handlingTextChange = false;
             }
         });
-        spinner = (Spinner) llInflater.findViewById(R.id.spinner);
+        spinner = (Spinner) ownTextLayout.findViewById(R.id.spinner);
         // The voice list from an earlier engine check is reused, so returning to this mode does
         // not query the engine again.
         if (data != null) {
             refreshLanguages();
         }
 
-        final FlowLayout fl = (FlowLayout) llInflater.findViewById(R.id.ll34);
+        final FlowLayout fl = (FlowLayout) ownTextLayout.findViewById(R.id.ll34);
 
         // modifier and modifierTrans are parallel lists: index i holds a key and its label, and
         // "#" marks a section heading whose label is the heading text. This is the same sequence
@@ -375,15 +374,15 @@ public class SpeakTextActivity extends Activity {
 
         for (DataProvider p : providers) {
 
-            Map<String, String> m = p.getKeyDescriptions();
+            Map<String, String> keyDescriptions = p.getKeyDescriptions();
             modifierTrans.add(p.getDisplayName());
             modifier.add("#");
             modifierTrans.add(p.getDisplayName() + " " + getString(R.string.full));
             modifier.add(p.getKey());
             // A provider without key descriptions still gets its heading and its full key.
-            if (m != null && !m.isEmpty()) {
-                for (String key : m.keySet()) {
-                    modifierTrans.add(m.get(key));
+            if (keyDescriptions != null && !keyDescriptions.isEmpty()) {
+                for (String key : keyDescriptions.keySet()) {
+                    modifierTrans.add(keyDescriptions.get(key));
                     modifier.add(key);
                 }
             }
@@ -424,20 +423,20 @@ public class SpeakTextActivity extends Activity {
         // view has been laid out.
         if (data == null) {
 
-            llInflater.post(new Runnable() {
+            ownTextLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     // The instance is created only to read the default engine name and is shut
                     // down straight after.
-                    TextToSpeech t = new TextToSpeech(SpeakTextActivity.this, new TextToSpeech.OnInitListener() {
+                    TextToSpeech tts = new TextToSpeech(SpeakTextActivity.this, new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int status) {
                             Log.d(TAG, "onInit");
 
                         }
                     });
-                    String engine = t.getDefaultEngine();
-                    t.shutdown();
+                    String engine = tts.getDefaultEngine();
+                    tts.shutdown();
                     Intent checkIntent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                     // The check is aimed at the default engine's package, so the returned voices
                     // belong to that engine.
@@ -458,8 +457,7 @@ public class SpeakTextActivity extends Activity {
                 }});
 
         }
-        LinearLayout llMain = (LinearLayout) findViewById(R.id.llV);
-        llMain.addView(llInflater);
+        ll.addView(ownTextLayout);
 
     }
 
@@ -556,15 +554,15 @@ public class SpeakTextActivity extends Activity {
         DataProvider[] providers = ProviderManager.getAllProviders(c);
 
         for (DataProvider p : providers) {
-            Map<String, String> m = p.getKeyDescriptions();
+            Map<String, String> keyDescriptions = p.getKeyDescriptions();
 
             modifierTrans.add(p.getDisplayName());
             modifier.add("#");
             modifierTrans.add(p.getDisplayName() + " " + c.getString(R.string.full));
             modifier.add(p.getKey());
-            if (m != null && !m.isEmpty()) {
-                for (String key : m.keySet()) {
-                    modifierTrans.add(m.get(key));
+            if (keyDescriptions != null && !keyDescriptions.isEmpty()) {
+                for (String key : keyDescriptions.keySet()) {
+                    modifierTrans.add(keyDescriptions.get(key));
                     modifier.add(key);
                 }
 

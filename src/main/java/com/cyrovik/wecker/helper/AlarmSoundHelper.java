@@ -23,7 +23,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -232,11 +231,11 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         Log_.d(TAG, "whileSpeechVol:" + whileSpeechVol, c);
 
         firstWakeUp = bereitsGeschlummert == 0;
-        int playlistNextInt = getIntegerMusic("playlistPlayMode", Var.DEFAULT_PLAYLIST_PLAY_MODE);
+        int playlistPlayMode = getIntegerMusic("playlistPlayMode", Var.DEFAULT_PLAYLIST_PLAY_MODE);
         // playlistPlayMode 1 advances the playlist only on the first ring of a series. 2 picks a
         // random song.
-        playlistNext = (playlistNextInt != 1) || firstWakeUp;
-        randomP = (playlistNextInt == 2);
+        playlistNext = (playlistPlayMode != 1) || firstWakeUp;
+        randomP = (playlistPlayMode == 2);
 
 
         // Seconds per fade step, in ms, truncated: the default 30 gives 1666 ms per 0.05 step.
@@ -313,8 +312,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         if (airplaneMode && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.System.putInt(c.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
-            Intent airplaneIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            c.sendBroadcast(airplaneIntent);
+            c.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         }
 
         if (wifi) {
@@ -620,7 +618,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                 playlistPos++;
             Log_.d(TAG, "POS:" + playlistPos, context);
             Uri playListUriMedia = MediaStore.Audio.Playlists.Members
-                    .getContentUri("external", getIntegerMusic("PlaylistId", -1));
+                    .getContentUri(MediaStore.VOLUME_EXTERNAL, getIntegerMusic("PlaylistId", -1));
             uri = getSongFromPlaylistUri(playListUriMedia);
         }
         Log_.d(TAG, "Datei:" + uri.toString() + ";Pfad:" + uri.getPath()
@@ -636,8 +634,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             wifiLock.acquire();
             ConnectivityManager connManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean connOk = mWifi.isConnected();
+            boolean connOk = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
             boolean wifiOnly = getBooleanMusic("NurWlan", true);
             // With Wi-Fi required but not connected, the URI cannot be played. startMediaplayer
             // then falls back to findAlarmtone.
@@ -819,7 +816,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                             playlistPos++;
                             Log_.d(TAG, "Song completed, play next song", context);
                             Uri playListUriMedia = MediaStore.Audio.Playlists.Members
-                                    .getContentUri("external", getIntegerMusic("PlaylistId", -1));
+                                    .getContentUri(MediaStore.VOLUME_EXTERNAL, getIntegerMusic("PlaylistId", -1));
                             uri = getSongFromPlaylistUri(playListUriMedia);
                             Log_.d(TAG, "uri:" + uri.toString(), context);
                             mp.reset();
@@ -849,9 +846,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         Log_.d(TAG, "setBereitsGeschlummert(" + neuGeschlummert + ")", context);
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.cyrovik.schlummern", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putInt("Alarm" + id + "Schlummer", neuGeschlummert);
-        e.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("Alarm" + id + "Schlummer", neuGeschlummert);
+        editor.commit();
     }
 
     /**
@@ -1060,9 +1057,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
     }
 
     private void initProvider() {
-        String sprache = Var.getSprache(context);
         ProviderData data = new ProviderData(context, alarm,
-                sprache, bereitsGeschlummert, ansageArt);
+                Var.getSprache(context), bereitsGeschlummert, ansageArt);
         providers = ProviderManager.getAllProviders(this, data);
 
         for (DataProvider provider : providers) {
@@ -1331,8 +1327,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
 
                 Log_.d(TAG, "String länge:" + text.length() + " intmax" + Integer.MAX_VALUE, context);
                 tts.setSpeechRate(speechRate);
-                float pitch = prefs.getInt("pitch", Var.DEFAULT_PITCH) / 100F;
-                tts.setPitch(pitch);
+                tts.setPitch(prefs.getInt("pitch", Var.DEFAULT_PITCH) / 100F);
 
                 prepareText();
                 // Skips leading pause markers, so the first call to speak gets real text.
@@ -1411,8 +1406,8 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
         textToSpeakArr = strings.toArray(new String[strings.size()]);
     }
 
-    private void showToast(int toast, int length) {
-        showToast(context.getString(toast), length);
+    private void showToast(int messageId, int length) {
+        showToast(context.getString(messageId), length);
     }
 
     /**
@@ -1505,7 +1500,7 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 break;
             case 4:
-                uri = Uri.parse("android.resource://com.cyrovik.wecker/" + R.raw.abc);
+                uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.cyrovik.wecker/" + R.raw.abc);
                 break;
             default:
                 return;
@@ -1607,9 +1602,9 @@ public class AlarmSoundHelper implements DataLoadFinishedListener {
             if (AlarmService.shouldAlarmBeDeactivatedIgnorePuffer(id, context)) {
                 Log_.d(TAG, "Alarm deaktiviert " + id + " wegen AlarmActivity necessary", context);
                 SharedPreferences prefs = context.getSharedPreferences("com.cyrovik.alarms", Context.MODE_PRIVATE);
-                SharedPreferences.Editor e = prefs.edit();
-                e.putBoolean("Alarm" + id + "Aktiviert", false);
-                e.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("Alarm" + id + "Aktiviert", false);
+                editor.commit();
                 Log.i(TAG, "Alarm " + id + " deaktiviert");
             }
     }

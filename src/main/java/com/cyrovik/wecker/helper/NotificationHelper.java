@@ -63,7 +63,7 @@ public class NotificationHelper {
 
 		// The alarm channel exists only on API 28 and higher, yet getAlarmNotification always
 		// posts to "alarmChannel". This channel plays no sound itself.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ALARM, 
 					context.getString(R.string.alarmNotificationTitle), NotificationManager.IMPORTANCE_HIGH);
 			channel.setDescription(context.getString(R.string.alarmNotificationDescription));
@@ -87,14 +87,13 @@ public class NotificationHelper {
 			mBuilder = new Notification.Builder(context);
 		}
 
-		PendingIntent contentIntent;
 		Intent resultIntent = new Intent(context, NotificationActivity.class);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		resultIntent.putExtra("AlarmId", alarmCode);
 		resultIntent.putExtra("name", alarmName);
 		// A fixed request code with FLAG_CANCEL_CURRENT drops the previous PendingIntent, so
 		// tapping always delivers the latest alarm id and name.
-		contentIntent = PendingIntent.getActivity(context, 36564, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 36564, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// A null name falls back to the generic alarm title.
 		mBuilder.setContentTitle(context.getString(R.string.weckerdp,

@@ -36,20 +36,20 @@ public class AlarmSnoozeStarter extends BroadcastReceiver{
         // Below API 28 the alarm screen opens directly; from API 28 on, a foreground service is
         // started instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            Intent i = new Intent(context, AlarmActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            Intent alarmIntent = new Intent(context, AlarmActivity.class);
+            alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            i.putExtra("AlarmId", id);
+            alarmIntent.putExtra("AlarmId", id);
 
             Log_.d(TAG, "Start activity", context);
 
-            context.startActivity(i);
+            context.startActivity(alarmIntent);
         }else{
-            Intent i = new Intent(context, AlarmBackgroundService.class);
-            i.putExtra("AlarmId", id);
+            Intent serviceIntent = new Intent(context, AlarmBackgroundService.class);
+            serviceIntent.putExtra("AlarmId", id);
 
-            context.startForegroundService(i);
+            context.startForegroundService(serviceIntent);
         }
     }
 

@@ -51,8 +51,7 @@ public class MessageSendService extends PlayService {
 
     @Override
     protected void attachBaseContext(Context base) {
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
-        super.attachBaseContext(base);
+        super.attachBaseContext(ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language)));
     }
 
 }

@@ -210,8 +210,7 @@ public class PlayService extends IntentService {
 
     @Override
     protected void attachBaseContext(Context base) {
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
-        super.attachBaseContext(base);
+        super.attachBaseContext(ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language)));
     }
 
 }

@@ -29,11 +29,9 @@ public class ProgressService extends Service {
     private int snoozeDuration;
 
     public ProgressService() {
-        super();
     }
 
     public ProgressService(String name) {
-        super();
     }
 
     @Override
@@ -88,8 +86,7 @@ public class ProgressService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        base = ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language));
-        super.attachBaseContext(base);
+        super.attachBaseContext(ContextWrapper.wrap(base, Var.getLocaleFromString(MyApplication.language)));
     }
 
 }

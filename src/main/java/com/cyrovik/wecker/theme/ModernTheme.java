@@ -166,11 +166,9 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
 
         tabHost = (TabHost)main.findViewById(R.id.tab_host);
 
-        final LocalActivityManager mLocalActivityManager = new LocalActivityManager(activity, false);
-
         // setup must run before any tab is added. The manager is built from the activity field as
         // it stands when the view is created.
-        tabHost.setup(mLocalActivityManager);
+        tabHost.setup(new LocalActivityManager(activity, false));
         tabHost.setOnTabChangedListener(this);
 
         // Opens the weather data source page in a browser.
@@ -480,7 +478,7 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
      */
     private void refreshTabsColor()
     {
-        int selectedTabId = tabHost.getCurrentTab();
+        int selectedTab = tabHost.getCurrentTab();
 
         TabWidget tabs = tabHost.getTabWidget();
         int tabCount = tabs.getTabCount();
@@ -490,8 +488,8 @@ public class ModernTheme extends ThemeHelper implements TabHost.OnTabChangeListe
             View tabView = tabs.getChildTabViewAt(i);
             TextView title = (TextView)tabView.findViewById(android.R.id.title);
 
-            int color = i == selectedTabId ? tabSelectedBackgroundColor : tabNormalBackgroundColor;
-            int textColor = i == selectedTabId ? tabSelectedTextColor : tabNormalTextColor;
+            int color = i == selectedTab ? tabSelectedBackgroundColor : tabNormalBackgroundColor;
+            int textColor = i == selectedTab ? tabSelectedTextColor : tabNormalTextColor;
 
             tabView.setBackgroundColor(color);
             title.setTextColor(textColor);

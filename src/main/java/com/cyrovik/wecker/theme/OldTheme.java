@@ -92,9 +92,9 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
         view.findViewById(R.id.weatherPowered).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("https://darksky.net/poweredby/"));
-                activity.startActivity(i);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse("https://darksky.net/poweredby/"));
+                activity.startActivity(browserIntent);
             }
         });
 
@@ -180,20 +180,20 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
         if(!prefs.getBoolean("oldThemeCalendars", true))
             return;
 
-        for(CalendarEvent e : events) {
-            if(e.isFullTime()) {
+        for(CalendarEvent event : events) {
+            if(event.isFullTime()) {
                 addDisplayText(
                         context.getString(R.string.fulltime)
                         + ": \n"
-                        + e.getTitle());
+                        + event.getTitle());
             } else {
                 addDisplayText(
                         context.getString(R.string.calendarEventAt,
-                            e.getTitle(),
+                            event.getTitle(),
                             LanguageHelper.getTimeOfDayWritten(
                                     context,
-                                    e.getBeginTimeHour(),
-                                    e.getBeginTimeMinute()))
+                                    event.getBeginTimeHour(),
+                                    event.getBeginTimeMinute()))
                         );
             }
         }
@@ -340,8 +340,7 @@ public class OldTheme extends ThemeHelper implements View.OnClickListener {
             } else {
                 weatherCode = pref.getInt("ForecastCode", 0);
             }
-            Weather w = new Weather(latitude, longitude, weatherCode);
-            setBackground(w.getImageResourceFromWeather(), view);
+            setBackground(new Weather(latitude, longitude, weatherCode).getImageResourceFromWeather(), view);
         } else if(prefs.getString("backgroundType", "weather").equals("own")) {
             setBackground(ownBg, view);
         }
