@@ -118,8 +118,8 @@ public class CalendarProvider extends InternalDataProvider {
 
         try {
 
-            String ausgabe="";
-            String einleitung="";
+            String ausgabe;
+            String einleitung;
 
             if(data.useGermanText() && LanguageUtil.getLanguage(context).equals("de")) {
                 ausgabe = context.getString(R.string.kalender1D);
@@ -246,9 +246,8 @@ public class CalendarProvider extends InternalDataProvider {
                     if (!cur.isNull(cur
                             .getColumnIndex(CalendarContract.Instances.BEGIN))) {
 
-                        long timeMilli = cur.getLong(cur
-                                .getColumnIndex(CalendarContract.Instances.BEGIN));
-                        wann.setTimeInMillis(timeMilli);
+                        wann.setTimeInMillis(cur.getLong(cur
+                                .getColumnIndex(CalendarContract.Instances.BEGIN)));
                     }
 
                     else continue;

@@ -179,8 +179,7 @@ public class PositionFinder {
                 if (position >= 0 && mDataset != null) {
                     if (dialog != null)
                         dialog.dismiss();
-                    final WeatherLocation selectedLocation = mDataset.get(position);
-                    finish.finish(selectedLocation);
+                    finish.finish(mDataset.get(position));
                 }
             }
         });

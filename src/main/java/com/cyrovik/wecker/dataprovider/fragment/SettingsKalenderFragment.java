@@ -76,9 +76,8 @@ public class SettingsKalenderFragment extends SettingsFragment {
 		chooseCalendarsButton = (Button)view.findViewById(R.id.button6);
 		holidayNameView = (TextView)view.findViewById(R.id.textView2);
 		stateInput = (AutoCompleteTextView)view.findViewById(R.id.autoCompleteTextView1);
-		String[] bulland = getResources().getStringArray(R.array.bundeslander);
-		ArrayAdapter<String> adapt  = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, bulland);
-		stateInput.setAdapter(adapt);
+		String[] stateNames = getResources().getStringArray(R.array.bundeslander);
+		stateInput.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, stateNames));
 		// Restores the saved state, or leaves the field empty when none is stored.
 		stateInput.setText(readString("Bundesland",""));
 		updateHolidayLabel();

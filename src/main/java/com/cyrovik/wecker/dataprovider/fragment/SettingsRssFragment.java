@@ -64,8 +64,7 @@ public class SettingsRssFragment extends SettingsFragment {
 					// Non-numeric or overflowing text throws, and the count is not saved. A
 					// negative value such as -3 is stored as is. An address written above stays
 					// saved.
-					int itemCount = Integer.valueOf(itemCountEdit.getText().toString());
-					writeInt("RssBeitraege", itemCount);
+					writeInt("RssBeitraege", Integer.valueOf(itemCountEdit.getText().toString()));
 				}
 			}
 		} catch (NumberFormatException e) {

@@ -347,9 +347,8 @@ public abstract class AbstractRSSProvider extends InternalDataProvider
      */
     private URLConnection getConnectionFromUrl(String urlStr)
     {
-        URL url;
         try {
-            url = new URL(urlStr);
+            URL url = new URL(urlStr);
 
             return url.openConnection();
         }

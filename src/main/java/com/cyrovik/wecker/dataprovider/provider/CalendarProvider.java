@@ -76,8 +76,8 @@ public class CalendarProvider extends InternalDataProvider {
 		// empty, with talkText "", and the listener is still notified.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			int res = context.checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
-			if(res != PackageManager.PERMISSION_GRANTED)
+			int permissionCheck = context.checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
+			if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 				done = true;
 				loadFinished.dataLoadFinished(this);
@@ -218,13 +218,11 @@ public class CalendarProvider extends InternalDataProvider {
 					if(allDay)
 					{
 						speak += " "+ context.getString(R.string.fulltime)+" " + title;
-						CalendarEvent event = new CalendarEvent(title);
-						eventList.add(event);
+						eventList.add(new CalendarEvent(title));
 					}
 					else
 					{
-						CalendarEvent event = new CalendarEvent(title, timeEventStart.get(Calendar.HOUR_OF_DAY), timeEventStart.get(Calendar.MINUTE), timeEventEnd.get(Calendar.HOUR_OF_DAY), timeEventEnd.get(Calendar.MINUTE));
-						eventList.add(event);
+						eventList.add(new CalendarEvent(title, timeEventStart.get(Calendar.HOUR_OF_DAY), timeEventStart.get(Calendar.MINUTE), timeEventEnd.get(Calendar.HOUR_OF_DAY), timeEventEnd.get(Calendar.MINUTE)));
 						String timeOfDayTalk = LanguageHelper.getTimeOfDayTalkShort(context, timeEventStart);
 						speak += title + context.getString(R.string.calendarEventAt, "", timeOfDayTalk) + ", ";
 					}

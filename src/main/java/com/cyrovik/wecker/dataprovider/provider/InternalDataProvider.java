@@ -182,8 +182,7 @@ public abstract class InternalDataProvider implements DataProvider
 	}
 
 	public void error(final String log) {
-		String msg = getDisplayName() + " " + providerData.getContext().getString(R.string.error);
-		error(msg, log);
+		error(getDisplayName() + " " + providerData.getContext().getString(R.string.error), log);
 	}
 
 	protected void log(String text)
@@ -193,16 +192,15 @@ public abstract class InternalDataProvider implements DataProvider
 
 
 	public void error(int msgId, String log) {
-		String msg = providerData.getContext().getString(msgId);
-		error(msg,log);
+		error(providerData.getContext().getString(msgId),log);
 	}
 
 	/**
 	 * The "provider" extra opens the settings for this provider's key.
 	 */
 	protected void openPreferences() {
-		Intent i = new Intent(providerData.getContext(), SettingsActivity.class);
-		i.putExtra("provider", getKey());
-		providerData.getContext().startActivity(i);
+		Intent settingsIntent = new Intent(providerData.getContext(), SettingsActivity.class);
+		settingsIntent.putExtra("provider", getKey());
+		providerData.getContext().startActivity(settingsIntent);
 	}
 }

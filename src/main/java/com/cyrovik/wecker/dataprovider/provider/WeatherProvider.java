@@ -110,10 +110,9 @@ public class WeatherProvider extends InternalDataProvider {
                 wl.release();
                 return;
             }
-            double lon, lat;
             // ERROR_KOORDINATEN_VALUE marks a position that has not been determined yet
-            lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
-            lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
+            double lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
+            double lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
             if (lon == Var.ERROR_KOORDINATEN_VALUE || lat == Var.ERROR_KOORDINATEN_VALUE) {
                 wl.release();
                 return;
@@ -264,12 +263,10 @@ public class WeatherProvider extends InternalDataProvider {
     }
 
     private boolean weatherLocationUpToDate() {
-        double lat, lon;
-        lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
-        lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
-        double lastGPSLon, lastGPSLat;
-        lastGPSLon = getFloat("Lon", Var.ERROR_KOORDINATEN_VALUE);
-        lastGPSLat = getFloat("Lat", Var.ERROR_KOORDINATEN_VALUE);
+        double lon = getFloat("PositionLon", Var.ERROR_KOORDINATEN_VALUE);
+        double lat = getFloat("PositionLat", Var.ERROR_KOORDINATEN_VALUE);
+        double lastGPSLon = getFloat("Lon", Var.ERROR_KOORDINATEN_VALUE);
+        double lastGPSLat = getFloat("Lat", Var.ERROR_KOORDINATEN_VALUE);
         // Lon and Lat are written only after a complete download, so a missing value means no
         // usable weather file exists yet.
         if (lastGPSLon == Var.ERROR_KOORDINATEN_VALUE || lastGPSLat == Var.ERROR_KOORDINATEN_VALUE) return false;

@@ -151,8 +151,8 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			listId.add(id);
 			listName.add(name);
 		}
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(R.string.selectLists);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.selectLists);
 		final boolean[] checked = new boolean[listName.size()];
 		final Set<String> oldIds = getStringSet("selectedListIds", null);
 		for (int i = 0; i < listId.size(); i++) {
@@ -160,7 +160,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 			if (oldIds == null) checked[i] = true;
 			else if (oldIds.contains(listId.get(i))) checked[i] = true;
 		}
-		b.setMultiChoiceItems(listName.toArray(new String[listName.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
+		builder.setMultiChoiceItems(listName.toArray(new String[listName.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -168,7 +168,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				
 			}
 		});
-		b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -184,9 +184,9 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 				putStringSet("selectedListIds", selectedIds);
 			}
 		});
-		b.setNegativeButton(R.string.abbrechen, null);
+		builder.setNegativeButton(R.string.abbrechen, null);
 
-		b.create().show();
+		builder.create().show();
 		
 	}
 
@@ -268,7 +268,7 @@ public class TasksAPIFragment extends SettingsProviderFragment {
 	@Override
 	public void onPause() {
 		// Empty or non-numeric input is stored as 0.
-		int dueTime = 0;
+		int dueTime = Var.DEFAULT_DUE_TIME;
 		try {
 			dueTime = Integer.valueOf(dueText.getText().toString());
 		} catch (NumberFormatException e) {
